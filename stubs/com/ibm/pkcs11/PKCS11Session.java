@@ -26,6 +26,7 @@ import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -396,7 +397,8 @@ public class PKCS11Session {
 
     private Cipher cipher(int mech, byte[] param, PKCS11Object keyObj, int mode) {
         check();
-        String mode2 = mech % 16 == 1 ? "ECB/NoPadding" : mech % 16 == 2 ? "CBC/NoPadding" : "CBC/PKCS5Padding";
+        int m = mech - (mech < 300 ? 289 : 306); // 0 ECB, 1 CBC, 4 CBC with padding
+        String mode2 = m == 0 ? "ECB/NoPadding" : m == 1 ? "CBC/NoPadding" : "CBC/PKCS5Padding";
         if (mech != 289 && mech != 290 && mech != 293 && mech != 306 && mech != 307 && mech != 310)
             throw new PKCS11Exception(0x70);
         Integer type = (Integer) keyObj.attrs.get(256);
@@ -404,7 +406,7 @@ public class PKCS11Session {
             throw new PKCS11Exception(0x63);
         try {
             Cipher c = Cipher.getInstance((mech < 300 ? "DES/" : "DESede/") + mode2, "SunJCE");
-            if (mech % 16 == 1) c.init(mode, key(keyObj)); else c.init(mode, key(keyObj), new IvParameterSpec(param));
+            if (m == 0) c.init(mode, key(keyObj)); else c.init(mode, key(keyObj), new IvParameterSpec(param));
             return c;
         } catch (GeneralSecurityException | RuntimeException e) {
             throw e instanceof PKCS11Exception ? (PKCS11Exception) e : new PKCS11Exception(0x71); // CKR_MECHANISM_PARAM_INVALID
@@ -489,8 +491,10 @@ public class PKCS11Session {
                 derived.put(17, value);
             } else {
                 String alg = PKCS11Object.RSA.equals(tmpl.attrs.get(256)) ? "RSA" : "DSA";
-                derived = attributes(KeyFactory.getInstance(alg, alg.equals("RSA") ? "SunRsaSign" : "SUN")
-                                               .generatePrivate(new PKCS8EncodedKeySpec(value)));
+                KeyFactory kf = KeyFactory.getInstance(alg, alg.equals("RSA") ? "SunRsaSign" : "SUN");
+                derived = attributes(PKCS11Object.PUBLIC_KEY.equals(tmpl.attrs.get(0))
+                    ? kf.generatePublic(new X509EncodedKeySpec(value))
+                    : kf.generatePrivate(new PKCS8EncodedKeySpec(value)));
             }
             return make(attrTypes, attrValues, derived);
         } catch (GeneralSecurityException e) {

@@ -231,8 +231,8 @@ final public class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
 		PKCS11Object[] returnobjs = orderObjects(objs);
 		PKCS11Object pubObj = returnobjs[0];
 		PKCS11Object privObj = returnobjs[1];
-		// Any failure while reading attributes back is caught below, and the method then returns
-		// null rather than throwing. new BigInteger(1, ...) reads the value bytes as an unsigned
+		// Any failure while reading attributes back is caught below and ends in ProviderException.
+		// new BigInteger(1, ...) reads the value bytes as an unsigned
 		// big-endian magnitude.
 		try {
 			// Read the prime, subprime, base and value back from the token
@@ -244,7 +244,7 @@ final public class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
 			17)));
 			// Only set the private key value if it is not sensitive
 
-			if (isSensitive) {
+			if (Boolean.TRUE.equals(isSensitive)) {
 				privKey = new DSAPrivateKey(privObj, label, id, subject,
 				isToken, isSensitive, extractable);
 			} else {
@@ -268,10 +268,10 @@ final public class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
 			}
 			pair = new KeyPair(pubKey, privKey);
 		} catch (Exception e) {
-			pair = null;
 			if (debug != null)
 				debug.exception(16384L, className,
 				"generateKeyPair_2", e);
+			throw new java.security.ProviderException("Cannot build the key pair: " + e, e);
 		}
 		if (debug != null)
 			debug.exit(16384L, className, "generateKeyPair");

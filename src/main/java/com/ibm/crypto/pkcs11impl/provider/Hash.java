@@ -95,6 +95,8 @@ final class Hash
     protected void engineReset() {
 	if (debug != null) debug.entry(16384L, className, "engineReset");
 
+	if (initObject) // ends the unfinished token digest
+	    session.digestFinal(new byte[MAX_HASH_LENGTH], 0);
 	init();
 
 	if (debug != null) debug.exit(16384L, className, "engineReset");
@@ -149,6 +151,7 @@ final class Hash
 	// Sized to MAX_HASH_LENGTH, so the mechanism's digest must be at most 20 bytes.
 	byte[] buffer = new byte[MAX_HASH_LENGTH];
 	resultLen = session.digestFinal(buffer, 0);
+	initObject = false; // the token operation has ended
 
 	// Trimmed to the real length; for example, a 16-byte result gives a 16-byte array.
 	byte[] result = new byte[resultLen];
@@ -188,6 +191,7 @@ final class Hash
 	// The digest is finished before the length checks, so if one of them throws, the operation has
 	// already ended and its result is lost.
 	resultLen = session.digestFinal(buffer, 0);
+	initObject = false; // the token operation has ended
 
 	// For example, len 16 with a 20-byte result throws.
 	if (len < resultLen) {

@@ -168,11 +168,11 @@ final class PKCS11Cipher {
       }
       } catch (PKCS11Exception ex) {
          int code = ex.getCode();
-         // The update is retried once with a buffer of len bytes. Any exception from the retry
+         // The update is retried once with a larger buffer. Any exception from the retry
          // propagates unchanged.
          if (code == PKCS11Constants.CKR_BUFFER_TOO_SMALL) {
 
-            output = new byte[len];
+            output = new byte[2 * output.length]; // len is still 0 here: retry with a larger buffer
             if (decrypting) {
                len = session.decryptUpdate(input,inputOffset, inputLen,
                                            output, 0);
@@ -342,7 +342,7 @@ final class PKCS11Cipher {
             int code = ex.getCode();
              if (code == PKCS11Constants.CKR_BUFFER_TOO_SMALL) {
   
-               output = new byte[len];
+               output = new byte[2 * output.length];
                try {
                    if (decrypting) {
                       len = session.decryptUpdate(input,inputOffset, inputLen,
@@ -388,7 +388,7 @@ final class PKCS11Cipher {
             int code = ex.getCode();
             if (code == PKCS11Constants.CKR_BUFFER_TOO_SMALL) {
   
-               output2 = new byte[len2];
+               output2 = new byte[2 * output2.length];
                try {
                    if (decrypting) {
                       len2 = session.decryptFinal(output2, 0);
@@ -430,7 +430,7 @@ final class PKCS11Cipher {
             int code = ex.getCode();
             if (code == PKCS11Constants.CKR_BUFFER_TOO_SMALL) {
   
-               output = new byte[len];
+               output = new byte[2 * output.length];
                try {
                    if (decrypting) {
                       len = session.decrypt(input, inputOffset, inputLen,
@@ -580,7 +580,7 @@ final class PKCS11Cipher {
       } catch (PKCS11Exception ex) {
          int code = ex.getCode();
           if (code == PKCS11Constants.CKR_BUFFER_TOO_SMALL) {
-            tempresult = new byte[len];
+            tempresult = new byte[2 * tempresult.length];
             try {
                len = session.wrapKey(mechanism, param, this.key,
                           key, tempresult, 0);

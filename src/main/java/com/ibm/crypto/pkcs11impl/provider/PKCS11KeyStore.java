@@ -820,8 +820,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			}
 			if (keyCert != null) {
 			    try { CertPathBuilder cpb =
-				CertPathBuilder.getInstance("PKIX",
-							    "IBMCertPath");
+				CertPathBuilder.getInstance("PKIX");
 			    X509CertSelector targetConstraints = new X509CertSelector();
 			    if(debug != null) debug.text(16384L, className,
 							 "engineLoad", "building certpath");
@@ -843,7 +842,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				new CollectionCertStoreParameters(certsArray);
 			    CertStore store =
 				CertStore.getInstance("Collection",
-						      ccsp, "IBMCertPath");
+						      ccsp);
 			    params.addCertStore(store);
 			    try {
 				PKIXCertPathBuilderResult cpresult =

@@ -50,14 +50,12 @@ public final class PKCS11MD2withRSASingle extends SignatureSpi {
 
    protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
       this.privateKey = privateKey;
-      if (reset)
-         md2.engineReset();
+      md2.engineReset(); // every init drops earlier input
    }
 
    protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
       this.publicKey = publicKey;
-      if (reset)
-         md2.engineReset();
+      md2.engineReset(); // every init drops earlier input
    }
 
    protected void engineUpdate(byte b) {

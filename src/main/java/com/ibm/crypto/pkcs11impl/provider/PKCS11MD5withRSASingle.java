@@ -110,11 +110,7 @@ public final class PKCS11MD5withRSASingle extends SignatureSpi {
             debug.entry(16384L, className, "engineInitSign");
         }
         privateKey = key;
-        // Input passed to update before this init is dropped only after an earlier sign or verify;
-        // see reset.
-        if (reset) {
-            md5.engineReset();
-        }
+        md5.engineReset(); // every init drops earlier input
 
         if (debug != null) {
             debug.exit(16384L, className, "engineInitSign");
@@ -134,9 +130,7 @@ public final class PKCS11MD5withRSASingle extends SignatureSpi {
         }
         publicKey = key;
 
-        if (reset) {
-            md5.engineReset();
-        }
+        md5.engineReset(); // every init drops earlier input
     }
 
     /**

@@ -72,9 +72,7 @@ public final class PKCS11SHA1withDSASingle extends SignatureSpi {
         // The card is not touched here, so an unusable key shows up only when signing.
         privateKey = key;
 
-        if (reset) {
-            sha.engineReset();
-        }
+        sha.engineReset(); // every init drops earlier input
     }
 
     /**
@@ -87,9 +85,7 @@ public final class PKCS11SHA1withDSASingle extends SignatureSpi {
     protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
         publicKey = key;
 
-        if (reset) {
-            sha.engineReset();
-        }
+        sha.engineReset(); // every init drops earlier input
     }
 
     /**

@@ -75,9 +75,7 @@ public final class PKCS11SHA1withRSASingle extends SignatureSpi {
      */
     protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
         privateKey = key;
-        if (reset) {
-            sha.engineReset();
-        }
+        sha.engineReset(); // every init drops earlier input
     }
 
     /**
@@ -89,9 +87,7 @@ public final class PKCS11SHA1withRSASingle extends SignatureSpi {
      */
     protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
         publicKey = key;
-        if (reset) {
-            sha.engineReset();
-        }
+        sha.engineReset(); // every init drops earlier input
     }
 
     /**

@@ -357,7 +357,7 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
                         RSAPrivateKey privKey = null;
                         // A sensitive key only gets its modulus and public exponent read back, so
                         // the key object is built without CRT values.
-                        if (isSensitive)
+                        if (Boolean.TRUE.equals(isSensitive))
                         {
                                 // Don't even try to get any private values
                               
@@ -411,10 +411,9 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
                         {
                                 debug.exception(16384L, className, "generateKeyPair_3", e);
                         }
-                        // Any failure while building the Java key objects makes this method return
-                        // null rather than throw. By this point the keys have already been created
-                        // on the token.
-                        pair = null;
+                        // Any failure while building the Java key objects ends in ProviderException.
+                        // By this point the keys have already been created on the token.
+                        throw new java.security.ProviderException("Cannot build the key pair: " + e, e);
                 }
                 
                 if (debug != null)
