@@ -122,6 +122,7 @@ public class PKCS11Session {
         for (int i = 0; i < (key ? defaults.length : 10); i += 2)
             o.attrs.putIfAbsent((Integer) defaults[i], defaults[i + 1]);
         if (cls.intValue() != 4) o.attrs.putIfAbsent(257, new byte[0]);
+        if (o.attrs.get(288) != null) o.attrs.putIfAbsent(289, big(o, 288).bitLength()); // CKA_MODULUS_BITS
         if (priv) {
             o.attrs.putIfAbsent(357, o.attrs.get(259));
             o.attrs.putIfAbsent(356, !((Boolean) o.attrs.get(354)));

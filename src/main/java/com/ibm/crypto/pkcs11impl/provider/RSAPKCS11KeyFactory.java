@@ -63,11 +63,9 @@ final public class RSAPKCS11KeyFactory extends KeyFactorySpi {
                 Boolean isEncrypt = Boolean.TRUE;
                 Boolean isWrap = Boolean.TRUE;
                 BigInteger modulus = rsaPubKeySpec.getModulus();
-                // The bit count comes from the two's-complement byte length, so it is always a
-                // multiple of 8 and includes a leading sign byte. For example, a 2048-bit modulus
-                // gives 257 bytes and so 2056.
+                // The bit count of the modulus, e.g. 2048 (its byte length would count a sign byte).
                 Integer modulusBits = new Integer(
-                      String.valueOf(rsaPubKeySpec.getModulus().toByteArray().length*8));
+                      String.valueOf(rsaPubKeySpec.getModulus().bitLength()));
                 BigInteger publicExponent = rsaPubKeySpec.getPublicExponent();
                 ID = genID();
                 // PKCS#11 attribute types, paired with attrValues below

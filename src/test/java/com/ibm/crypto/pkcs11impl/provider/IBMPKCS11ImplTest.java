@@ -188,7 +188,8 @@ public class IBMPKCS11ImplTest {
         assertEquals(spec.getPrimeP(), kf.getKeySpec(priv, RSAPrivateCrtKeySpec.class).getPrimeP());
         PublicKey pub = kf.generatePublic(new X509EncodedKeySpec(j.getPublic().getEncoded()));
         assertArrayEquals(j.getPublic().getEncoded(), pub.getEncoded());
-        assertTrue(kf.translateKey(j.getPublic()) instanceof RSAPublicKey);
+        RSAPublicKey rpub = (RSAPublicKey) kf.translateKey(j.getPublic());
+        assertEquals(Integer.valueOf(1024), rpub.getModulusBits());
 
         jg = KeyPairGenerator.getInstance("DSA", "SUN");
         jg.initialize(1024);
