@@ -56,7 +56,7 @@ public class DescriptorManager extends DefaultHandler {
 	/**
 	 * This loads the translation map.  Defaults to nativeStructure.xml in current directory.
 	 */
-	public void loadConfiguration() {
+	public void loadConfiguration() throws IOException {
 		loadConfiguration(new File("nativeStructure.xml"));
 	}
 
@@ -64,7 +64,7 @@ public class DescriptorManager extends DefaultHandler {
 	 * Loads the translation map.
 	 * @param nativemap This is a File object that represents the map.
 	 */
-	public void loadConfiguration(File nativemap) {
+	public void loadConfiguration(File nativemap) throws IOException {
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 
@@ -77,9 +77,10 @@ public class DescriptorManager extends DefaultHandler {
 			SAXParser saxParser = factory.newSAXParser();
 			saxParser.parse(nativemap, this);
 		} catch (Throwable t) {
-			// Every failure is printed and swallowed. Descriptors completed before the error stay
-			// in the map.
-			t.printStackTrace();
+			// A file that cannot be parsed is reported to the caller, not taken as an empty map.
+			// Descriptors completed before the error stay in the map.
+			dodStack = null;
+			throw new IOException("DescriptorManager: cannot load " + nativemap + ": " + t, t);
 		}		
 		dodStack = null;
 		
@@ -350,7 +351,7 @@ public class DescriptorManager extends DefaultHandler {
 	public static void main(String args[]) {
 
 		if (args.length == 0) {
-			System.out.println("Usage: java com.ibm.dtfj.data.DescriptorManager <xmlfile> [-trace]");
+			System.out.println("Usage: java com.ibm.dtfj.sov.data.DescriptorManager <xmlfile> [-trace]");
 			System.exit(1);
 		}
 		DescriptorManager docm = new DescriptorManager();
@@ -359,7 +360,12 @@ public class DescriptorManager extends DefaultHandler {
 			docm.trace = true;
 		}
 		File xmlfile = new File(args[0]);
-		docm.loadConfiguration(xmlfile);
+		try {
+			docm.loadConfiguration(xmlfile);
+		} catch (IOException e) {
+			System.err.println(e.getMessage());
+			System.exit(1);
+		}
 		System.out.println("Total Descriptor count: "+docm.doDescriptors.size());
 	}
 	

@@ -55,6 +55,10 @@ public class SdffArchiveInputStream {
 		jarIn = new JarInputStream(new FileInputStream(SDFFFile));
 		Trace.writeToTrace("SdffArchiveInputStream opened Jar, getting manifest ("+SDFFFile+")");
 		Manifest jarManifest = jarIn.getManifest();
+		if (jarManifest == null) {
+			close();
+			throw new IOException(SDFFFile + " is not an sdff archive: it has no manifest");
+		}
 		Trace.writeToTrace("SdffArchiveInputStream got manifest ("+SDFFFile+")");
 
 		//Check manifest version, vendor and so on.
@@ -62,32 +66,33 @@ public class SdffArchiveInputStream {
 
 		// The manifest version must be exactly "1".
 		String newSdffVersion = jarManifestMainAttributes.getValue(Attributes.Name.MANIFEST_VERSION);
-		if (!newSdffVersion.equals("1")) {
-			Trace.writeToTrace("SdffArchiveInputStream: sdff manifest version is "+newSdffVersion + " but should be " + "1" );
-			throw new IOException("sdff manifest version is "+newSdffVersion + " but should be " + "1" );
+		if (!SdffArchive.MANIFEST_VERSION.equals(newSdffVersion)) {
+			Trace.writeToTrace("SdffArchiveInputStream: sdff manifest version is "+newSdffVersion + " but should be " + SdffArchive.MANIFEST_VERSION);
+			throw new IOException("sdff manifest version is "+newSdffVersion + " but should be " + SdffArchive.MANIFEST_VERSION);
 		} else {
 			Trace.writeToTrace("SdffArchiveInputStream manifest version OK for ("+SDFFFile+")");
 		}
 
 			// The vendor must match the expected string exactly, or the archive is rejected.
 			String newSdffVendor = jarManifestMainAttributes.getValue(Attributes.Name.IMPLEMENTATION_VENDOR);
-		if (!newSdffVendor.equals("IBM JTC (Hursley Park, UK)")) {
-			Trace.writeToTrace("SdffArchiveInputStream:sdff manifest vendor is "+newSdffVendor + " but should be " + "IBM JTC (Hursley Park, UK)");
-			throw new IOException("sdff manifest vendor is "+newSdffVendor + " but should be " + "IBM JTC (Hursley Park, UK)");
+		if (!SdffArchive.IBM_JTC.equals(newSdffVendor)) {
+			Trace.writeToTrace("SdffArchiveInputStream:sdff manifest vendor is "+newSdffVendor + " but should be " + SdffArchive.IBM_JTC);
+			throw new IOException("sdff manifest vendor is "+newSdffVendor + " but should be " + SdffArchive.IBM_JTC);
 		} else {
 			Trace.writeToTrace("SdffArchiveInputStream manifest vendor OK for ("+SDFFFile+")");
 		}
 
+		try {
 		//Check SDFF Format version
 		newSdffFormatVersion = 
 		Integer.parseInt(jarManifestMainAttributes.getValue(SdffArchive.FORMAT_VERSION));
 		// The format version decides whether entry extra data carries a size token and how
 		// extracted files are checked. It is set here, before any SdffArchiveData is built,
 		// because that parser reads it.
-		if (newSdffFormatVersion != 1 &&
-			newSdffFormatVersion != 2) {
-			Trace.writeToTrace("SdffArchiveInputStream:sdff format version is "+newSdffFormatVersion + " but should be " + 1  + "or" + 2);
-			throw new RuntimeException("sdff format version is "+newSdffFormatVersion + " but should be " + 1  + "or" + 2);
+		if (newSdffFormatVersion != SdffConstants.FORMAT_ARCHIVE_V1 &&
+			newSdffFormatVersion != SdffConstants.FORMAT_ARCHIVE_V2) {
+			Trace.writeToTrace("SdffArchiveInputStream:sdff format version is "+newSdffFormatVersion + " but should be " + SdffConstants.FORMAT_ARCHIVE_V1  + "or" + SdffConstants.FORMAT_ARCHIVE_V2);
+			throw new IOException("sdff format version is "+newSdffFormatVersion + " but should be " + SdffConstants.FORMAT_ARCHIVE_V1  + "or" + SdffConstants.FORMAT_ARCHIVE_V2);
 		} else {
 			Trace.writeToTrace("SdffArchiveInputStream format version OK for ("+SDFFFile+")");
 		}
@@ -102,6 +107,9 @@ public class SdffArchiveInputStream {
 			jarManifestMainAttributes.getValue(SdffArchive.ORIGINAL_DUMP_NAME);
 		originalDumpCrc32FromManifest = 
 			Long.parseLong(jarManifestMainAttributes.getValue(SdffArchive.ORIGINAL_DUMP_CRC32));
+		} catch (NumberFormatException e) {
+			throw new IOException("sdff manifest attribute missing or not a number: " + e.getMessage());
+		}
 
 		// Starts as null so the catch trace can report null when the entry or its extra data could
 		// not be read.
@@ -115,7 +123,7 @@ public class SdffArchiveInputStream {
 			// The extra field holds "type/crc" for format 1 and "type/crc/size" for format 2.
 			sda = new SdffArchiveData(new String(currentJarEntry.getExtra()));
 			if (sda.contentType == null ||
-				!sda.contentType.equals("SDFF Header")) {
+				!sda.contentType.equals(SdffArchive.CONTENT_TYPE_SDFF_HEADER)) {
 				Trace.writeToTrace("SdffArchiveInputStream:Did not find an sdff header");
 				throw new IOException("Did not find an sdff header");
 			}
@@ -135,7 +143,7 @@ public class SdffArchiveInputStream {
 			Trace.writeToTrace("SdffArchiveInputStream - Sdff header name " +
 							   extractSdffHeaderName + " differs from that in the manifest " +
 							   sdffHeaderNameFromManifest);
-			throw new RuntimeException("Corrupted Sdff Archive - invalid sdff header name");
+			throw new IOException("Corrupted Sdff Archive - invalid sdff header name");
 		}
 
 		//Replace characters that are not allowed in file names
@@ -149,7 +157,7 @@ public class SdffArchiveInputStream {
 			dumpTimestamp = currentJarEntry.getTime();
 			sda = new SdffArchiveData(new String(currentJarEntry.getExtra()));
 			if (sda.contentType == null ||
-				!sda.contentType.equals("Original Dump")) {
+				!sda.contentType.equals(SdffArchive.CONTENT_TYPE_ORIGINAL_DUMP)) {
 				Trace.writeToTrace("SdffArchiveInputStream:Did not find the original dump");
 				throw new IOException("Did not find the original dump");
 			}
@@ -259,7 +267,7 @@ public class SdffArchiveInputStream {
 				// the containment check follows.
 				String libName = extractDir + File.separator + currentJarEntry.getName();
 				// Entries of other types are left unread. getNextJarEntry skips their data.
-				if (sda.contentType.equals("Library")) {
+				if (sda.contentType.equals(SdffArchive.CONTENT_TYPE_LIBRARY)) {
 					if (!isWithinDirectory(new File(extractDir + File.separator), new File(libName))) {
 						Trace.writeToTrace("SdffArchiveInputStream: library entry " +
 										   currentJarEntry.getName() + " lies outside " + extractDir);
@@ -355,6 +363,8 @@ public class SdffArchiveInputStream {
 		byte buf[] = new byte[BUFFER_SIZE];
 		BufferedOutputStream os = null;
 
+		// a library entry may name subdirectories
+		extractFile.getAbsoluteFile().getParentFile().mkdirs();
 		os = new BufferedOutputStream(new FileOutputStream(extractFile),
 									  buf.length);
 
@@ -391,7 +401,7 @@ public class SdffArchiveInputStream {
 
 		// Format 1 entries carry no size, and SdffArchiveData sets it to 0, so only the checksum
 		// can be checked.
-		if (newSdffFormatVersion == 1) {
+		if (newSdffFormatVersion == SdffConstants.FORMAT_ARCHIVE_V1) {
 			//Can't check size, just do checksum
 			theChecksum = (new FileCRC32(extractFile)).getValue();
 		} else {
@@ -407,7 +417,7 @@ public class SdffArchiveInputStream {
 			}
 			// Format 2 checksums use the two-argument FileCRC32 form, not the one used for format
 			// 1.
-			theChecksum = (new FileCRC32(extractFile, 4096L)).getValue();
+			theChecksum = (new FileCRC32(extractFile, (long)SdffConstants.HOW_MUCH_TO_CHECKSUM)).getValue();
 		}
 
 		//Check checksum
@@ -448,7 +458,7 @@ public class SdffArchiveInputStream {
 			contentType = st.nextToken();
 			String crcAsString = st.nextToken();
 			crc = Long.parseLong(crcAsString);
-			if (getNewSdffFormatVersion() == 1) {
+			if (getNewSdffFormatVersion() == SdffConstants.FORMAT_ARCHIVE_V1) {
 				size = 0;
 			} else {
 				String sizeAsString = st.nextToken();

@@ -1,0 +1,40 @@
+package com.ibm.dtfj.sov.data;
+
+/**
+ * A member that is an array: its type is the element type, and it has index bounds and a number
+ * of dimensions.
+ */
+public class ArrayDescriptor extends DescriptorMember {
+
+	private int indexFirst;
+	private int indexLast;
+	private int dimensions;
+
+	public ArrayDescriptor() {
+		super();
+	}
+
+	public int getIndexFirst() {
+		return indexFirst;
+	}
+
+	public void setIndexFirst(int first) {
+		indexFirst = first;
+	}
+
+	public int getIndexLast() {
+		return indexLast;
+	}
+
+	public void setIndexLast(int last) {
+		indexLast = last;
+	}
+
+	public int getDimensions() {
+		return dimensions;
+	}
+
+	public void setDimensions(int d) {
+		dimensions = d;
+	}
+}

@@ -1,0 +1,14 @@
+package com.ibm.dtfj.sov.utils;
+
+/**
+ * Reports errors found while reading a dump on standard error, and to the trace.
+ */
+public class ErrorLog {
+
+	private ErrorLog() {
+	}
+
+	public static void output(String message) {
+		System.err.println("ERROR: " + message);
+	}
+}

@@ -1,0 +1,68 @@
+package com.ibm.dtfj.sov.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class DescriptorManagerTest {
+
+	static File write(String xml) throws IOException {
+		File f = File.createTempFile("structures", ".xml");
+		f.deleteOnExit();
+		Files.write(f.toPath(), xml.getBytes("UTF-8"));
+		return f;
+	}
+
+	@Test
+	public void mainPrintsDescriptorCount() throws Exception {
+		File f = write("<Map><DataObject name=\"node_t\" type=\"struct\" size=\"16\">"
+				+ "<Member name=\"val\" offset=\"0\" type=\"int\" size=\"4\"/>"
+				+ "<Member name=\"next\" offset=\"8\" type=\"ReferenceTo\" indirectionCount=\"1\" ReferencedType=\"node_t\" size=\"8\"/>"
+				+ "<Member name=\"tab\" offset=\"4\" type=\"Array\" indexFirst=\"0\" indexLast=\"3\" dimensions=\"1\" elementType=\"char\" size=\"1\"/>"
+				+ "</DataObject><DataObject name=\"\"><Member name=\"x\" offset=\"0\" type=\"int\"/></DataObject>"
+				+ "<DataObject name=\"root_t\" size=\"8\"><Member name=\"head\" offset=\"0\" type=\"node_t\"/></DataObject></Map>");
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			DescriptorManager.main(new String[] {f.getPath()});
+		} finally {
+			System.setOut(old);
+		}
+		assertEquals("Total Descriptor count: 2", out.toString().trim());
+
+		DescriptorManager dm = new DescriptorManager();
+		dm.loadConfiguration(f);
+		DataObjectDescriptor node = dm.getDescriptor("node_t");
+		assertEquals(16, node.getByteSize());
+		assertEquals("node_t", node.getMember("next").getType());
+		assertEquals(1, node.getMember("next").getIndirection());
+		assertEquals("char", node.getMember("tab").getType());
+		assertEquals(3, ((ArrayDescriptor) node.getMember("tab")).getIndexLast());
+		assertEquals("val", node.getMemberNames().next());
+	}
+
+	@Test
+	public void unparsableFileIsReported() throws Exception {
+		File f = write("<Map><DataObject name=\"a\" size=\"x\"></DataObject></Map>");
+		try {
+			new DescriptorManager().loadConfiguration(f);
+			fail("an invalid size was taken");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("size"));
+		}
+		try {
+			new DescriptorManager().loadConfiguration(write("<Map><DataObject name=\"a\">"));
+			fail("a truncated file was taken");
+		} catch (IOException expected) {
+		}
+	}
+}

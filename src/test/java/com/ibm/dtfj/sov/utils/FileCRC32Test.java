@@ -1,0 +1,39 @@
+package com.ibm.dtfj.sov.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.zip.CRC32;
+
+import org.junit.Test;
+
+public class FileCRC32Test {
+
+	@Test
+	public void mainPrintsNameAndCrcOfEachFile() throws Exception {
+		File f = File.createTempFile("crc", ".bin");
+		f.deleteOnExit();
+		byte[] data = new byte[10000];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
+		Files.write(f.toPath(), data);
+		CRC32 crc = new CRC32();
+		crc.update(data);
+
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			FileCRC32.main(new String[] {f.getPath()});
+		} finally {
+			System.setOut(old);
+		}
+		assertEquals(f.getPath() + " " + crc.getValue(), out.toString().trim());
+
+		CRC32 head = new CRC32();
+		head.update(data, 0, 4096);
+		assertEquals(head.getValue(), new FileCRC32(f, 4096).getValue());
+	}
+}
