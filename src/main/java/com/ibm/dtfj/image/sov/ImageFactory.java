@@ -61,13 +61,10 @@ public class ImageFactory implements com.ibm.dtfj.image.ImageFactory {
 			// The lower-cased system type selects the implementation package; "z/os" becomes "zos"
 			// because a slash cannot appear in a package name, giving
 			// com.ibm.dtfj.sov.imp.zos.ImageEffigy.
-			String platformName = proxy.getSystemType().toLowerCase();
-			if (platformName.equals("z/os")) {
-				platformName = "zos";
-			}
+			String platformName = ((ImageProxyImpl) proxy).getPlatformName();
 			imageEffigyClass = Class.forName("com.ibm.dtfj.sov.imp." + platformName + ".ImageEffigy");
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IOException("Unsupported system type " + proxy.getSystemType() + " in " + source);
 		}
 		// Both Class objects are looked up once and cached in the static fields below.
 		Class[] constArgs = new Class[] {imageProxyClass == null ? imageProxyClass = classForName("com.ibm.dtfj.sov.image.ImageProxy") : imageProxyClass, addressSpaceProxyClass == null ? addressSpaceProxyClass = classForName("com.ibm.dtfj.sov.image.AddressSpaceProxy") : addressSpaceProxyClass};

@@ -1,11 +1,17 @@
 package com.ibm.dtfj.sov.image;
 
+import com.ibm.dtfj.image.ImageProcess;
 import com.ibm.dtfj.image.MemoryAccessException;
 import com.ibm.dtfj.sov.data.DataObjectDescriptor;
+import com.ibm.dtfj.sov.java.JavaRuntimeProxy;
+import com.ibm.dtfj.sov.java.Ras;
+
+import java.util.Iterator;
 
 /**
  * One address space of a dump as the readers provide it: memory reads at addresses of the
- * address space, word size and byte order, and the structure layouts of the image.
+ * address space, word size and byte order, the structure layouts of the image, and the processes
+ * and memory sections of the address space.
  */
 public interface AddressSpaceProxy {
 
@@ -28,4 +34,20 @@ public interface AddressSpaceProxy {
 	 * @return the layout of the named structure, or null when the image has none of that name
 	 */
 	public DataObjectDescriptor getDescriptor(String name);
+
+	/** @return the processes of the address space (ImageProcess effigies, or CorruptData) */
+	public Iterator getProcesses();
+	public ImageProcess getCurrentProcess();
+	public ImageProcessProxy getCurrentProcessProxy();
+	/** @return the ImageSections of memory the dump holds for this address space */
+	public Iterator getImageSections();
+	public ImagePointerProxy getPointer(long address);
+	/** @return the package name of the platform effigies: linux, aix, zos or windows */
+	public String getPlatformName();
+	public Ras getRas();
+	public byte[] getMetaData();
+	public String id();
+	public AddressSpaceProxy getCopy();
+	public JavaRuntimeProxy getJavaRuntimeProxy();
+	public void setJavaRuntimeProxy(JavaRuntimeProxy proxy);
 }

@@ -329,7 +329,7 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper {
         this.sdffFile = sdffRaf;
 
         // getSystemType() must not return null here.
-        this.platformName = theDump.getSystemType().toLowerCase();
+        this.platformName = theDump.getPlatformName();
 
         // Memory reads go through DumpReader, which calls back into this class as the Mapper to
         // turn addresses into file offsets.
@@ -598,10 +598,11 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper {
     	   long prLength ;
            byte[] prEyeCatcher= new byte [8];
    	       try {
-		       raf.seek(prOffset_in_file);
+               processes.clear();
                for(int j=0; j<prCount;j++){
                Trace.writeToTrace("Checking PROCESS with index "+j);
-               processes.clear();
+		       // each record starts where the one before it ends
+		       raf.seek(prOffset_in_file);
                prLength = raf.readLong();
                Trace.writeToTrace("Process length is "+prLength);
 		       Trace.writeToTrace("Checking PROCESS eyecatcher @ offset " + raf.getFilePointer());

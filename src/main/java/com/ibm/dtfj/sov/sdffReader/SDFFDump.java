@@ -379,7 +379,7 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
       currentAsIndex= sdffRaf.readInt();
       // A header section shorter than 60 bytes carries no provider field, and provider 0 is used
       // instead.
-      if (sdffstd.sectionLen < 60) {
+      if (sdffstd.sectionLen < 72) {
         provider= 0;
       } else {
         provider= sdffRaf.readLong();
@@ -574,7 +574,9 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
     }
 
     // The first entry becomes the default context used by getHpiReader.
-    context= (AddressSpaceProxy)addressSpaces.elementAt(0);
+    if (addressSpaces.elementAt(0) instanceof AddressSpaceProxy) {
+      context= (AddressSpaceProxy)addressSpaces.elementAt(0);
+    }
   }
 
   public String getProcessorSubType() {
@@ -637,7 +639,10 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
     byte[] types = null;
     AddressSpaceProxy addressSpace;
 
-    addressSpace = (AddressSpaceProxy) addressSpaces.elementAt(0);
+    if (context == null) {
+      throw new DataUnavailable("The first address space of the dump is corrupt");
+    }
+    addressSpace = context;
 
     // A zero typedefs address in the RAS data means no typedef data was recorded.
     if( ras.typedefs == 0 ) {

@@ -230,7 +230,8 @@ public class SDFFThread implements ImageThreadProxy {
   }
 
   public Iterator getStackFrames() {
-    return getNativeStack().iterator();
+    // a thread record need not hold a native stack
+    return getNativeStack() == null ? new Vector().iterator() : getNativeStack().iterator();
   }
   
   private Long myStackBase = null;
@@ -353,7 +354,7 @@ public class SDFFThread implements ImageThreadProxy {
           Object obj = regIt.next();
           if (obj instanceof CorruptData) continue;
           ImageRegisterProxy reg = (ImageRegisterProxy)obj;
-          if (reg.getName().trim().equals("ebp")) {
+          if (reg.getName().trim().equalsIgnoreCase("ebp")) {
             stackptr = reg.getValue().longValue();
             break;
           }
@@ -432,6 +433,9 @@ public class SDFFThread implements ImageThreadProxy {
   }
   public Iterator getJavaFrames() {
     // The runtime given to setRuntime is passed to the Java stack each time frames are requested.
+    if (javaStack == null) {
+      return new Vector().iterator();
+    }
     javaStack.setRuntime(jvm);
     return javaStack.iterator();
   }

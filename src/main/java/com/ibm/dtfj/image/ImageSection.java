@@ -1,0 +1,13 @@
+package com.ibm.dtfj.image;
+
+/**
+ * A contiguous range of memory.
+ */
+public interface ImageSection {
+    public ImagePointer getBaseAddress();
+    public long getSize();
+    public String getName();
+    public boolean isExecutable() throws DataUnavailable;
+    public boolean isReadOnly() throws DataUnavailable;
+    public boolean isShared() throws DataUnavailable;
+}

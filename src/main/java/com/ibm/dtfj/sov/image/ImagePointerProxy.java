@@ -1,0 +1,77 @@
+package com.ibm.dtfj.sov.image;
+
+import com.ibm.dtfj.image.MemoryAccessException;
+
+/**
+ * An address in an address space, and the reads of memory at an offset from it.
+ */
+public class ImagePointerProxy {
+
+	private long address;
+	private AddressSpaceProxy context;
+
+	public ImagePointerProxy(long address, AddressSpaceProxy context) {
+		this.address = address;
+		this.context = context;
+	}
+
+	public long getAddress() {
+		return address;
+	}
+
+	public AddressSpaceProxy getAddressSpace() {
+		return context;
+	}
+
+	public ImagePointerProxy add(long offset) {
+		return new ImagePointerProxy(address + offset, context);
+	}
+
+	public ImagePointerProxy getPointerAt(long index) throws MemoryAccessException {
+		return new ImagePointerProxy(context.readPointer(address + index), context);
+	}
+
+	public long getLongAt(long index) throws MemoryAccessException {
+		return context.readLong(address + index);
+	}
+
+	public int getIntAt(long index) throws MemoryAccessException {
+		return (int) context.readInt(address + index);
+	}
+
+	public short getShortAt(long index) throws MemoryAccessException {
+		return (short) context.readShort(address + index);
+	}
+
+	public byte getByteAt(long index) throws MemoryAccessException {
+		return (byte) context.readByte(address + index);
+	}
+
+	public float getFloatAt(long index) throws MemoryAccessException {
+		return Float.intBitsToFloat(getIntAt(index));
+	}
+
+	public double getDoubleAt(long index) throws MemoryAccessException {
+		return Double.longBitsToDouble(getLongAt(index));
+	}
+
+	public String getStringAt(long index) throws MemoryAccessException {
+		return context.readString(address + index);
+	}
+
+	public int hashCode() {
+		return (int) (address ^ (address >>> 32));
+	}
+
+	public boolean equals(Object obj) {
+		if (!(obj instanceof ImagePointerProxy)) {
+			return false;
+		}
+		ImagePointerProxy other = (ImagePointerProxy) obj;
+		return address == other.address && context.equals(other.context);
+	}
+
+	public String toString() {
+		return "0x" + Long.toHexString(address);
+	}
+}

@@ -1,0 +1,31 @@
+package com.ibm.dtfj.sov.image;
+
+/**
+ * A register of a thread and its value.
+ */
+public class ImageRegisterProxy {
+
+	private String name;
+	private Long value;
+
+	public ImageRegisterProxy(String name, long value) {
+		this(name, new Long(value));
+	}
+
+	public ImageRegisterProxy(String name, Long value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Long getValue() {
+		return value;
+	}
+
+	public String toString() {
+		return name + "=0x" + Long.toHexString(value.longValue());
+	}
+}

@@ -1,0 +1,17 @@
+package com.ibm.dtfj.sov.svcReader;
+
+import com.ibm.jvm.dump.format.DvRas;
+import com.ibm.dtfj.sov.java.Ras;
+
+/**
+ * The RAS data of an SVC dump, as the SVC dump format reader gives it.
+ */
+public class SvcRas extends Ras {
+	private SvcImageImpl image;
+	private DvRas dvRas;
+
+	public SvcRas(SvcImageImpl image, DvRas dvRas) {
+		this.image = image;
+		this.dvRas = dvRas;
+	}
+}

@@ -1,0 +1,137 @@
+package examples;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.dtfj.image.sov.ImageFactory;
+import com.ibm.dtfj.sov.sdffReader.SdffArchiveBuilder;
+import com.ibm.dtfj.sov.sdffReader.SdffDumpBuilder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The jobs of the SDFF image model, run from the example program on dumps made by SdffDumpBuilder.
+ */
+public class DumpViewerTest {
+
+	static File dir() throws IOException {
+		File d = Files.createTempDirectory("dumps").toFile();
+		d.deleteOnExit();
+		return d;
+	}
+
+	static File flat(SdffDumpBuilder b) throws IOException {
+		return SdffDumpBuilder.write(new File(dir(), "core.sdff"), b.header(true));
+	}
+
+	static String view(String... args) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			assertEquals(0, DumpViewer.run(args));
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString();
+	}
+
+	static void assertHas(String out, String... lines) {
+		for (int i = 0; i < lines.length; i++) {
+			assertTrue("missing [" + lines[i] + "] in\n" + out, out.contains(lines[i]));
+		}
+	}
+
+	@Test
+	public void opensFlatDumpsOfEachWordSizeAndByteOrder() throws Exception {
+		for (int size = 4; size <= 8; size += 4) {
+			for (int le = 0; le < 2; le++) {
+				String out = view(flat(new SdffDumpBuilder(size, le == 1)).getPath());
+				assertHas(out, "System: Linux (None)\n", "Processor: x86 (None), count 4\n",
+						"Created: <DataUnavailable", "Address space 0x1\n",
+						"  Section Memory Range 0 at 0x10000 size 0x100\n", "  Section Memory Range 1 at 0x20000 size 0x40\n",
+						"Pointer size: " + size * 8 + "\n");
+			}
+		}
+	}
+
+	@Test
+	public void readsMemoryThroughImagePointer() throws Exception {
+		for (int le = 0; le < 2; le++) {
+			SdffDumpBuilder b = new SdffDumpBuilder(4, le == 1);
+			ByteBuffer mem = ByteBuffer.wrap(b.memory()).order(le == 1 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+			String out = view(flat(b).getPath(), "-at", "10002", "-at", "10004", "-at", "10008", "-at", "10010", "-at", "300ff");
+			assertHas(out, "Memory at 0x10002: byte " + mem.get(2) + ", short -2,",
+					"Memory at 0x10004: byte " + mem.get(4) + ", short " + mem.getShort(4) + ", int 305419896,",
+					"long 1234605616436508552, ", "Memory at 0x10010: byte " + mem.get(0x10) + ", short " + mem.getShort(0x10)
+					+ ", int 65600, long " + mem.getLong(0x10) + ", pointer 0x10040, string \"" + (le == 1 ? "@" : "") + "\"",
+					"Memory at 0x300ff: byte <MemoryAccessException:");
+		}
+		SdffDumpBuilder b = new SdffDumpBuilder(8, true);
+		assertHas(view(flat(b).getPath(), "-at", "10010", "-at", "10040"), ", pointer 0x10040, ", "string \"hello dump\"");
+	}
+
+	@Test
+	public void listsProcessesThreadsModulesAndStacks() throws Exception {
+		String out = view(flat(new SdffDumpBuilder(8, true)).getPath());
+		assertHas(out, "  Process 4242: /usr/bin/app -x\n", "    Signal: 11 SIGSEGV\n", "    Executable: /usr/bin/app\n",
+				"    Environment HOME=/home/u\n    Environment LANG=C\n", "    Library /lib/libc.so\n",
+				"      Section /lib/libc.so at 0x7f000000 size 0x10000\n", "      Symbol f at 0x7f001000\n",
+				"    Thread 7\n      Register EAX=0x1\n      Register FLAGS=0x246\n",
+				"      Frame libc.so::f at 0x7f001010 base 0x20020\n", "      Frame (app.c+12)::main at 0x401000 base 0x20028\n",
+				"      Stack Native Stack section at 0x20000 size 0x40\n", "    Thread 8 (current)\n      Register EAX=0x2\n",
+				"  Process 4243: <DataUnavailable");
+	}
+
+	@Test
+	public void opensArchivesOfFormat1And2() throws Exception {
+		SdffDumpBuilder b = new SdffDumpBuilder(4, false);
+		for (int format = 1; format <= 2; format++) {
+			File archive = new File(dir(), "core.sdff");
+			SdffArchiveBuilder.write(archive, format, b.header(false), b.memory());
+			String out = view(archive.getPath(), "-at", "10040");
+			assertHas(out, "System: Linux (None)\n", "Created: 1700000060000\n", "  Process 4242: /usr/bin/app -x\n",
+					"      Frame libc.so::f at 0x7f001010 base 0x20020\n", "string \"hello dump\"");
+		}
+	}
+
+	@Test
+	public void readsStructureMembersWithStructureXml() throws Exception {
+		for (int size = 4; size <= 8; size += 4) {
+			SdffDumpBuilder b = new SdffDumpBuilder(size, size == 8);
+			File dump = flat(b);
+			File xml = new File(dump.getParentFile(), "structures.xml");
+			Files.write(xml.toPath(), b.structures().getBytes("UTF-8"));
+			assertHas(view(dump.getPath(), xml.getPath(), "-struct", "node_t", "10080", "val,(Long)next,next.val"),
+					"Structure node_t at 0x10080: val=5 (Long)next=65680 next.val=6\n");
+		}
+	}
+
+	@Test
+	public void fileThatIsNotADumpGivesIOException() throws Exception {
+		File d = dir();
+		byte[] header = new SdffDumpBuilder(4, false).header(true);
+		File[] bad = {SdffDumpBuilder.write(new File(d, "text.sdff"), "not a dump at all".getBytes()),
+				SdffDumpBuilder.write(new File(d, "cut.sdff"), Arrays.copyOf(header, 100)),
+				SdffDumpBuilder.write(new File(d, "core.dmp"), header)};
+		for (int i = 0; i < bad.length; i++) {
+			try {
+				new ImageFactory().getImage(bad[i]);
+				fail(bad[i] + " was opened");
+			} catch (IOException expected) {
+			}
+			assertEquals(2, DumpViewer.run(new String[] {bad[i].getPath()}));
+		}
+		assertTrue(bad[0].exists());
+	}
+}
