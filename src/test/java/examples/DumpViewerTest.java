@@ -63,6 +63,15 @@ public class DumpViewerTest {
 						"Pointer size: " + size * 8 + "\n");
 			}
 		}
+		// the other platforms' effigies, and a header without the provider field
+		String[][] systems = {{"0", "Windows", "EAX"}, {"3", "z/OS", "eax"}};
+		for (int i = 0; i < systems.length; i++) {
+			SdffDumpBuilder b = new SdffDumpBuilder(4, false);
+			b.system = Integer.parseInt(systems[i][0]);
+			b.headerLength = 64;
+			assertHas(view(flat(b).getPath()), "System: " + systems[i][1] + " (None)\n", "  Process 4242: /usr/bin/app -x\n",
+					"    Thread 7\n      Register " + systems[i][2] + "=0x1\n");
+		}
 	}
 
 	@Test

@@ -23,6 +23,10 @@ public class SdffDumpBuilder {
 
 	final int wordSize;
 	final boolean littleEndian;
+	/** index into ImageProxy.SYSTEM_DESCRIPTION: 0 Windows, 2 Linux, 3 z/OS */
+	public int system = 2;
+	/** 72, or 64 for a header without the provider field */
+	public int headerLength = 72;
 
 	public SdffDumpBuilder(int wordSize, boolean littleEndian) {
 		this.wordSize = wordSize;
@@ -154,12 +158,12 @@ public class SdffDumpBuilder {
 	 */
 	public byte[] header(boolean withMemory) throws IOException {
 		Out f = new Out();
-		// SDFFHEAD: 72 bytes with the provider field
-		f.writeLong(72);
+		// SDFFHEAD: 72 bytes with the provider field, or 64 without it
+		f.writeLong(headerLength);
 		f.writeLong(0);
 		f.eye("SDFFHEAD");
 		f.writeLong(100);
-		f.writeInt(2); // Linux
+		f.writeInt(system);
 		f.writeInt((wordSize == 4 ? 1 : 2) | (littleEndian ? 8 : 4));
 		f.writeInt(0);
 		f.writeInt(1); // x86
@@ -167,7 +171,9 @@ public class SdffDumpBuilder {
 		f.writeInt(4); // processors
 		f.writeInt(0);
 		f.writeInt(0);
-		f.writeLong(0); // provider
+		if (headerLength == 72) {
+			f.writeLong(0); // provider
+		}
 		Out as = new Out();
 		as.writeLong(1);
 		Out idle = new Out();
