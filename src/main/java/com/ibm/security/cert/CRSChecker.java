@@ -33,14 +33,17 @@ import java.security.cert.CertStoreException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.PKIXCertPathChecker;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -52,7 +55,7 @@ import javax.naming.InvalidNameException;
 import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 
-public class CRSChecker {
+public class CRSChecker extends PKIXCertPathChecker {
 	static final private Debug debug = Debug.getInstance("certpath");
 
 	final static String[] myExtensions = new String[] { OIDMap.getOID(
@@ -82,6 +85,7 @@ public class CRSChecker {
 	private boolean[] userReasons = { false, true, true, true, true, true,
 			true }; // no "unused"
 	private TrustAnchor trustAnchor;
+	private TrustAnchor pathTrustAnchor;
 	private static final int CHECK_INTERVAL = 30000;
 
 	public CRSChecker(CertPath certPath, Collection certStores,
@@ -111,6 +115,7 @@ public class CRSChecker {
 			try {
 				trustAnchor = CertPathUtil.findIssuer(trustCert, trustBaseSet,
 						sigProvider);
+				pathTrustAnchor = trustAnchor;
 
 			} catch (CertPathValidatorException e) {
 				throw new CertPathValidatorException(
@@ -132,10 +137,13 @@ public class CRSChecker {
 			throw new CertPathValidatorException(
 					"The direction of forward is not supported");
 		}
+		currentCertIndex = numberOfCertsInCertPath - 1;
+		trustAnchor = pathTrustAnchor;
+		willBeTrustedCollection = new Vector();
 	}
 
 	public Set getSupportedExtensions() {
-		return null;
+		return new HashSet(Arrays.asList(myExtensions));
 	}
 
 	public boolean isForwardCheckingSupported() {
@@ -152,6 +160,13 @@ public class CRSChecker {
 		int status = 2001; // statusUnknown;
 		String message = null;
 		X509Certificate cert = (X509Certificate) certificate;
+		if (!(cert instanceof X509CertImpl)) {
+			try {
+				cert = new X509CertImpl(cert.getEncoded());
+			} catch (CertificateException ce) {
+				throw new CertPathValidatorException(ce.getMessage());
+			}
+		}
 		// This is the self-signed case
 		if (cert.getIssuerDN().equals(cert.getSubjectDN())) {
 			try {
@@ -274,18 +289,18 @@ public class CRSChecker {
 			throws CertPathValidatorException {
 		int result = 2001;// CRSResult.statusIsUnknown;
 		X509CRL currentCRL = null;
-		boolean[] cert_keyusage = CertPathUtil.getKeyUsage(cert);
-		// Below the top of the path, a CA certificate whose key usage is present but lacks bit 6
-		// (CRL signing) is reported as unknown without looking at any CRL.
-		if (currentCertIndex != 0 && isCA == true && cert_keyusage != null
+		X509Certificate cacert = anchor.getTrustedCert();
+		boolean[] cert_keyusage = (cacert == null) ? null : CertPathUtil.getKeyUsage(cacert);
+		// An issuer whose key usage is present but lacks bit 6 (CRL signing) cannot vouch for
+		// this certificate: it is reported as unknown without looking at any CRL.
+		if (cert_keyusage != null
 				&& cert_keyusage[6] == false) {
 			if (debug != null)
 				System.out
 						.println("CERTPATH: This certificate is not for CRL signing, serial number="
-								+ cert.getSerialNumber());
+								+ cacert.getSerialNumber());
 			return 2001; // statusIsUnknown
 		}
-		X509Certificate cacert = anchor.getTrustedCert();
 
 		Principal trustCaPrin;
 		PublicKey trustCaPubKey;
@@ -305,16 +320,16 @@ public class CRSChecker {
 			trustCaPubKey = anchor.getCAPublicKey();
 		}
 		BigInteger targetCertSerialNumber = cert.getSerialNumber();
-		// This flag reflects the last CRL that passed the signature check. A later out-of-scope or
-		// delta CRL clears it, even if an earlier base CRL verified.
+		// This flag is set by a base CRL that verified, is in scope and does not list the serial.
 		boolean foundVerifiedCRL = false;
 		ArrayList crls = getCRLCache(trustCaPrin);
 		if (crls != null) {
 			for (Iterator crlIt = crls.iterator(); crlIt.hasNext();) {
 				currentCRL = (X509CRL) crlIt.next();
-				java.util.Date currentTime = new java.util.Date();
+				java.util.Date currentTime = (validationDate != null) ? validationDate
+						: new java.util.Date();
 				java.util.Date next = currentCRL.getNextUpdate();
-				// Staleness here is judged against the current clock, not against validationDate.
+				// Staleness is judged against validationDate (the current clock if none).
 				if (next != null && next.before(currentTime)) {
 					if (debug != null) {
 						System.out
@@ -325,7 +340,6 @@ public class CRSChecker {
 				// Check Signature
 				try {
 					currentCRL.verify(trustCaPubKey);
-					foundVerifiedCRL = true;
 				} catch (Exception e) {
 					if (debug != null) {
 						System.out
@@ -349,13 +363,11 @@ public class CRSChecker {
 						if (isCA == true) {
 							if (((Boolean) newExt.get("user_certs_only"))
 									.booleanValue()) {
-								foundVerifiedCRL = false;
 								continue;
 							}
 						} else {
 							if (((Boolean) newExt.get("ca_certs_only"))
 									.booleanValue()) {
-								foundVerifiedCRL = false;
 								continue;
 							}
 						}
@@ -406,8 +418,8 @@ public class CRSChecker {
 								+ currentCRL.getIssuerDN().getName());
 					}
 					// A delta CRL alone never counts as a verified source.
-					foundVerifiedCRL = false;
-
+				} else {
+					foundVerifiedCRL = true;
 				}
 			}
 			//end for
@@ -492,16 +504,6 @@ public class CRSChecker {
 					certStores, useDeltas, trustBaseSet, isCA, validationDate,
 					good_userReasons, sigProvider);
 			if (compositeCRL != null) {
-				boolean[] crl_userReasons = compositeCRL.getReasons();
-				// A missing reason set on either side means the point or CRL covers all reasons.
-				if (crl_userReasons == null || good_userReasons == null) {
-					allUserReasonsCovered = true;
-				} else {
-					if (!allUserReasonsCovered) {
-						allUserReasonsCovered = intersectReasons(
-								crl_userReasons, good_userReasons);
-					}
-				}
 				// for security, compare the issuer name in compositeCRL with one
 				// in certificate
 				try {
@@ -520,6 +522,17 @@ public class CRSChecker {
 						;
 					else
 						continue;
+					// Only a CRL from the right issuer covers reasons.
+					boolean[] crl_userReasons = compositeCRL.getReasons();
+					// A missing reason set on either side means the point or CRL covers all reasons.
+					if (crl_userReasons == null || good_userReasons == null) {
+						allUserReasonsCovered = true;
+					} else {
+						if (!allUserReasonsCovered) {
+							allUserReasonsCovered = intersectReasons(
+									crl_userReasons, good_userReasons);
+						}
+					}
 					status = compositeCRL.getStatus(
 							cert.getSerialNumber(), validationDate);
 					// stop at the first revoked status
@@ -1001,8 +1014,7 @@ public class CRSChecker {
 	}
 
 	/**
-	 * Cert stores are consulted only when a suitable entry was already cached; with nothing cached
-	 * this returns null.
+	 * Cert stores are consulted only when no suitable entry is cached yet.
 	 */
 	CompositeCRL getCompositeCRLByIssuerName(String issuerName,
 			Date validationDate, Collection certStores, boolean[] userReasons,
@@ -1012,7 +1024,7 @@ public class CRSChecker {
 			throws CertPathValidatorException {
 		CompositeCRL compositeCRL = null;
 		compositeCRL = getFirstFindFromCache(issuerName, userReasons, isCA);
-		if (compositeCRL != null) {
+		if (compositeCRL == null) {
 			// reload the caches for this issuer from the cert stores
 			getStatusFromCertStores(issuerName, isCA, validationDate,
 					certStores, userReasons, true, willBeTrustedCollection,

@@ -1,0 +1,29 @@
+package com.ibm.security.x509;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Maps the attribute names of the X.509 extensions to their object
+ * identifiers.
+ */
+public class OIDMap {
+
+	private static final Map<String, String> oids = new HashMap<String, String>();
+
+	static {
+		oids.put("x509.info.extensions.CRLDistributionPoints", "2.5.29.31");
+		oids.put("x509.info.extensions.IssuingDistributionPoint", "2.5.29.28");
+		oids.put("x509.info.extensions.CRLReasonCode", "2.5.29.21");
+		oids.put("x509.info.extensions.DeltaCRLIndicator", "2.5.29.27");
+		oids.put("x509.info.extensions.CRLNumber", "2.5.29.20");
+	}
+
+	private OIDMap() {
+	}
+
+	/** The object identifier (dotted form) for the name, or null. */
+	public static String getOID(String name) {
+		return oids.get(name);
+	}
+}
