@@ -151,7 +151,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
     public synchronized void setUseClientMode(boolean clientMode) {
         switch (state) {
         case STATE_NEW:
-            if (! handshaker.isDone()) {
+            if (! handshaker.isStarted()) {
                 if (serverMode != ! clientMode) {
                     serverMode = ! clientMode;
                     createHandshaker();
@@ -572,7 +572,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
         
         handshaker.newHandshake = true;
         
-        handshaker.cipherSuites = enabledCipherSuites;
+        handshaker.enabledCipherSuites = enabledCipherSuites;
         handshaker.setSessionCreation(sessionCreationEnabled);
         
         if ( STATE_RENEGOTIATING == state ) {
@@ -601,7 +601,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
             throw new SocketException( decryptString("") );
         }
         
-        if ( ! handshaker.isDone() ) {
+        if ( ! handshaker.isStarted() ) {
             
             /* the client starts at once, the server only when renegotiating */
             if (handshaker instanceof ClientHandshaker) {
@@ -760,7 +760,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
         clientAuthMode = (byte)(flag ? 2 : 0);
         if (handshaker != null
                 && handshaker instanceof ServerHandshaker
-                && ! handshaker.isDone()) {
+                && ! handshaker.isStarted()) {
             ((ServerHandshaker)handshaker).setClientAuth(clientAuthMode);
         }
     }
@@ -773,7 +773,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
         clientAuthMode = (byte)(flag ? 1 : 0);
         if (handshaker != null
                 && handshaker instanceof ServerHandshaker
-                && ! handshaker.isDone()) {
+                && ! handshaker.isStarted()) {
             ((ServerHandshaker)handshaker).setClientAuth(clientAuthMode);
         }
     }
@@ -793,8 +793,8 @@ final class SSLEngineImpl extends ProtoSSLEngine
     
     public synchronized void setEnabledCipherSuites(String[] ss) {
         enabledCipherSuites = new CipherSuiteList(ss);
-        if (null != handshaker && ! handshaker.isDone()) {
-            handshaker.cipherSuites = enabledCipherSuites;
+        if (null != handshaker && ! handshaker.isStarted()) {
+            handshaker.enabledCipherSuites = enabledCipherSuites;
         }
     }
     
@@ -808,7 +808,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
     
     public synchronized void setEnabledProtocols(String[] ss) {
         enabledProtocols = new ProtocolList(ss);
-        if (null != handshaker && ! handshaker.isDone()) {
+        if (null != handshaker && ! handshaker.isStarted()) {
             handshaker.setProtocols(enabledProtocols);
         }
     }
@@ -873,7 +873,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
             case STATE_RENEGOTIATING:
                 if (null != raw) {
                     try {
-                        res = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                        res = wrapRecords(new ByteBuffer[] {raw}, new ByteBuffer[] {encrypted});
                     } catch (BufferOverflowException boe) {
                         if (Debug.isEnabled(decryptString(""))) {
                             Debug.logDetail(Debug.logger, decryptString("") + boe.toString());
@@ -881,7 +881,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                         }
                         res = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,0,0);
                     }
-                } else if (null != handshaker && handshaker.isDone()) {
+                } else if (null != handshaker && handshaker.isStarted()) {
                     if (!recordLayer.isEmpty()) {
                         /* finish writing the queued handshake records */
                         try {
@@ -964,10 +964,11 @@ final class SSLEngineImpl extends ProtoSSLEngine
                 }
                 break;
             case STATE_CONNECTED:
+                res = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
                 break;
             case STATE_HANDSHAKE_WAIT:
                 try {
-                    res = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                    res = wrapRecords(new ByteBuffer[] {raw}, new ByteBuffer[] {encrypted});
                 } catch (BufferOverflowException boe) {
                     res = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                 }
@@ -975,7 +976,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
             case STATE_CLOSING_OUTBOUND:
                 if (!outboundDone && null != raw && 0 != raw.remaining()) {
                     try {
-                        res = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                        res = wrapRecords(new ByteBuffer[] {raw}, new ByteBuffer[] {encrypted});
                     } catch (BufferOverflowException boe) {
                         if (Debug.isEnabled(decryptString(""))) {
                             Debug.logDetail(Debug.logger, decryptString("") + boe.toString());
@@ -1109,7 +1110,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                         }
                         res = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,0,0);
                     }
-                } else if (null != handshaker && handshaker.isDone()) {
+                } else if (null != handshaker && handshaker.isStarted()) {
                     if (!recordLayer.isEmpty()) {
                         /* finish writing the queued handshake records */
                         try {
@@ -1192,6 +1193,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                 }
                 break;
             case STATE_CONNECTED:
+                res = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
                 break;
             case STATE_HANDSHAKE_WAIT:
                 if (hasData) {
@@ -1322,8 +1324,8 @@ final class SSLEngineImpl extends ProtoSSLEngine
             }
            
             res = unwrapRecords( inputLayer.record,
-                                            new ByteBuffer[]{},
-                                            new ByteBuffer[]{});
+                                            new ByteBuffer[]{encrypted},
+                                            new ByteBuffer[]{raw});
         } catch (IOException ioe) {
             if (Debug.isEnabled(decryptString(""))) {
                 Debug.logDetail(Debug.logger, decryptString("") + ioe.toString());
@@ -1596,7 +1598,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
      */
     public synchronized void setEnableSessionCreation(boolean flag) {
         sessionCreationEnabled = flag;
-        if (null != handshaker && ! handshaker.isDone()) {
+        if (null != handshaker && ! handshaker.isStarted()) {
             handshaker.setSessionCreation(sessionCreationEnabled);
         }
     }//setEnableSessionCreation()

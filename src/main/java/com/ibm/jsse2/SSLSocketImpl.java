@@ -863,7 +863,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
     }
 
     public String[] getSupportedProtocols() {
-        return supportedProtocols.toStringArray();
+        return ProtocolList.supported().toStringArray();
     }
 
     public synchronized void setEnabledProtocols(String[] protocols) {
@@ -971,6 +971,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
 
         // XOR-decodes an obfuscated string literal
         private static String decodeText(String s) {
+            if (s.length() == 0) return s;
             char[] c = s.toCharArray();
             int len = c.length;
             int i = 0;
@@ -1000,6 +1001,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
 
     // XOR-decodes an obfuscated string literal
     private static String decodeText(String s) {
+        if (s.length() == 0) return s;
         char[] c = s.toCharArray();
         int len = c.length;
         int i = 0;

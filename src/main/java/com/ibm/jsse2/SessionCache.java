@@ -124,7 +124,6 @@ final class SessionCache implements SSLSessionContext {
                 }
                 if (isExpired(current)) {
                     oldest = current;
-                    break;
                 } else if (oldest == null || current.getLastAccessedTime() < oldest
                         .getLastAccessedTime()) {
                     oldest = current;

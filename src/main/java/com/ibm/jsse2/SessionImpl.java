@@ -290,8 +290,28 @@ final class SessionImpl implements SSLSession {
         return peerHost;
     }
 
-    int getPeerPort() {
+    public int getPeerPort() {
         return peerPort;
+    }
+
+    public boolean isValid() {
+        return isUsable();
+    }
+
+    public java.security.Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+        return getPeerX509Certificates()[0].getSubjectX500Principal();
+    }
+
+    public java.security.Principal getLocalPrincipal() {
+        return localCertificates == null ? null : localCertificates[0].getSubjectX500Principal();
+    }
+
+    public int getPacketBufferSize() {
+        return 18 * 1024;
+    }
+
+    public int getApplicationBufferSize() {
+        return 16 * 1024;
     }
 
     void setSessionContext(SessionCache sessionContext) {

@@ -1,0 +1,101 @@
+package com.ibm.jsse2;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+/**
+ * The provider's SSL context: the settings that its sockets and engines take.
+ * It holds the key and trust managers in a context of the JDK's own TLS
+ * engine, which the handshakers hand the protocol work to, and the client and
+ * server session caches.
+ */
+public final class TlsTransport extends SSLContextSpi {
+
+    /**
+     * The protocols enabled by default. The connections follow the TLS 1.2
+     * message flow: a handshake ends the handshake records of a connection.
+     */
+    final String[] defaultProtocols = {"TLSv1.2"};
+
+    final String[] protocols = defaultProtocols;
+
+    /** The JDK's context with this context's key and trust managers. */
+    SSLContext context;
+
+    final SessionCache clientCache = new SessionCache();
+
+    final SessionCache serverCache = new SessionCache();
+
+    private static SSLContext defaults;
+
+    /** A context of the JDK's own TLS engine, never this provider's. */
+    static SSLContext jdkContext() throws NoSuchAlgorithmException {
+        Provider[] providers = Security.getProviders("SSLContext.TLS");
+        for (int i = 0; providers != null && i < providers.length; i++) {
+            if (!(providers[i] instanceof TlsProvider))
+                return SSLContext.getInstance("TLS", providers[i]);
+        }
+        throw new NoSuchAlgorithmException("TLS");
+    }
+
+    /** The supported or default parameters of the JDK's TLS engine. */
+    static synchronized SSLParameters jdkParameters(boolean supported) {
+        try {
+            if (defaults == null) {
+                SSLContext context = jdkContext();
+                context.init(null, null, null);
+                defaults = context;
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return supported ? defaults.getSupportedSSLParameters() : defaults.getDefaultSSLParameters();
+    }
+
+    protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom sr) throws KeyManagementException {
+        try {
+            SSLContext jdk = jdkContext();
+            jdk.init(km, tm, sr);
+            context = jdk;
+        } catch (NoSuchAlgorithmException e) {
+            throw new KeyManagementException(e);
+        }
+    }
+
+    protected SSLSocketFactory engineGetSocketFactory() {
+        return new SSLSocketFactoryImpl(this);
+    }
+
+    protected SSLServerSocketFactory engineGetServerSocketFactory() {
+        return new SSLServerSocketFactoryImpl(this);
+    }
+
+    protected SSLEngine engineCreateSSLEngine() {
+        return new SSLEngineAdapter(new SSLEngineImpl(this), null, -1);
+    }
+
+    protected SSLEngine engineCreateSSLEngine(String host, int port) {
+        return new SSLEngineAdapter(new SSLEngineImpl(this, host, port), host, port);
+    }
+
+    protected SSLSessionContext engineGetServerSessionContext() {
+        return serverCache;
+    }
+
+    protected SSLSessionContext engineGetClientSessionContext() {
+        return clientCache;
+    }
+}

@@ -1,0 +1,109 @@
+package com.ibm.jsse2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+
+import org.junit.Test;
+
+public class TlsSocketTest {
+
+    /** A server of the provider on a free loopback port that echoes each connection until its end. */
+    static final class EchoServer implements AutoCloseable {
+        final SSLServerSocket server;
+        final BlockingQueue<Object> results = new ArrayBlockingQueue<Object>(16);
+
+        EchoServer(SSLContext context, int clientAuth) throws IOException {
+            server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 5,
+                    InetAddress.getLoopbackAddress());
+            if (clientAuth == 2)
+                server.setNeedClientAuth(true);
+            if (clientAuth == 1)
+                server.setWantClientAuth(true);
+            Thread t = new Thread(this::serve);
+            t.setDaemon(true);
+            t.start();
+        }
+
+        private void serve() {
+            while (!server.isClosed()) {
+                try (SSLSocket s = (SSLSocket) server.accept()) {
+                    s.setSoTimeout(10000);
+                    try {
+                        InputStream in = s.getInputStream();
+                        OutputStream out = s.getOutputStream();
+                        byte[] b = new byte[4096];
+                        int n;
+                        while ((n = in.read(b)) >= 0)
+                            out.write(b, 0, n);
+                        results.add(s.getSession());
+                    } catch (IOException e) {
+                        results.add(e);
+                    }
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }
+
+        int port() {
+            return server.getLocalPort();
+        }
+
+        Object result() throws InterruptedException {
+            return results.poll(10, TimeUnit.SECONDS);
+        }
+
+        public void close() throws IOException {
+            server.close();
+        }
+    }
+
+    static byte[] echo(SSLSocket socket, byte[] data) throws IOException {
+        socket.setSoTimeout(10000);
+        socket.getOutputStream().write(data);
+        byte[] back = new byte[data.length];
+        new DataInputStream(socket.getInputStream()).readFully(back);
+        return back;
+    }
+
+    @Test(timeout = 60000)
+    public void clientExchangesDataBothWaysAndClosesCleanly() throws Exception {
+        try (EchoServer server = new EchoServer(TlsTestKeys.context("server"), 0)) {
+            SSLSocket socket = (SSLSocket) TlsTestKeys.context(null, "server").getSocketFactory()
+                    .createSocket("127.0.0.1", server.port());
+            byte[] data = new byte[40000];
+            for (int i = 0; i < data.length; i++)
+                data[i] = (byte) i;
+            assertArrayEquals(data, echo(socket, data));
+            SSLSession session = socket.getSession();
+            assertEquals("TLSv1.2", session.getProtocol());
+            assertTrue(session.getCipherSuite().startsWith("TLS_"));
+            assertEquals("CN=server", ((java.security.cert.X509Certificate) session.getPeerCertificates()[0])
+                    .getSubjectX500Principal().getName());
+            socket.close();
+            Object serverSide = server.result();
+            assertTrue("server saw " + serverSide, serverSide instanceof SSLSession);
+            assertEquals(session.getCipherSuite(), ((SSLSession) serverSide).getCipherSuite());
+        }
+    }
+}
