@@ -106,4 +106,84 @@ public class TlsSocketTest {
             assertEquals(session.getCipherSuite(), ((SSLSession) serverSide).getCipherSuite());
         }
     }
+
+    @Test(timeout = 60000)
+    public void serverNeedsOrWantsClientAuthentication() throws Exception {
+        SSLContext serverContext = TlsTestKeys.context("server", "client");
+        try (EchoServer need = new EchoServer(serverContext, 2); EchoServer want = new EchoServer(serverContext, 1)) {
+            SSLSocket anonymous = (SSLSocket) TlsTestKeys.context(null, "server").getSocketFactory()
+                    .createSocket("127.0.0.1", need.port());
+            try {
+                echo(anonymous, new byte[] {1});
+                fail("a needed client certificate was not asked for");
+            } catch (IOException expected) {
+                anonymous.close();
+            }
+            assertTrue(need.result() instanceof IOException);
+
+            SSLSocket known = (SSLSocket) TlsTestKeys.context("client", "server").getSocketFactory()
+                    .createSocket("127.0.0.1", need.port());
+            assertArrayEquals(new byte[] {2}, echo(known, new byte[] {2}));
+            known.close();
+            assertEquals("CN=client", ((SSLSession) need.result()).getPeerPrincipal().getName());
+
+            anonymous = (SSLSocket) TlsTestKeys.context(null, "server").getSocketFactory()
+                    .createSocket("127.0.0.1", want.port());
+            assertArrayEquals(new byte[] {3}, echo(anonymous, new byte[] {3}));
+            anonymous.close();
+            try {
+                ((SSLSession) want.result()).getPeerCertificates();
+                fail("no client certificate was sent");
+            } catch (javax.net.ssl.SSLPeerUnverifiedException expected) {
+            }
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void tlsOverAConnectedSocket() throws Exception {
+        try (EchoServer server = new EchoServer(TlsTestKeys.context("server"), 0)) {
+            Socket plain = new Socket("127.0.0.1", server.port());
+            SSLSocket socket = (SSLSocket) TlsTestKeys.context(null, "server").getSocketFactory()
+                    .createSocket(plain, "127.0.0.1", server.port(), true);
+            assertArrayEquals(new byte[] {4, 5}, echo(socket, new byte[] {4, 5}));
+            socket.close();
+            assertTrue(plain.isClosed());
+            assertTrue(server.result() instanceof SSLSession);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void handshakeListenersAreTold() throws Exception {
+        try (EchoServer server = new EchoServer(TlsTestKeys.context("server"), 0)) {
+            SSLSocket socket = (SSLSocket) TlsTestKeys.context(null, "server").getSocketFactory()
+                    .createSocket("127.0.0.1", server.port());
+            BlockingQueue<HandshakeCompletedEvent> events = new ArrayBlockingQueue<HandshakeCompletedEvent>(2);
+            socket.addHandshakeCompletedListener(events::add);
+            socket.startHandshake();
+            HandshakeCompletedEvent event = events.poll(10, TimeUnit.SECONDS);
+            assertNotNull(event);
+            assertSame(socket, event.getSocket());
+            assertSame(socket.getSession(), event.getSession());
+            assertEquals(socket.getSession().getCipherSuite(), event.getCipherSuite());
+            assertEquals(TlsTestKeys.certificate("server"), event.getPeerCertificates()[0]);
+            socket.close();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void secondConnectionResumesTheSession() throws Exception {
+        SSLContext client = TlsTestKeys.context(null, "server");
+        try (EchoServer server = new EchoServer(TlsTestKeys.context("server"), 0)) {
+            SSLSocket first = (SSLSocket) client.getSocketFactory().createSocket("127.0.0.1", server.port());
+            echo(first, new byte[] {6});
+            first.close();
+            SSLSocket second = (SSLSocket) client.getSocketFactory().createSocket("127.0.0.1", server.port());
+            echo(second, new byte[] {7});
+            second.close();
+            assertSame(first.getSession(), second.getSession());
+            byte[] id = first.getSession().getId();
+            assertArrayEquals(id, java.util.Collections.list(client.getClientSessionContext().getIds()).get(0));
+            assertSame(first.getSession(), client.getClientSessionContext().getSession(id));
+        }
+    }
 }
