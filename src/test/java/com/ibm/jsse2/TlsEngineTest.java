@@ -1,0 +1,88 @@
+package com.ibm.jsse2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+
+import org.junit.Test;
+
+public class TlsEngineTest {
+
+    /** Moves records between the engines in one thread until neither has a handshake step to take. */
+    static void handshake(SSLEngine client, SSLEngine server, ByteBuffer toServer, ByteBuffer toClient) throws Exception {
+        ByteBuffer app = ByteBuffer.allocate(client.getSession().getApplicationBufferSize());
+        client.beginHandshake();
+        server.beginHandshake();
+        for (int steps = 0; steps < 100; steps++) {
+            boolean moved = step(client, app, toServer, toClient) | step(server, app, toClient, toServer);
+            if (!moved && client.getHandshakeStatus() == HandshakeStatus.NOT_HANDSHAKING
+                    && server.getHandshakeStatus() == HandshakeStatus.NOT_HANDSHAKING)
+                return;
+        }
+        throw new AssertionError("no handshake: " + client.getHandshakeStatus() + " " + server.getHandshakeStatus());
+    }
+
+    private static boolean step(SSLEngine engine, ByteBuffer app, ByteBuffer out, ByteBuffer in) throws Exception {
+        SSLEngineResult result;
+        if (engine.getHandshakeStatus() == HandshakeStatus.NEED_WRAP) {
+            result = engine.wrap(ByteBuffer.allocate(0), out);
+        } else if (engine.getHandshakeStatus() == HandshakeStatus.NEED_UNWRAP && in.position() > 0) {
+            in.flip();
+            result = engine.unwrap(in, app);
+            in.compact();
+        } else {
+            return false;
+        }
+        return result.bytesConsumed() + result.bytesProduced() > 0
+                || result.getHandshakeStatus() == HandshakeStatus.FINISHED;
+    }
+
+    @Test(timeout = 60000)
+    public void twoEnginesHandshakeAndExchangeData() throws Exception {
+        SSLEngine client = TlsTestKeys.context(null, "server").createSSLEngine("localhost", 4433);
+        SSLEngine server = TlsTestKeys.context("server").createSSLEngine();
+        client.setUseClientMode(true);
+        server.setUseClientMode(false);
+        ByteBuffer toServer = ByteBuffer.allocate(client.getSession().getPacketBufferSize() * 4);
+        ByteBuffer toClient = ByteBuffer.allocate(toServer.capacity());
+        handshake(client, server, toServer, toClient);
+        assertEquals("TLSv1.2", client.getSession().getProtocol());
+        assertEquals(client.getSession().getCipherSuite(), server.getSession().getCipherSuite());
+
+        byte[] hello = "hello, server".getBytes(StandardCharsets.US_ASCII);
+        SSLEngineResult r = client.wrap(ByteBuffer.wrap(hello), toServer);
+        assertEquals(SSLEngineResult.Status.OK, r.getStatus());
+        assertEquals(hello.length, r.bytesConsumed());
+        ByteBuffer app = ByteBuffer.allocate(server.getSession().getApplicationBufferSize());
+        toServer.flip();
+        r = server.unwrap(toServer, app);
+        toServer.compact();
+        assertEquals(hello.length, r.bytesProduced());
+        assertEquals("hello, server", new String(app.array(), 0, app.position(), StandardCharsets.US_ASCII));
+
+        app.clear();
+        server.wrap(ByteBuffer.wrap("hello, client".getBytes(StandardCharsets.US_ASCII)), toClient);
+        toClient.flip();
+        client.unwrap(toClient, app);
+        toClient.compact();
+        assertEquals("hello, client", new String(app.array(), 0, app.position(), StandardCharsets.US_ASCII));
+
+        // close: the client's close_notify reaches the server
+        client.closeOutbound();
+        r = client.wrap(ByteBuffer.allocate(0), toServer);
+        assertEquals(SSLEngineResult.Status.CLOSED, r.getStatus());
+        assertNotEquals(0, r.bytesProduced());
+        assertTrue(client.isOutboundDone());
+        toServer.flip();
+        r = server.unwrap(toServer, app);
+        assertEquals(SSLEngineResult.Status.CLOSED, r.getStatus());
+        assertTrue(server.isInboundDone());
+    }
+}
