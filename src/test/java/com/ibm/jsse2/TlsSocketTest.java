@@ -186,4 +186,18 @@ public class TlsSocketTest {
             assertSame(first.getSession(), client.getClientSessionContext().getSession(id));
         }
     }
+
+    @Test(timeout = 60000)
+    public void unknownServerIsRefused() throws Exception {
+        try (EchoServer server = new EchoServer(TlsTestKeys.context("server"), 0)) {
+            SSLSocket socket = (SSLSocket) TlsTestKeys.context(null, "stranger").getSocketFactory()
+                    .createSocket("127.0.0.1", server.port());
+            try {
+                socket.startHandshake();
+                fail("an unknown server was trusted");
+            } catch (javax.net.ssl.SSLHandshakeException expected) {
+            }
+            socket.close();
+        }
+    }
 }
