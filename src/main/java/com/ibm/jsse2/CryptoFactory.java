@@ -542,6 +542,7 @@ final class CryptoFactory {
 
   // XOR-decodes a string with a repeating five-value key.
   private static String decodeString(String toBeDecoded) {
+    if (toBeDecoded.length() == 0) return toBeDecoded;
     char chars[] = toBeDecoded.toCharArray();
     int len = chars.length;
     int mask;

@@ -567,6 +567,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
         }
         try {
             TlsRecord record = new TlsRecord();
+            record.setDigest(appInput.record.getDigest());
             while (true) {
                 int lastState = getState();
                 if (lastState == STATE_CLOSED_WRITE || lastState == STATE_CLOSED_BY_ALERT || lastState == STATE_CLOSED) {

@@ -144,10 +144,11 @@ public class TlsSocketTest {
         try (EchoServer server = new EchoServer(TlsTestKeys.context("server"), 0)) {
             Socket plain = new Socket("127.0.0.1", server.port());
             SSLSocket socket = (SSLSocket) TlsTestKeys.context(null, "server").getSocketFactory()
-                    .createSocket(plain, "127.0.0.1", server.port(), true);
+                    .createSocket(plain, "127.0.0.1", server.port(), false);
             assertArrayEquals(new byte[] {4, 5}, echo(socket, new byte[] {4, 5}));
             socket.close();
-            assertTrue(plain.isClosed());
+            assertTrue(!plain.isClosed() && plain.getInputStream().read() < 0);
+            plain.close();
             assertTrue(server.result() instanceof SSLSession);
         }
     }
