@@ -39,8 +39,7 @@ final class SSLEngineAdapter extends SSLEngine {
             data.put(src);
         }
         data.flip();
-        ByteBuffer[] raw = engine.isHandshaking() ? new ByteBuffer[0] : new ByteBuffer[] {data};
-        ProtoSSLEngineResult result = engine.wrap(raw, new ByteBuffer[] {dst});
+        ProtoSSLEngineResult result = engine.wrap(engine.isHandshaking() ? null : data, dst);
         int consumed = result.inBytesConsumed();
         for (int i = offset; consumed > 0; i++) {
             int n = Math.min(consumed, srcs[i].remaining());
@@ -55,7 +54,7 @@ final class SSLEngineAdapter extends SSLEngine {
         int consumed = 0;
         if (!pending.hasRemaining()) {
             pending.clear();
-            result = engine.unwrap(new ByteBuffer[] {src}, new ByteBuffer[] {pending});
+            result = engine.unwrap(src, pending);
             consumed = result.inBytesConsumed();
             pending.position(0);
             pending.limit(result.outBytesProduced());

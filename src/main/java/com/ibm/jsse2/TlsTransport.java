@@ -25,8 +25,9 @@ import javax.net.ssl.TrustManager;
 public final class TlsTransport extends SSLContextSpi {
 
     /**
-     * The protocols enabled by default. The connections follow the TLS 1.2
-     * message flow: a handshake ends the handshake records of a connection.
+     * The protocols enabled by default: TLS 1.2, whose sessions are resumed
+     * under their id, as the session caches keep them (TLS 1.3 resumes under
+     * new ids). Others that the JDK supports may be enabled.
      */
     final String[] defaultProtocols = {"TLSv1.2"};
 

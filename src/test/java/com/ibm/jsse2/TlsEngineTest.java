@@ -85,4 +85,33 @@ public class TlsEngineTest {
         assertEquals(SSLEngineResult.Status.CLOSED, r.getStatus());
         assertTrue(server.isInboundDone());
     }
+
+    @Test(timeout = 60000)
+    public void partialRecordsUnderflowAndSmallBuffersOverflow() throws Exception {
+        SSLEngine client = TlsTestKeys.context(null, "server").createSSLEngine("localhost", 4433);
+        SSLEngine server = TlsTestKeys.context("server").createSSLEngine();
+        client.setUseClientMode(true);
+        server.setUseClientMode(false);
+        ByteBuffer toServer = ByteBuffer.allocate(client.getSession().getPacketBufferSize() * 4);
+        ByteBuffer toClient = ByteBuffer.allocate(toServer.capacity());
+        handshake(client, server, toServer, toClient);
+
+        byte[] data = new byte[100];
+        assertEquals(SSLEngineResult.Status.BUFFER_OVERFLOW, client.wrap(ByteBuffer.wrap(data), ByteBuffer.allocate(50)).getStatus());
+        client.wrap(ByteBuffer.wrap(data), toServer);
+        toServer.flip();
+        ByteBuffer part = ByteBuffer.wrap(java.util.Arrays.copyOf(toServer.array(), 10));
+        SSLEngineResult r = server.unwrap(part, ByteBuffer.allocate(200));
+        assertEquals(SSLEngineResult.Status.BUFFER_UNDERFLOW, r.getStatus());
+        assertEquals(0, part.position());
+
+        // data larger than the destination is handed out over several calls
+        ByteBuffer small = ByteBuffer.allocate(60);
+        r = server.unwrap(toServer, small);
+        assertEquals(60, r.bytesProduced());
+        small.clear();
+        r = server.unwrap(toServer, small);
+        assertEquals(0, r.bytesConsumed());
+        assertEquals(40, r.bytesProduced());
+    }
 }

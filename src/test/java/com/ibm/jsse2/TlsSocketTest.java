@@ -97,6 +97,7 @@ public class TlsSocketTest {
             assertArrayEquals(data, echo(socket, data));
             SSLSession session = socket.getSession();
             assertEquals("TLSv1.2", session.getProtocol());
+            assertTrue(java.util.Arrays.asList(socket.getSupportedProtocols()).contains("TLSv1.3"));
             assertTrue(session.getCipherSuite().startsWith("TLS_"));
             assertEquals("CN=server", ((java.security.cert.X509Certificate) session.getPeerCertificates()[0])
                     .getSubjectX500Principal().getName());
