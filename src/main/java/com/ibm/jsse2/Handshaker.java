@@ -59,7 +59,7 @@ class Handshaker {
         if (listener instanceof SSLSocketImpl) {
             SSLSocketImpl socket = (SSLSocketImpl) listener;
             input = socket.getRecordInput().record;
-            host = socket.getHost();
+            host = client ? socket.getHost() : socket.getPeerHostAddress();
             port = socket.getPort();
         } else {
             SSLEngineImpl engine = (SSLEngineImpl) listener;

@@ -964,7 +964,6 @@ final class SSLEngineImpl extends ProtoSSLEngine
                 }
                 break;
             case STATE_CONNECTED:
-                res = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
                 break;
             case STATE_HANDSHAKE_WAIT:
                 try {
@@ -1193,7 +1192,6 @@ final class SSLEngineImpl extends ProtoSSLEngine
                 }
                 break;
             case STATE_CONNECTED:
-                res = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
                 break;
             case STATE_HANDSHAKE_WAIT:
                 if (hasData) {
