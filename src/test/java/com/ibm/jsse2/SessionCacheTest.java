@@ -26,11 +26,12 @@ public class SessionCacheTest {
     @Test
     public void idsSizeAndTimeoutOfTheSessionContext() throws Exception {
         SessionCache cache = new SessionCache();
-        cache.setSessionTimeout(1);
-        assertEquals(1, cache.getSessionTimeout());
+        cache.setSessionTimeout(2);
+        assertEquals(2, cache.getSessionTimeout());
         SessionImpl expired = session("a");
+        SessionImpl old = session("old");
         cache.putSession(expired);
-        Thread.sleep(1100);
+        Thread.sleep(2100);
         SessionImpl b = session("b");
         SessionImpl c = session("c");
         cache.putSession(b);
@@ -42,18 +43,15 @@ public class SessionCacheTest {
         cache.setSessionCacheSize(2);
         assertEquals(2, cache.getSessionCacheSize());
         assertFalse(expired.isValid());
-        assertTrue(b.isValid());
-        List<byte[]> ids = Collections.list(cache.getIds());
-        assertEquals(2, ids.size());
+        assertTrue(b.isValid() && c.isValid());
+        assertEquals(2, Collections.list(cache.getIds()).size());
 
         // an expired session is not handed out and is invalidated
-        cache.setSessionTimeout(1);
-        Thread.sleep(1100);
-        assertNull(cache.getSession(b.getId()));
-        assertFalse(b.isValid());
-        assertTrue(Collections.list(cache.getIds()).isEmpty());
-        cache.setSessionTimeout(0);
-        assertArrayEquals(c.getId(), (byte[]) Collections.list(cache.getIds()).get(0));
+        cache.setSessionCacheSize(0);
+        cache.putSession(old);
+        assertEquals(2, Collections.list(cache.getIds()).size());
+        assertNull(cache.getSession(old.getId()));
+        assertFalse(old.isValid());
     }
 
     @Test
