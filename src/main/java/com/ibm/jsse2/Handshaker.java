@@ -221,13 +221,13 @@ class Handshaker {
                     new SessionId(done.getId()), done.getPeerHost(), done.getPeerPort());
             try {
                 Certificate[] peer = done.getPeerCertificates();
-                session.setPeerCertificates((X509Certificate[]) Arrays.copyOf(peer, peer.length, X509Certificate[].class));
+                session.setPeerCertificates(Arrays.copyOf(peer, peer.length, X509Certificate[].class));
             } catch (SSLPeerUnverifiedException e) {
                 // the peer sent no certificate
             }
             Certificate[] local = done.getLocalCertificates();
             if (local != null)
-                session.setLocalCertificates((X509Certificate[]) Arrays.copyOf(local, local.length, X509Certificate[].class));
+                session.setLocalCertificates(Arrays.copyOf(local, local.length, X509Certificate[].class));
             session.setResumable(true);
             if (done.getId().length != 0)
                 cache.putSession(session);
