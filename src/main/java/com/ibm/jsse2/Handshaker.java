@@ -5,11 +5,13 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Enumeration;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSessionContext;
 
 /**
  * Runs a handshake for a socket or an engine of this provider. The protocol
@@ -72,6 +74,8 @@ class Handshaker {
             connection = previous;
             connection.finished = false;
         } else {
+            if (client && host != null && transport.clientCache.findSessionByHost(host, port) == null)
+                forget(transport.context.getClientSessionContext(), host, port);
             SSLEngine engine = host == null ? transport.context.createSSLEngine()
                     : transport.context.createSSLEngine(host, port);
             engine.setUseClientMode(client);
@@ -80,6 +84,15 @@ class Handshaker {
         }
         connection.handshaker = this;
         setEnabledProtocols(protocols);
+    }
+
+    /** Keeps the JDK from resuming a session that the client cache no longer holds. */
+    private static void forget(SSLSessionContext sessions, String host, int port) {
+        for (Enumeration ids = sessions.getIds(); ids.hasMoreElements();) {
+            SSLSession session = sessions.getSession((byte[]) ids.nextElement());
+            if (session != null && host.equalsIgnoreCase(session.getPeerHost()) && session.getPeerPort() == port)
+                session.invalidate();
+        }
     }
 
     /** Gives the engine its cipher suites before it starts. */

@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -186,6 +187,13 @@ public class TlsSocketTest {
             byte[] id = first.getSession().getId();
             assertArrayEquals(id, java.util.Collections.list(client.getClientSessionContext().getIds()).get(0));
             assertSame(first.getSession(), client.getClientSessionContext().getSession(id));
+
+            // an invalidated session is not resumed
+            first.getSession().invalidate();
+            SSLSocket third = (SSLSocket) client.getSocketFactory().createSocket("127.0.0.1", server.port());
+            echo(third, new byte[] {8});
+            third.close();
+            assertFalse(java.util.Arrays.equals(id, third.getSession().getId()));
         }
     }
 
