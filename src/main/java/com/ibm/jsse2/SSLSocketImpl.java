@@ -567,6 +567,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
         }
         try {
             TlsRecord record = new TlsRecord();
+            record.setDigest(appInput.record.getDigest());
             while (true) {
                 int lastState = getState();
                 if (lastState == STATE_CLOSED_WRITE || lastState == STATE_CLOSED_BY_ALERT || lastState == STATE_CLOSED) {
@@ -863,7 +864,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
     }
 
     public String[] getSupportedProtocols() {
-        return supportedProtocols.toStringArray();
+        return ProtocolList.supported().toStringArray();
     }
 
     public synchronized void setEnabledProtocols(String[] protocols) {
@@ -971,6 +972,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
 
         // XOR-decodes an obfuscated string literal
         private static String decodeText(String s) {
+            if (s.length() == 0) return s;
             char[] c = s.toCharArray();
             int len = c.length;
             int i = 0;
@@ -1000,6 +1002,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
 
     // XOR-decodes an obfuscated string literal
     private static String decodeText(String s) {
+        if (s.length() == 0) return s;
         char[] c = s.toCharArray();
         int len = c.length;
         int i = 0;
