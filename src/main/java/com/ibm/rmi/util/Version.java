@@ -55,8 +55,11 @@ public class Version {
 			}
 		    });
 	// Keeps the text up to the second dot, so "1.4.2" becomes "1.4" and parses as a double below.
+	// Without a second dot ("17", "17-ea") the leading number is kept.
 	int firstDot  = version.indexOf('.');
 	int secondDot = version.indexOf('.', firstDot + 1);
+	if (firstDot < 0 || secondDot < 0)
+	    return version.replaceFirst("^([0-9]+(\\.[0-9]+)?).*", "$1");
 	return version.substring(0, secondDot);
     }
 

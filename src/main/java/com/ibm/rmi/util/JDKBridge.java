@@ -1,0 +1,41 @@
+package com.ibm.rmi.util;
+
+import java.net.MalformedURLException;
+import java.rmi.server.RMIClassLoader;
+
+/**
+ * Class loading and codebase annotation for RMI-IIOP, on top of java.rmi.server.RMIClassLoader.
+ */
+public class JDKBridge {
+
+    /**
+     * The codebase URLs (space separated) from which a class can be loaded remotely, or null.
+     */
+    public static String getCodebase(Class clz) {
+        if (clz == null)
+            return null;
+        return RMIClassLoader.getClassAnnotation(clz);
+    }
+
+    /**
+     * Loads a class through the given loader, or the thread's context loader when none is given,
+     * then from the codebase.
+     */
+    public static Class loadClass(String className, String codebase, ClassLoader loader)
+        throws ClassNotFoundException
+    {
+        if (loader == null)
+            loader = Thread.currentThread().getContextClassLoader();
+        try {
+            return Class.forName(className, false, loader);
+        } catch (ClassNotFoundException e) {
+            if (codebase == null)
+                throw e;
+        }
+        try {
+            return RMIClassLoader.loadClass(codebase, className, loader);
+        } catch (MalformedURLException e) {
+            throw new ClassNotFoundException(className + " (codebase " + codebase + ")", e);
+        }
+    }
+}
