@@ -409,7 +409,7 @@ public final class SequentialByteBuffer
         if (availableData > 0)
         {
             Piece piece = (Piece)pieces.getFirst();
-            b = (int)(piece.data[headPieceCursor]);
+            b = piece.data[headPieceCursor] & 0xFF;
             incrementHeadCursor(1, piece);
         }
 
@@ -907,7 +907,8 @@ public final class SequentialByteBuffer
             }
             else
             {
-                width = 16;
+                // A line stops at the end of its piece; the next line starts the next piece.
+                width = Math.min(16, piece.data.length - dataPieceCursor);
             }
 
             writeHexString(printWriter, piece.data, dataPieceCursor, 

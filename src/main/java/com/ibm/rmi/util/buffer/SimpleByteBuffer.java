@@ -188,7 +188,7 @@ public final class SimpleByteBuffer
 
         if (availableData > 0)
         {
-            b = (int)(this.data[headCursor]);
+            b = this.data[headCursor] & 0xFF;
 
             incrementHead(1);
         }
