@@ -537,6 +537,8 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
             {
                 CodeSetComponentInfo.CodeSetContext csc =
                     (CodeSetComponentInfo.CodeSetContext) orb.getCodeSetComponentInfo().negotiate(serverCSI);
+                if (csc == null) // no common code set: send the defaults rather than nothing
+                    csc = new CodeSetComponentInfo.CodeSetContext(CodeSetComponentInfo.ISO_8859_1, CodeSetComponentInfo.UTF_16);
                 if (csc != null)
                 {
                     setCodeSets(csc.char_data, csc.wchar_data);
@@ -2076,7 +2078,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
     {
         // A connection not yet used counts as busy, so a fresh connection is not taken as idle
         // before its first call.
-        if (isProcessingInput() || (requestCount > 0) || (out_calls.size() > 0) || newConnection)
+        if (isProcessingInput() || (requestCount > 0) || (out_calls.size() > 0) || (newConnection && orb.getState() < ORB.STATE_SHUTDOWN)) // unused, idle at shutdown
         {
             return true;
         } 

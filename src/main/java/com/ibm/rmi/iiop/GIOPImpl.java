@@ -105,7 +105,7 @@ public class GIOPImpl
 
 	// Service contexts are fetched for the capped GIOP version, not the version the profile
 	// advertises.
-	ClientRequest clientRequest = new ClientRequestImpl(ior, operationName, responseExpected, con.getServiceContexts(ior, giop_version_major, giop_version_minor), nextRequestId, con, giop_version_major, giop_version_minor, streamFormatVersion, target, delegate, dii, addressingDisposition);
+	ClientRequest clientRequest = new ClientRequestImpl(ior, operationName, !responseExpected, con.getServiceContexts(ior, giop_version_major, giop_version_minor), nextRequestId, con, giop_version_major, giop_version_minor, streamFormatVersion, target, delegate, dii, addressingDisposition);
 	return clientRequest;
     }
 

@@ -749,4 +749,17 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
 
     }
 
+
+    // The CORBA 3 attributes of ServerRequestInfo: the POA path, the server and the ORB.
+    public String[] adapter_name() {
+        return new String(request.getAdapterId(), java.nio.charset.StandardCharsets.UTF_8).split("/");
+    }
+
+    public String server_id() {
+        return String.valueOf(((com.ibm.CORBA.iiop.ORB) orb).getTransientServerId());
+    }
+
+    public String orb_id() {
+        return "";
+    }
 }// class ServerRequestInfoImpl

@@ -270,7 +270,9 @@ public class GenericPOAServerSC extends ServerDelegate
 
             // The request serves as both the input stream and the ResponseHandler, so the
             // servant's reply comes back as the ServerResponse.
-            return (ServerResponse) ((org.omg.CORBA.portable.InvokeHandler) tie)._invoke(op, ireq, ireq);
+            sres = (ServerResponse) ((org.omg.CORBA.portable.InvokeHandler) tie)._invoke(op, ireq, ireq);
+            return sres != null ? sres : ireq.createResponse(null); // null (a oneway) is no retry
+
         }
 
         // Call the servant using ServerRequest

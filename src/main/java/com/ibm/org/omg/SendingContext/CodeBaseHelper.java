@@ -1,0 +1,27 @@
+package com.ibm.org.omg.SendingContext;
+
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+
+/**
+ * The helper of CodeBase.
+ */
+public abstract class CodeBaseHelper
+{
+    private static final String id = "IDL:omg.org/SendingContext/CodeBase:1.0";
+
+    public static String id()
+    {
+        return id;
+    }
+
+    /** Narrows an object that is a CodeBase of this JVM (remote CodeBase stubs are not made yet). */
+    public static CodeBase narrow(org.omg.CORBA.Object obj)
+    {
+        if (obj == null)
+            return null;
+        if (obj instanceof CodeBase)
+            return (CodeBase) obj;
+        throw new BAD_PARAM("Not a local CodeBase: " + obj, 1330446338, CompletionStatus.COMPLETED_NO);
+    }
+}

@@ -1,0 +1,149 @@
+package com.ibm.rmi;
+
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.rmi.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.Connection;
+
+import java.util.ArrayList;
+
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+
+/**
+ * An IIOP profile (TAG_INTERNET_IOP): version, host, port, object key and the
+ * tagged components (GIOP 1.1 and up).
+ */
+public class Profile implements com.ibm.CORBA.iiop.Profile
+{
+    public static final int TAG_CODE_SETS = 1;
+    public static final int TAG_RMI_CUSTOM_MAX_STREAM_FORMAT = 38;
+
+    private byte major = 1;
+    private byte minor = 2;
+    private String host;
+    private int port;
+    private ObjectKey key;
+    private final ArrayList componentTags = new ArrayList();
+    private final ArrayList componentData = new ArrayList();
+    private Connection connection;
+
+    Profile()
+    {
+    }
+
+    public Profile(String host, int port, ObjectKey key)
+    {
+        this.host = host;
+        this.port = port;
+        this.key = key;
+    }
+
+    public String getHost()
+    {
+        return host;
+    }
+
+    public int getPort()
+    {
+        return port;
+    }
+
+    public ObjectKey getObjectKeyObject()
+    {
+        return key;
+    }
+
+    public byte getMajor()
+    {
+        return major;
+    }
+
+    public byte getMinor()
+    {
+        return minor;
+    }
+
+    public synchronized Connection getConnection()
+    {
+        return connection;
+    }
+
+    public synchronized void setConnection(Connection connection)
+    {
+        this.connection = connection;
+    }
+
+    public void addComponent(int tag, byte[] data)
+    {
+        componentTags.add(Integer.valueOf(tag));
+        componentData.add(data);
+    }
+
+    public byte[] getComponent(int tag)
+    {
+        for (int i = 0; i < componentTags.size(); i++)
+            if (((Integer) componentTags.get(i)).intValue() == tag)
+                return (byte[]) componentData.get(i);
+        return null;
+    }
+
+    /** The stream format version the profile allows (0 when it does not say). */
+    public byte getStreamFormatVersion()
+    {
+        byte[] data = getComponent(TAG_RMI_CUSTOM_MAX_STREAM_FORMAT);
+        return (data != null && data.length > 1) ? data[1] : 0;
+    }
+
+    public CodeSetComponentInfo getCodeSetComponentInfo(com.ibm.CORBA.iiop.ORB orb)
+    {
+        byte[] data = getComponent(TAG_CODE_SETS);
+        return data == null ? null : CodeSetComponentInfo.read(CDRInputStream.encapsulation(orb, data));
+    }
+
+    /** Reads the profile body from an encapsulation. */
+    void readBody(InputStream in)
+    {
+        major = in.read_octet();
+        minor = in.read_octet();
+        host = in.read_string();
+        port = in.read_ushort() & 0xffff;
+        byte[] bytes = new byte[in.read_ulong()];
+        in.read_octet_array(bytes, 0, bytes.length);
+        key = new ObjectKey(bytes);
+        if (minor > 0 && ((CDRInputStream) in).available() > 0) {
+            int n = in.read_ulong();
+            for (int i = 0; i < n; i++) {
+                int tag = in.read_ulong();
+                byte[] data = new byte[in.read_ulong()];
+                in.read_octet_array(data, 0, data.length);
+                addComponent(tag, data);
+            }
+        }
+    }
+
+    /** Writes the profile body into an encapsulation. */
+    void writeBody(OutputStream out)
+    {
+        out.write_octet(major);
+        out.write_octet(minor);
+        out.write_string(host == null ? "" : host);
+        out.write_ushort((short) port);
+        byte[] bytes = key.getBytes();
+        out.write_ulong(bytes.length);
+        out.write_octet_array(bytes, 0, bytes.length);
+        if (minor > 0) {
+            out.write_ulong(componentTags.size());
+            for (int i = 0; i < componentTags.size(); i++) {
+                out.write_ulong(((Integer) componentTags.get(i)).intValue());
+                byte[] data = (byte[]) componentData.get(i);
+                out.write_ulong(data.length);
+                out.write_octet_array(data, 0, data.length);
+            }
+        }
+    }
+
+    public String toString()
+    {
+        return "IIOP " + major + "." + minor + " " + host + ":" + port + " " + key;
+    }
+}

@@ -1,0 +1,11 @@
+package com.ibm.rmi;
+
+/**
+ * The server side of GIOP: the handler that serves received requests.
+ */
+public interface ServerGIOP
+{
+    public RequestHandler getRequestHandler();
+
+    public void setRequestHandler(RequestHandler handler);
+}

@@ -1,0 +1,379 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.rmi.util.buffer.ByteBuffer;
+import com.ibm.rmi.util.buffer.SequentialByteBuffer;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.Principal;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.StreamableValue;
+
+/**
+ * A CDR (big-endian) output stream over a byte buffer. Alignment is counted
+ * from the start of the buffer, which is the start of the GIOP message or of
+ * the encapsulation.
+ */
+public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
+{
+    /** The TypeCode of abstract interfaces; none until TypeCodes are made by this ORB. */
+    public static TypeCode abstractBaseTC = null;
+
+    protected com.ibm.CORBA.iiop.ORB orb;
+    protected ByteBuffer byteBuf;
+    protected byte giopMajor = 1;
+    protected byte giopMinor = 2;
+    protected byte streamFormatVersion = 1;
+    private int charCodeSet = 0x00010001;   // ISO 8859-1
+    private int wcharCodeSet = 0x00010109;  // UTF-16
+
+    public CDROutputStream(com.ibm.CORBA.iiop.ORB orb)
+    {
+        this.orb = orb;
+        byteBuf = new SequentialByteBuffer(1024);
+    }
+
+    public org.omg.CORBA.ORB orb()
+    {
+        return orb;
+    }
+
+    public void setCodeSets(int charSet, int wcharSet)
+    {
+        if (charSet != 0)
+            charCodeSet = charSet;
+        if (wcharSet != 0)
+            wcharCodeSet = wcharSet;
+    }
+
+    public void setGIOPVersion(byte major, byte minor)
+    {
+        giopMajor = major;
+        giopMinor = minor;
+    }
+
+    public void setStreamFormatVersion(byte version)
+    {
+        streamFormatVersion = version;
+    }
+
+    /** The index of the next byte, counted from the start of the stream. */
+    public int getIndex()
+    {
+        return byteBuf.getSize();
+    }
+
+    protected void alignAndReserve(int align, int size)
+    {
+        int pad = (align - (getIndex() % align)) % align;
+        for (int i = 0; i < pad; i++)
+            byteBuf.write((byte) 0);
+    }
+
+    public void putEndian()
+    {
+        write_boolean(false);
+    }
+
+    public byte[] toByteArray()
+    {
+        return byteBuf.toByteArray();
+    }
+
+    public void releaseBuffer()
+    {
+    }
+
+    public void writeTo(java.io.OutputStream out) throws IOException
+    {
+        byteBuf.flushTo(out);
+    }
+
+    /** An input stream over what was written. */
+    public org.omg.CORBA.portable.InputStream create_input_stream()
+    {
+        byte[] bytes = toByteArray();
+        CDRInputStream in = new CDRInputStream(orb, bytes, 0, bytes.length);
+        in.setGIOPVersion(giopMajor, giopMinor);
+        return in;
+    }
+
+    public void close() throws IOException
+    {
+    }
+
+    // Primitive types.
+
+    public void write_boolean(boolean value)
+    {
+        byteBuf.write((byte) (value ? 1 : 0));
+    }
+
+    public void write_char(char value)
+    {
+        if (value > 0xff && charCodeSet == 0x00010001)
+            throw new org.omg.CORBA.DATA_CONVERSION("char out of ISO 8859-1: " + (int) value);
+        byteBuf.write((byte) value);
+    }
+
+    public void write_wchar(char value)
+    {
+        if (giopMajor == 1 && giopMinor < 2) {
+            write_ushort((short) value);
+        } else {
+            write_octet((byte) 2);
+            write_octet((byte) (value >> 8));
+            write_octet((byte) value);
+        }
+    }
+
+    public void write_octet(byte value)
+    {
+        byteBuf.write(value);
+    }
+
+    public void write_short(short value)
+    {
+        alignAndReserve(2, 2);
+        byteBuf.write((byte) (value >> 8));
+        byteBuf.write((byte) value);
+    }
+
+    public void write_ushort(short value)
+    {
+        write_short(value);
+    }
+
+    public void write_long(int value)
+    {
+        alignAndReserve(4, 4);
+        byteBuf.write((byte) (value >> 24));
+        byteBuf.write((byte) (value >> 16));
+        byteBuf.write((byte) (value >> 8));
+        byteBuf.write((byte) value);
+    }
+
+    public void write_ulong(int value)
+    {
+        write_long(value);
+    }
+
+    public void write_longlong(long value)
+    {
+        alignAndReserve(8, 8);
+        for (int shift = 56; shift >= 0; shift -= 8)
+            byteBuf.write((byte) (value >> shift));
+    }
+
+    public void write_ulonglong(long value)
+    {
+        write_longlong(value);
+    }
+
+    public void write_float(float value)
+    {
+        write_long(Float.floatToIntBits(value));
+    }
+
+    public void write_double(double value)
+    {
+        write_longlong(Double.doubleToLongBits(value));
+    }
+
+    public void write_string(String value)
+    {
+        if (value == null)
+            throw new MARSHAL("null string", 1229125808, CompletionStatus.COMPLETED_NO);
+        byte[] bytes = value.getBytes(charCodeSet == 0x05010001 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
+        write_ulong(bytes.length + 1);
+        byteBuf.write(bytes, 0, bytes.length);
+        byteBuf.write((byte) 0);
+    }
+
+    public void write_wstring(String value)
+    {
+        if (value == null)
+            throw new MARSHAL("null wstring", 1229125808, CompletionStatus.COMPLETED_NO);
+        if (giopMajor == 1 && giopMinor < 2) {
+            write_ulong(value.length() + 1);
+            for (int i = 0; i < value.length(); i++)
+                write_ushort((short) value.charAt(i));
+            write_ushort((short) 0);
+        } else {
+            byte[] bytes = value.getBytes(StandardCharsets.UTF_16BE);
+            write_ulong(bytes.length);
+            byteBuf.write(bytes, 0, bytes.length);
+        }
+    }
+
+    // Arrays.
+
+    public void write_boolean_array(boolean[] value, int offset, int length)
+    {
+        for (int i = 0; i < length; i++)
+            write_boolean(value[offset + i]);
+    }
+
+    public void write_char_array(char[] value, int offset, int length)
+    {
+        for (int i = 0; i < length; i++)
+            write_char(value[offset + i]);
+    }
+
+    public void write_wchar_array(char[] value, int offset, int length)
+    {
+        for (int i = 0; i < length; i++)
+            write_wchar(value[offset + i]);
+    }
+
+    public void write_octet_array(byte[] value, int offset, int length)
+    {
+        byteBuf.write(value, offset, length);
+    }
+
+    /** Writes a slice of a buffer being flushed into this stream (see SequentialByteBuffer). */
+    public void writeOctetArrayPiece(byte[] value, int offset, int length, boolean first, int remaining)
+    {
+        byteBuf.write(value, offset, length);
+    }
+
+    public void write_short_array(short[] value, int offset, int length)
+    {
+        for (int i = 0; i < length; i++)
+            write_short(value[offset + i]);
+    }
+
+    public void write_ushort_array(short[] value, int offset, int length)
+    {
+        write_short_array(value, offset, length);
+    }
+
+    public void write_long_array(int[] value, int offset, int length)
+    {
+        for (int i = 0; i < length; i++)
+            write_long(value[offset + i]);
+    }
+
+    public void write_ulong_array(int[] value, int offset, int length)
+    {
+        write_long_array(value, offset, length);
+    }
+
+    public void write_longlong_array(long[] value, int offset, int length)
+    {
+        for (int i = 0; i < length; i++)
+            write_longlong(value[offset + i]);
+    }
+
+    public void write_ulonglong_array(long[] value, int offset, int length)
+    {
+        write_longlong_array(value, offset, length);
+    }
+
+    public void write_float_array(float[] value, int offset, int length)
+    {
+        for (int i = 0; i < length; i++)
+            write_float(value[offset + i]);
+    }
+
+    public void write_double_array(double[] value, int offset, int length)
+    {
+        for (int i = 0; i < length; i++)
+            write_double(value[offset + i]);
+    }
+
+    // Object references and the rest.
+
+    public void write_Object(org.omg.CORBA.Object value)
+    {
+        if (value == null) {
+            write_string("");
+            write_ulong(0);
+            return;
+        }
+        IOR ior = ((com.ibm.rmi.corba.ORB) orb).objectToIOR(value);
+        ior.write(this);
+    }
+
+    public void write_TypeCode(TypeCode tc)
+    {
+        throw new NO_IMPLEMENT("write_TypeCode", 1229124867, CompletionStatus.COMPLETED_NO);
+    }
+
+    public void write_any(Any any)
+    {
+        write_TypeCode(any.type());
+        any.write_value(this);
+    }
+
+    public void writeAnyOpt(Object any)
+    {
+        write_any((Any) any);
+    }
+
+    public void write_Principal(Principal value)
+    {
+        byte[] name = value.name();
+        write_ulong(name.length);
+        write_octet_array(name, 0, name.length);
+    }
+
+    public void write_fixed(java.math.BigDecimal value)
+    {
+        throw new NO_IMPLEMENT("write_fixed", 1229124867, CompletionStatus.COMPLETED_NO);
+    }
+
+    public void write_value(Serializable value)
+    {
+        write_value(value, (String) null);
+    }
+
+    public void write_value(Serializable value, Class clz)
+    {
+        write_value(value, (String) null);
+    }
+
+    public void write_value(Serializable value, String repositoryId)
+    {
+        if (value == null) {
+            write_long(0);
+        } else if (value instanceof StreamableValue) {
+            String[] ids = ((StreamableValue) value)._truncatable_ids();
+            write_long(0x7fffff02);
+            write_string(ids[0]);
+            ((StreamableValue) value)._write(this);
+        } else {
+            throw new NO_IMPLEMENT("write_value of " + value.getClass().getName(), 1229124867, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    public void write_value(Serializable value, BoxedValueHelper factory)
+    {
+        if (value == null) {
+            write_long(0);
+        } else {
+            write_long(0x7fffff02);
+            write_string(factory.get_id());
+            factory.write_value(this, value);
+        }
+    }
+
+    public void write_abstract_interface(Object obj)
+    {
+        if (obj instanceof org.omg.CORBA.Object) {
+            write_boolean(true);
+            write_Object((org.omg.CORBA.Object) obj);
+        } else {
+            write_boolean(false);
+            write_value((Serializable) obj);
+        }
+    }
+}

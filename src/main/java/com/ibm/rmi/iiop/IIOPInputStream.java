@@ -1,0 +1,46 @@
+package com.ibm.rmi.iiop;
+
+/**
+ * The input stream of one received GIOP message. The header of the message
+ * type is read here, unless the message is a fragment or has fragments to follow.
+ */
+public class IIOPInputStream extends CDRInputStream
+{
+    protected Connection conn;
+    protected Message msg;
+
+    public IIOPInputStream(Connection conn, byte[] buf, Message msg, int offset)
+    {
+        super(conn == null ? null : conn.getORB(), buf, offset, msg == null ? 0 : msg.getSize());
+        this.conn = conn;
+        this.msg = msg;
+        if (msg != null) {
+            pos = offset + Message.HEADER_SIZE;
+            setLittleEndian(msg.isLittleEndian());
+            setGIOPVersion(msg.getGIOPMajor(), msg.getGIOPMinor());
+            if (conn != null)
+                setCodeSets(conn.getCharCodeSet(), conn.getWCharCodeSet());
+            if (msg.getType() != Message.GIOPFragment && !msg.isFragmentToFollow())
+                msg.read(this);
+        }
+    }
+
+    public Message getMessage()
+    {
+        return msg;
+    }
+
+    public Connection getConnection()
+    {
+        return conn;
+    }
+
+    public boolean isFirstFragment()
+    {
+        return true;
+    }
+
+    public void logCommTrace()
+    {
+    }
+}

@@ -1,0 +1,183 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.ServerDelegate;
+import com.ibm.CORBA.iiop.ServerRequest;
+import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.rmi.poa.POAImpl;
+import com.ibm.rmi.util.Utility;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.UnknownException;
+import org.omg.PortableServer.Servant;
+import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
+
+/**
+ * A request received by the server: the arguments are read from this stream,
+ * and the reply is made through the create* methods.
+ */
+public class ServerRequestImpl extends IIOPInputStream implements ServerRequest, ResponseHandler
+{
+    private final RequestMessage request;
+    private ServerDelegate postInvokeDelegate;
+    private POAImpl postInvokePOA;
+    private Servant postInvokeServant;
+    private CookieHolder postInvokeCookie;
+    private boolean postInvoked = false;
+
+    public ServerRequestImpl(Connection conn, byte[] buf, RequestMessage request, int offset)
+    {
+        super(conn, buf, request, offset);
+        this.request = request;
+    }
+
+    public RequestMessage getRequestMessage()
+    {
+        return request;
+    }
+
+    public String getOperationName()
+    {
+        return request.getOperation();
+    }
+
+    public boolean isOneWay()
+    {
+        return !request.isResponseExpected();
+    }
+
+    public boolean isConnectionless()
+    {
+        return false;
+    }
+
+    public ObjectKey getObjectKeyObject()
+    {
+        return request.getObjectKeyObject();
+    }
+
+    public byte[] getAdapterId()
+    {
+        return request.getAdapterId();
+    }
+
+    public ServiceContext getServiceContext(int id)
+    {
+        return request.getServiceContext(id);
+    }
+
+    /** No request interceptors run without an interceptor manager that has some. */
+    public void runInterceptors()
+    {
+    }
+
+    public boolean hasException()
+    {
+        return false;
+    }
+
+    public void throwInterceptorException() throws Throwable
+    {
+    }
+
+    public com.ibm.rmi.pi.ServerRequestInfoImpl getServerRequestInfo()
+    {
+        return null;
+    }
+
+    /** Takes the negotiated code sets from the code set context (id 1), if sent. */
+    public void consumeServiceContexts()
+    {
+        ServiceContext sc = request.getServiceContext(1);
+        if (sc != null) {
+            CDRInputStream in = CDRInputStream.encapsulation(orb, sc.getContextData());
+            int charSet = in.read_ulong();
+            int wcharSet = in.read_ulong();
+            conn.setCodeSets(charSet, wcharSet);
+            setCodeSets(charSet, wcharSet);
+        }
+    }
+
+    public void setPostInvoke(ServerDelegate delegate, POAImpl poa, Servant servant, CookieHolder cookie)
+    {
+        postInvokeDelegate = delegate;
+        postInvokePOA = poa;
+        postInvokeServant = servant;
+        postInvokeCookie = cookie;
+    }
+
+    /** Runs the POA's post-invoke step once the reply is made. */
+    public void postInvoke()
+    {
+        if (postInvokePOA != null && !postInvoked) {
+            postInvoked = true;
+            postInvokeDelegate.doPostinvoke(postInvokePOA, getObjectKeyObject(), postInvokeServant,
+                                            postInvokeCookie, getOperationName());
+        }
+    }
+
+    private ServerResponseImpl reply(int status, IOR forward)
+    {
+        ServiceContext[] contexts = conn.getServiceContextReplyList();
+        ReplyMessage rm = new ReplyMessage(contexts, request.getRequestId(), status,
+                                           request.getGIOPMajor(), request.getGIOPMinor());
+        return new ServerResponseImpl(this, rm, forward, true);
+    }
+
+    public OutputStream createReply()
+    {
+        return reply(ReplyMessage.NO_EXCEPTION, null);
+    }
+
+    public OutputStream createExceptionReply()
+    {
+        return reply(ReplyMessage.USER_EXCEPTION, null);
+    }
+
+    public ServerResponse createResponse(ServiceContext[] contexts)
+    {
+        return reply(ReplyMessage.NO_EXCEPTION, null);
+    }
+
+    public ServerResponse createUserExceptionResponse()
+    {
+        return reply(ReplyMessage.USER_EXCEPTION, null);
+    }
+
+    public ServerResponse createSystemExceptionResponse(SystemException ex)
+    {
+        ServerResponseImpl out = reply(ReplyMessage.SYSTEM_EXCEPTION, null);
+        Utility.writeSystemException(ex, out);
+        return out;
+    }
+
+    public ServerResponse createUnknownExceptionResponse(UnknownException ex)
+    {
+        UNKNOWN unknown = new UNKNOWN(String.valueOf(ex.originalEx), 1229127299, CompletionStatus.COMPLETED_MAYBE);
+        return createSystemExceptionResponse(unknown);
+    }
+
+    public ServerResponse createLocationForward(IOR forward)
+    {
+        return reply(ReplyMessage.LOCATION_FORWARD, forward);
+    }
+
+    public ServerResponse createNeedsAddressingMode(short disposition)
+    {
+        ServerResponseImpl out = reply(ReplyMessage.NEEDS_ADDRESSING_MODE, null);
+        out.write_short(disposition);
+        return out;
+    }
+
+    /** A reply for a cancelled request; it is made but not sent. */
+    public ServerResponse createDummyExceptionResponse(SystemException ex)
+    {
+        return createSystemExceptionResponse(ex);
+    }
+}

@@ -1,0 +1,26 @@
+package com.ibm.rmi.pi;
+
+import org.omg.CORBA.Any;
+
+/**
+ * How the PICurrent slot table is handed on: as a copy of the array or as the same array.
+ */
+public abstract class PICurrentTableCopierStrategy
+{
+    /** The strategy getRequestCurrent uses: a copy, so the caller cannot change the request's table. */
+    public static final PICurrentTableCopierStrategy DEFAULT = PICurrentTableValueCopier.INSTANCE;
+
+    private final boolean copies;
+
+    protected PICurrentTableCopierStrategy(boolean copies)
+    {
+        this.copies = copies;
+    }
+
+    public boolean copies()
+    {
+        return copies;
+    }
+
+    abstract Any[] makeCopy(Any[] source);
+}

@@ -1,0 +1,36 @@
+package examples;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+
+/**
+ * The echo client: reads the server's reference from a file, sends each
+ * argument to "echo" and prints the replies.
+ *
+ * Usage: EchoClient [reference-file [message...]]  (defaults: echo.ior, "hello")
+ */
+public class EchoClient
+{
+    public static void main(String[] args) throws Exception
+    {
+        String file = args.length > 0 ? args[0] : "echo.ior";
+        ORB orb = ORB.init(args, EchoServer.orbProperties("127.0.0.1"));
+        String ior = new String(Files.readAllBytes(Paths.get(file))).trim();
+        ObjectImpl echo = (ObjectImpl) orb.string_to_object(ior);
+        System.out.println("is_a IDL:Echo:1.0: " + echo._is_a("IDL:Echo:1.0"));
+        int n = Math.max(args.length - 1, 1);
+        for (int i = 0; i < n; i++) {
+            String message = args.length > 1 ? args[i + 1] : "hello";
+            OutputStream out = echo._request("echo", true);
+            out.write_string(message);
+            InputStream in = echo._invoke(out);
+            System.out.println("echo: " + in.read_string());
+        }
+        orb.shutdown(true);
+    }
+}
