@@ -16,6 +16,7 @@ import com.ibm.rmi.corba.ClientSubcontract;
 import com.ibm.rmi.poa.GenericPOAServerSC;
 import com.ibm.rmi.poa.POAImpl;
 import com.ibm.rmi.transport.TCPTransport;
+import com.ibm.rmi.util.Version;
 
 import java.applet.Applet;
 import java.net.InetAddress;
@@ -109,6 +110,8 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
 
     private void initialize()
     {
+        Version.checkVersions();
+        Version.logVersions();
         transientServerId = new Random().nextInt() & 0x7fffffff;
         String name = "P=" + orbLoadTime + ":O=" + thisInstanceNumber;
         readerPool = new ReaderPool(name);
@@ -464,9 +467,9 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
 
     // Running and stopping.
 
+    /** Waits until the ORB shuts down. */
     public void run()
     {
-        checkActive();
         synchronized (runLock) {
             while (state < STATE_SHUTDOWN) {
                 try {

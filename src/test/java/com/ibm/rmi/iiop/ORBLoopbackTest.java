@@ -1,0 +1,263 @@
+package com.ibm.rmi.iiop;
+
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CORBA.NO_RESPONSE;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
+import org.omg.PortableServer.Servant;
+
+import com.ibm.CORBA.iiop.ObjectKey;
+
+/**
+ * Client and server ORBs in one JVM, talking IIOP over 127.0.0.1.
+ */
+public class ORBLoopbackTest
+{
+    static final BlockingQueue pings = new LinkedBlockingQueue();
+    static final CountDownLatch release = new CountDownLatch(1);
+
+    static class TestServant extends Servant implements InvokeHandler
+    {
+        public String[] _all_interfaces(POA poa, byte[] id)
+        {
+            return new String[] { "IDL:Test:1.0", "IDL:Base:1.0" };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh)
+        {
+            if (op.equals("echo")) {
+                String s = in.read_string();
+                int n = in.read_long();
+                OutputStream out = rh.createReply();
+                out.write_string(s + n);
+                return out;
+            }
+            if (op.equals("ping")) {
+                String s = in.read_string();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                pings.add(s);
+                return null;
+            }
+            if (op.equals("fail")) {
+                OutputStream out = rh.createExceptionReply();
+                out.write_string("IDL:TestFailure:1.0");
+                out.write_long(42);
+                return out;
+            }
+            if (op.equals("sleep")) {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                }
+                return rh.createReply();
+            }
+            throw new NO_PERMISSION("denied", 7, CompletionStatus.COMPLETED_YES);
+        }
+    }
+
+    static org.omg.CORBA.ORB server, client;
+    static POA root;
+    static String ior;
+
+    static Properties props(String... settings)
+    {
+        Properties p = examples.EchoServer.orbProperties("127.0.0.1");
+        for (int i = 0; i < settings.length; i += 2)
+            p.setProperty("com.ibm.CORBA." + settings[i], settings[i + 1]);
+        return p;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        server = org.omg.CORBA.ORB.init(new String[0], props());
+        root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        root.the_POAManager().activate();
+        ior = server.object_to_string(root.servant_to_reference(new TestServant()));
+        client = org.omg.CORBA.ORB.init(new String[0], props());
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        client.destroy();
+        server.destroy();
+    }
+
+    static InputStream call(ObjectImpl o, String op, String arg) throws Exception
+    {
+        OutputStream out = o._request(op, true);
+        out.write_string(arg);
+        out.write_long(1);
+        return o._invoke(out);
+    }
+
+    @Test(timeout = 10000)
+    public void initGivesThisORBAndReferencesRoundTrip()
+    {
+        assertTrue(client instanceof com.ibm.rmi.iiop.ORB);
+        org.omg.CORBA.Object o = client.string_to_object(ior);
+        assertEquals(ior, client.object_to_string(o));
+        assertEquals("IDL:Test:1.0", ((ObjectImpl) o)._ids()[0]);
+        try {
+            client.string_to_object("IOR:0g");
+            fail();
+        } catch (org.omg.CORBA.BAD_PARAM e) {
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void twoWayOneWayAndConnectionReuse() throws Exception
+    {
+        ObjectImpl o = (ObjectImpl) client.string_to_object(ior);
+        assertEquals("hi1", call(o, "echo", "hi").read_string());
+        Connection first = ((IIOPOutputStream) o._request("echo", true)).getConnection();
+        assertEquals("again1", call(o, "echo", "again").read_string());
+        assertSame(first, ((IIOPOutputStream) o._request("echo", true)).getConnection());
+        OutputStream out = o._request("ping", false);
+        out.write_string("p");
+        assertNull(o._invoke(out)); // returns while the servant still waits
+        release.countDown();
+        assertEquals("p", pings.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test(timeout = 10000)
+    public void userAndSystemExceptionsReachTheClient() throws Exception
+    {
+        ObjectImpl o = (ObjectImpl) client.string_to_object(ior);
+        try {
+            call(o, "fail", "x");
+            fail();
+        } catch (ApplicationException e) {
+            assertEquals("IDL:TestFailure:1.0", e.getId());
+            assertEquals("IDL:TestFailure:1.0", e.getInputStream().read_string());
+            assertEquals(42, e.getInputStream().read_long());
+        }
+        try {
+            call(o, "other", "x");
+            fail();
+        } catch (NO_PERMISSION e) {
+            assertEquals(7, e.minor);
+            assertEquals(CompletionStatus.COMPLETED_YES, e.completed);
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void pseudoOperationsAndLocateForLiveAndDeactivatedObjects() throws Exception
+    {
+        Servant servant = new TestServant();
+        byte[] id = root.activate_object(servant);
+        ObjectImpl o = (ObjectImpl) client.string_to_object(server.object_to_string(root.id_to_reference(id)));
+        com.ibm.rmi.corba.ClientDelegate d = (com.ibm.rmi.corba.ClientDelegate) o._get_delegate();
+        assertTrue(o._is_a("IDL:Base:1.0"));
+        assertFalse(o._is_a("IDL:Other:1.0"));
+        assertFalse(o._non_existent());
+        assertSame(d.marshal(), d.locate());
+        root.deactivate_object(id);
+        assertTrue(o._non_existent());
+        try {
+            d.locate();
+            fail();
+        } catch (OBJECT_NOT_EXIST e) {
+        }
+        try {
+            call(o, "echo", "x");
+            fail();
+        } catch (OBJECT_NOT_EXIST e) {
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void deadServerAndSlowReply() throws Exception
+    {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        String dead = new com.ibm.rmi.IOR(client, "IDL:Test:1.0", "127.0.0.1", port,
+                                          new ObjectKey(1, "RootPOA".getBytes(), new byte[] { 0 }), null).stringify();
+        try {
+            call((ObjectImpl) client.string_to_object(dead), "echo", "x");
+            fail();
+        } catch (SystemException e) {
+            assertTrue(e instanceof TRANSIENT || e instanceof COMM_FAILURE);
+        }
+        org.omg.CORBA.ORB impatient = org.omg.CORBA.ORB.init(new String[0], props("RequestTimeout", "300"));
+        try {
+            call((ObjectImpl) impatient.string_to_object(ior), "sleep", "x");
+            fail();
+        } catch (NO_RESPONSE e) {
+            assertEquals(CompletionStatus.COMPLETED_MAYBE, e.completed);
+        } finally {
+            impatient.destroy();
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void idleConnectionsAboveHighWaterMarkCloseAndShutdownIsClean() throws Exception
+    {
+        org.omg.CORBA.ORB other = org.omg.CORBA.ORB.init(new String[0], props());
+        POA otherRoot = POAHelper.narrow(other.resolve_initial_references("RootPOA"));
+        otherRoot.the_POAManager().activate();
+        final String otherIor = other.object_to_string(otherRoot.servant_to_reference(new TestServant()));
+        org.omg.CORBA.ORB small = org.omg.CORBA.ORB.init(new String[0], props("HighWaterMark", "1", "LowWaterMark", "1"));
+        ObjectImpl a = (ObjectImpl) small.string_to_object(ior);
+        call(a, "echo", "a");
+        Connection first = ((IIOPOutputStream) a._request("echo", true)).getConnection();
+        call((ObjectImpl) small.string_to_object(otherIor), "echo", "b");
+        assertTrue(first.isClosed());   // the idle one was trimmed
+        assertEquals("a1", call(a, "echo", "a").read_string()); // and is made again
+        small.destroy();
+
+        final org.omg.CORBA.ORB o2 = other;
+        Thread run = new Thread() {
+            public void run() {
+                o2.run();
+            }
+        };
+        run.start();
+        while (run.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        other.shutdown(true);
+        run.join(5000);
+        assertFalse(run.isAlive());
+        try {
+            call((ObjectImpl) client.string_to_object(otherIor), "echo", "x");
+            fail();
+        } catch (SystemException e) {
+            assertTrue(e instanceof TRANSIENT || e instanceof COMM_FAILURE);
+        }
+        other.destroy();
+        try {
+            other.string_to_object(ior);
+            fail();
+        } catch (BAD_INV_ORDER e) {
+        }
+    }
+}
