@@ -492,14 +492,33 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         checkActive();
     }
 
-    /** Stops listening, closes the connections and stops the worker threads. */
-    public void shutdown(boolean waitForCompletion)
+    /**
+     * Stops listening, closes the connections and stops the worker threads.
+     * Without waiting (as a servant must ask), this is done by another thread.
+     */
+    public void shutdown(final boolean waitForCompletion)
     {
         synchronized (this) {
             if (state >= STATE_SHUTDOWN || state == STATE_CREATED)
                 return;
             state = STATE_SHUTDOWN;
         }
+        if (!waitForCompletion) {
+            Thread t = new Thread("ORB shutdown") {
+                public void run()
+                {
+                    stopAll(false);
+                }
+            };
+            t.setDaemon(true);
+            t.start();
+        } else {
+            stopAll(true);
+        }
+    }
+
+    private void stopAll(boolean waitForCompletion)
+    {
         if (rootPOA != null)
             rootPOA.destroy(true, waitForCompletion);
         transport.shutdown();

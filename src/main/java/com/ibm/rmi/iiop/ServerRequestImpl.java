@@ -91,9 +91,14 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
         return null;
     }
 
-    /** Takes the negotiated code sets from the code set context (id 1), if sent. */
+    /** Takes the negotiated code sets (context 1) and the partner version, if sent. */
     public void consumeServiceContexts()
     {
+        ServiceContext pv = request.getServiceContext(ORB.PARTNER_VERSION_CONTEXT_ID);
+        if (pv != null) {
+            CDRInputStream in = CDRInputStream.encapsulation(orb, pv.getContextData());
+            conn.setPartnerVersion(in.read_short(), in.read_short(), in.read_short());
+        }
         ServiceContext sc = request.getServiceContext(1);
         if (sc != null) {
             CDRInputStream in = CDRInputStream.encapsulation(orb, sc.getContextData());
