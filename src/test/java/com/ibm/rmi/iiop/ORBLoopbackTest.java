@@ -56,13 +56,12 @@ public class ORBLoopbackTest
                 out.write_string(s + n);
                 return out;
             }
-            if (op.equals("ping")) {
-                String s = in.read_string();
+            if (op.equals("ping")) { // oneway, no arguments
                 try {
                     release.await(5, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                 }
-                pings.add(s);
+                pings.add("ping");
                 return null;
             }
             if (op.equals("fail")) {
@@ -141,11 +140,10 @@ public class ORBLoopbackTest
         Connection first = ((IIOPOutputStream) o._request("echo", true)).getConnection();
         assertEquals("again1", call(o, "echo", "again").read_string());
         assertSame(first, ((IIOPOutputStream) o._request("echo", true)).getConnection());
-        OutputStream out = o._request("ping", false);
-        out.write_string("p");
-        assertNull(o._invoke(out)); // returns while the servant still waits
+        assertNull(o._invoke(o._request("ping", false))); // returns while the servant still waits
         release.countDown();
-        assertEquals("p", pings.poll(5, TimeUnit.SECONDS));
+        assertEquals("ping", pings.poll(5, TimeUnit.SECONDS));
+        assertNull(pings.poll(300, TimeUnit.MILLISECONDS)); // reached once, not dispatched again
     }
 
     @Test(timeout = 10000)
@@ -192,6 +190,42 @@ public class ORBLoopbackTest
             fail();
         } catch (OBJECT_NOT_EXIST e) {
         }
+    }
+
+    @Test(timeout = 10000)
+    public void childPOAServesByNameAndDiscardingGivesTransient() throws Exception
+    {
+        POA child = root.create_POA("child", null, new org.omg.CORBA.Policy[] {
+            root.create_id_assignment_policy(org.omg.PortableServer.IdAssignmentPolicyValue.USER_ID) });
+        child.activate_object_with_id("k".getBytes(), new TestServant());
+        ObjectImpl o = (ObjectImpl) client.string_to_object(server.object_to_string(child.id_to_reference("k".getBytes())));
+        child.the_POAManager().activate();
+        assertEquals("c1", call(o, "echo", "c").read_string());
+        child.the_POAManager().discard_requests(false);
+        try {
+            call(o, "echo", "c");
+            fail();
+        } catch (TRANSIENT e) {
+        }
+        try {
+            root.create_POA("child", null, new org.omg.CORBA.Policy[0]);
+            fail();
+        } catch (org.omg.PortableServer.POAPackage.AdapterAlreadyExists e) {
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void unknownGIOPVersionGetsMessageError() throws Exception
+    {
+        ObjectImpl o = (ObjectImpl) client.string_to_object(ior);
+        int port = ((com.ibm.rmi.corba.ClientDelegate) o._get_delegate()).marshal().getProfile().getPort();
+        java.net.Socket s = new java.net.Socket("127.0.0.1", port);
+        s.getOutputStream().write(new byte[] { 'G', 'I', 'O', 'P', 1, 9, 0, 0, 0, 0, 0, 0 });
+        byte[] reply = new byte[12];
+        new java.io.DataInputStream(s.getInputStream()).readFully(reply);
+        s.close();
+        assertEquals(Message.GIOPMessageError, reply[7]);
+        assertEquals(2, reply[5]);
     }
 
     @Test(timeout = 10000)
