@@ -278,7 +278,12 @@ public class ORBLoopbackTest
         run.start();
         while (run.getState() != Thread.State.WAITING)
             Thread.sleep(10);
+        ObjectImpl b = (ObjectImpl) client.string_to_object(otherIor);
+        java.net.Socket unused = new java.net.Socket("127.0.0.1", // a connection that never carries a request
+            ((com.ibm.rmi.corba.ClientDelegate) b._get_delegate()).marshal().getProfile().getPort());
+        Thread.sleep(300); // accepted and in the table
         other.shutdown(true);
+        unused.close();
         run.join(5000);
         assertFalse(run.isAlive());
         try {
