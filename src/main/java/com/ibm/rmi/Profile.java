@@ -23,9 +23,21 @@ public class Profile implements com.ibm.CORBA.iiop.Profile
     private String host;
     private int port;
     private ObjectKey key;
-    private final ArrayList componentTags = new ArrayList();
-    private final ArrayList componentData = new ArrayList();
+    private final ArrayList components = new ArrayList();
     private Connection connection;
+
+    /** A tagged component of the profile: a tag and its encapsulated data. */
+    public static class TaggedComponent
+    {
+        public final int tag;
+        public final byte[] data;
+
+        public TaggedComponent(int tag, byte[] data)
+        {
+            this.tag = tag;
+            this.data = data;
+        }
+    }
 
     Profile()
     {
@@ -75,15 +87,14 @@ public class Profile implements com.ibm.CORBA.iiop.Profile
 
     public void addComponent(int tag, byte[] data)
     {
-        componentTags.add(Integer.valueOf(tag));
-        componentData.add(data);
+        components.add(new TaggedComponent(tag, data));
     }
 
     public byte[] getComponent(int tag)
     {
-        for (int i = 0; i < componentTags.size(); i++)
-            if (((Integer) componentTags.get(i)).intValue() == tag)
-                return (byte[]) componentData.get(i);
+        for (int i = 0; i < components.size(); i++)
+            if (((TaggedComponent) components.get(i)).tag == tag)
+                return ((TaggedComponent) components.get(i)).data;
         return null;
     }
 
@@ -132,12 +143,12 @@ public class Profile implements com.ibm.CORBA.iiop.Profile
         out.write_ulong(bytes.length);
         out.write_octet_array(bytes, 0, bytes.length);
         if (minor > 0) {
-            out.write_ulong(componentTags.size());
-            for (int i = 0; i < componentTags.size(); i++) {
-                out.write_ulong(((Integer) componentTags.get(i)).intValue());
-                byte[] data = (byte[]) componentData.get(i);
-                out.write_ulong(data.length);
-                out.write_octet_array(data, 0, data.length);
+            out.write_ulong(components.size());
+            for (int i = 0; i < components.size(); i++) {
+                TaggedComponent c = (TaggedComponent) components.get(i);
+                out.write_ulong(c.tag);
+                out.write_ulong(c.data.length);
+                out.write_octet_array(c.data, 0, c.data.length);
             }
         }
     }

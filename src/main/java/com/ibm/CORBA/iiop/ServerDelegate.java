@@ -22,11 +22,6 @@ public abstract class ServerDelegate implements ServerSubcontract
         return orb;
     }
 
-    public int getId()
-    {
-        return id;
-    }
-
     /** The object key of this server for an object id in the named POA. */
     public ObjectKey constructSystemKey(UserKey key, byte[] poaName)
     {

@@ -70,11 +70,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
             charCodeSet = charSet;
     }
 
-    public int getPosition()
-    {
-        return pos - base;
-    }
-
     public int available()
     {
         return end - pos;
