@@ -90,7 +90,13 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         return (OutputStream) createRequest(self, operation, responseExpected);
     }
 
-    /** Sends the request; a failure to send comes back inside the response. */
+    /** How many location forwards one request follows before the caller remarshals. */
+    private static final int MAX_FORWARDS = 5;
+
+    /**
+     * Sends the request; a failure to send comes back inside the response. A
+     * location forward is followed by sending the same request to the new reference.
+     */
     public ClientResponse invoke(ClientRequest request) throws RemarshalException
     {
         try {
@@ -106,7 +112,16 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             ie.initCause(t);
             throw ie;
         }
-        return request.invoke();
+        ClientResponse response = request.invoke();
+        while (response != null && response.isLocationForward() && request.getRetryCount() < MAX_FORWARDS) {
+            IOR forward = response.getForwardedIOR();
+            locatedIOR = forward;
+            request.incRetryCount();
+            request.setRetryIOR(forward);
+            request.reInvoke(forward);
+            response = request.invoke();
+        }
+        return response;
     }
 
     public InputStream invoke(org.omg.CORBA.Object self, OutputStream output)

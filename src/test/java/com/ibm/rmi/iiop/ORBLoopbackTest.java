@@ -40,6 +40,21 @@ public class ORBLoopbackTest
     static final BlockingQueue pings = new LinkedBlockingQueue();
     static final CountDownLatch release = new CountDownLatch(1);
 
+    /** Forwards every request to the TestServant. */
+    static class Forwarder extends Servant implements InvokeHandler
+    {
+        public String[] _all_interfaces(POA poa, byte[] id)
+        {
+            return new String[] { "IDL:Test:1.0" };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh)
+        {
+            throw ORBLoopbackTest.<RuntimeException>sneaky(
+                new org.omg.PortableServer.ForwardRequest(server.string_to_object(ior)));
+        }
+    }
+
     static class TestServant extends Servant implements InvokeHandler
     {
         public String[] _all_interfaces(POA poa, byte[] id)
@@ -79,6 +94,11 @@ public class ORBLoopbackTest
             }
             throw new NO_PERMISSION("denied", 7, CompletionStatus.COMPLETED_YES);
         }
+    }
+
+    static <T extends Throwable> T sneaky(Throwable t) throws T
+    {
+        throw (T) t;
     }
 
     static org.omg.CORBA.ORB server, client;
@@ -147,7 +167,7 @@ public class ORBLoopbackTest
     }
 
     @Test(timeout = 10000)
-    public void userAndSystemExceptionsReachTheClient() throws Exception
+    public void exceptionsAndForwardsReachTheClient() throws Exception
     {
         ObjectImpl o = (ObjectImpl) client.string_to_object(ior);
         try {
@@ -165,6 +185,8 @@ public class ORBLoopbackTest
             assertEquals(7, e.minor);
             assertEquals(CompletionStatus.COMPLETED_YES, e.completed);
         }
+        ObjectImpl f = (ObjectImpl) client.string_to_object(server.object_to_string(root.servant_to_reference(new Forwarder())));
+        assertEquals("f1", call(f, "echo", "f").read_string()); // the request follows the forward
     }
 
     @Test(timeout = 10000)
