@@ -1,8 +1,8 @@
 package com.ibm.jvm.classloader;
 
 /**
- * Marker interface for objects whose instances are short-lived (an allocation hint to the JVM).
- * It has no members.
+ * Marks classes whose instances are short-lived allocations.
  */
-public interface TransientAllocation {
+public interface TransientAllocation
+{
 }
