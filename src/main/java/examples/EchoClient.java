@@ -10,7 +10,8 @@ import org.omg.CORBA.portable.OutputStream;
 
 /**
  * The echo client: reads the server's reference from a file, sends each
- * argument to "echo" and prints the replies.
+ * argument to "echo" and prints the replies, then sends a list by value to
+ * "echoValue" and prints the copy it gets back.
  *
  * Usage: EchoClient [reference-file [message...]]  (defaults: echo.ior, "hello")
  */
@@ -31,6 +32,13 @@ public class EchoClient
             InputStream in = echo._invoke(out);
             System.out.println("echo: " + in.read_string());
         }
+        java.util.ArrayList values = new java.util.ArrayList();
+        values.add(new java.util.Date(0));
+        values.add(values);
+        OutputStream out = echo._request("echoValue", true);
+        ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value(values);
+        java.util.List back = (java.util.List) ((org.omg.CORBA_2_3.portable.InputStream) echo._invoke(out)).read_value();
+        System.out.println("echoValue: " + back.get(0) + ", holds itself: " + (back.get(1) == back));
         orb.shutdown(true);
     }
 }

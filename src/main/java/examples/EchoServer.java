@@ -21,7 +21,10 @@ import org.omg.PortableServer.Servant;
  */
 public class EchoServer
 {
-    /** The echo servant: "echo" returns its string argument, "ping" is oneway. */
+    /**
+     * The echo servant: "echo" returns its string argument, "echoValue" its value argument (a
+     * Java object passed by value), "ping" is oneway.
+     */
     public static class EchoServant extends Servant implements InvokeHandler
     {
         public String[] _all_interfaces(POA poa, byte[] objectId)
@@ -35,6 +38,12 @@ public class EchoServer
                 String s = in.read_string();
                 OutputStream out = handler.createReply();
                 out.write_string(s);
+                return out;
+            }
+            if (method.equals("echoValue")) {
+                java.io.Serializable v = ((org.omg.CORBA_2_3.portable.InputStream) in).read_value();
+                OutputStream out = handler.createReply();
+                ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value(v);
                 return out;
             }
             if (method.equals("ping")) {

@@ -19,6 +19,7 @@ import org.omg.CORBA.portable.ObjectImpl;
  * the byte order comes from the message flags or the encapsulation's first octet.
  */
 public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
+    implements org.omg.CORBA.portable.ValueInputStream, com.ibm.CORBA.iiop.PartnerVersion
 {
     protected com.ibm.CORBA.iiop.ORB orb;
     protected byte[] buf;
@@ -98,6 +99,8 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     protected void alignAndCheck(int align, int size)
     {
+        if (chunkLevel > 0 && pos >= chunkEnd && !inValueHeader)
+            readChunkSize();
         pos += (align - ((pos - base) % align)) % align;
         if (pos + size > end)
             throw new MARSHAL("read beyond end of data", 1229125825, CompletionStatus.COMPLETED_MAYBE);
@@ -369,22 +372,12 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     public Serializable read_value(String repositoryId)
     {
-        int tag = read_long();
-        if (tag == 0)
-            return null;
-        String id = repositoryId;
-        if ((tag & 0x06) == 0x02)
-            id = read_string();
-        org.omg.CORBA.portable.ValueFactory factory =
-            ((org.omg.CORBA_2_3.ORB) orb).lookup_value_factory(id);
-        if (factory == null)
-            throw new MARSHAL("no value factory for " + id, 1229125821, CompletionStatus.COMPLETED_MAYBE);
-        return factory.read_value(this);
+        return readValue(repositoryId, null);
     }
 
     public Serializable read_value(Class clz)
     {
-        return read_value((String) null);
+        return readValue(null, clz);
     }
 
     public Serializable read_value(BoxedValueHelper factory)
@@ -410,5 +403,214 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
     public Object read_abstract_interface(Class clz)
     {
         return read_boolean() ? (Object) read_Object(clz) : (Object) read_value(clz);
+    }
+
+    // Java values (RMI-IIOP), as CDROutputStream writes them. Values are cached by the index of
+    // their tag for indirections; the value handler adds a value as soon as it is allocated, so
+    // cyclic references resolve. Values are read whole; PENDING_READ is never returned.
+
+    public static final Object PENDING_READ = new Object();
+
+    private java.util.HashMap valueCache;
+    private java.util.ArrayList valueIndexes = new java.util.ArrayList();
+    private int chunkLevel = 0;
+    private int chunkEnd = -1;
+    private boolean inValueHeader = false;
+
+    private Serializable readValue(String repositoryId, Class clz)
+    {
+        inValueHeader = true;
+        int tag = read_long();
+        int index = pos - 4;
+        if (tag == 0) {
+            inValueHeader = false;
+            return null;
+        }
+        if (tag == 0xffffffff) {
+            int target = pos + read_long();
+            inValueHeader = false;
+            if (valueCache == null || !valueCache.containsKey(Integer.valueOf(target)))
+                throw new org.omg.CORBA.portable.IndirectionException(target);
+            return (Serializable) valueCache.get(Integer.valueOf(target));
+        }
+        if (tag < 0x7fffff00)
+            throw new MARSHAL("bad value tag " + tag, 1229125822, CompletionStatus.COMPLETED_MAYBE);
+        String codebase = (tag & 1) != 0 ? read_string() : null;
+        String id = repositoryId;
+        if ((tag & 0x06) == 0x02) {
+            id = read_string();
+        } else if ((tag & 0x06) == 0x06) {
+            int n = read_long();
+            id = read_string();
+            for (int i = 1; i < n; i++)
+                read_string();
+        }
+        inValueHeader = false;
+        boolean chunked = (tag & 0x08) != 0;
+        if (chunked) {
+            chunkLevel++;
+            chunkEnd = pos;
+        }
+        Serializable value;
+        valueIndexes.add(Integer.valueOf(index));
+        try {
+            if (id == null && clz != null)
+                id = com.ibm.rmi.io.ValueHandlerPool.createValueHandler().getRMIRepositoryID(clz);
+            if ("IDL:omg.org/CORBA/WStringValue:1.0".equals(id)) {
+                value = read_wstring();
+            } else if (id != null && id.startsWith("RMI:")) {
+                Class cls;
+                try {
+                    cls = com.ibm.rmi.util.JDKBridge.loadClass(
+                        com.ibm.rmi.util.RepositoryId.cache.getId(id).getClassName(), codebase, null);
+                } catch (ClassNotFoundException e) {
+                    cls = null;
+                }
+                value = com.ibm.rmi.io.ValueHandlerPool.createValueHandler().readValue(this, index, cls, id, null);
+            } else {
+                org.omg.CORBA.portable.ValueFactory factory =
+                    ((org.omg.CORBA_2_3.ORB) orb).lookup_value_factory(id);
+                if (factory == null)
+                    throw new MARSHAL("no value factory for " + id, 1229125821, CompletionStatus.COMPLETED_MAYBE);
+                value = factory.read_value(this);
+            }
+        } finally {
+            valueIndexes.remove(valueIndexes.size() - 1);
+        }
+        addToValueCache(index, value);
+        if (chunked)
+            end_value();
+        return value;
+    }
+
+    private void readChunkSize()
+    {
+        inValueHeader = true;
+        int size = read_long();
+        inValueHeader = false;
+        if (size <= 0 || size >= 0x7fffff00)
+            throw new MARSHAL("bad chunk size " + size, 1229125823, CompletionStatus.COMPLETED_MAYBE);
+        chunkEnd = pos + size;
+    }
+
+    /** Reads the header of the custom data of a value (stream format 2). */
+    public void start_value()
+    {
+        inValueHeader = true;
+        int tag = read_long();
+        if (tag < 0x7fffff00 || (tag & 0x08) == 0)
+            throw new MARSHAL("no chunked custom data", 1229125822, CompletionStatus.COMPLETED_MAYBE);
+        if ((tag & 1) != 0)
+            read_string();
+        if ((tag & 0x06) == 0x02)
+            read_string();
+        inValueHeader = false;
+        chunkLevel++;
+        chunkEnd = pos;
+    }
+
+    /** Skips what is left of the innermost chunked value and reads its end tag. */
+    public void end_value()
+    {
+        if (pos < chunkEnd)
+            pos = chunkEnd;
+        inValueHeader = true;
+        int tag;
+        while ((tag = read_long()) > 0) {
+            if (tag >= 0x7fffff00)
+                throw new MARSHAL("cannot skip a nested value", 1229125822, CompletionStatus.COMPLETED_MAYBE);
+            pos += tag;
+        }
+        inValueHeader = false;
+        chunkLevel--;
+        chunkEnd = pos;
+    }
+
+    public ClassLoader getClassLoader()
+    {
+        return null;
+    }
+
+    public Object fast_read_abstract_interface()
+    {
+        return read_abstract_interface();
+    }
+
+    public Object fast_read_value(Class clz)
+    {
+        return read_value(clz);
+    }
+
+    public Object fast_readAnyOpt()
+    {
+        return readAnyOpt();
+    }
+
+    public void post_fast_read_value(boolean chunked)
+    {
+    }
+
+    public boolean getPrevIsChunked()
+    {
+        return false;
+    }
+
+    /** The index of the tag of the value being read. */
+    public int getValueIndirection()
+    {
+        return ((Integer) valueIndexes.get(valueIndexes.size() - 1)).intValue();
+    }
+
+    public String getRepositoryIDString()
+    {
+        return null;
+    }
+
+    public Class getValueClass()
+    {
+        return null;
+    }
+
+    /** Caches the value being read, before its fields are, for the indirections inside it. */
+    public void addToValueCache(Object value)
+    {
+        addToValueCache(getValueIndirection(), value);
+    }
+
+    public void addToValueCache(int index, Object value)
+    {
+        if (valueCache == null)
+            valueCache = new java.util.HashMap();
+        valueCache.put(Integer.valueOf(index), value);
+    }
+
+    public boolean getOldSUID()
+    {
+        return false;
+    }
+
+    /** The sender's codebase; a stream that is not of a connection has none. */
+    public com.ibm.org.omg.SendingContext.CodeBase getFVDCodeBase()
+    {
+        return null;
+    }
+
+    public void setPartnerVersion(short major, short minor, short extended)
+    {
+    }
+
+    public short getPartnerMajor()
+    {
+        return -1;
+    }
+
+    public short getPartnerMinor()
+    {
+        return -1;
+    }
+
+    public short getPartnerExtended()
+    {
+        return -1;
     }
 }

@@ -23,6 +23,7 @@ import org.omg.CORBA.portable.StreamableValue;
  * the encapsulation.
  */
 public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
+    implements org.omg.CORBA.portable.ValueOutputStream
 {
     /** The TypeCode of abstract interfaces; none until TypeCodes are made by this ORB. */
     public static TypeCode abstractBaseTC = null;
@@ -73,6 +74,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     protected void alignAndReserve(int align, int size)
     {
+        if (chunkLevel > 0 && chunkSizePos == null && !inValueHeader)
+            startChunk();
         int pad = (align - (getIndex() % align)) % align;
         for (int i = 0; i < pad; i++)
             byteBuf.write((byte) 0);
@@ -114,6 +117,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_boolean(boolean value)
     {
+        alignAndReserve(1, 1);
         byteBuf.write((byte) (value ? 1 : 0));
     }
 
@@ -121,6 +125,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     {
         if (value > 0xff && charCodeSet == 0x00010001)
             throw new org.omg.CORBA.DATA_CONVERSION("char out of ISO 8859-1: " + (int) value);
+        alignAndReserve(1, 1);
         byteBuf.write((byte) value);
     }
 
@@ -137,6 +142,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_octet(byte value)
     {
+        alignAndReserve(1, 1);
         byteBuf.write(value);
     }
 
@@ -236,6 +242,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_octet_array(byte[] value, int offset, int length)
     {
+        alignAndReserve(1, length);
         byteBuf.write(value, offset, length);
     }
 
@@ -343,15 +350,21 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_value(Serializable value, String repositoryId)
     {
-        if (value == null) {
-            write_long(0);
+        Integer at = value == null || valueCache == null ? null : (Integer) valueCache.get(value);
+        if (value == null || at != null) {
+            endChunk();
+            inValueHeader = true;
+            write_long(value == null ? 0 : 0xffffffff);
+            if (at != null)
+                write_long(at.intValue() - getIndex());
+            inValueHeader = false;
         } else if (value instanceof StreamableValue) {
             String[] ids = ((StreamableValue) value)._truncatable_ids();
             write_long(0x7fffff02);
             write_string(ids[0]);
             ((StreamableValue) value)._write(this);
         } else {
-            throw new NO_IMPLEMENT("write_value of " + value.getClass().getName(), 1229124867, CompletionStatus.COMPLETED_NO);
+            writeRMIValue(value);
         }
     }
 
@@ -375,5 +388,81 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             write_boolean(false);
             write_value((Serializable) obj);
         }
+    }
+
+    // Java values (RMI-IIOP): a value tag and repository id, then the body written by the value
+    // handler. A value already written is an indirection to its tag. Java values, and every value
+    // inside one, are chunked; custom data of stream format 2 is a chunked value of its own.
+
+    private java.util.IdentityHashMap valueCache;
+    private int chunkLevel = 0;
+    private ByteBuffer.Position chunkSizePos;
+    private int chunkStart;
+    private boolean inValueHeader = false;
+
+    private void writeRMIValue(Serializable value)
+    {
+        javax.rmi.CORBA.ValueHandler vh = com.ibm.rmi.io.ValueHandlerPool.createValueHandler();
+        boolean string = value instanceof String;
+        Serializable written = string ? value : vh.writeReplace(value);
+        boolean chunked = chunkLevel > 0 || !string;
+        endChunk();
+        inValueHeader = true;
+        alignAndReserve(4, 4);
+        if (valueCache == null)
+            valueCache = new java.util.IdentityHashMap();
+        valueCache.put(value, Integer.valueOf(getIndex()));
+        write_long(chunked ? 0x7fffff0a : 0x7fffff02);
+        write_string(string ? "IDL:omg.org/CORBA/WStringValue:1.0" : vh.getRMIRepositoryID(written.getClass()));
+        inValueHeader = false;
+        if (chunked)
+            chunkLevel++;
+        if (string)
+            write_wstring((String) value);
+        else
+            ((javax.rmi.CORBA.ValueHandlerMultiFormat) vh).writeValue(this, written, streamFormatVersion);
+        if (chunked)
+            end_value();
+    }
+
+    private void startChunk()
+    {
+        inValueHeader = true;
+        alignAndReserve(4, 4);
+        chunkSizePos = byteBuf.getWritePosition();
+        write_long(0);
+        chunkStart = getIndex();
+        inValueHeader = false;
+    }
+
+    private void endChunk()
+    {
+        if (chunkSizePos != null) {
+            int size = getIndex() - chunkStart;
+            byte[] b = { (byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size };
+            byteBuf.write(b, 0, 4, chunkSizePos, 0);
+            chunkSizePos = null;
+        }
+    }
+
+    /** Starts the custom data of a value (stream format 2) as a chunked value of its own. */
+    public void start_value(String repId)
+    {
+        endChunk();
+        inValueHeader = true;
+        write_long(0x7fffff0a);
+        write_string(repId);
+        inValueHeader = false;
+        chunkLevel++;
+    }
+
+    /** Ends the innermost chunked value with its end tag. */
+    public void end_value()
+    {
+        endChunk();
+        inValueHeader = true;
+        write_long(-chunkLevel);
+        inValueHeader = false;
+        chunkLevel--;
     }
 }

@@ -35,6 +35,21 @@ public class IIOPInputStream extends CDRInputStream
         return conn;
     }
 
+    public com.ibm.org.omg.SendingContext.CodeBase getFVDCodeBase()
+    {
+        return conn == null ? null : conn.getFVDCodeBase();
+    }
+
+    public short getPartnerMajor()
+    {
+        return conn == null ? -1 : conn.getPartnerMajor();
+    }
+
+    public short getPartnerMinor()
+    {
+        return conn == null ? -1 : conn.getPartnerMinor();
+    }
+
     public boolean isFirstFragment()
     {
         return true;

@@ -176,12 +176,12 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 
         try {
             methodGetSerializableConstructor = getDeclaredMethod(
-                    classJavaIoObjectStreamClass == null ? (classJavaIoObjectStreamClass = classForName("java.io.ObjectStreamClass"))
+                    classJavaIoObjectStreamClass == null ? (classJavaIoObjectStreamClass = classForName("com.ibm.rmi.io.ObjectStreamClass"))
                             : classJavaIoObjectStreamClass,
                     "getSerializableConstructor", paramTypes);
             setAccessible(methodGetSerializableConstructor);
             methodGetExternalizableConstructor = getDeclaredMethod(
-                    classJavaIoObjectStreamClass == null ? (classJavaIoObjectStreamClass = classForName("java.io.ObjectStreamClass"))
+                    classJavaIoObjectStreamClass == null ? (classJavaIoObjectStreamClass = classForName("com.ibm.rmi.io.ObjectStreamClass"))
                             : classJavaIoObjectStreamClass,
                     "getExternalizableConstructor", paramTypes);
             setAccessible(methodGetExternalizableConstructor);
@@ -368,6 +368,11 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             inUse = true;
         }
         Object ret = null;
+        Object savObject = currentObject;
+        ObjectStreamClass savClassDesc = currentClassDesc;
+        FullValueDescription savFVD = currentFVD;
+        int savEnclose = currentEnclose;
+        byte savFormat = formatVersion;
         try {
             if (!pendingReadStack.isEmpty()) {
                 pendingReadStack.addRecursionBreak();
@@ -389,6 +394,14 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                     this, "simpleReadObject:385", ex);
             throw new MARSHAL(ex.getMessage(), 1229125809,
                     CompletionStatus.COMPLETED_NO);
+        } finally {
+            if (!outermost) {
+                currentObject = savObject;
+                currentClassDesc = savClassDesc;
+                currentFVD = savFVD;
+                currentEnclose = savEnclose;
+                formatVersion = savFormat;
+            }
         }
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L,
@@ -1407,7 +1420,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 currentEnclose = ENCLOSE_EMPTY;
             }
             // special hack for calendar class
-            if (clsDesc.getName().equals("java.util.Calendar") && orbStream != null) { //$NON-NLS-1$
+            if (clsDesc.getName().equals("java.util.Calendar") && orbStream instanceof PartnerVersion) { //$NON-NLS-1$
                 short partnerMajor = ((PartnerVersion)orbStream).getPartnerMajor();
                 short partnerMinor = ((PartnerVersion)orbStream).getPartnerMinor();
                 if (PartnerVersionUtil.needAnOldCalendar(partnerMajor, partnerMinor))
@@ -1425,7 +1438,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                     return true; //don't use the old reader.
                 }
             }
-            clsDesc.readObjectMethod.invoke(obj, readObjectArglist);
+            clsDesc.invokeReadObject(obj, readObjectArglist);
             return true; // used the new reader
         } catch (InvocationTargetException ex) {
             ORBRas.orbTrcLogger.exception(4104L,
@@ -2071,12 +2084,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             return (OptionalDataException) AccessController.doPrivileged
                     (new PrivilegedExceptionAction() {
                 public Object run() throws Exception {
-                    Constructor ctor = (classJavaIoOptionalDataException == null
-                            ? (classJavaIoOptionalDataException = classForName("java.io.OptionalDataException"))
-                            : classJavaIoOptionalDataException)
-                            .getDeclaredConstructor(new Class[] { boolean.class });
-                    ctor.setAccessible(true);
-                    return ctor.newInstance(new Object[] { new Boolean(eof) });
+                    return sun.reflect.ReflectionFactory.getReflectionFactory()
+                            .newOptionalDataExceptionForSerialization(eof);
                 }
             });
         } catch (Exception e) {

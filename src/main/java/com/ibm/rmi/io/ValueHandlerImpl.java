@@ -37,6 +37,9 @@ public class ValueHandlerImpl
     private IIOPOutputStream outputStreamBridge = null;
     private IIOPInputStream inputStreamBridge = null;
 
+    // Reads and writes in progress on this handler; the bridges are reset when the outermost ends.
+    private int depth = 0;
+
     public ValueHandlerImpl(){
     }
 
@@ -106,9 +109,14 @@ public class ValueHandlerImpl
         
         // The stream and format are set again on every call because the bridge is shared across
         // calls.
-        outputStreamBridge.setOrbStream(s);
-        outputStreamBridge.setFormatVersion( streamFormatVersion );
-        outputStreamBridge.simpleWriteObject(value);
+        depth++;
+        try {
+            outputStreamBridge.setOrbStream(s);
+            outputStreamBridge.setFormatVersion( streamFormatVersion );
+            outputStreamBridge.simpleWriteObject(value);
+        } finally {
+            if (--depth == 0) reset();
+        }
 
         if(ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.exit(4100L, this, "writeValue:169");
@@ -138,9 +146,14 @@ public class ValueHandlerImpl
             inputStreamBridge = JDKBridge.createInputStream();
 
         // The shared bridge is rebound to this call's stream and sender before each read.
-        inputStreamBridge.setOrbStream(is);
-        inputStreamBridge.setSender(cb);
-        s = (Serializable)inputStreamBridge.simpleReadObject(clazz, idString, offset);
+        depth++;
+        try {
+            inputStreamBridge.setOrbStream(is);
+            inputStreamBridge.setSender(cb);
+            s = (Serializable)inputStreamBridge.simpleReadObject(clazz, idString, offset);
+        } finally {
+            if (--depth == 0) reset();
+        }
 
         if(ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.exit(4100L, this, "readValue:212",

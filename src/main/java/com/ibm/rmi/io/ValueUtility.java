@@ -3,11 +3,7 @@ package com.ibm.rmi.io;
 import com.ibm.CORBA.iiop.DynamicStub;
 import com.ibm.CORBA.iiop.PartnerVersion;
 import com.ibm.CORBA.ras.ORBRas;
-import com.ibm.org.omg.CORBA.AttributeDescription;
-import com.ibm.org.omg.CORBA.Initializer;
-import com.ibm.org.omg.CORBA.OperationDescription;
 import com.ibm.org.omg.CORBA.ValueDefPackage.FullValueDescription;
-import com.ibm.org.omg.CORBA._IDLTypeStub;
 import com.ibm.rmi.util.PartnerVersionUtil;
 import com.ibm.rmi.util.RepositoryId;
 import com.ibm.rmi.util.Utility;
@@ -25,12 +21,16 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.omg.CORBA.AttributeDescription;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INTERNAL;
+import org.omg.CORBA.Initializer;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.OperationDescription;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.ValueMember;
+import org.omg.CORBA._IDLTypeStub;
 import org.omg.CORBA.portable.ObjectImpl;
 
 /**
@@ -326,7 +326,7 @@ public class ValueUtility
                 // PartnerVersionUtil.useWChar, given the partner's major and minor version, picks
                 // the kind.
                 if (partnerVersion != null &&
-                    PartnerVersionUtil.useWChar(partnerVersion.getPartnerMajor(), partnerVersion.getPartnerMinor()))
+                    !PartnerVersionUtil.useWChar(partnerVersion.getPartnerMajor(), partnerVersion.getPartnerMinor()))
                     members[i].type = orb.get_primitive_tc(org.omg.CORBA.TCKind.tk_char);
                 else
                     members[i].type = orb.get_primitive_tc(org.omg.CORBA.TCKind.tk_wchar);
@@ -378,7 +378,7 @@ public class ValueUtility
         java.lang.Class clazz = object.getClass();
         // Instances of com.ibm.rmi.ORB share one weak-keyed cache. Any other ORB gets its own
         // table, so TypeCodes made by one such ORB are never returned for another.
-        Map cache = (orb instanceof com.ibm.rmi.ORB)? classToTypeCodeCache : getCache(orb);
+        Map cache = (orb instanceof com.ibm.rmi.corba.ORB)? classToTypeCodeCache : getCache(orb);
         org.omg.CORBA.TypeCode result = (org.omg.CORBA.TypeCode) cache.get( clazz );
         if (result != null) {
             return result;
@@ -418,7 +418,7 @@ public class ValueUtility
     }
 
     public static org.omg.CORBA.TypeCode getTypeCode(ORB orb, java.lang.Class clazz, PartnerVersion partnerVersion) {
-        Map cache = (orb instanceof com.ibm.rmi.ORB)? classToTypeCodeCache : getCache(orb);
+        Map cache = (orb instanceof com.ibm.rmi.corba.ORB)? classToTypeCodeCache : getCache(orb);
         org.omg.CORBA.TypeCode result = (org.omg.CORBA.TypeCode) cache.get( clazz );
         if (result != null ) {
             return result;

@@ -38,4 +38,22 @@ public class JDKBridge {
             throw new ClassNotFoundException(className + " (codebase " + codebase + ")", e);
         }
     }
+
+    /** A new bridge that writes Java values on ORB streams. */
+    public static com.ibm.rmi.io.IIOPOutputStream createOutputStream() {
+        try {
+            return new com.ibm.rmi.io.IIOPOutputStream();
+        } catch (java.io.IOException e) {
+            throw new org.omg.CORBA.INTERNAL(e.toString());
+        }
+    }
+
+    /** A new bridge that reads Java values from ORB streams. */
+    public static com.ibm.rmi.io.IIOPInputStream createInputStream() {
+        try {
+            return new com.ibm.rmi.io.IIOPInputStream();
+        } catch (java.io.IOException e) {
+            throw new org.omg.CORBA.INTERNAL(e.toString());
+        }
+    }
 }
