@@ -16,6 +16,7 @@ import com.ibm.rmi.corba.ClientSubcontract;
 import com.ibm.rmi.poa.GenericPOAServerSC;
 import com.ibm.rmi.poa.POAImpl;
 import com.ibm.rmi.transport.TCPTransport;
+import com.ibm.rmi.util.Version;
 
 import java.applet.Applet;
 import java.net.InetAddress;
@@ -109,6 +110,8 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
 
     private void initialize()
     {
+        Version.checkVersions();
+        Version.logVersions();
         transientServerId = new Random().nextInt() & 0x7fffffff;
         String name = "P=" + orbLoadTime + ":O=" + thisInstanceNumber;
         readerPool = new ReaderPool(name);
@@ -464,9 +467,9 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
 
     // Running and stopping.
 
+    /** Waits until the ORB shuts down. */
     public void run()
     {
-        checkActive();
         synchronized (runLock) {
             while (state < STATE_SHUTDOWN) {
                 try {
@@ -489,14 +492,33 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         checkActive();
     }
 
-    /** Stops listening, closes the connections and stops the worker threads. */
-    public void shutdown(boolean waitForCompletion)
+    /**
+     * Stops listening, closes the connections and stops the worker threads.
+     * Without waiting (as a servant must ask), this is done by another thread.
+     */
+    public void shutdown(final boolean waitForCompletion)
     {
         synchronized (this) {
             if (state >= STATE_SHUTDOWN || state == STATE_CREATED)
                 return;
             state = STATE_SHUTDOWN;
         }
+        if (!waitForCompletion) {
+            Thread t = new Thread("ORB shutdown") {
+                public void run()
+                {
+                    stopAll(false);
+                }
+            };
+            t.setDaemon(true);
+            t.start();
+        } else {
+            stopAll(true);
+        }
+    }
+
+    private void stopAll(boolean waitForCompletion)
+    {
         if (rootPOA != null)
             rootPOA.destroy(true, waitForCompletion);
         transport.shutdown();
