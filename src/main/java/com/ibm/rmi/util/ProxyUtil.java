@@ -1,5 +1,7 @@
 package com.ibm.rmi.util;
 
+import com.ibm.CORBA.iiop.UtilDelegateImpl;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.AccessController;
@@ -18,6 +20,7 @@ import org.omg.CORBA.portable.OutputStream;
  * results that local calls make to keep RMI-IIOP pass-by-value semantics. A copy is written to and
  * read back from a stream of the ORB, so exported objects travel as references; when the two
  * sides have different class loaders the copy is read through the loader of the receiving side.
+ * Nothing is copied when the Util delegate passes the object by reference.
  */
 public class ProxyUtil {
 
@@ -71,13 +74,15 @@ public class ProxyUtil {
      * it is given and narrowed to type when that is given.
      */
     public static Object copyObject(Object obj, ORB orb, ClassLoader fromLoader, ClassLoader toLoader, Class type) {
-        if (isImmutable(obj))
+        if (isImmutable(obj) || UtilDelegateImpl.doPassByReference(obj, orb))
             return obj;
         return copyObjects(new Object[] { obj }, orb, fromLoader, toLoader, new Class[] { type })[0];
     }
 
     /** Copies each element as copyObject does; objects shared by elements stay shared. */
     public static Object[] copyObjects(Object[] objs, ORB orb, ClassLoader fromLoader, ClassLoader toLoader, Class[] types) {
+        if (UtilDelegateImpl.doPassByReference(objs, orb))
+            return objs;
         OutputStream out = orb.create_output_stream();
         for (int i = 0; i < objs.length; i++)
             Util.writeAny(out, objs[i]);
