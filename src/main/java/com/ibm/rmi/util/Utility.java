@@ -158,10 +158,12 @@ public class Utility {
 
     private static String repositoryId(SystemException ex) {
         Class cls = ex.getClass();
-        // A subclass from elsewhere is sent as the standard exception it extends.
-        while (!cls.getName().startsWith(SYSTEM_EXCEPTION_PACKAGE))
+        // A subclass from elsewhere is sent as the standard exception it extends, and one that
+        // extends SystemException itself (portable.UnknownException) as UNKNOWN.
+        while (!cls.getPackageName().equals("org.omg.CORBA"))
             cls = cls.getSuperclass();
-        return SYSTEM_EXCEPTION_PREFIX + cls.getName().substring(SYSTEM_EXCEPTION_PACKAGE.length()) + ":1.0";
+        String name = cls == SystemException.class ? "UNKNOWN" : cls.getSimpleName();
+        return SYSTEM_EXCEPTION_PREFIX + name + ":1.0";
     }
 
     public static void writeSystemException(SystemException ex, OutputStream out) {
