@@ -12,8 +12,8 @@ import javax.rmi.CORBA.Util;
 import javax.rmi.PortableRemoteObject;
 
 import org.omg.CORBA.ORB;
-import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA_2_3.portable.InputStream;
 
 /**
  * Calls on a colocated servant through a java.lang.reflect.Proxy, and the copies of arguments and
@@ -85,8 +85,8 @@ public class ProxyUtil {
             return objs;
         OutputStream out = orb.create_output_stream();
         for (int i = 0; i < objs.length; i++)
-            Util.writeAny(out, objs[i]);
-        InputStream in = out.create_input_stream();
+            Util.writeAbstractObject(out, objs[i]);
+        InputStream in = (InputStream) out.create_input_stream();
         Thread thread = Thread.currentThread();
         ClassLoader saved = thread.getContextClassLoader();
         Object[] copy = new Object[objs.length];
@@ -94,7 +94,7 @@ public class ProxyUtil {
             if (toLoader != null)
                 thread.setContextClassLoader(toLoader);
             for (int i = 0; i < objs.length; i++) {
-                copy[i] = Util.readAny(in);
+                copy[i] = in.read_abstract_interface();
                 Class type = types == null ? null : types[i];
                 if (copy[i] instanceof org.omg.CORBA.Object && type != null && !type.isInstance(copy[i]))
                     copy[i] = PortableRemoteObject.narrow(copy[i], type);

@@ -129,6 +129,22 @@ public class UtilDelegateImplTest {
         }
     }
 
+    @Test
+    public void copiesValuesForLocalCalls() throws Exception {
+        java.util.Properties props = new java.util.Properties();
+        props.put("org.omg.CORBA.ORBClass", "com.ibm.rmi.iiop.ORB");
+        props.put("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.iiop.ORBSingleton");
+        ORB orb = ORB.init(new String[0], props);
+        try {
+            java.util.ArrayList list = new java.util.ArrayList(java.util.Arrays.asList("a", 1));
+            Object[] copy = Util.copyObjects(new Object[] { list, list }, orb);
+            assertTrue(copy[0] != list && list.equals(copy[0]));
+            assertSame(copy[0], copy[1]);
+        } finally {
+            orb.destroy();
+        }
+    }
+
     static class TestTie implements Tie {
         Remote target;
         boolean deactivated;
