@@ -1,5 +1,7 @@
 package com.ibm.rmi.util;
 
+import com.ibm.CORBA.iiop.UtilDelegateImpl;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.AccessController;
@@ -10,14 +12,15 @@ import javax.rmi.CORBA.Util;
 import javax.rmi.PortableRemoteObject;
 
 import org.omg.CORBA.ORB;
-import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA_2_3.portable.InputStream;
 
 /**
  * Calls on a colocated servant through a java.lang.reflect.Proxy, and the copies of arguments and
  * results that local calls make to keep RMI-IIOP pass-by-value semantics. A copy is written to and
  * read back from a stream of the ORB, so exported objects travel as references; when the two
  * sides have different class loaders the copy is read through the loader of the receiving side.
+ * Nothing is copied when the Util delegate passes the object by reference.
  */
 public class ProxyUtil {
 
@@ -71,17 +74,19 @@ public class ProxyUtil {
      * it is given and narrowed to type when that is given.
      */
     public static Object copyObject(Object obj, ORB orb, ClassLoader fromLoader, ClassLoader toLoader, Class type) {
-        if (isImmutable(obj))
+        if (isImmutable(obj) || UtilDelegateImpl.doPassByReference(obj, orb))
             return obj;
         return copyObjects(new Object[] { obj }, orb, fromLoader, toLoader, new Class[] { type })[0];
     }
 
     /** Copies each element as copyObject does; objects shared by elements stay shared. */
     public static Object[] copyObjects(Object[] objs, ORB orb, ClassLoader fromLoader, ClassLoader toLoader, Class[] types) {
+        if (UtilDelegateImpl.doPassByReference(objs, orb))
+            return objs;
         OutputStream out = orb.create_output_stream();
         for (int i = 0; i < objs.length; i++)
-            Util.writeAny(out, objs[i]);
-        InputStream in = out.create_input_stream();
+            Util.writeAbstractObject(out, objs[i]);
+        InputStream in = (InputStream) out.create_input_stream();
         Thread thread = Thread.currentThread();
         ClassLoader saved = thread.getContextClassLoader();
         Object[] copy = new Object[objs.length];
@@ -89,7 +94,7 @@ public class ProxyUtil {
             if (toLoader != null)
                 thread.setContextClassLoader(toLoader);
             for (int i = 0; i < objs.length; i++) {
-                copy[i] = Util.readAny(in);
+                copy[i] = in.read_abstract_interface();
                 Class type = types == null ? null : types[i];
                 if (copy[i] instanceof org.omg.CORBA.Object && type != null && !type.isInstance(copy[i]))
                     copy[i] = PortableRemoteObject.narrow(copy[i], type);
