@@ -38,17 +38,25 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
     /** A reference to host:port for the given key (a callback reference). */
     public IOR(org.omg.CORBA.ORB orb, String typeId, String host, int port, ObjectKey key, ConnectionKey connectionKey)
     {
-        this.orb = (ORB) orb;
-        this.typeId = typeId;
-        this.profile = new Profile(host, port, key);
-        addCodeSets();
+        this(orb, typeId, host, port, key, connectionKey, null, null);
     }
 
     /** A reference to an object of this server: the server profile's host and port with the key. */
     public IOR(org.omg.CORBA.ORB orb, String typeId, com.ibm.CORBA.iiop.Profile serverProfile, ObjectKey key,
-               Object unused, POAImpl poa)
+               Object target, POAImpl poa)
     {
-        this(orb, typeId, serverProfile.getHost(), serverProfile.getPort(), key, null);
+        this(orb, typeId, serverProfile.getHost(), serverProfile.getPort(), key, null, target, poa);
+    }
+
+    /** A new reference; the IOR interceptors add their components to its profile. */
+    private IOR(org.omg.CORBA.ORB orb, String typeId, String host, int port, ObjectKey key, ConnectionKey connectionKey,
+                Object target, POAImpl poa)
+    {
+        this.orb = (ORB) orb;
+        this.typeId = typeId;
+        this.profile = new Profile(host, port, key);
+        addCodeSets();
+        this.orb.getInterceptorManager().establishComponents(profile, target, poa, connectionKey);
     }
 
     private void addCodeSets()

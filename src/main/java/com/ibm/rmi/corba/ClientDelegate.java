@@ -59,7 +59,8 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         this.locatedIOR = null;
     }
 
-    private IOR target()
+    /** The reference requests go to: the forwarded one while set, else the object's own. */
+    public IOR target()
     {
         IOR t = (locatedIOR != null) ? locatedIOR : ior;
         if (t == null)
@@ -101,6 +102,10 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             throw re;
         } catch (Error e) {
             throw e;
+        } catch (org.omg.PortableInterceptor.ForwardRequest fr) {
+            // a client interceptor forwarded the request in send_request
+            locatedIOR = orb.objectToIOR(fr.forward);
+            throw new RemarshalException();
         } catch (Throwable t) {
             INTERNAL ie = new INTERNAL(t.toString(), 1229125051, CompletionStatus.COMPLETED_NO);
             ie.initCause(t);
@@ -114,6 +119,16 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
     {
         ClientRequest request = (ClientRequest) output;
         ClientResponse response = invoke(request);
+        com.ibm.rmi.pi.ClientRequestInfoImpl info = (request instanceof com.ibm.rmi.iiop.ClientRequestImpl)
+            ? ((com.ibm.rmi.iiop.ClientRequestImpl) request).getClientRequestInfo() : null;
+        if (info != null) {
+            try {
+                orb.getInterceptorManager().iterateReceive(info, response);
+            } catch (org.omg.PortableInterceptor.ForwardRequest fr) {
+                locatedIOR = orb.objectToIOR(fr.forward);
+                throw new RemarshalException();
+            }
+        }
         if (request.isOneWay())
             return null;
         switch (response.getReplyStatus()) {

@@ -20,7 +20,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
 {
     private final ThreadLocal proxyServantInvoke = new ThreadLocal();
     private final Hashtable valueFactories = new Hashtable();
-    private InterceptorManager interceptorManager = new InterceptorManager();
+    private InterceptorManager interceptorManager = new InterceptorManager(this);
     private org.omg.CORBA.portable.Delegate disconnectedDelegate;
 
     public abstract SubcontractRegistry getSubcontractRegistry();

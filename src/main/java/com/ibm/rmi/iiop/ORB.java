@@ -85,9 +85,11 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
     private Object transportData;
     private String serverHost;
     private final Object runLock = new Object();
+    private String[] args;
 
     protected void set_parameters(String[] args, Properties properties)
     {
+        this.args = args;
         for (Enumeration e = System.getProperties().propertyNames(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             if (name.startsWith("com.ibm.CORBA."))
@@ -121,6 +123,7 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         transport = new TCPTransport();
         transport.init(this);
         state = STATE_INITIALIZED;
+        getInterceptorManager().initialize(args, props);
     }
 
     /** Serves requests through the subcontract of their object key. */
@@ -459,6 +462,8 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
                 return rootPOA;
             }
         }
+        if ("PICurrent".equals(name))
+            return getInterceptorManager().getPICurrent();
         throw new InvalidName(name);
     }
 

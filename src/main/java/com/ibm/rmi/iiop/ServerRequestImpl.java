@@ -30,6 +30,9 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
     private Servant postInvokeServant;
     private CookieHolder postInvokeCookie;
     private boolean postInvoked = false;
+    private com.ibm.rmi.pi.ServerRequestInfoImpl info;
+    private Throwable interceptorException;
+    private boolean sendPointsRun = false;
 
     public ServerRequestImpl(Connection conn, byte[] buf, RequestMessage request, int offset)
     {
@@ -72,23 +75,61 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
         return request.getServiceContext(id);
     }
 
-    /** No request interceptors run without an interceptor manager that has some. */
+    /**
+     * Runs receive_request_service_contexts of the server interceptors, if there are any. An
+     * exception or forward they raise is kept for throwInterceptorException.
+     */
     public void runInterceptors()
     {
+        com.ibm.rmi.pi.InterceptorManager im = orb.getInterceptorManager();
+        if (im.haveServerInterceptors()) {
+            info = im.createServerInfo(this, request, conn.getConnectionData(), false);
+            try {
+                im.iterateReceiveRequestServiceContexts(info);
+            } catch (Throwable t) {
+                interceptorException = t;
+            }
+        }
     }
 
     public boolean hasException()
     {
-        return false;
+        return interceptorException != null;
     }
 
     public void throwInterceptorException() throws Throwable
     {
+        if (interceptorException != null)
+            throw interceptorException;
     }
 
     public com.ibm.rmi.pi.ServerRequestInfoImpl getServerRequestInfo()
     {
-        return null;
+        return info;
+    }
+
+    /**
+     * Runs the server send points once, for the reply about to be made (outcome null), an
+     * exception or a forward. A different exception or forward that they raise gives the reply
+     * returned instead; null keeps the reply.
+     */
+    private ServerResponse intercept(Object outcome)
+    {
+        if (info == null || sendPointsRun)
+            return null;
+        sendPointsRun = true;
+        Object result = orb.getInterceptorManager().iterateSendPoints(info, outcome);
+        if (result == outcome)
+            return null;
+        if (result instanceof org.omg.PortableInterceptor.ForwardRequest)
+            return createLocationForward(orb.objectToIOR(((org.omg.PortableInterceptor.ForwardRequest) result).forward));
+        return createSystemExceptionResponse((SystemException) result);
+    }
+
+    /** The outcome of a user exception reply, whose exception is not known here. */
+    private static Object userException()
+    {
+        return new org.omg.CORBA.UserException() {};
     }
 
     /** Takes the negotiated code sets from the code set context (id 1), if sent. */
@@ -125,6 +166,14 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
     private ServerResponseImpl reply(int status, IOR forward)
     {
         ServiceContext[] contexts = conn.getServiceContextReplyList();
+        ServiceContext[] added = info == null ? null : info.getReplyServiceContexts();
+        if (added != null) {
+            ServiceContext[] all = new ServiceContext[(contexts == null ? 0 : contexts.length) + added.length];
+            if (contexts != null)
+                System.arraycopy(contexts, 0, all, 0, contexts.length);
+            System.arraycopy(added, 0, all, all.length - added.length, added.length);
+            contexts = all;
+        }
         ReplyMessage rm = new ReplyMessage(contexts, request.getRequestId(), status,
                                            request.getGIOPMajor(), request.getGIOPMinor());
         return new ServerResponseImpl(this, rm, forward, true);
@@ -132,26 +181,31 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
 
     public OutputStream createReply()
     {
-        return reply(ReplyMessage.NO_EXCEPTION, null);
+        return (OutputStream) createResponse(null);
     }
 
     public OutputStream createExceptionReply()
     {
-        return reply(ReplyMessage.USER_EXCEPTION, null);
+        return (OutputStream) createUserExceptionResponse();
     }
 
     public ServerResponse createResponse(ServiceContext[] contexts)
     {
-        return reply(ReplyMessage.NO_EXCEPTION, null);
+        ServerResponse r = intercept(null);
+        return r != null ? r : reply(ReplyMessage.NO_EXCEPTION, null);
     }
 
     public ServerResponse createUserExceptionResponse()
     {
-        return reply(ReplyMessage.USER_EXCEPTION, null);
+        ServerResponse r = intercept(userException());
+        return r != null ? r : reply(ReplyMessage.USER_EXCEPTION, null);
     }
 
     public ServerResponse createSystemExceptionResponse(SystemException ex)
     {
+        ServerResponse r = intercept(ex);
+        if (r != null)
+            return r;
         ServerResponseImpl out = reply(ReplyMessage.SYSTEM_EXCEPTION, null);
         Utility.writeSystemException(ex, out);
         return out;
@@ -165,7 +219,9 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
 
     public ServerResponse createLocationForward(IOR forward)
     {
-        return reply(ReplyMessage.LOCATION_FORWARD, forward);
+        ServerResponse r = intercept(info == null ? null
+            : new org.omg.PortableInterceptor.ForwardRequest(orb.IORToObject(forward)));
+        return r != null ? r : reply(ReplyMessage.LOCATION_FORWARD, forward);
     }
 
     public ServerResponse createNeedsAddressingMode(short disposition)

@@ -248,4 +248,29 @@ public class IORInfoImpl extends LocalObjectImpl implements
         }
         return result;
     }
+
+    // The CORBA 3 members of IORInfo: the POA manager and its state. Object reference templates
+    // and factories are not made by this ORB.
+
+    public int manager_id() {
+        return poaImpl == null ? 0 : System.identityHashCode(poaImpl.the_POAManager());
+    }
+
+    public short state() {
+        // The POA manager states and the adapter states share their values (HOLDING 0 ... INACTIVE 3).
+        return poaImpl == null ? org.omg.PortableInterceptor.ACTIVE.value
+            : (short) poaImpl.the_POAManager().get_state().value();
+    }
+
+    public org.omg.PortableInterceptor.ObjectReferenceTemplate adapter_template() {
+        throw new org.omg.CORBA.NO_IMPLEMENT("pi adapter_template", 1229124867, CompletionStatus.COMPLETED_NO);
+    }
+
+    public org.omg.PortableInterceptor.ObjectReferenceFactory current_factory() {
+        throw new org.omg.CORBA.NO_IMPLEMENT("pi current_factory", 1229124867, CompletionStatus.COMPLETED_NO);
+    }
+
+    public void current_factory(org.omg.PortableInterceptor.ObjectReferenceFactory factory) {
+        throw new org.omg.CORBA.NO_IMPLEMENT("pi current_factory", 1229124867, CompletionStatus.COMPLETED_NO);
+    }
 }

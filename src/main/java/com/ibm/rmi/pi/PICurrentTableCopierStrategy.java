@@ -7,8 +7,13 @@ import org.omg.CORBA.Any;
  */
 public abstract class PICurrentTableCopierStrategy
 {
-    /** The strategy getRequestCurrent uses: a copy, so the caller cannot change the request's table. */
-    public static final PICurrentTableCopierStrategy DEFAULT = PICurrentTableValueCopier.INSTANCE;
+    /**
+     * The strategy getRequestCurrent uses: by default a copy, so the caller cannot change the
+     * request's table; the system property com.ibm.CORBA.PICurrentTableCopier=reference shares it.
+     */
+    public static final PICurrentTableCopierStrategy DEFAULT =
+        "reference".equals(System.getProperty("com.ibm.CORBA.PICurrentTableCopier"))
+            ? PICurrentTableReferenceCopier.INSTANCE : PICurrentTableValueCopier.INSTANCE;
 
     private final boolean copies;
 

@@ -1,0 +1,182 @@
+package com.ibm.rmi.pi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.CORBA.iiop.ExtendedIORInfo;
+
+import examples.EchoServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.NO_RESOURCES;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TaggedComponent;
+import org.omg.PortableInterceptor.ClientRequestInfo;
+import org.omg.PortableInterceptor.ClientRequestInterceptor;
+import org.omg.PortableInterceptor.ForwardRequest;
+import org.omg.PortableInterceptor.IORInfo;
+import org.omg.PortableInterceptor.IORInterceptor;
+import org.omg.PortableInterceptor.ORBInitInfo;
+import org.omg.PortableInterceptor.ORBInitializer;
+import org.omg.PortableInterceptor.ServerRequestInfo;
+import org.omg.PortableInterceptor.ServerRequestInterceptor;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
+
+/** Interceptors registered by an ORB initializer, called on both sides of remote calls. */
+public class InterceptorTest {
+
+    static final int TAG = 0x7e57, REQUEST_CTX = 0x7e58, REPLY_CTX = 0x7e59;
+    static final List events = new ArrayList();
+    static byte[] forwardFrom;
+    static org.omg.CORBA.Object forwardTo;
+
+    public static class Initializer extends LocalObject implements ORBInitializer {
+        public void pre_init(ORBInitInfo info) {
+            try {
+                info.add_client_request_interceptor(new Client());
+                info.add_server_request_interceptor(new Server());
+                info.add_ior_interceptor(new Ior());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        public void post_init(ORBInitInfo info) {
+        }
+    }
+
+    static class Ior extends LocalObject implements IORInterceptor {
+        public String name() { return "ior"; }
+        public void destroy() { }
+        public void establish_components(IORInfo info) {
+            ExtendedIORInfo ext = (ExtendedIORInfo) info;
+            info.add_ior_component(new TaggedComponent(TAG, ext.getProfile().getHost().getBytes()));
+        }
+    }
+
+    static class Client extends LocalObject implements ClientRequestInterceptor {
+        public String name() { return "client"; }
+        public void destroy() { }
+        public void send_request(ClientRequestInfo ri) {
+            events.add("send_request " + ri.operation() + " " + new String(ri.get_effective_component(TAG).component_data));
+            ri.add_request_service_context(new ServiceContext(REQUEST_CTX, ri.operation().getBytes()), false);
+        }
+        public void send_poll(ClientRequestInfo ri) { }
+        public void receive_reply(ClientRequestInfo ri) {
+            events.add("receive_reply " + new String(ri.get_reply_service_context(REPLY_CTX).context_data));
+        }
+        public void receive_exception(ClientRequestInfo ri) {
+            events.add("receive_exception " + ri.received_exception_id());
+        }
+        public void receive_other(ClientRequestInfo ri) {
+            events.add("receive_other " + ri.reply_status());
+        }
+    }
+
+    static class Server extends LocalObject implements ServerRequestInterceptor {
+        public String name() { return "server"; }
+        public void destroy() { }
+        public void receive_request_service_contexts(ServerRequestInfo ri) {
+            events.add("rrsc " + new String(ri.get_request_service_context(REQUEST_CTX).context_data));
+        }
+        public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
+            try {
+                ri.arguments();
+                fail("arguments of a stream request");
+            } catch (NO_RESOURCES e) {
+                // the arguments of a call through streams are not known to the ORB
+            }
+            events.add("receive_request " + ri.operation() + " " + ri.target_most_derived_interface());
+            if (Arrays.equals(ri.object_id(), forwardFrom))
+                throw new ForwardRequest(forwardTo);
+        }
+        public void send_reply(ServerRequestInfo ri) {
+            events.add("send_reply " + ri.reply_status());
+            ri.add_reply_service_context(new ServiceContext(REPLY_CTX, "done".getBytes()), false);
+        }
+        public void send_exception(ServerRequestInfo ri) {
+            events.add("send_exception " + ri.reply_status());
+        }
+        public void send_other(ServerRequestInfo ri) {
+            events.add("send_other " + ri.reply_status());
+        }
+    }
+
+    private ORB server, client;
+
+    @Before
+    public void start() {
+        Properties props = EchoServer.orbProperties("127.0.0.1");
+        props.setProperty(InterceptorManager.INITIALIZER_PREFIX + Initializer.class.getName(), "");
+        server = ORB.init(new String[0], props);
+        client = ORB.init(new String[0], props);
+        events.clear();
+    }
+
+    @After
+    public void stop() {
+        client.shutdown(true);
+        server.shutdown(true);
+    }
+
+    private String echo(org.omg.CORBA.Object ref, String op, String s) throws Exception {
+        ObjectImpl obj = (ObjectImpl) client.string_to_object(server.object_to_string(ref));
+        while (true) {
+            try {
+                OutputStream out = obj._request(op, true);
+                out.write_string(s);
+                return obj._invoke(out).read_string();
+            } catch (org.omg.CORBA.portable.RemarshalException e) {
+                // forwarded: send again
+            }
+        }
+    }
+
+    @Test
+    public void interceptorsSeeRemoteCallsExceptionsAndForwards() throws Exception {
+        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        root.the_POAManager().activate();
+        org.omg.CORBA.Object one = root.servant_to_reference(new EchoServer.EchoServant());
+        org.omg.CORBA.Object two = root.servant_to_reference(new EchoServer.EchoServant());
+
+        assertEquals("hi", echo(one, "echo", "hi"));
+        assertEquals(Arrays.asList("send_request echo 127.0.0.1", "rrsc echo", "receive_request echo IDL:Echo:1.0",
+                                   "send_reply 0", "receive_reply done"), events);
+
+        events.clear();
+        try {
+            echo(one, "nosuch", "x");
+            fail("no exception");
+        } catch (BAD_OPERATION e) {
+            // the servant's exception
+        }
+        assertEquals(Arrays.asList("send_request nosuch 127.0.0.1", "rrsc nosuch",
+                                   "receive_request nosuch IDL:Echo:1.0", "send_exception 1",
+                                   "receive_exception IDL:omg.org/CORBA/BAD_OPERATION:1.0"), events);
+
+        events.clear();
+        // object_id gives the whole object key
+        forwardFrom = ((com.ibm.rmi.corba.ORB) server).objectToIOR(one).getProfile().getObjectKeyObject().getBytes();
+        forwardTo = two;
+        assertEquals("fwd", echo(one, "echo", "fwd"));
+        assertEquals(Arrays.asList("send_request echo 127.0.0.1", "rrsc echo", "receive_request echo IDL:Echo:1.0",
+                                   "send_other 3", "receive_other 3",
+                                   "send_request echo 127.0.0.1", "rrsc echo", "receive_request echo IDL:Echo:1.0",
+                                   "send_reply 0", "receive_reply done"), events);
+    }
+}
