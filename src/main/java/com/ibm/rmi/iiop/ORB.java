@@ -540,7 +540,7 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         state = STATE_DESTROYED;
     }
 
-    // Dynamic invocation and TypeCodes are not made by this ORB.
+    // Dynamic invocation and TypeCodes other than the primitive ones are not made by this ORB.
 
     private static NO_IMPLEMENT notMade(String what)
     {
@@ -557,7 +557,7 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
     public void send_multiple_requests_deferred(Request[] req) { throw notMade("Request"); }
     public boolean poll_next_response() { throw notMade("Request"); }
     public Request get_next_response() { throw notMade("Request"); }
-    public TypeCode get_primitive_tc(TCKind tcKind) { throw notMade("TypeCode"); }
+    public TypeCode get_primitive_tc(TCKind tcKind) { return new com.ibm.rmi.corba.TypeCodeImpl(tcKind); }
     public TypeCode create_struct_tc(String id, String name, StructMember[] members) { throw notMade("TypeCode"); }
     public TypeCode create_union_tc(String id, String name, TypeCode d, UnionMember[] members) { throw notMade("TypeCode"); }
     public TypeCode create_enum_tc(String id, String name, String[] members) { throw notMade("TypeCode"); }
@@ -569,5 +569,5 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
     public TypeCode create_sequence_tc(int bound, TypeCode element) { throw notMade("TypeCode"); }
     public TypeCode create_recursive_sequence_tc(int bound, int offset) { throw notMade("TypeCode"); }
     public TypeCode create_array_tc(int length, TypeCode element) { throw notMade("TypeCode"); }
-    public Any create_any() { throw notMade("Any"); }
+    public Any create_any() { return new com.ibm.rmi.corba.AnyImpl(this); }
 }

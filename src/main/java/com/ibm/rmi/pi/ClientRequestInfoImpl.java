@@ -36,6 +36,8 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     private final IOR effectiveIOR;
     private String userExceptionId;
     private Any receivedException;
+    /** The reply service contexts of a colocated call, which has no reply message. */
+    com.ibm.rmi.ServiceContext[] localReplyContexts;
 
     public ClientRequestInfoImpl(ORB orb, Request request, RequestMessage header, Object target,
                                  ClientDelegate delegate, IOR effectiveIOR, org.omg.CORBA.Request diiRequest,
@@ -113,6 +115,9 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     public ServiceContext get_reply_service_context(int id)
     {
         check(state != InterceptorManager.SEND_REQUEST, "get_reply_service_context");
+        for (int i = 0; localReplyContexts != null && i < localReplyContexts.length; i++)
+            if (localReplyContexts[i].getId() == id)
+                return new ServiceContext(id, localReplyContexts[i].getContextData());
         return super.get_reply_service_context(id);
     }
 

@@ -35,6 +35,7 @@ public class LocalRequest
         clientInfo = new ClientRequestInfoImpl(orb, request, null, target, delegate, ior, null, null, true);
         clientInfo.setRequestCurrent(manager.newRequestCurrent(true));
         serverInfo = manager.createServerInfo(request, null, null, true);
+        serverInfo.setTarget(target);
     }
 
     public void runRequestInterceptors1() throws ForwardRequest
@@ -70,6 +71,7 @@ public class LocalRequest
         Object outcome = exception;
         if (serverStarted)
             outcome = manager.iterateSendPoints(serverInfo, outcome);
+        clientInfo.localReplyContexts = serverInfo.getReplyServiceContexts();
         if (clientDone) {
             if (outcome instanceof ForwardRequest)
                 throw (ForwardRequest) outcome;

@@ -44,6 +44,18 @@ public class InterceptorTest {
     static final List events = new ArrayList();
     static byte[] forwardFrom;
     static org.omg.CORBA.Object forwardTo;
+    static int slot;
+
+    /** The long in a PICurrent slot, or "-" when the slot is empty. */
+    static String slot(org.omg.CORBA.Any any) {
+        return any.type().kind() == org.omg.CORBA.TCKind.tk_long ? String.valueOf(any.extract_long()) : "-";
+    }
+
+    static org.omg.CORBA.Any number(ORB orb, int n) {
+        org.omg.CORBA.Any any = orb.create_any();
+        any.insert_long(n);
+        return any;
+    }
 
     public static class Initializer extends LocalObject implements ORBInitializer {
         public void pre_init(ORBInitInfo info) {
@@ -51,6 +63,7 @@ public class InterceptorTest {
                 info.add_client_request_interceptor(new Client());
                 info.add_server_request_interceptor(new Server());
                 info.add_ior_interceptor(new Ior());
+                slot = info.allocate_slot_id();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -73,10 +86,18 @@ public class InterceptorTest {
         public String name() { return "client"; }
         public void destroy() { }
         public void send_request(ClientRequestInfo ri) {
-            events.add("send_request " + ri.operation() + " " + new String(ri.get_effective_component(TAG).component_data));
+            events.add("send_request " + ri.operation() + " " + new String(ri.get_effective_component(TAG).component_data)
+                       + " " + slot(get(ri)));
             ri.add_request_service_context(new ServiceContext(REQUEST_CTX, ri.operation().getBytes()), false);
         }
         public void send_poll(ClientRequestInfo ri) { }
+        private org.omg.CORBA.Any get(ClientRequestInfo ri) {
+            try {
+                return ri.get_slot(slot);
+            } catch (org.omg.PortableInterceptor.InvalidSlot e) {
+                throw new RuntimeException(e);
+            }
+        }
         public void receive_reply(ClientRequestInfo ri) {
             events.add("receive_reply " + new String(ri.get_reply_service_context(REPLY_CTX).context_data));
         }
@@ -91,7 +112,19 @@ public class InterceptorTest {
     static class Server extends LocalObject implements ServerRequestInterceptor {
         public String name() { return "server"; }
         public void destroy() { }
+        private org.omg.CORBA.Any get(ServerRequestInfo ri) {
+            try {
+                return ri.get_slot(slot);
+            } catch (org.omg.PortableInterceptor.InvalidSlot e) {
+                throw new RuntimeException(e);
+            }
+        }
         public void receive_request_service_contexts(ServerRequestInfo ri) {
+            try {
+                ri.set_slot(slot, number(((LocalObject) ri)._orb(), 8));
+            } catch (org.omg.PortableInterceptor.InvalidSlot e) {
+                throw new RuntimeException(e);
+            }
             events.add("rrsc " + new String(ri.get_request_service_context(REQUEST_CTX).context_data));
         }
         public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
@@ -101,12 +134,12 @@ public class InterceptorTest {
             } catch (NO_RESOURCES e) {
                 // the arguments of a call through streams are not known to the ORB
             }
-            events.add("receive_request " + ri.operation() + " " + ri.target_most_derived_interface());
-            if (Arrays.equals(ri.object_id(), forwardFrom))
+            events.add("receive_request " + ri.operation() + " " + ri.target_most_derived_interface() + " " + slot(get(ri)));
+            if (forwardFrom != null && Arrays.equals(ri.object_id(), forwardFrom))
                 throw new ForwardRequest(forwardTo);
         }
         public void send_reply(ServerRequestInfo ri) {
-            events.add("send_reply " + ri.reply_status());
+            events.add("send_reply " + ri.reply_status() + " " + slot(get(ri)));
             ri.add_reply_service_context(new ServiceContext(REPLY_CTX, "done".getBytes()), false);
         }
         public void send_exception(ServerRequestInfo ri) {
@@ -126,6 +159,7 @@ public class InterceptorTest {
         server = ORB.init(new String[0], props);
         client = ORB.init(new String[0], props);
         events.clear();
+        forwardFrom = null;
     }
 
     @After
@@ -151,12 +185,37 @@ public class InterceptorTest {
     public void interceptorsSeeRemoteCallsExceptionsAndForwards() throws Exception {
         POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
         root.the_POAManager().activate();
-        org.omg.CORBA.Object one = root.servant_to_reference(new EchoServer.EchoServant());
+        org.omg.CORBA.Object one = root.servant_to_reference(new EchoServer.EchoServant() {
+            public OutputStream _invoke(String method, org.omg.CORBA.portable.InputStream in,
+                                        org.omg.CORBA.portable.ResponseHandler handler) {
+                try {
+                    // the servant sees the request's slots in its own copy (value copier)
+                    org.omg.PortableInterceptor.Current pic = org.omg.PortableInterceptor.CurrentHelper.narrow(
+                        server.resolve_initial_references("PICurrent"));
+                    events.add("servant " + slot(pic.get_slot(slot)));
+                    pic.set_slot(slot, number(server, 9));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                return super._invoke(method, in, handler);
+            }
+        });
         org.omg.CORBA.Object two = root.servant_to_reference(new EchoServer.EchoServant());
 
+        org.omg.PortableInterceptor.Current pic = org.omg.PortableInterceptor.CurrentHelper.narrow(
+            client.resolve_initial_references("PICurrent"));
+        pic.set_slot(slot, number(client, 7));
         assertEquals("hi", echo(one, "echo", "hi"));
-        assertEquals(Arrays.asList("send_request echo 127.0.0.1", "rrsc echo", "receive_request echo IDL:Echo:1.0",
-                                   "send_reply 0", "receive_reply done"), events);
+        assertEquals(Arrays.asList("send_request echo 127.0.0.1 7", "rrsc echo", "receive_request echo IDL:Echo:1.0 8",
+                                   "servant 8", "send_reply 0 8", "receive_reply done"), events);
+        assertEquals("7", slot(pic.get_slot(slot)));
+
+        // a colocated call runs the same interceptors
+        events.clear();
+        org.omg.CORBA.portable.ServantObject so = ((ObjectImpl) one)._servant_preinvoke("echo", Object.class);
+        ((ObjectImpl) one)._servant_postinvoke(so);
+        assertEquals(Arrays.asList("send_request echo 127.0.0.1 -", "rrsc echo", "receive_request echo IDL:Echo:1.0 8",
+                                   "send_reply 0 8", "receive_reply done"), events);
 
         events.clear();
         try {
@@ -165,8 +224,8 @@ public class InterceptorTest {
         } catch (BAD_OPERATION e) {
             // the servant's exception
         }
-        assertEquals(Arrays.asList("send_request nosuch 127.0.0.1", "rrsc nosuch",
-                                   "receive_request nosuch IDL:Echo:1.0", "send_exception 1",
+        assertEquals(Arrays.asList("send_request nosuch 127.0.0.1 7", "rrsc nosuch",
+                                   "receive_request nosuch IDL:Echo:1.0 8", "servant 8", "send_exception 1",
                                    "receive_exception IDL:omg.org/CORBA/BAD_OPERATION:1.0"), events);
 
         events.clear();
@@ -174,9 +233,9 @@ public class InterceptorTest {
         forwardFrom = ((com.ibm.rmi.corba.ORB) server).objectToIOR(one).getProfile().getObjectKeyObject().getBytes();
         forwardTo = two;
         assertEquals("fwd", echo(one, "echo", "fwd"));
-        assertEquals(Arrays.asList("send_request echo 127.0.0.1", "rrsc echo", "receive_request echo IDL:Echo:1.0",
+        assertEquals(Arrays.asList("send_request echo 127.0.0.1 7", "rrsc echo", "receive_request echo IDL:Echo:1.0 8",
                                    "send_other 3", "receive_other 3",
-                                   "send_request echo 127.0.0.1", "rrsc echo", "receive_request echo IDL:Echo:1.0",
-                                   "send_reply 0", "receive_reply done"), events);
+                                   "send_request echo 127.0.0.1 7", "rrsc echo", "receive_request echo IDL:Echo:1.0 8",
+                                   "send_reply 0 8", "receive_reply done"), events);
     }
 }
