@@ -18,6 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_RESOURCES;
 import org.omg.CORBA.ORB;
@@ -126,6 +128,8 @@ public class InterceptorTest {
                 throw new RuntimeException(e);
             }
             events.add("rrsc " + new String(ri.get_request_service_context(REQUEST_CTX).context_data));
+            if (ri.operation().equals("deny"))
+                throw new NO_PERMISSION("denied", 1, CompletionStatus.COMPLETED_NO);
         }
         public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
             try {
@@ -227,6 +231,18 @@ public class InterceptorTest {
         assertEquals(Arrays.asList("send_request nosuch 127.0.0.1 7", "rrsc nosuch",
                                    "receive_request nosuch IDL:Echo:1.0 8", "servant 8", "send_exception 1",
                                    "receive_exception IDL:omg.org/CORBA/BAD_OPERATION:1.0"), events);
+
+        // an exception raised in receive_request_service_contexts ends the request; that
+        // interceptor gets no send point
+        events.clear();
+        try {
+            echo(one, "deny", "x");
+            fail("no exception");
+        } catch (NO_PERMISSION e) {
+            assertEquals(1, e.minor);
+        }
+        assertEquals(Arrays.asList("send_request deny 127.0.0.1 7", "rrsc deny",
+                                   "receive_exception IDL:omg.org/CORBA/NO_PERMISSION:1.0"), events);
 
         events.clear();
         // object_id gives the whole object key
