@@ -85,19 +85,6 @@ public class Profile implements com.ibm.CORBA.iiop.Profile
         this.connection = connection;
     }
 
-    /** A tagged component that an IOR interceptor adds to a new reference. */
-    public static class TaggedComponent
-    {
-        public final int tag;
-        public final byte[] data;
-
-        public TaggedComponent(int tag, byte[] data)
-        {
-            this.tag = tag;
-            this.data = data;
-        }
-    }
-
     public void addComponent(int tag, byte[] data)
     {
         components.add(new TaggedComponent(tag, data));

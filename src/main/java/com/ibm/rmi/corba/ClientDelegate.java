@@ -120,6 +120,9 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         ClientResponse response = request.invoke();
         while (response != null && response.isLocationForward() && request.getRetryCount() < MAX_FORWARDS) {
             IOR forward = response.getForwardedIOR();
+            IOR raised = receive(request, response);
+            if (raised != null)
+                forward = raised;
             locatedIOR = forward;
             request.incRetryCount();
             request.setRetryIOR(forward);
@@ -129,20 +132,30 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         return response;
     }
 
-    public InputStream invoke(org.omg.CORBA.Object self, OutputStream output)
-        throws ApplicationException, RemarshalException
+    /** Runs the client interceptors' receive points for a reply; returns a forward they raise. */
+    private IOR receive(ClientRequest request, ClientResponse response)
     {
-        ClientRequest request = (ClientRequest) output;
-        ClientResponse response = invoke(request);
         com.ibm.rmi.pi.ClientRequestInfoImpl info = (request instanceof com.ibm.rmi.iiop.ClientRequestImpl)
             ? ((com.ibm.rmi.iiop.ClientRequestImpl) request).getClientRequestInfo() : null;
         if (info != null) {
             try {
                 orb.getInterceptorManager().iterateReceive(info, response);
             } catch (org.omg.PortableInterceptor.ForwardRequest fr) {
-                locatedIOR = orb.objectToIOR(fr.forward);
-                throw new RemarshalException();
+                return orb.objectToIOR(fr.forward);
             }
+        }
+        return null;
+    }
+
+    public InputStream invoke(org.omg.CORBA.Object self, OutputStream output)
+        throws ApplicationException, RemarshalException
+    {
+        ClientRequest request = (ClientRequest) output;
+        ClientResponse response = invoke(request);
+        IOR raised = receive(request, response);
+        if (raised != null) {
+            locatedIOR = raised;
+            throw new RemarshalException();
         }
         if (request.isOneWay())
             return null;
