@@ -24,12 +24,18 @@ public class ServerRequestImpl extends org.omg.CORBA.ServerRequest
     private NVList arguments;
     private Any result;
     private Any exception;
+    private final InterceptorManager manager;
+    private final ServerRequestInfoImpl info;
 
     public ServerRequestImpl(com.ibm.rmi.iiop.ServerRequestImpl request, org.omg.CORBA.ORB orb,
                              InterceptorManager manager, ServerRequestInfoImpl info, Servant servant)
     {
         this.request = request;
         this.orb = orb;
+        this.manager = manager;
+        this.info = info;
+        if (info != null)
+            info.setTarget(servant);
     }
 
     public String operation()
@@ -52,6 +58,15 @@ public class ServerRequestImpl extends org.omg.CORBA.ServerRequest
         } catch (org.omg.CORBA.Bounds e) {
             throw new BAD_INV_ORDER(e.toString(), 1330446343, CompletionStatus.COMPLETED_NO);
         }
+        // receive_request runs once the arguments are known, so the interceptors can read them
+        if (info != null) {
+            info.setParameters(args, null);
+            try {
+                manager.iterateReceiveRequest(info);
+            } catch (org.omg.PortableInterceptor.ForwardRequest fr) {
+                throw new com.ibm.rmi.pi.ForwardRequestWrapper(fr);
+            }
+        }
     }
 
     public void set_result(Any any)
@@ -59,6 +74,8 @@ public class ServerRequestImpl extends org.omg.CORBA.ServerRequest
         if (result != null || exception != null)
             throw new BAD_INV_ORDER("set_result called twice", 1330446344, CompletionStatus.COMPLETED_NO);
         result = any;
+        if (info != null)
+            info.setResult(any);
     }
 
     public void set_exception(Any any)

@@ -540,15 +540,16 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         state = STATE_DESTROYED;
     }
 
-    // Dynamic invocation and TypeCodes other than the primitive ones are not made by this ORB.
+    // Dynamic invocation (but the argument lists of dynamic servants) and TypeCodes other than the
+    // primitive ones are not made by this ORB.
 
     private static NO_IMPLEMENT notMade(String what)
     {
         return new NO_IMPLEMENT(what + " is not made by this ORB", 1229124867, CompletionStatus.COMPLETED_NO);
     }
 
-    public NVList create_list(int count) { throw notMade("NVList"); }
-    public NamedValue create_named_value(String s, Any any, int flags) { throw notMade("NamedValue"); }
+    public NVList create_list(int count) { return new com.ibm.rmi.corba.NVListImpl(this); }
+    public NamedValue create_named_value(String s, Any any, int flags) { return new com.ibm.rmi.corba.NVListImpl.Item(s, any, flags); }
     public ExceptionList create_exception_list() { throw notMade("ExceptionList"); }
     public ContextList create_context_list() { throw notMade("ContextList"); }
     public Context get_default_context() { throw notMade("Context"); }

@@ -282,7 +282,12 @@ public class GenericPOAServerSC extends ServerDelegate
             com.ibm.rmi.corba.ServerRequestImpl sr = new com.ibm.rmi.corba.ServerRequestImpl(ireq, orb, manager,
                     ri, tie);
             DynamicImplementation dimp = (DynamicImplementation) tie;
-            dimp.invoke(sr);
+            try {
+                dimp.invoke(sr);
+            } catch (com.ibm.rmi.pi.ForwardRequestWrapper w) {
+                // receive_request ran inside ServerRequest.arguments; forwarded like the other paths
+                throw w.forward;
+            }
 
             Any any = sr.checkResultCalled();
             // A null result means no exception was set, so a normal reply is sent with the out and

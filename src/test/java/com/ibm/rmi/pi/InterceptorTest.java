@@ -133,8 +133,7 @@ public class InterceptorTest {
         }
         public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
             try {
-                ri.arguments();
-                fail("arguments of a stream request");
+                events.add("arguments " + ri.arguments()[0].argument.extract_string());
             } catch (NO_RESOURCES e) {
                 // the arguments of a call through streams are not known to the ORB
             }
@@ -145,6 +144,11 @@ public class InterceptorTest {
         public void send_reply(ServerRequestInfo ri) {
             events.add("send_reply " + ri.reply_status() + " " + slot(get(ri)));
             ri.add_reply_service_context(new ServiceContext(REPLY_CTX, "done".getBytes()), false);
+            try {
+                events.add("result " + ri.result().extract_string());
+            } catch (NO_RESOURCES e) {
+                // nor is the result
+            }
         }
         public void send_exception(ServerRequestInfo ri) {
             events.add("send_exception " + ri.reply_status());
@@ -152,6 +156,28 @@ public class InterceptorTest {
         public void send_other(ServerRequestInfo ri) {
             events.add("send_other " + ri.reply_status());
         }
+    }
+
+    /** A dynamic servant: its arguments and result are seen by the interceptors. */
+    class Upper extends org.omg.PortableServer.DynamicImplementation {
+        public String[] _all_interfaces(POA poa, byte[] id) {
+            return new String[] { "IDL:Upper:1.0" };
+        }
+
+        public void invoke(org.omg.CORBA.ServerRequest request) {
+            org.omg.CORBA.NVList args = server.create_list(1);
+            org.omg.CORBA.Any arg = server.create_any();
+            arg.type(server.get_primitive_tc(org.omg.CORBA.TCKind.tk_string));
+            args.add_value("s", arg, org.omg.CORBA.ARG_IN.value);
+            request.arguments(args);
+            request.set_result(string(arg.extract_string().toUpperCase()));
+        }
+    }
+
+    org.omg.CORBA.Any string(String s) {
+        org.omg.CORBA.Any any = server.create_any();
+        any.insert_string(s);
+        return any;
     }
 
     private ORB server, client;
@@ -253,5 +279,17 @@ public class InterceptorTest {
                                    "send_other 3", "receive_other 3",
                                    "send_request echo 127.0.0.1 7", "rrsc echo", "receive_request echo IDL:Echo:1.0 8",
                                    "send_reply 0 8", "receive_reply done"), events);
+
+        // a dynamic servant: receive_request runs when it reads its arguments, a forward there too
+        org.omg.CORBA.Object upper = root.servant_to_reference(new Upper());
+        forwardFrom = ((com.ibm.rmi.corba.ORB) server).objectToIOR(upper).getProfile().getObjectKeyObject().getBytes();
+        forwardTo = root.servant_to_reference(new Upper());
+        events.clear();
+        assertEquals("ABC", echo(upper, "upper", "abc"));
+        assertEquals(Arrays.asList("send_request upper 127.0.0.1 7", "rrsc upper", "arguments abc",
+                                   "receive_request upper IDL:Upper:1.0 8", "send_other 3", "receive_other 3",
+                                   "send_request upper 127.0.0.1 7", "rrsc upper", "arguments abc",
+                                   "receive_request upper IDL:Upper:1.0 8", "send_reply 0 8", "result ABC",
+                                   "receive_reply done"), events);
     }
 }
