@@ -50,11 +50,12 @@ public class InterceptorManager
     private ServerRequestInterceptor[] server = new ServerRequestInterceptor[0];
     private IORInterceptor[] ior = new IORInterceptor[0];
     int slotCount = 0;
-    private final PICurrent current = new PICurrent();
+    private final PICurrent current;
 
     public InterceptorManager(ORB orb)
     {
         this.orb = orb;
+        this.current = new PICurrent();
     }
 
     /**

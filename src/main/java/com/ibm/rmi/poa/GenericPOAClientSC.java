@@ -99,7 +99,7 @@ public class GenericPOAClientSC extends ClientDelegate
             // Rethrown unchanged so a thread stop is never turned into an OBJ_ADAPTER.
             throw td;
         } catch (Throwable exc) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "getLocalServant:154", (Exception) exc);
+            ORBRas.orbTrcLogger.exception(4104L, this, "getLocalServant:154", exc);
             SystemException se;
             // System exceptions pass through as they are; anything else becomes OBJ_ADAPTER with
             // COMPLETED_NO, since the servant was not invoked.

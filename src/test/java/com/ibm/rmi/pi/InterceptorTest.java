@@ -59,10 +59,19 @@ public class InterceptorTest {
         return any;
     }
 
+    static ORBInitInfo initInfo;
+    static boolean duplicateRefused;
+
     public static class Initializer extends LocalObject implements ORBInitializer {
         public void pre_init(ORBInitInfo info) {
+            initInfo = info;
             try {
                 info.add_client_request_interceptor(new Client());
+                try {
+                    info.add_client_request_interceptor(new Client());
+                } catch (org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName e) {
+                    duplicateRefused = true;
+                }
                 info.add_server_request_interceptor(new Server());
                 info.add_ior_interceptor(new Ior());
                 slot = info.allocate_slot_id();
@@ -186,6 +195,8 @@ public class InterceptorTest {
     public void start() {
         Properties props = EchoServer.orbProperties("127.0.0.1");
         props.setProperty(InterceptorManager.INITIALIZER_PREFIX + Initializer.class.getName(), "");
+        // an initializer that cannot be loaded is left out
+        props.setProperty(InterceptorManager.INITIALIZER_PREFIX + "no.such.Initializer", "");
         server = ORB.init(new String[0], props);
         client = ORB.init(new String[0], props);
         events.clear();
@@ -208,6 +219,26 @@ public class InterceptorTest {
             } catch (org.omg.CORBA.portable.RemarshalException e) {
                 // forwarded: send again
             }
+        }
+    }
+
+    @Test
+    public void initInfoAndSlotRules() throws Exception {
+        assertTrue(duplicateRefused);
+        try {
+            initInfo.allocate_slot_id();
+            fail("ORBInitInfo after initialization");
+        } catch (org.omg.CORBA.OBJECT_NOT_EXIST e) {
+            // only usable in pre_init and post_init
+        }
+        org.omg.PortableInterceptor.Current pic = org.omg.PortableInterceptor.CurrentHelper.narrow(
+            client.resolve_initial_references("PICurrent"));
+        assertEquals("-", slot(pic.get_slot(slot)));
+        try {
+            pic.get_slot(slot + 1);
+            fail("slot not allocated");
+        } catch (org.omg.PortableInterceptor.InvalidSlot e) {
+            // one slot per allocate_slot_id
         }
     }
 
