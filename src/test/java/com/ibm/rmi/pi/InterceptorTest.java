@@ -146,7 +146,8 @@ public class InterceptorTest {
             } catch (NO_RESOURCES e) {
                 // the arguments of a call through streams are not known to the ORB
             }
-            events.add("receive_request " + ri.operation() + " " + ri.target_most_derived_interface() + " " + slot(get(ri)));
+            events.add("receive_request " + ri.operation() + " " + ri.target_most_derived_interface() + " " + slot(get(ri))
+                       + (((com.ibm.CORBA.iiop.ExtendedServerRequestInfo) ri).isLocal() ? " local" : ""));
             if (forwardFrom != null && Arrays.equals(ri.object_id(), forwardFrom))
                 throw new ForwardRequest(forwardTo);
         }
@@ -275,7 +276,7 @@ public class InterceptorTest {
         events.clear();
         org.omg.CORBA.portable.ServantObject so = ((ObjectImpl) one)._servant_preinvoke("echo", Object.class);
         ((ObjectImpl) one)._servant_postinvoke(so);
-        assertEquals(Arrays.asList("send_request echo 127.0.0.1 -", "rrsc echo", "receive_request echo IDL:Echo:1.0 8",
+        assertEquals(Arrays.asList("send_request echo 127.0.0.1 -", "rrsc echo", "receive_request echo IDL:Echo:1.0 8 local",
                                    "send_reply 0 8", "receive_reply done"), events);
 
         events.clear();
