@@ -59,7 +59,8 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         this.locatedIOR = null;
     }
 
-    private IOR target()
+    /** The reference requests go to: the forwarded one while set, else the object's own. */
+    public IOR target()
     {
         IOR t = (locatedIOR != null) ? locatedIOR : ior;
         if (t == null)
@@ -107,6 +108,10 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             throw re;
         } catch (Error e) {
             throw e;
+        } catch (org.omg.PortableInterceptor.ForwardRequest fr) {
+            // a client interceptor forwarded the request in send_request
+            locatedIOR = orb.objectToIOR(fr.forward);
+            throw new RemarshalException();
         } catch (Throwable t) {
             INTERNAL ie = new INTERNAL(t.toString(), 1229125051, CompletionStatus.COMPLETED_NO);
             ie.initCause(t);
@@ -115,6 +120,9 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         ClientResponse response = request.invoke();
         while (response != null && response.isLocationForward() && request.getRetryCount() < MAX_FORWARDS) {
             IOR forward = response.getForwardedIOR();
+            IOR raised = receive(request, response);
+            if (raised != null)
+                forward = raised;
             locatedIOR = forward;
             request.incRetryCount();
             request.setRetryIOR(forward);
@@ -124,11 +132,31 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         return response;
     }
 
+    /** Runs the client interceptors' receive points for a reply; returns a forward they raise. */
+    private IOR receive(ClientRequest request, ClientResponse response)
+    {
+        com.ibm.rmi.pi.ClientRequestInfoImpl info = (request instanceof com.ibm.rmi.iiop.ClientRequestImpl)
+            ? ((com.ibm.rmi.iiop.ClientRequestImpl) request).getClientRequestInfo() : null;
+        if (info != null) {
+            try {
+                orb.getInterceptorManager().iterateReceive(info, response);
+            } catch (org.omg.PortableInterceptor.ForwardRequest fr) {
+                return orb.objectToIOR(fr.forward);
+            }
+        }
+        return null;
+    }
+
     public InputStream invoke(org.omg.CORBA.Object self, OutputStream output)
         throws ApplicationException, RemarshalException
     {
         ClientRequest request = (ClientRequest) output;
         ClientResponse response = invoke(request);
+        IOR raised = receive(request, response);
+        if (raised != null) {
+            locatedIOR = raised;
+            throw new RemarshalException();
+        }
         if (request.isOneWay())
             return null;
         switch (response.getReplyStatus()) {

@@ -86,9 +86,11 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
     private Object transportData;
     private String serverHost;
     private final Object runLock = new Object();
+    private String[] args;
 
     protected void set_parameters(String[] args, Properties properties)
     {
+        this.args = args;
         for (Enumeration e = System.getProperties().propertyNames(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             if (name.startsWith("com.ibm.CORBA."))
@@ -124,6 +126,7 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         transport = new TCPTransport();
         transport.init(this);
         state = STATE_INITIALIZED;
+        getInterceptorManager().initialize(args, props);
     }
 
     /** Serves requests through the subcontract of their object key. */
@@ -462,6 +465,8 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
                 return rootPOA;
             }
         }
+        if ("PICurrent".equals(name))
+            return getInterceptorManager().getPICurrent();
         throw new InvalidName(name);
     }
 
@@ -535,15 +540,16 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         state = STATE_DESTROYED;
     }
 
-    // Dynamic invocation and TypeCodes are not made by this ORB.
+    // Dynamic invocation (but the argument lists of dynamic servants) and TypeCodes other than the
+    // primitive ones are not made by this ORB.
 
     private static NO_IMPLEMENT notMade(String what)
     {
         return new NO_IMPLEMENT(what + " is not made by this ORB", 1229124867, CompletionStatus.COMPLETED_NO);
     }
 
-    public NVList create_list(int count) { throw notMade("NVList"); }
-    public NamedValue create_named_value(String s, Any any, int flags) { throw notMade("NamedValue"); }
+    public NVList create_list(int count) { return new com.ibm.rmi.corba.NVListImpl(this); }
+    public NamedValue create_named_value(String s, Any any, int flags) { return new com.ibm.rmi.corba.NVListImpl.Item(s, any, flags); }
     public ExceptionList create_exception_list() { throw notMade("ExceptionList"); }
     public ContextList create_context_list() { throw notMade("ContextList"); }
     public Context get_default_context() { throw notMade("Context"); }
@@ -552,7 +558,7 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
     public void send_multiple_requests_deferred(Request[] req) { throw notMade("Request"); }
     public boolean poll_next_response() { throw notMade("Request"); }
     public Request get_next_response() { throw notMade("Request"); }
-    public TypeCode get_primitive_tc(TCKind tcKind) { throw notMade("TypeCode"); }
+    public TypeCode get_primitive_tc(TCKind tcKind) { return new com.ibm.rmi.corba.TypeCodeImpl(tcKind); }
     public TypeCode create_struct_tc(String id, String name, StructMember[] members) { throw notMade("TypeCode"); }
     public TypeCode create_union_tc(String id, String name, TypeCode d, UnionMember[] members) { throw notMade("TypeCode"); }
     public TypeCode create_enum_tc(String id, String name, String[] members) { throw notMade("TypeCode"); }
@@ -564,5 +570,5 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
     public TypeCode create_sequence_tc(int bound, TypeCode element) { throw notMade("TypeCode"); }
     public TypeCode create_recursive_sequence_tc(int bound, int offset) { throw notMade("TypeCode"); }
     public TypeCode create_array_tc(int length, TypeCode element) { throw notMade("TypeCode"); }
-    public Any create_any() { throw notMade("Any"); }
+    public Any create_any() { return new com.ibm.rmi.corba.AnyImpl(this); }
 }
