@@ -339,7 +339,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     public TypeCode read_TypeCode()
     {
-        throw new NO_IMPLEMENT("read_TypeCode", 1229124867, CompletionStatus.COMPLETED_NO);
+        return readTypeCode(new java.util.HashMap());
     }
 
     public Any read_any()
@@ -350,9 +350,25 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return any;
     }
 
+    /** Reads an any written by CDROutputStream.writeAnyOpt as the Java object it holds. */
     public Object readAnyOpt()
     {
-        return read_any();
+        TypeCode tc = read_TypeCode();
+        switch (tc.kind().value()) {
+        case org.omg.CORBA.TCKind._tk_null:
+        case org.omg.CORBA.TCKind._tk_void:
+            return null;
+        case org.omg.CORBA.TCKind._tk_objref:
+            return read_Object();
+        case org.omg.CORBA.TCKind._tk_abstract_interface:
+            return read_abstract_interface();
+        case org.omg.CORBA.TCKind._tk_value:
+        case org.omg.CORBA.TCKind._tk_value_box:
+            return read_value();
+        default:
+            throw new MARSHAL("any of kind " + tc.kind().value() + " is not a Java object", 1229125808,
+                CompletionStatus.COMPLETED_MAYBE);
+        }
     }
 
     public Principal read_Principal()
@@ -612,5 +628,68 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
     public short getPartnerExtended()
     {
         return -1;
+    }
+
+    private TypeCode readTypeCode(java.util.HashMap read)
+    {
+        align(4);
+        int at = pos;
+        int kind = read_long();
+        if (kind == 0xffffffff) {
+            int target = pos + read_long();
+            TypeCode tc = (TypeCode) read.get(Integer.valueOf(target));
+            if (tc == null)
+                throw new MARSHAL("bad TypeCode indirection", 1229125808, CompletionStatus.COMPLETED_MAYBE);
+            return tc;
+        }
+        com.ibm.rmi.io.TypeCodeImpl tc = new com.ibm.rmi.io.TypeCodeImpl(kind);
+        read.put(Integer.valueOf(at), tc);
+        if (kind == org.omg.CORBA.TCKind._tk_string || kind == org.omg.CORBA.TCKind._tk_wstring) {
+            tc.length = read_ulong();
+        } else if (kind == org.omg.CORBA.TCKind._tk_objref || kind == org.omg.CORBA.TCKind._tk_struct
+            || kind == org.omg.CORBA.TCKind._tk_enum || kind == org.omg.CORBA.TCKind._tk_sequence
+            || kind == org.omg.CORBA.TCKind._tk_array || kind == org.omg.CORBA.TCKind._tk_alias
+            || kind == org.omg.CORBA.TCKind._tk_except || kind == org.omg.CORBA.TCKind._tk_value
+            || kind == org.omg.CORBA.TCKind._tk_value_box || kind == org.omg.CORBA.TCKind._tk_native
+            || kind == org.omg.CORBA.TCKind._tk_abstract_interface) {
+            int length = read_long();
+            int encapEnd = pos + length;
+            boolean savedEndian = littleEndian;
+            littleEndian = read_boolean();
+            if (kind != org.omg.CORBA.TCKind._tk_sequence && kind != org.omg.CORBA.TCKind._tk_array) {
+                tc.id = read_string();
+                tc.name = read_string();
+            }
+            if (kind == org.omg.CORBA.TCKind._tk_value) {
+                tc.modifier = read_short();
+                tc.concreteBase = readTypeCode(read);
+                if (tc.concreteBase.kind().value() == org.omg.CORBA.TCKind._tk_null)
+                    tc.concreteBase = null;
+            }
+            if (kind == org.omg.CORBA.TCKind._tk_struct || kind == org.omg.CORBA.TCKind._tk_except
+                || kind == org.omg.CORBA.TCKind._tk_value || kind == org.omg.CORBA.TCKind._tk_enum) {
+                int n = read_ulong();
+                tc.memberNames = new String[n];
+                tc.memberTypes = kind == org.omg.CORBA.TCKind._tk_enum ? null : new TypeCode[n];
+                tc.memberVisibility = kind == org.omg.CORBA.TCKind._tk_value ? new short[n] : null;
+                for (int i = 0; i < n; i++) {
+                    tc.memberNames[i] = read_string();
+                    if (tc.memberTypes != null)
+                        tc.memberTypes[i] = readTypeCode(read);
+                    if (tc.memberVisibility != null)
+                        tc.memberVisibility[i] = read_short();
+                }
+            }
+            if (kind == org.omg.CORBA.TCKind._tk_sequence || kind == org.omg.CORBA.TCKind._tk_array
+                || kind == org.omg.CORBA.TCKind._tk_alias || kind == org.omg.CORBA.TCKind._tk_value_box)
+                tc.content = readTypeCode(read);
+            if (kind == org.omg.CORBA.TCKind._tk_sequence || kind == org.omg.CORBA.TCKind._tk_array)
+                tc.length = read_ulong();
+            littleEndian = savedEndian;
+            pos = encapEnd;
+        } else if (kind == org.omg.CORBA.TCKind._tk_union || kind == org.omg.CORBA.TCKind._tk_fixed) {
+            throw new NO_IMPLEMENT("TypeCode kind " + kind, 1229124867, CompletionStatus.COMPLETED_NO);
+        }
+        return tc;
     }
 }

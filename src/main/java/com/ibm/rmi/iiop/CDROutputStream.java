@@ -312,7 +312,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_TypeCode(TypeCode tc)
     {
-        throw new NO_IMPLEMENT("write_TypeCode", 1229124867, CompletionStatus.COMPLETED_NO);
+        writeTypeCode(tc, new java.util.IdentityHashMap());
     }
 
     public void write_any(Any any)
@@ -321,9 +321,29 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         any.write_value(this);
     }
 
+    /**
+     * Writes a Java object as an any (Util.writeAny): a value with the TypeCode of its class, an
+     * object reference (exported objects become theirs) with an interface TypeCode, null as
+     * tk_null.
+     */
     public void writeAnyOpt(Object any)
     {
-        write_any((Any) any);
+        if (any instanceof Any) {
+            write_any((Any) any);
+            return;
+        }
+        Object obj = com.ibm.rmi.util.Utility.autoConnect(any, orb, true);
+        if (obj == null) {
+            write_TypeCode(orb.get_primitive_tc(org.omg.CORBA.TCKind.tk_null));
+        } else if (obj instanceof org.omg.CORBA.Object) {
+            write_TypeCode(com.ibm.rmi.io.ValueUtility.getTypeCode(orb, obj));
+            write_Object((org.omg.CORBA.Object) obj);
+        } else if (obj instanceof Serializable) {
+            write_TypeCode(com.ibm.rmi.io.ValueUtility.getTypeCode(orb, obj));
+            write_value((Serializable) obj);
+        } else {
+            com.ibm.rmi.util.Utility.throwNotSerializableForCorba(obj.getClass().getName());
+        }
     }
 
     public void write_Principal(Principal value)
@@ -464,5 +484,88 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         write_long(-chunkLevel);
         inValueHeader = false;
         chunkLevel--;
+    }
+
+    // TypeCodes: the kind, then the parameters, simple ones inline, complex ones in an
+    // encapsulation. A TypeCode met again (a recursive one) is an indirection to its kind.
+
+    private static final int TC_NONE = 0, TC_SIMPLE = 1, TC_COMPLEX = 2;
+
+    private static int tcParams(int kind)
+    {
+        switch (kind) {
+        case org.omg.CORBA.TCKind._tk_string: case org.omg.CORBA.TCKind._tk_wstring:
+            return TC_SIMPLE;
+        case org.omg.CORBA.TCKind._tk_objref: case org.omg.CORBA.TCKind._tk_struct:
+        case org.omg.CORBA.TCKind._tk_enum: case org.omg.CORBA.TCKind._tk_sequence:
+        case org.omg.CORBA.TCKind._tk_array: case org.omg.CORBA.TCKind._tk_alias:
+        case org.omg.CORBA.TCKind._tk_except: case org.omg.CORBA.TCKind._tk_value:
+        case org.omg.CORBA.TCKind._tk_value_box: case org.omg.CORBA.TCKind._tk_native:
+        case org.omg.CORBA.TCKind._tk_abstract_interface:
+            return TC_COMPLEX;
+        case org.omg.CORBA.TCKind._tk_union: case org.omg.CORBA.TCKind._tk_fixed:
+            throw new NO_IMPLEMENT("TypeCode kind " + kind, 1229124867, CompletionStatus.COMPLETED_NO);
+        default:
+            return TC_NONE;
+        }
+    }
+
+    private void writeTypeCode(TypeCode tc, java.util.IdentityHashMap written)
+    {
+        tc = com.ibm.rmi.io.TypeCodeImpl.real(tc);
+        Integer at = (Integer) written.get(tc);
+        if (at != null) {
+            write_long(0xffffffff);
+            write_long(at.intValue() - getIndex());
+            return;
+        }
+        alignAndReserve(4, 4);
+        written.put(tc, Integer.valueOf(getIndex()));
+        int kind = tc.kind().value();
+        write_long(kind);
+        try {
+            int params = tcParams(kind);
+            if (params == TC_SIMPLE) {
+                write_ulong(tc.length());
+            } else if (params == TC_COMPLEX) {
+                alignAndReserve(4, 4);
+                ByteBuffer.Position lengthPos = byteBuf.getWritePosition();
+                write_long(0);
+                int start = getIndex();
+                putEndian();
+                if (kind != org.omg.CORBA.TCKind._tk_sequence && kind != org.omg.CORBA.TCKind._tk_array) {
+                    write_string(tc.id());
+                    write_string(tc.name());
+                }
+                if (kind == org.omg.CORBA.TCKind._tk_value) {
+                    write_short(tc.type_modifier());
+                    TypeCode base = tc.concrete_base_type();
+                    writeTypeCode(base == null ? orb.get_primitive_tc(org.omg.CORBA.TCKind.tk_null) : base, written);
+                }
+                if (kind == org.omg.CORBA.TCKind._tk_struct || kind == org.omg.CORBA.TCKind._tk_except
+                    || kind == org.omg.CORBA.TCKind._tk_value || kind == org.omg.CORBA.TCKind._tk_enum) {
+                    write_ulong(tc.member_count());
+                    for (int i = 0; i < tc.member_count(); i++) {
+                        write_string(tc.member_name(i));
+                        if (kind != org.omg.CORBA.TCKind._tk_enum)
+                            writeTypeCode(tc.member_type(i), written);
+                        if (kind == org.omg.CORBA.TCKind._tk_value)
+                            write_short(tc.member_visibility(i));
+                    }
+                }
+                if (kind == org.omg.CORBA.TCKind._tk_sequence || kind == org.omg.CORBA.TCKind._tk_array
+                    || kind == org.omg.CORBA.TCKind._tk_alias || kind == org.omg.CORBA.TCKind._tk_value_box)
+                    writeTypeCode(tc.content_type(), written);
+                if (kind == org.omg.CORBA.TCKind._tk_sequence || kind == org.omg.CORBA.TCKind._tk_array)
+                    write_ulong(tc.length());
+                int size = getIndex() - start;
+                byte[] b = { (byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size };
+                byteBuf.write(b, 0, 4, lengthPos, 0);
+            }
+        } catch (org.omg.CORBA.UserException e) {
+            MARSHAL m = new MARSHAL("bad TypeCode " + tc, 1229125808, CompletionStatus.COMPLETED_NO);
+            m.initCause(e);
+            throw m;
+        }
     }
 }

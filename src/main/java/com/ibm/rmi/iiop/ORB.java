@@ -5,6 +5,7 @@ import com.ibm.CORBA.iiop.ORBConnection;
 import com.ibm.CORBA.iiop.ORBForTransports;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Profile;
+import com.ibm.rmi.io.TypeCodeImpl;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.iiop.SubcontractRegistry;
@@ -535,7 +536,7 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         state = STATE_DESTROYED;
     }
 
-    // Dynamic invocation and TypeCodes are not made by this ORB.
+    // Dynamic invocation, unions and Anys are not made by this ORB.
 
     private static NO_IMPLEMENT notMade(String what)
     {
@@ -552,17 +553,28 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
     public void send_multiple_requests_deferred(Request[] req) { throw notMade("Request"); }
     public boolean poll_next_response() { throw notMade("Request"); }
     public Request get_next_response() { throw notMade("Request"); }
-    public TypeCode get_primitive_tc(TCKind tcKind) { throw notMade("TypeCode"); }
-    public TypeCode create_struct_tc(String id, String name, StructMember[] members) { throw notMade("TypeCode"); }
     public TypeCode create_union_tc(String id, String name, TypeCode d, UnionMember[] members) { throw notMade("TypeCode"); }
-    public TypeCode create_enum_tc(String id, String name, String[] members) { throw notMade("TypeCode"); }
-    public TypeCode create_alias_tc(String id, String name, TypeCode original) { throw notMade("TypeCode"); }
-    public TypeCode create_exception_tc(String id, String name, StructMember[] members) { throw notMade("TypeCode"); }
-    public TypeCode create_interface_tc(String id, String name) { throw notMade("TypeCode"); }
-    public TypeCode create_string_tc(int bound) { throw notMade("TypeCode"); }
-    public TypeCode create_wstring_tc(int bound) { throw notMade("TypeCode"); }
-    public TypeCode create_sequence_tc(int bound, TypeCode element) { throw notMade("TypeCode"); }
     public TypeCode create_recursive_sequence_tc(int bound, int offset) { throw notMade("TypeCode"); }
-    public TypeCode create_array_tc(int length, TypeCode element) { throw notMade("TypeCode"); }
+
+    // TypeCodes (com.ibm.rmi.io.TypeCodeImpl), as the value descriptions of com.ibm.rmi.io use them.
+
+    public TypeCode get_primitive_tc(TCKind tcKind) { return TypeCodeImpl.primitive(tcKind); }
+    public TypeCode create_struct_tc(String id, String name, StructMember[] members) { return TypeCodeImpl.struct(TCKind._tk_struct, id, name, members); }
+    public TypeCode create_exception_tc(String id, String name, StructMember[] members) { return TypeCodeImpl.struct(TCKind._tk_except, id, name, members); }
+    public TypeCode create_enum_tc(String id, String name, String[] members) { return TypeCodeImpl.enumeration(id, name, members); }
+    public TypeCode create_alias_tc(String id, String name, TypeCode original) { return TypeCodeImpl.content(TCKind._tk_alias, id, name, original, 0); }
+    public TypeCode create_value_box_tc(String id, String name, TypeCode boxed) { return TypeCodeImpl.content(TCKind._tk_value_box, id, name, boxed, 0); }
+    public TypeCode create_sequence_tc(int bound, TypeCode element) { return TypeCodeImpl.content(TCKind._tk_sequence, null, null, element, bound); }
+    public TypeCode create_array_tc(int length, TypeCode element) { return TypeCodeImpl.content(TCKind._tk_array, null, null, element, length); }
+    public TypeCode create_interface_tc(String id, String name) { return new TypeCodeImpl(TCKind._tk_objref, id, name); }
+    public TypeCode create_abstract_interface_tc(String id, String name) { return new TypeCodeImpl(TCKind._tk_abstract_interface, id, name); }
+    public TypeCode create_native_tc(String id, String name) { return new TypeCodeImpl(TCKind._tk_native, id, name); }
+    public TypeCode create_string_tc(int bound) { return TypeCodeImpl.string(TCKind._tk_string, bound); }
+    public TypeCode create_wstring_tc(int bound) { return TypeCodeImpl.string(TCKind._tk_wstring, bound); }
+    public TypeCode create_recursive_tc(String id) { return TypeCodeImpl.recursive(id); }
+    public TypeCode create_value_tc(String id, String name, short modifier, TypeCode base, org.omg.CORBA.ValueMember[] members)
+    {
+        return TypeCodeImpl.value(id, name, modifier, base, members);
+    }
     public Any create_any() { throw notMade("Any"); }
 }
