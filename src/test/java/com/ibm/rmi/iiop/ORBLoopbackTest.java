@@ -40,6 +40,21 @@ public class ORBLoopbackTest
     static final BlockingQueue pings = new LinkedBlockingQueue();
     static final CountDownLatch release = new CountDownLatch(1);
 
+    /** Forwards every request to the TestServant. */
+    static class Forwarder extends Servant implements InvokeHandler
+    {
+        public String[] _all_interfaces(POA poa, byte[] id)
+        {
+            return new String[] { "IDL:Test:1.0" };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh)
+        {
+            throw ORBLoopbackTest.<RuntimeException>sneaky(
+                new org.omg.PortableServer.ForwardRequest(server.string_to_object(ior)));
+        }
+    }
+
     static class TestServant extends Servant implements InvokeHandler
     {
         public String[] _all_interfaces(POA poa, byte[] id)
@@ -56,13 +71,12 @@ public class ORBLoopbackTest
                 out.write_string(s + n);
                 return out;
             }
-            if (op.equals("ping")) {
-                String s = in.read_string();
+            if (op.equals("ping")) { // oneway, no arguments
                 try {
                     release.await(5, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                 }
-                pings.add(s);
+                pings.add("ping");
                 return null;
             }
             if (op.equals("fail")) {
@@ -80,6 +94,11 @@ public class ORBLoopbackTest
             }
             throw new NO_PERMISSION("denied", 7, CompletionStatus.COMPLETED_YES);
         }
+    }
+
+    static <T extends Throwable> T sneaky(Throwable t) throws T
+    {
+        throw (T) t;
     }
 
     static org.omg.CORBA.ORB server, client;
@@ -141,15 +160,14 @@ public class ORBLoopbackTest
         Connection first = ((IIOPOutputStream) o._request("echo", true)).getConnection();
         assertEquals("again1", call(o, "echo", "again").read_string());
         assertSame(first, ((IIOPOutputStream) o._request("echo", true)).getConnection());
-        OutputStream out = o._request("ping", false);
-        out.write_string("p");
-        assertNull(o._invoke(out)); // returns while the servant still waits
+        assertNull(o._invoke(o._request("ping", false))); // returns while the servant still waits
         release.countDown();
-        assertEquals("p", pings.poll(5, TimeUnit.SECONDS));
+        assertEquals("ping", pings.poll(5, TimeUnit.SECONDS));
+        assertNull(pings.poll(300, TimeUnit.MILLISECONDS)); // reached once, not dispatched again
     }
 
     @Test(timeout = 10000)
-    public void userAndSystemExceptionsReachTheClient() throws Exception
+    public void exceptionsAndForwardsReachTheClient() throws Exception
     {
         ObjectImpl o = (ObjectImpl) client.string_to_object(ior);
         try {
@@ -167,6 +185,8 @@ public class ORBLoopbackTest
             assertEquals(7, e.minor);
             assertEquals(CompletionStatus.COMPLETED_YES, e.completed);
         }
+        ObjectImpl f = (ObjectImpl) client.string_to_object(server.object_to_string(root.servant_to_reference(new Forwarder())));
+        assertEquals("f1", call(f, "echo", "f").read_string()); // the request follows the forward
     }
 
     @Test(timeout = 10000)
@@ -192,6 +212,42 @@ public class ORBLoopbackTest
             fail();
         } catch (OBJECT_NOT_EXIST e) {
         }
+    }
+
+    @Test(timeout = 10000)
+    public void childPOAServesByNameAndDiscardingGivesTransient() throws Exception
+    {
+        POA child = root.create_POA("child", null, new org.omg.CORBA.Policy[] {
+            root.create_id_assignment_policy(org.omg.PortableServer.IdAssignmentPolicyValue.USER_ID) });
+        child.activate_object_with_id("k".getBytes(), new TestServant());
+        ObjectImpl o = (ObjectImpl) client.string_to_object(server.object_to_string(child.id_to_reference("k".getBytes())));
+        child.the_POAManager().activate();
+        assertEquals("c1", call(o, "echo", "c").read_string());
+        child.the_POAManager().discard_requests(false);
+        try {
+            call(o, "echo", "c");
+            fail();
+        } catch (TRANSIENT e) {
+        }
+        try {
+            root.create_POA("child", null, new org.omg.CORBA.Policy[0]);
+            fail();
+        } catch (org.omg.PortableServer.POAPackage.AdapterAlreadyExists e) {
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void unknownGIOPVersionGetsMessageError() throws Exception
+    {
+        ObjectImpl o = (ObjectImpl) client.string_to_object(ior);
+        int port = ((com.ibm.rmi.corba.ClientDelegate) o._get_delegate()).marshal().getProfile().getPort();
+        java.net.Socket s = new java.net.Socket("127.0.0.1", port);
+        s.getOutputStream().write(new byte[] { 'G', 'I', 'O', 'P', 1, 9, 0, 0, 0, 0, 0, 0 });
+        byte[] reply = new byte[12];
+        new java.io.DataInputStream(s.getInputStream()).readFully(reply);
+        s.close();
+        assertEquals(Message.GIOPMessageError, reply[7]);
+        assertEquals(2, reply[5]);
     }
 
     @Test(timeout = 10000)
@@ -244,7 +300,12 @@ public class ORBLoopbackTest
         run.start();
         while (run.getState() != Thread.State.WAITING)
             Thread.sleep(10);
+        ObjectImpl b = (ObjectImpl) client.string_to_object(otherIor);
+        java.net.Socket unused = new java.net.Socket("127.0.0.1", // a connection that never carries a request
+            ((com.ibm.rmi.corba.ClientDelegate) b._get_delegate()).marshal().getProfile().getPort());
+        Thread.sleep(300); // accepted and in the table
         other.shutdown(true);
+        unused.close();
         run.join(5000);
         assertFalse(run.isAlive());
         try {
