@@ -42,6 +42,7 @@ public class ValueHandlerTest {
         boolean z; byte b; char c; short s; int i; long l; float f; double d;
         String name; int[] ints; char[] chars; String[] names; Node next; Node[] kids;
         List list = new ArrayList();
+        Object any;
     }
 
     public static class Ext implements Externalizable {
@@ -140,6 +141,8 @@ public class ValueHandlerTest {
             a.kids = new Node[] {b, b, a};
             a.list.add(b);
             a.list.add("l");
+            a.any = b;
+            b.any = Integer.valueOf(9);
             Custom c = new Custom();
             c.x = 21; c.label = "custom"; c.extra = a;
 
@@ -165,6 +168,8 @@ public class ValueHandlerTest {
             assertSame(ra, ra.kids[2]);
             assertSame(ra.next, ra.list.get(0));
             assertEquals("l", ra.list.get(1));
+            assertSame(ra.next, ra.any);
+            assertEquals(9, ra.next.any);
         }
     }
 
