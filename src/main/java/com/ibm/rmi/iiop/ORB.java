@@ -254,10 +254,10 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         return 0;
     }
 
-    /** No codebase servant is offered (see getCodeBaseServant). */
+    /** The codebase of this ORB is offered to partners (see getCodeBaseServant). */
     public boolean getCbSupported()
     {
-        return false;
+        return true;
     }
 
     public boolean alwaysSendConnectionContexts()
@@ -411,10 +411,28 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         return new CodeSetComponentInfo();
     }
 
-    /** Not reached while getCbSupported() is false. */
-    public org.omg.CORBA.Object getCodeBaseServant(Connection conn)
+    private org.omg.CORBA.Object codeBaseRef;
+
+    /**
+     * The reference of this ORB's codebase (com.ibm.rmi.io.FVDCodeBaseImpl), served by a POA of its
+     * own, made on first use.
+     */
+    public synchronized org.omg.CORBA.Object getCodeBaseServant(Connection conn)
     {
-        return null;
+        if (codeBaseRef == null) {
+            try {
+                org.omg.PortableServer.POA root =
+                    org.omg.PortableServer.POAHelper.narrow(resolve_initial_references("RootPOA"));
+                org.omg.PortableServer.POA poa = root.create_POA("CodeBase", null, new org.omg.CORBA.Policy[0]);
+                poa.the_POAManager().activate();
+                codeBaseRef = poa.id_to_reference(poa.activate_object(new com.ibm.rmi.io.FVDCodeBaseImpl().servant()));
+            } catch (org.omg.CORBA.UserException e) {
+                org.omg.CORBA.INTERNAL ie = new org.omg.CORBA.INTERNAL("codebase: " + e, 0, CompletionStatus.COMPLETED_NO);
+                ie.initCause(e);
+                throw ie;
+            }
+        }
+        return codeBaseRef;
     }
 
     // References.

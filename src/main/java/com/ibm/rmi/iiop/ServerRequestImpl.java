@@ -91,13 +91,20 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
         return null;
     }
 
-    /** Takes the negotiated code sets (context 1) and the partner version, if sent. */
+    /** Takes the negotiated code sets (context 1), the partner version and the sender's codebase (6), if sent. */
     public void consumeServiceContexts()
     {
         ServiceContext pv = request.getServiceContext(ORB.PARTNER_VERSION_CONTEXT_ID);
         if (pv != null) {
             CDRInputStream in = CDRInputStream.encapsulation(orb, pv.getContextData());
             conn.setPartnerVersion(in.read_short(), in.read_short(), in.read_short());
+        }
+        ServiceContext cb = request.getServiceContext(6);
+        if (cb != null && conn != null) {
+            CDRInputStream in = CDRInputStream.encapsulation(orb, cb.getContextData());
+            com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb);
+            ior.read(in);
+            conn.setCodeBaseRef(ior);
         }
         ServiceContext sc = request.getServiceContext(1);
         if (sc != null) {

@@ -172,4 +172,36 @@ public class ValueDescriptionTest {
             client.destroy();
         }
     }
+
+    /** Answers "describe" with the members of a class as the caller's codebase describes it. */
+    static class DescribeServant extends org.omg.PortableServer.Servant implements org.omg.CORBA.portable.InvokeHandler {
+        public String[] _all_interfaces(org.omg.PortableServer.POA poa, byte[] id) {
+            return new String[] { "IDL:Describe:1.0" };
+        }
+
+        public org.omg.CORBA.portable.OutputStream _invoke(String op, org.omg.CORBA.portable.InputStream in,
+                org.omg.CORBA.portable.ResponseHandler rh) {
+            CodeBase callers = ((CDRInputStream) in).getFVDCodeBase();
+            FullValueDescription fvd = callers.meta(in.read_string());
+            org.omg.CORBA.portable.OutputStream out = rh.createReply();
+            out.write_string(fvd.members[0].name + " " + fvd.members[0].type.kind().value());
+            return out;
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void descriptionIsFetchedFromTheCallersCodebase() throws Exception {
+        org.omg.PortableServer.POA root = org.omg.PortableServer.POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+        root.the_POAManager().activate();
+        String ior = orb.object_to_string(root.servant_to_reference(new DescribeServant()));
+        org.omg.CORBA.ORB client = org.omg.CORBA.ORB.init(new String[0], examples.EchoServer.orbProperties("127.0.0.1"));
+        try {
+            ObjectImpl o = (ObjectImpl) client.string_to_object(ior);
+            org.omg.CORBA.portable.OutputStream out = o._request("describe", true);
+            out.write_string(Util.createValueHandler().getRMIRepositoryID(Shape1.class));
+            assertEquals("removed " + TCKind._tk_long, o._invoke(out).read_string());
+        } finally {
+            client.destroy();
+        }
+    }
 }

@@ -15,13 +15,15 @@ public abstract class CodeBaseHelper
         return id;
     }
 
-    /** Narrows an object that is a CodeBase of this JVM (remote CodeBase stubs are not made yet). */
+    /** Narrows a CodeBase of this JVM, or a reference to a partner's (a stub that calls it). */
     public static CodeBase narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)
             return null;
         if (obj instanceof CodeBase)
             return (CodeBase) obj;
+        if (obj instanceof org.omg.CORBA.portable.ObjectImpl && obj._is_a(id))
+            return new com.ibm.rmi.io.FVDCodeBaseImpl.Stub(((org.omg.CORBA.portable.ObjectImpl) obj)._get_delegate());
         throw new BAD_PARAM("Not a local CodeBase: " + obj, 1330446338, CompletionStatus.COMPLETED_NO);
     }
 }
