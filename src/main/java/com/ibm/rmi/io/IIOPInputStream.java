@@ -1907,7 +1907,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             }
         } else {
             obj = orbStream2.fast_read_abstract_interface();
-            if (((obj != null) && (obj != CDRInputStream.PENDING_READ))) {
+            if (((obj != null) && (obj != CDRInputStream.PENDING_READ) && !cls.isInstance(obj))) {
                 obj = PortableRemoteObject.narrow(obj, cls);
             }
         }

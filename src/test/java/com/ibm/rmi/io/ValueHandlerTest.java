@@ -38,11 +38,20 @@ public class ValueHandlerTest {
         orb.destroy();
     }
 
-    static class Node implements Serializable {
+    /** An abstract interface (its methods throw RemoteException), held here by values. */
+    interface Named {
+        String name() throws java.rmi.RemoteException;
+    }
+
+    static class Node implements Serializable, Named {
         boolean z; byte b; char c; short s; int i; long l; float f; double d;
         String name; int[] ints; char[] chars; String[] names; Node next; Node[] kids;
         List list = new ArrayList();
         Object any;
+        Named named;
+        public String name() {
+            return name;
+        }
     }
 
     public static class Ext implements Externalizable {
@@ -142,6 +151,7 @@ public class ValueHandlerTest {
             a.list.add(b);
             a.list.add("l");
             a.any = b;
+            a.named = b;
             b.any = Integer.valueOf(9);
             Custom c = new Custom();
             c.x = 21; c.label = "custom"; c.extra = a;
@@ -169,6 +179,7 @@ public class ValueHandlerTest {
             assertSame(ra.next, ra.list.get(0));
             assertEquals("l", ra.list.get(1));
             assertSame(ra.next, ra.any);
+            assertSame(ra.next, ra.named);
             assertEquals(9, ra.next.any);
         }
     }
