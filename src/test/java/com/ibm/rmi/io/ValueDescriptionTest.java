@@ -30,8 +30,6 @@ public class ValueDescriptionTest {
 
     @BeforeClass
     public static void start() {
-        System.setProperty("javax.rmi.CORBA.UtilClass", "com.ibm.CORBA.iiop.UtilDelegateImpl");
-        System.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.iiop.ORBSingleton");
         orb = org.omg.CORBA.ORB.init(new String[0], examples.EchoServer.orbProperties("127.0.0.1"));
     }
 
@@ -164,10 +162,15 @@ public class ValueDescriptionTest {
         String ior = orb.object_to_string(root.servant_to_reference(new examples.EchoServer.EchoServant()));
         org.omg.CORBA.ORB client = org.omg.CORBA.ORB.init(new String[0], examples.EchoServer.orbProperties("127.0.0.1"));
         try {
-            org.omg.CORBA.Object remote = client.string_to_object(ior);
+            EchoStub remote = new EchoStub();
+            remote._set_delegate(((ObjectImpl) client.string_to_object(ior))._get_delegate());
             Object ref = Util.copyObject(remote, client);
             assertTrue(ref instanceof org.omg.CORBA.Object);
             assertEquals(ior, client.object_to_string((org.omg.CORBA.Object) ref));
+            assertFalse(Util.isLocal(remote));
+            EchoStub colocated = new EchoStub();
+            colocated._set_delegate(((ObjectImpl) orb.string_to_object(ior))._get_delegate());
+            assertTrue(Util.isLocal(colocated));
         } finally {
             client.destroy();
         }
@@ -202,6 +205,12 @@ public class ValueDescriptionTest {
             assertEquals("removed " + TCKind._tk_long, o._invoke(out).read_string());
         } finally {
             client.destroy();
+        }
+    }
+
+    public static class EchoStub extends javax.rmi.CORBA.Stub {
+        public String[] _ids() {
+            return new String[] { "IDL:Echo:1.0" };
         }
     }
 }

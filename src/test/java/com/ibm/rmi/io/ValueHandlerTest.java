@@ -29,7 +29,6 @@ public class ValueHandlerTest {
 
     @BeforeClass
     public static void start() {
-        System.setProperty("javax.rmi.CORBA.UtilClass", "com.ibm.CORBA.iiop.UtilDelegateImpl");
         orb = org.omg.CORBA.ORB.init(new String[0], examples.EchoServer.orbProperties("127.0.0.1"));
     }
 
