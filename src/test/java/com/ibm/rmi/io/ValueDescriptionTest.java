@@ -202,7 +202,10 @@ public class ValueDescriptionTest {
             ObjectImpl o = (ObjectImpl) client.string_to_object(ior);
             org.omg.CORBA.portable.OutputStream out = o._request("describe", true);
             out.write_string(Util.createValueHandler().getRMIRepositoryID(Shape1.class));
-            assertEquals("removed " + TCKind._tk_long, o._invoke(out).read_string());
+            CDRInputStream reply = (CDRInputStream) o._invoke(out);
+            assertEquals("removed " + TCKind._tk_long, reply.read_string());
+            // and the caller reaches the server's codebase through the reply
+            assertEquals(3, reply.getFVDCodeBase().meta(Util.createValueHandler().getRMIRepositoryID(Shape2.class)).members.length);
         } finally {
             client.destroy();
         }
