@@ -15,7 +15,7 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
- * An Any of a primitive type (see TypeCodeImpl): the value is kept as CDR bytes, written by the
+ * An Any of a primitive type (see com.ibm.rmi.io.TypeCodeImpl): the value is kept as CDR bytes, written by the
  * insert operations or read_value and read back by the extract operations.
  */
 public class AnyImpl extends Any
@@ -27,7 +27,7 @@ public class AnyImpl extends Any
     public AnyImpl(com.ibm.CORBA.iiop.ORB orb)
     {
         this.orb = orb;
-        this.type = new TypeCodeImpl(TCKind.tk_null);
+        this.type = com.ibm.rmi.io.TypeCodeImpl.primitive(TCKind.tk_null);
     }
 
     public TypeCode type()
