@@ -13,18 +13,34 @@ import com.ibm.dtfj.image.ImageSection;
 import com.ibm.dtfj.image.ImageStackFrame;
 import com.ibm.dtfj.image.ImageSymbol;
 import com.ibm.dtfj.image.ImageThread;
+import com.ibm.dtfj.java.JavaClass;
+import com.ibm.dtfj.java.JavaClassLoader;
+import com.ibm.dtfj.java.JavaField;
+import com.ibm.dtfj.java.JavaHeap;
+import com.ibm.dtfj.java.JavaMethod;
+import com.ibm.dtfj.java.JavaMonitor;
+import com.ibm.dtfj.java.JavaObject;
+import com.ibm.dtfj.java.JavaRuntime;
+import com.ibm.dtfj.java.JavaStackFrame;
+import com.ibm.dtfj.java.JavaThread;
+import com.ibm.dtfj.java.JavaVMInitArgs;
+import com.ibm.dtfj.java.JavaVMOption;
+import com.ibm.dtfj.java.sov.SovJavaObject;
 import com.ibm.dtfj.sov.data.DataObject;
 import com.ibm.dtfj.sov.imp.ImageAddressSpaceEffigy;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * Does the part of a dump viewer: loads the image factory by its class name, opens the dump (and
- * structure XML) named on the command line and prints the native model.
+ * structure XML) named on the command line and prints the native model and, for each Java runtime
+ * of a process, its init args, heaps and objects, class loaders and classes, threads, monitors and
+ * trace buffers.
  *
  * <pre>
  * DumpViewer &lt;dump&gt; [&lt;structures.xml&gt;] [-at &lt;hexaddr&gt;]... [-struct &lt;name&gt; &lt;hexaddr&gt; &lt;member&gt;[,&lt;member&gt;...]]...
@@ -151,7 +167,198 @@ public class DumpViewer {
 			printThread(i.next(), current);
 		}
 		for (Iterator i = p.getRuntimes(); i.hasNext();) {
-			System.out.println("    Runtime " + i.next());
+			printRuntime(i.next());
+		}
+	}
+
+	static void printRuntime(Object o) {
+		if (!(o instanceof JavaRuntime)) {
+			System.out.println("    Runtime: corrupt: " + o);
+			return;
+		}
+		final JavaRuntime r = (JavaRuntime) o;
+		System.out.println("    Runtime " + value(() -> r.getVersion()) + " at " + value(() -> hex(r.getJavaVM())));
+		try {
+			JavaVMInitArgs args = r.getJavaVMInitArgs();
+			System.out.println("      Init args version 0x" + Integer.toHexString(args.getVersion()) + ", ignore unrecognized " + args.getIgnoreUnrecognized());
+			for (Iterator i = args.getOptions(); i.hasNext();) {
+				final Object op = i.next();
+				System.out.println("      Option " + (op instanceof JavaVMOption ? value(() -> ((JavaVMOption) op).getOptionString())
+						+ " extra " + value(() -> hex(((JavaVMOption) op).getExtraInfo())) : "corrupt: " + op));
+			}
+		} catch (DTFJException e) {
+			System.out.println("      Init args: " + e);
+		}
+		for (Iterator i = r.getHeaps(); i.hasNext();) {
+			JavaHeap heap = (JavaHeap) i.next();
+			System.out.println("      Heap " + heap.getName());
+			for (Iterator j = heap.getSections(); j.hasNext();) {
+				printSection("        Section ", j.next());
+			}
+			for (Iterator j = heap.getObjects(); j.hasNext();) {
+				printObject(j.next());
+			}
+		}
+		for (Iterator i = r.getJavaClassLoaders(); i.hasNext();) {
+			final Object l = i.next();
+			if (!(l instanceof JavaClassLoader)) {
+				System.out.println("      Loader: corrupt: " + l);
+				continue;
+			}
+			System.out.println("      Loader " + value(() -> name(((JavaClassLoader) l).getObject())));
+			for (Iterator j = ((JavaClassLoader) l).getDefinedClasses(); j.hasNext();) {
+				printClass(j.next());
+			}
+		}
+		for (Iterator i = r.getThreads(); i.hasNext();) {
+			printJavaThread(i.next());
+		}
+		for (Iterator i = r.getMonitors(); i.hasNext();) {
+			final Object m = i.next();
+			if (!(m instanceof JavaMonitor)) {
+				System.out.println("      Monitor: corrupt: " + m);
+				continue;
+			}
+			final JavaMonitor monitor = (JavaMonitor) m;
+			JavaObject locked = monitor.getObject();
+			System.out.println("      Monitor " + value(() -> monitor.getName()) + " id " + hex(monitor.getID()) + " owner "
+					+ value(() -> monitor.getOwner() == null ? "none" : monitor.getOwner().getName())
+					+ (locked instanceof SovJavaObject ? ", lock " + ((SovJavaObject) locked).getLockAttributes() : ""));
+			for (Iterator j = monitor.getEnterWaiters(); j.hasNext();) {
+				final JavaThread t = (JavaThread) j.next();
+				System.out.println("        Entering " + value(() -> t.getName()));
+			}
+			for (Iterator j = monitor.getNotifyWaiters(); j.hasNext();) {
+				final JavaThread t = (JavaThread) j.next();
+				System.out.println("        Waiting " + value(() -> t.getName()));
+			}
+		}
+		try {
+			byte[] header = r.getTraceHeader();
+			System.out.println("      Trace header " + (header == null ? "none" : text(header)));
+			for (Iterator i = (Iterator) r.getTraceBuffer("trace", false); i.hasNext();) {
+				Object b = i.next();
+				System.out.println("      Trace buffer " + (b instanceof byte[] ? text((byte[]) b) : "corrupt: " + b));
+			}
+		} catch (DTFJException e) {
+			System.out.println("      Trace: " + e);
+		}
+		System.out.println("      Verbose GC " + value(() -> r.getTraceBuffer("VerboseGcBuffer", false)));
+	}
+
+	/** @return the bytes as text, with '.' for those that are not printable */
+	static String text(byte[] b) {
+		StringBuffer sb = new StringBuffer(b.length + " bytes: ");
+		for (int i = 0; i < b.length; i++) {
+			sb.append(b[i] >= 32 && b[i] < 127 ? (char) b[i] : '.');
+		}
+		return sb.toString();
+	}
+
+	static String name(JavaObject o) throws DTFJException {
+		return o == null ? "null" : o.getJavaClass().getName() + "@" + hex(o.getID());
+	}
+
+	static void printObject(Object o) {
+		if (!(o instanceof JavaObject)) {
+			System.out.println("        Object: corrupt: " + o);
+			return;
+		}
+		final JavaObject obj = (JavaObject) o;
+		try {
+			JavaClass c = obj.getJavaClass();
+			System.out.println("        Object " + name(obj) + " size 0x" + Long.toHexString(obj.getSize()) + " hash 0x"
+					+ value(() -> Long.toHexString(obj.getHashcode())) + (obj instanceof SovJavaObject ? " (" + ((SovJavaObject) obj).getHeapAttributes().trim() + ")" : ""));
+			if (obj.isArray()) {
+				int n = obj.getArraySize();
+				char type = c.getName().charAt(1);
+				Object a = java.lang.reflect.Array.newInstance(type == 'Z' ? boolean.class : type == 'B' ? byte.class : type == 'C' ? char.class
+						: type == 'S' ? short.class : type == 'I' ? int.class : type == 'J' ? long.class : type == 'F' ? float.class
+						: type == 'D' ? double.class : JavaObject.class, n);
+				obj.arraycopy(0, a, 0, n);
+				StringBuffer sb = new StringBuffer("          Length " + n + ":");
+				for (int i = 0; i < n; i++) {
+					Object e = java.lang.reflect.Array.get(a, i);
+					sb.append(" " + (e instanceof JavaObject || e == null && type == 'L' ? name((JavaObject) e) : e));
+				}
+				System.out.println(sb);
+				return;
+			}
+			for (; c != null; c = c.getSuperclass()) {
+				for (Iterator i = c.getDeclaredFields(); i.hasNext();) {
+					Object f = i.next();
+					if (f instanceof JavaField && !Modifier.isStatic(((JavaField) f).getModifiers())) {
+						System.out.println("          " + ((JavaField) f).getName() + " = " + fieldValue((JavaField) f, obj));
+					}
+				}
+			}
+		} catch (DTFJException e) {
+			System.out.println("          " + e);
+		}
+	}
+
+	static String fieldValue(final JavaField f, final JavaObject obj) {
+		return value(() -> {
+			Object v = f.get(obj);
+			if (v instanceof JavaObject && f.getSignature().equals("Ljava/lang/String;")) {
+				return "\"" + f.getString(obj) + "\"";
+			}
+			return v instanceof JavaObject || v == null ? name((JavaObject) v) : v;
+		});
+	}
+
+	static void printClass(Object o) {
+		if (!(o instanceof JavaClass)) {
+			System.out.println("        Class: corrupt: " + o);
+			return;
+		}
+		final JavaClass c = (JavaClass) o;
+		try {
+			System.out.println("        Class " + c.getName() + " super " + (c.getSuperclass() == null ? "none" : c.getSuperclass().getName())
+					+ " modifiers 0x" + Integer.toHexString(c.getModifiers())
+					+ (c.isArray() ? " component " + value(() -> c.getComponentType().getName()) : ""));
+			for (Iterator i = c.getInterfaces(); i.hasNext();) {
+				System.out.println("          Interface " + ((JavaClass) i.next()).getName());
+			}
+			for (Iterator i = c.getDeclaredFields(); i.hasNext();) {
+				JavaField f = (JavaField) i.next();
+				boolean isStatic = Modifier.isStatic(f.getModifiers());
+				System.out.println("          Field " + Modifier.toString(f.getModifiers()) + " " + f.getSignature() + " " + f.getName()
+						+ (isStatic ? " = " + fieldValue(f, null) : ""));
+			}
+			for (Iterator i = c.getDeclaredMethods(); i.hasNext();) {
+				JavaMethod m = (JavaMethod) i.next();
+				System.out.println("          Method " + m.getName() + m.getSignature() + " modifiers 0x" + Integer.toHexString(m.getModifiers()));
+				for (Iterator j = m.getBytecodeSections(); j.hasNext();) {
+					printSection("            Bytecode ", j.next());
+				}
+				for (Iterator j = m.getCompiledSections(); j.hasNext();) {
+					printSection("            Compiled ", j.next());
+				}
+			}
+		} catch (DTFJException e) {
+			System.out.println("          " + e);
+		}
+	}
+
+	static void printJavaThread(Object o) {
+		if (!(o instanceof JavaThread)) {
+			System.out.println("      Java thread: corrupt: " + o);
+			return;
+		}
+		final JavaThread t = (JavaThread) o;
+		System.out.println("      Java thread " + value(() -> t.getName()) + " state 0x" + value(() -> Integer.toHexString(t.getState()))
+				+ " priority " + value(() -> t.getPriority()) + " object " + value(() -> name(t.getObject())));
+		for (Iterator i = t.getStackFrames(); i.hasNext();) {
+			Object f = i.next();
+			if (!(f instanceof JavaStackFrame)) {
+				System.out.println("        Frame: corrupt: " + f);
+				continue;
+			}
+			final JavaStackFrame frame = (JavaStackFrame) f;
+			System.out.println("        Frame " + value(() -> frame.getLocation().getMethod().getName()) + " at "
+					+ value(() -> hex(frame.getLocation().getAddress())) + " in " + value(() -> frame.getLocation().getFilename()) + ":"
+					+ value(() -> frame.getLocation().getLineNumber()) + " compilation level " + value(() -> frame.getLocation().getCompilationLevel()));
 		}
 	}
 

@@ -1,13 +1,17 @@
 package com.ibm.dtfj.sov.imp;
 
+import com.ibm.dtfj.image.CorruptDataException;
+import com.ibm.dtfj.image.MemoryAccessException;
+import com.ibm.dtfj.java.JavaClass;
 import com.ibm.dtfj.java.JavaField;
+import com.ibm.dtfj.java.JavaObject;
 import com.ibm.dtfj.sov.Effigy;
 import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.java.JavaFieldProxy;
 
 /**
- * Wraps a JavaFieldProxy. The members of the JavaField interface are delegated to the proxy by the Java
- * runtime model; here is only what the proxies use: the proxy behind the effigy.
+ * Wraps a JavaFieldProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
+ * elements pass through.
  */
 public abstract class JavaFieldEffigy extends Effigy implements JavaField
 {
@@ -25,4 +29,34 @@ public abstract class JavaFieldEffigy extends Effigy implements JavaField
 
 	public int hashCode() {return myproxy.hashCode();}
 	public boolean equals(Object obj) {return myproxy.equals(obj);}
+
+	public String getName()
+	{
+		return myproxy.getName();
+	}
+
+	public String getSignature()
+	{
+		return myproxy.getSignature();
+	}
+
+	public int getModifiers()
+	{
+		return myproxy.getModifiers();
+	}
+
+	public JavaClass getDeclaringClass()
+	{
+		return (JavaClass)Effigy.create("JavaClassEffigy", myproxy.getDeclaringClass(), context, context.getPlatformName());
+	}
+
+	public Object get(JavaObject object) throws CorruptDataException, MemoryAccessException
+	{
+		return myproxy.get(object);
+	}
+
+	public String getString(JavaObject object) throws CorruptDataException, MemoryAccessException
+	{
+		return myproxy.getString(object);
+	}
 }

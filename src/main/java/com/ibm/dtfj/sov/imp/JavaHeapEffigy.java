@@ -2,12 +2,15 @@ package com.ibm.dtfj.sov.imp;
 
 import com.ibm.dtfj.java.JavaHeap;
 import com.ibm.dtfj.sov.Effigy;
+import com.ibm.dtfj.sov.EffigyProxyIterator;
 import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.java.JavaHeapProxy;
 
+import java.util.Iterator;
+
 /**
- * Wraps a JavaHeapProxy. The members of the JavaHeap interface are delegated to the proxy by the Java
- * runtime model; here is only what the proxies use: the proxy behind the effigy.
+ * Wraps a JavaHeapProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
+ * elements pass through.
  */
 public abstract class JavaHeapEffigy extends Effigy implements JavaHeap
 {
@@ -25,4 +28,19 @@ public abstract class JavaHeapEffigy extends Effigy implements JavaHeap
 
 	public int hashCode() {return myproxy.hashCode();}
 	public boolean equals(Object obj) {return myproxy.equals(obj);}
+
+	public String getName()
+	{
+		return myproxy.getName();
+	}
+
+	public Iterator getSections()
+	{
+		return myproxy.getSections();
+	}
+
+	public Iterator getObjects()
+	{
+		return new EffigyProxyIterator("JavaObjectEffigy", myproxy.getObjects(), context, context.getPlatformName());
+	}
 }

@@ -1,13 +1,18 @@
 package com.ibm.dtfj.sov.imp;
 
+import com.ibm.dtfj.image.CorruptDataException;
+import com.ibm.dtfj.image.DataUnavailable;
+import com.ibm.dtfj.java.JavaClass;
 import com.ibm.dtfj.java.JavaMethod;
 import com.ibm.dtfj.sov.Effigy;
 import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.java.JavaMethodProxy;
 
+import java.util.Iterator;
+
 /**
- * Wraps a JavaMethodProxy. The members of the JavaMethod interface are delegated to the proxy by the Java
- * runtime model; here is only what the proxies use: the proxy behind the effigy.
+ * Wraps a JavaMethodProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
+ * elements pass through.
  */
 public abstract class JavaMethodEffigy extends Effigy implements JavaMethod
 {
@@ -25,4 +30,34 @@ public abstract class JavaMethodEffigy extends Effigy implements JavaMethod
 
 	public int hashCode() {return myproxy.hashCode();}
 	public boolean equals(Object obj) {return myproxy.equals(obj);}
+
+	public String getName() throws CorruptDataException
+	{
+		return myproxy.getName();
+	}
+
+	public String getSignature() throws CorruptDataException
+	{
+		return myproxy.getSignature();
+	}
+
+	public int getModifiers() throws CorruptDataException
+	{
+		return myproxy.getModifiers();
+	}
+
+	public JavaClass getDeclaringClass() throws CorruptDataException, DataUnavailable
+	{
+		return (JavaClass)Effigy.create("JavaClassEffigy", myproxy.getDeclaringClass(), context, context.getPlatformName());
+	}
+
+	public Iterator getBytecodeSections()
+	{
+		return myproxy.getBytecodeSections();
+	}
+
+	public Iterator getCompiledSections()
+	{
+		return myproxy.getCompiledSections();
+	}
 }

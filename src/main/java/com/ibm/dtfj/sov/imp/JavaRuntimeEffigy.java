@@ -1,7 +1,13 @@
 package com.ibm.dtfj.sov.imp;
 
+import com.ibm.dtfj.image.CorruptDataException;
+import com.ibm.dtfj.image.DataUnavailable;
+import com.ibm.dtfj.image.ImagePointer;
+import com.ibm.dtfj.image.MemoryAccessException;
 import com.ibm.dtfj.java.JavaRuntime;
+import com.ibm.dtfj.java.JavaVMInitArgs;
 import com.ibm.dtfj.sov.Effigy;
+import com.ibm.dtfj.sov.EffigyProxyIterator;
 import com.ibm.dtfj.sov.data.DataObject;
 import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.image.ImageProcessProxy;
@@ -9,10 +15,11 @@ import com.ibm.dtfj.sov.java.JavaRuntimeProxy;
 import com.ibm.dtfj.sov.java.ProxyFactory;
 import com.ibm.dtfj.sov.java.imp.JavaRuntimeProxyImpl;
 
+import java.util.Iterator;
+
 /**
- * Wraps the JavaRuntimeProxy built over the Jvm structure at the data object's address. The
- * members of the JavaRuntime interface are delegated to the proxy by the Java runtime model; here
- * is only what the readers use.
+ * Wraps the JavaRuntimeProxy built over the Jvm structure at the data object's address. Results that
+ * are proxies are wrapped in effigies; values and CorruptData elements pass through.
  */
 public abstract class JavaRuntimeEffigy extends Effigy implements JavaRuntime
 {
@@ -38,4 +45,54 @@ public abstract class JavaRuntimeEffigy extends Effigy implements JavaRuntime
 
 	public int hashCode() {return myproxy.hashCode();}
 	public boolean equals(Object obj) {return myproxy.equals(obj);}
+
+	public ImagePointer getJavaVM() throws CorruptDataException
+	{
+		return (ImagePointer)Effigy.create("ImagePointerEffigy", myproxy.getJavaVM(), context, context.getPlatformName());
+	}
+
+	public String getVersion() throws CorruptDataException
+	{
+		return myproxy.getVersion();
+	}
+
+	public JavaVMInitArgs getJavaVMInitArgs() throws DataUnavailable, CorruptDataException
+	{
+		return (JavaVMInitArgs)Effigy.create("JavaVMInitArgsEffigy", myproxy.getJavaVMInitArgs(), context, context.getPlatformName());
+	}
+
+	public Iterator getHeaps()
+	{
+		return new EffigyProxyIterator("JavaHeapEffigy", myproxy.getHeaps(), context, context.getPlatformName());
+	}
+
+	public Iterator getJavaClassLoaders()
+	{
+		return new EffigyProxyIterator("JavaClassLoaderEffigy", myproxy.getJavaClassLoaders(), context, context.getPlatformName());
+	}
+
+	public Iterator getThreads()
+	{
+		return new EffigyProxyIterator("JavaThreadEffigy", myproxy.getThreads(), context, context.getPlatformName());
+	}
+
+	public Iterator getMonitors()
+	{
+		return new EffigyProxyIterator("JavaMonitorEffigy", myproxy.getMonitors(), context, context.getPlatformName());
+	}
+
+	public Iterator getCompiledMethods()
+	{
+		return new EffigyProxyIterator("JavaMethodEffigy", myproxy.getCompiledMethods(), context, context.getPlatformName());
+	}
+
+	public byte[] getTraceHeader() throws MemoryAccessException
+	{
+		return myproxy.getTraceHeader();
+	}
+
+	public Object getTraceBuffer(String name, boolean formatted) throws CorruptDataException
+	{
+		return myproxy.getTraceBuffer(name, formatted);
+	}
 }

@@ -1,13 +1,16 @@
 package com.ibm.dtfj.sov.imp;
 
+import com.ibm.dtfj.image.CorruptDataException;
+import com.ibm.dtfj.image.ImagePointer;
+import com.ibm.dtfj.java.JavaLocation;
 import com.ibm.dtfj.java.JavaStackFrame;
 import com.ibm.dtfj.sov.Effigy;
 import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.java.JavaStackFrameProxy;
 
 /**
- * Wraps a JavaStackFrameProxy. The members of the JavaStackFrame interface are delegated to the proxy by the Java
- * runtime model; here is only what the proxies use: the proxy behind the effigy.
+ * Wraps a JavaStackFrameProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
+ * elements pass through.
  */
 public abstract class JavaStackFrameEffigy extends Effigy implements JavaStackFrame
 {
@@ -25,4 +28,14 @@ public abstract class JavaStackFrameEffigy extends Effigy implements JavaStackFr
 
 	public int hashCode() {return myproxy.hashCode();}
 	public boolean equals(Object obj) {return myproxy.equals(obj);}
+
+	public ImagePointer getBasePointer()
+	{
+		return (ImagePointer)Effigy.create("ImagePointerEffigy", myproxy.getBasePointer(), context, context.getPlatformName());
+	}
+
+	public JavaLocation getLocation() throws CorruptDataException
+	{
+		return (JavaLocation)Effigy.create("JavaLocationEffigy", myproxy.getLocation(), context, context.getPlatformName());
+	}
 }

@@ -1,13 +1,18 @@
 package com.ibm.dtfj.sov.imp;
 
+import com.ibm.dtfj.image.CorruptDataException;
+import com.ibm.dtfj.java.JavaObject;
 import com.ibm.dtfj.java.JavaThread;
 import com.ibm.dtfj.sov.Effigy;
+import com.ibm.dtfj.sov.EffigyProxyIterator;
 import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.java.JavaThreadProxy;
 
+import java.util.Iterator;
+
 /**
- * Wraps a JavaThreadProxy. The members of the JavaThread interface are delegated to the proxy by the Java
- * runtime model; here is only what the proxies use: the proxy behind the effigy.
+ * Wraps a JavaThreadProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
+ * elements pass through.
  */
 public abstract class JavaThreadEffigy extends Effigy implements JavaThread
 {
@@ -25,4 +30,29 @@ public abstract class JavaThreadEffigy extends Effigy implements JavaThread
 
 	public int hashCode() {return myproxy.hashCode();}
 	public boolean equals(Object obj) {return myproxy.equals(obj);}
+
+	public String getName() throws CorruptDataException
+	{
+		return myproxy.getName();
+	}
+
+	public int getState() throws CorruptDataException
+	{
+		return myproxy.getState();
+	}
+
+	public int getPriority() throws CorruptDataException
+	{
+		return myproxy.getPriority();
+	}
+
+	public JavaObject getObject() throws CorruptDataException
+	{
+		return (JavaObject)Effigy.create("JavaObjectEffigy", myproxy.getObject(), context, context.getPlatformName());
+	}
+
+	public Iterator getStackFrames()
+	{
+		return new EffigyProxyIterator("JavaStackFrameEffigy", myproxy.getStackFrames(), context, context.getPlatformName());
+	}
 }

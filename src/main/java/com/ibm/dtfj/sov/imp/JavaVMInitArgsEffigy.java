@@ -1,13 +1,18 @@
 package com.ibm.dtfj.sov.imp;
 
+import com.ibm.dtfj.image.CorruptDataException;
+import com.ibm.dtfj.image.DataUnavailable;
 import com.ibm.dtfj.java.JavaVMInitArgs;
 import com.ibm.dtfj.sov.Effigy;
+import com.ibm.dtfj.sov.EffigyProxyIterator;
 import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.java.JavaVMInitArgsProxy;
 
+import java.util.Iterator;
+
 /**
- * Wraps a JavaVMInitArgsProxy. The members of the JavaVMInitArgs interface are delegated to the proxy by the Java
- * runtime model; here is only what the proxies use: the proxy behind the effigy.
+ * Wraps a JavaVMInitArgsProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
+ * elements pass through.
  */
 public abstract class JavaVMInitArgsEffigy extends Effigy implements JavaVMInitArgs
 {
@@ -25,4 +30,19 @@ public abstract class JavaVMInitArgsEffigy extends Effigy implements JavaVMInitA
 
 	public int hashCode() {return myproxy.hashCode();}
 	public boolean equals(Object obj) {return myproxy.equals(obj);}
+
+	public int getVersion() throws DataUnavailable, CorruptDataException
+	{
+		return myproxy.getVersion();
+	}
+
+	public boolean getIgnoreUnrecognized() throws DataUnavailable, CorruptDataException
+	{
+		return myproxy.getIgnoreUnrecognized();
+	}
+
+	public Iterator getOptions() throws DataUnavailable
+	{
+		return new EffigyProxyIterator("JavaVMOptionEffigy", myproxy.getOptions(), context, context.getPlatformName());
+	}
 }

@@ -27,6 +27,13 @@ public class SdffDumpBuilder {
 	public int system = 2;
 	/** 72, or 64 for a header without the provider field */
 	public int headerLength = 72;
+	/** more memory, at extraBase (flat files only), e.g. that of a Java runtime */
+	public long extraBase;
+	public byte[] extraMemory;
+	/** the address of the Java VM's RAS structure, for the RAS section */
+	public long jvmRas;
+	/** more THREAD records for the process, e.g. made by javaThread */
+	public List javaThreads = new ArrayList();
 
 	public SdffDumpBuilder(int wordSize, boolean littleEndian) {
 		this.wordSize = wordSize;
@@ -119,6 +126,36 @@ public class SdffDumpBuilder {
 		return whole.bytes();
 	}
 
+	/**
+	 * @return a THREAD record of a Java thread: its execution environment and a JSTACKTR whose
+	 * frames are {mb, pc, sp} with the names given
+	 */
+	public byte[] javaThread(long id, long ee, long[][] frames, String[] names) throws IOException {
+		Out t = new Out();
+		t.writeLong(id);
+		t.writeLong(0);
+		t.writeLong(0);
+		t.writeLong(0);
+		t.writeLong(ee);
+		Out j = new Out();
+		j.writeLong(frames.length);
+		for (int i = 0; i < frames.length; i++) {
+			j.writeLong(frames[i][0]);
+			j.writeLong(frames[i][1]);
+			j.writeLong(frames[i][2]);
+			j.writeLong(0);
+			j.writeLong(0);
+			j.writeLong(0);
+			j.string(names[i]);
+		}
+		j.writeLong(-1); // no metadata
+		t.record("JSTACKTR", j.bytes());
+		t.writeLong(-1);
+		Out whole = new Out();
+		whole.record("THREAD  ", t.bytes());
+		return whole.bytes();
+	}
+
 	byte[] process() throws IOException {
 		Out p = new Out();
 		p.writeLong(4242);
@@ -127,6 +164,9 @@ public class SdffDumpBuilder {
 		p.string("/usr/bin/app -x");
 		p.write(thread(7, SP, new String[] {"eax", "efl"}, new long[] {1, 0x246}, new String[][] {{"f + 0x10 (libc.so)", "7f001010"}, {"main(app.c:12)", "401000"}}));
 		p.write(thread(8, 0, new String[] {"eax"}, new long[] {2}, new String[0][]));
+		for (int i = 0; i < javaThreads.size(); i++) {
+			p.write((byte[]) javaThreads.get(i));
+		}
 		Out e = new Out();
 		e.writeLong(2);
 		e.string("HOME=/home/u");
@@ -192,11 +232,12 @@ public class SdffDumpBuilder {
 		long memOffset = 0;
 		if (withMemory) {
 			memOffset = f.size() + 32;
-			f.section(3, "SDFFMEM ", memory());
+			byte[] extra = extraMemory == null ? new byte[0] : extraMemory;
+			f.section(3, "SDFFMEM ", ByteBuffer.allocate(0x140 + extra.length).put(memory()).put(extra).array());
 		}
 		Out mm = new Out();
-		long[][] ranges = {{DATA, 0x100, memOffset}, {STACK, 0x40, memOffset + 0x100}};
-		for (int i = 0; i < ranges.length; i++) {
+		long[][] ranges = {{DATA, 0x100, memOffset}, {STACK, 0x40, memOffset + 0x100}, {extraBase, extraMemory == null ? 0 : extraMemory.length, memOffset + 0x140}};
+		for (int i = 0; i < (extraMemory == null ? 2 : 3); i++) {
 			mm.writeLong(0); // address space index
 			mm.writeLong(0);
 			mm.writeLong(ranges[i][0]);
@@ -210,7 +251,7 @@ public class SdffDumpBuilder {
 		ras.writeLong(0); // no typedefs
 		ras.writeLong(0);
 		ras.writeLong(0);
-		ras.writeLong(0);
+		ras.writeLong(jvmRas);
 		f.section(4, "SDFFRAS ", ras.bytes());
 		return f.bytes();
 	}

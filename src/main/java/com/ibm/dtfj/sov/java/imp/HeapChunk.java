@@ -101,8 +101,8 @@ class HeapChunk {
 			}
 		
 			int WORD_LENGTH = context.getWordLength().size;
-			long OLINK_IsHashed = 1 << (WORD_LENGTH*8 - 1);
-			long OLINK_IsContendedFor = 1 << (WORD_LENGTH*8 - 2);
+			long OLINK_IsHashed = 1L << (WORD_LENGTH*8 - 1);
+			long OLINK_IsContendedFor = 1L << (WORD_LENGTH*8 - 2);
 			// Clears the two flag bits and the low three bits. For example, with 4-byte words an
 			// olink of 0x80000123 gives a length of 0x120.
 			long OLINK_LenMask = ~(OLINK_IsHashed | OLINK_IsContendedFor | 0x07);

@@ -12,6 +12,7 @@ import com.ibm.dtfj.sov.java.JavaClassProxy;
 import com.ibm.dtfj.sov.java.JavaObjectProxy;
 
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -58,7 +59,8 @@ public class JavaClassProxyImpl implements JavaClassProxy {
 	}
 
 	/**
-	 * @return the class of the elements, found by name through this class's loader
+	 * @return the class of the elements: a primitive class or primitive array class from the
+	 * runtime's tables, or a class found by name through this class's loader
 	 */
 	public JavaClassProxy getComponentType() throws IllegalArgumentException, CorruptDataException {
 		String name = getName();
@@ -66,6 +68,17 @@ public class JavaClassProxyImpl implements JavaClassProxy {
 			throw new IllegalArgumentException(name + " is not an array class");
 		}
 		String component = name.substring(1);
+		JavaRuntimeProxyImpl runtime = (JavaRuntimeProxyImpl) context.getJavaRuntimeProxy();
+		try {
+			if (component.length() == 1) {
+				return new JavaClassProxyImpl(runtime.getPrimitiveClass(component.charAt(0)), context);
+			}
+			if (component.length() == 2 && component.charAt(0) == '[') {
+				return new JavaClassProxyImpl(runtime.getPrimitiveArray(component.charAt(1)), context);
+			}
+		} catch (MemoryAccessException e) {
+			throw corrupt(e);
+		}
 		if (component.startsWith("L") && component.endsWith(";")) {
 			component = component.substring(1, component.length() - 1);
 		}
@@ -124,7 +137,8 @@ public class JavaClassProxyImpl implements JavaClassProxy {
 	}
 
 	/**
-	 * @return the declared methods, read from the methods array of the class block
+	 * @return the declared methods, read from the methods array of the class block; a method with
+	 * compiled code comes from the runtime's table of compiled methods, which knows its code
 	 */
 	public Iterator getDeclaredMethods() {
 		Vector methods = new Vector();
@@ -132,8 +146,10 @@ public class JavaClassProxyImpl implements JavaClassProxy {
 			int count = myDataObject.getReader().getshort("obj.methods_count");
 			long address = myDataObject.getReader().getlong("obj.(Long)methods");
 			long size = context.getDescriptor("methodblock").getByteSize();
+			Map compiled = ((JavaRuntimeProxyImpl) context.getJavaRuntimeProxy()).getJITCompiledMethods();
 			for (int i = 0; i < count; i++) {
-				methods.add(new JavaMethodProxyImpl(address + i * size, context));
+				Object method = compiled.get(String.valueOf(address + i * size));
+				methods.add(method instanceof JavaMethodProxyImpl ? method : new JavaMethodProxyImpl(address + i * size, context));
 			}
 		} catch (CorruptDataException e) {
 			methods.add(e.getCorruptData());
@@ -144,13 +160,28 @@ public class JavaClassProxyImpl implements JavaClassProxy {
 	}
 
 	/**
-	 * The interfaces, constant pool references and references of a class are not read from
-	 * the class block: these iterators are empty.
+	 * @return the interfaces, read from the array of class block pointers of the class block
 	 */
 	public Iterator getInterfaces() {
-		return new NullIterator();
+		Vector interfaces = new Vector();
+		try {
+			int count = myDataObject.getReader().getshort("obj.implements_count");
+			long address = myDataObject.getReader().getlong("obj.(Long)implements");
+			for (int i = 0; i < count; i++) {
+				interfaces.add(new JavaClassProxyImpl(context.readPointer(address + i * context.getWordLength().size), context));
+			}
+		} catch (CorruptDataException e) {
+			interfaces.add(e.getCorruptData());
+		} catch (MemoryAccessException e) {
+			interfaces.add(new CorruptDataImpl(e.getPointer(), e.getMessage()));
+		}
+		return interfaces.iterator();
 	}
 
+	/**
+	 * The constant pool references and references of a class are not read from the class block:
+	 * these iterators are empty.
+	 */
 	public Iterator getConstantPoolReferences() {
 		return new NullIterator();
 	}

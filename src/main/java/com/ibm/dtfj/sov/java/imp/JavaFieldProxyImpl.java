@@ -259,7 +259,7 @@ public class JavaFieldProxyImpl implements JavaFieldProxy {
             // Indices that fall outside the character data are reported as corrupt data, with the
             // index exception kept as the cause.
             try {
-				return arrayValue.substring(offset,  count);
+				return arrayValue.substring(offset, offset + count);
 			} catch (StringIndexOutOfBoundsException e) {
 				CorruptDataException cde = new CorruptDataException(new CorruptDataImpl(
 						"Error extracting at offset " + offset
@@ -376,7 +376,7 @@ public class JavaFieldProxyImpl implements JavaFieldProxy {
                 // The 64 raw bits are reinterpreted as an IEEE double, not converted numerically.
                 return new Double(Double.longBitsToDouble(returnValue));
             case 'F':
-                return new Double(Float.intBitsToFloat( (int) returnValue));
+                return new Float(Float.intBitsToFloat( (int) returnValue));
             case 'I':
                 return new Integer( (int) returnValue);
             case 'J':

@@ -114,9 +114,9 @@ public class JavaHeapProxyImpl implements JavaHeapProxy {
         
         private void getNextChunk() throws CorruptDataException{
             long olinkLen = HeapChunk.olinkLen(currentAddress, svhContext);
-            // An olink length of -1 moves past heapLimit, which makes hasNext false and ends the
+            // An olink length of -1 or 0 moves past heapLimit, which makes hasNext false and ends the
             // walk.
-            if (olinkLen == -1) {
+            if (olinkLen <= 0) {
                 // Invalid chunk length: stop iterating this heap
                 currentAddress = heapLimit + 1;
             } else {
@@ -195,9 +195,11 @@ public class JavaHeapProxyImpl implements JavaHeapProxy {
         }
         
         private void getNextChunk() throws CorruptDataException{
-            // Stepping to or past heapLimit moves the walk to the previous extent.
-            currentAddress += HeapChunk.olinkLen(currentAddress, sshContext);
-            if (currentAddress >= heapLimit) {
+            // Stepping to or past heapLimit, or a chunk without length, moves the walk to the
+            // previous extent.
+            long olinkLen = HeapChunk.olinkLen(currentAddress, sshContext);
+            currentAddress += olinkLen;
+            if (olinkLen <= 0 || currentAddress >= heapLimit) {
                 nextExtent();
             }
         }
@@ -235,10 +237,11 @@ public class JavaHeapProxyImpl implements JavaHeapProxy {
                 // Advance past the collectors linking pointers before we create an object.
                 long objectAddress = currentAddress + sshContext.getWordLength().size;
                 try {
-                    JavaObjectProxyImpl ho = JavaObjectProxyImpl.getInstance(objectAddress, sshContext, false);
+                    // The walk moves on before the object is read, so a chunk that can't be read
+                    // is passed over.
                     getNextChunk();
                     findNextObject();
-                    return ho;
+                    return JavaObjectProxyImpl.getInstance(objectAddress, sshContext, false);
                 } catch (MemoryAccessException e) {
                     return new CorruptDataImpl(e.getPointer(), e.getMessage());
                 } catch (CorruptDataException e) {

@@ -562,7 +562,7 @@ public class JavaObjectProxyImpl implements JavaObjectProxy {
 		} else	{
 			// An inflated lock keeps a monitor index in bits 8..30.
 			int monitorIndex = (int) (locknflags & monitorMask) >> monitorShift;
-			if (monitorIndex == 0) {
+			if (monitorIndex != 0) {
 				lockAttributes.append("InflatedLocked ");
 				lockAttributes.append("MonitorIndex=" + monitorIndex + " ");
 			}
@@ -588,7 +588,7 @@ public class JavaObjectProxyImpl implements JavaObjectProxy {
 	public boolean isInflatedLocked() {
 		if (!isUninflated())	{
 			int monitorIndex = (int) (locknflags & monitorMask) >> monitorShift;
-			if (monitorIndex == 0) {
+			if (monitorIndex != 0) {
 				return true;
 			}
 		}
@@ -693,7 +693,7 @@ public class JavaObjectProxyImpl implements JavaObjectProxy {
 
 		public Object getElement(int elementNumber) throws MemoryAccessException {
 
-			if ((elementNumber > getMethodTableAddress()) || elementNumber < 0) {
+			if ((elementNumber >= getMethodTableAddress()) || elementNumber < 0) {
 				throw new IndexOutOfBoundsException("elementNumber must be between 0 and " + getMethodTableAddress());
 			}
 
@@ -820,12 +820,13 @@ public class JavaObjectProxyImpl implements JavaObjectProxy {
 
 		boolean isEqual = false;
 
-		// Only a JavaObjectEffigy wrapping this proxy type can compare equal. A bare
-		// JavaObjectProxyImpl never does.
+		// A JavaObjectEffigy is compared through the proxy it wraps.
 		if (obj instanceof JavaObjectEffigy) {
-			JavaObjectEffigy local = (JavaObjectEffigy) obj;
-			isEqual = context.equals(((JavaObjectProxyImpl)local.getProxy()).context)
-			&& (this.objectAddress == ((JavaObjectProxyImpl)local.getProxy()).objectAddress);
+			obj = ((JavaObjectEffigy) obj).getProxy();
+		}
+		if (obj instanceof JavaObjectProxyImpl) {
+			isEqual = context.equals(((JavaObjectProxyImpl)obj).context)
+			&& (this.objectAddress == ((JavaObjectProxyImpl)obj).objectAddress);
 		}
 		return isEqual;
 	}

@@ -971,7 +971,7 @@ public class JavaRuntimeProxyImpl implements JavaRuntimeProxy {
 			try {
 			return myDataObject.getReader().getString("facade.st.(STGlobal*)dataP.verbosegc_buffer");
 			} catch (MemoryAccessException e) {
-				throw new CorruptDataException(null);
+				throw new CorruptDataException(new CorruptDataImpl(e.getPointer(), e.getMessage()));
 			}
 		} else if (name.equalsIgnoreCase("UTETracebuffers") || name.equalsIgnoreCase("trace")){
 				return traceSpec.getTraceBuffers();

@@ -139,6 +139,10 @@ public abstract class SystemMonitor {
 	 * waiting to enter. Any exception here drops the thread from both lists.
 	 */
 	public void addWaiter(JavaThreadProxy javaThread) {
+		// A thread found again when the waiters are gathered once more is not added twice.
+		if (!waiterExecenvs.add(javaThread)) {
+			return;
+		}
 		JavaStackFrameProxy tos = (JavaStackFrameProxy)javaThread.getStackFrames().next();
 		try {
 			String method = tos.getLocation().toString();
