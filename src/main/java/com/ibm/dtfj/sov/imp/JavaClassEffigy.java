@@ -13,8 +13,8 @@ import com.ibm.dtfj.sov.java.JavaClassProxy;
 import java.util.Iterator;
 
 /**
- * Wraps a JavaClassProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
- * elements pass through.
+ * Wraps a JavaClassProxy. Results that are proxies are wrapped in effigies; sections, values and
+ * CorruptData elements pass through.
  */
 public abstract class JavaClassEffigy extends Effigy implements JavaClass
 {

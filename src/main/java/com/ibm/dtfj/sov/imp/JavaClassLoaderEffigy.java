@@ -12,8 +12,8 @@ import com.ibm.dtfj.sov.java.JavaClassLoaderProxy;
 import java.util.Iterator;
 
 /**
- * Wraps a JavaClassLoaderProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
- * elements pass through.
+ * Wraps a JavaClassLoaderProxy. Results that are proxies are wrapped in effigies; sections, values and
+ * CorruptData elements pass through.
  */
 public abstract class JavaClassLoaderEffigy extends Effigy implements JavaClassLoader
 {

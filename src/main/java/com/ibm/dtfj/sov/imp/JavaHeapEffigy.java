@@ -9,8 +9,8 @@ import com.ibm.dtfj.sov.java.JavaHeapProxy;
 import java.util.Iterator;
 
 /**
- * Wraps a JavaHeapProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
- * elements pass through.
+ * Wraps a JavaHeapProxy. Results that are proxies are wrapped in effigies; sections, values and
+ * CorruptData elements pass through.
  */
 public abstract class JavaHeapEffigy extends Effigy implements JavaHeap
 {

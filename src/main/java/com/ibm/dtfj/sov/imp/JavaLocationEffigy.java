@@ -10,8 +10,8 @@ import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.java.JavaLocationProxy;
 
 /**
- * Wraps a JavaLocationProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
- * elements pass through.
+ * Wraps a JavaLocationProxy. Results that are proxies are wrapped in effigies; sections, values and
+ * CorruptData elements pass through.
  */
 public abstract class JavaLocationEffigy extends Effigy implements JavaLocation
 {

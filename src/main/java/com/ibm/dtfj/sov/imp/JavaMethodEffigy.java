@@ -11,8 +11,8 @@ import com.ibm.dtfj.sov.java.JavaMethodProxy;
 import java.util.Iterator;
 
 /**
- * Wraps a JavaMethodProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
- * elements pass through.
+ * Wraps a JavaMethodProxy. Results that are proxies are wrapped in effigies; sections, values and
+ * CorruptData elements pass through.
  */
 public abstract class JavaMethodEffigy extends Effigy implements JavaMethod
 {

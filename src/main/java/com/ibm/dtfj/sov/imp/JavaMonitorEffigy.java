@@ -13,8 +13,8 @@ import com.ibm.dtfj.sov.java.JavaMonitorProxy;
 import java.util.Iterator;
 
 /**
- * Wraps a JavaMonitorProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
- * elements pass through.
+ * Wraps a JavaMonitorProxy. Results that are proxies are wrapped in effigies; sections, values and
+ * CorruptData elements pass through.
  */
 public abstract class JavaMonitorEffigy extends Effigy implements JavaMonitor
 {

@@ -9,8 +9,8 @@ import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.java.JavaStackFrameProxy;
 
 /**
- * Wraps a JavaStackFrameProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
- * elements pass through.
+ * Wraps a JavaStackFrameProxy. Results that are proxies are wrapped in effigies; sections, values and
+ * CorruptData elements pass through.
  */
 public abstract class JavaStackFrameEffigy extends Effigy implements JavaStackFrame
 {

@@ -11,8 +11,8 @@ import com.ibm.dtfj.sov.java.JavaThreadProxy;
 import java.util.Iterator;
 
 /**
- * Wraps a JavaThreadProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
- * elements pass through.
+ * Wraps a JavaThreadProxy. Results that are proxies are wrapped in effigies; sections, values and
+ * CorruptData elements pass through.
  */
 public abstract class JavaThreadEffigy extends Effigy implements JavaThread
 {

@@ -11,8 +11,8 @@ import com.ibm.dtfj.sov.java.JavaVMInitArgsProxy;
 import java.util.Iterator;
 
 /**
- * Wraps a JavaVMInitArgsProxy. Results that are proxies are wrapped in effigies; sections, values and CorruptData
- * elements pass through.
+ * Wraps a JavaVMInitArgsProxy. Results that are proxies are wrapped in effigies; sections, values and
+ * CorruptData elements pass through.
  */
 public abstract class JavaVMInitArgsEffigy extends Effigy implements JavaVMInitArgs
 {
