@@ -114,8 +114,8 @@ public class JavaHeapProxyImpl implements JavaHeapProxy {
         
         private void getNextChunk() throws CorruptDataException{
             long olinkLen = HeapChunk.olinkLen(currentAddress, svhContext);
-            // An olink length of -1 or 0 moves past heapLimit, which makes hasNext false and ends the
-            // walk.
+            // An olink length of -1 or 0 moves past heapLimit, which makes hasNext false and ends
+            // the walk.
             if (olinkLen <= 0) {
                 // Invalid chunk length: stop iterating this heap
                 currentAddress = heapLimit + 1;
