@@ -233,16 +233,24 @@ public class SdffDumpBuilder {
 		if (withMemory) {
 			memOffset = f.size() + 32;
 			byte[] extra = extraMemory == null ? new byte[0] : extraMemory;
-			f.section(3, "SDFFMEM ", ByteBuffer.allocate(0x140 + extra.length).put(memory()).put(extra).array());
+			f.section(3, "SDFFMEM ", ByteBuffer.allocate(memory().length + extra.length).put(memory()).put(extra).array());
 		}
 		Out mm = new Out();
-		long[][] ranges = {{DATA, 0x100, memOffset}, {STACK, 0x40, memOffset + 0x100}, {extraBase, extraMemory == null ? 0 : extraMemory.length, memOffset + 0x140}};
-		for (int i = 0; i < (extraMemory == null ? 2 : 3); i++) {
+		long[][] ranges = {{DATA, 0x100, memOffset}, {STACK, 0x40, memOffset + 0x100}};
+		for (int i = 0; i < ranges.length; i++) {
 			mm.writeLong(0); // address space index
 			mm.writeLong(0);
 			mm.writeLong(ranges[i][0]);
 			mm.writeLong(ranges[i][1]);
 			mm.writeLong(ranges[i][2]);
+			mm.write(new byte[24]);
+		}
+		if (extraMemory != null) {
+			mm.writeLong(0);
+			mm.writeLong(0);
+			mm.writeLong(extraBase);
+			mm.writeLong(extraMemory.length);
+			mm.writeLong(memOffset + memory().length);
 			mm.write(new byte[24]);
 		}
 		mm.writeLong(0); // no metadata
