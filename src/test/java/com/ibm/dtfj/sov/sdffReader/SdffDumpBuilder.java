@@ -27,13 +27,6 @@ public class SdffDumpBuilder {
 	public int system = 2;
 	/** 72, or 64 for a header without the provider field */
 	public int headerLength = 72;
-	/** more memory, at extraBase (flat files only), e.g. that of a Java runtime */
-	public long extraBase;
-	public byte[] extraMemory;
-	/** the address of the Java VM's RAS structure, for the RAS section */
-	public long jvmRas;
-	/** more THREAD records for the process, e.g. made by javaThread */
-	public List javaThreads = new ArrayList();
 
 	public SdffDumpBuilder(int wordSize, boolean littleEndian) {
 		this.wordSize = wordSize;
@@ -125,6 +118,14 @@ public class SdffDumpBuilder {
 		whole.record("THREAD  ", t.bytes());
 		return whole.bytes();
 	}
+
+	/** more memory, at extraBase (flat files only), e.g. that of a Java runtime */
+	public long extraBase;
+	public byte[] extraMemory;
+	/** the address of the Java VM's RAS structure, for the RAS section */
+	public long jvmRas;
+	/** more THREAD records for the process, e.g. made by javaThread */
+	public List javaThreads = new ArrayList();
 
 	/**
 	 * @return a THREAD record of a Java thread: its execution environment and a JSTACKTR whose
