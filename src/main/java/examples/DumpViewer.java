@@ -173,7 +173,7 @@ public class DumpViewer {
 
 	static void printRuntime(Object o) {
 		if (!(o instanceof JavaRuntime)) {
-			System.out.println("    Runtime: corrupt: " + o);
+			System.out.println("    Runtime " + o);
 			return;
 		}
 		final JavaRuntime r = (JavaRuntime) o;
