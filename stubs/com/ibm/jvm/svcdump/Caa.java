@@ -1,19 +1,28 @@
 /*
- * Stand-in for the mainframe SVC dump format reader (a separate formatter library that is not
- * available here). It has only the members the svcReader package calls; no SVC dump can be
- * opened with it: Dump(String) always fails, so nothing else here is ever reached.
+ * Stand-in for the CAA (the common anchor area of the language environment) of the mainframe SVC
+ * dump format reader (a separate dump-format library that is not available here). A TCB record of
+ * the stand-in's file format (see Dump) names the address of its CAA; the chain from it is read
+ * from memory by the caller.
  */
 package com.ibm.jvm.svcdump;
 
+import com.ibm.jvm.dump.format.DvAddress;
+
 public class Caa {
-	private Caa() {
+	private int address;
+
+	private Caa(int address) {
+		this.address = address;
 	}
 
+	/**
+	 * @return the CAA at the address, or null if the address space's memory does not hold it
+	 */
 	public static Caa create(AddressSpace space, int address) {
-		throw new UnsupportedOperationException();
+		return address != 0 && space.isValid(new DvAddress(address)) ? new Caa(address) : null;
 	}
 
 	public int caa() {
-		throw new UnsupportedOperationException();
+		return address;
 	}
 }

@@ -1,19 +1,24 @@
 /*
- * Stand-in for the mainframe SVC dump format reader (a separate formatter library that is not
- * available here). It has only the members the svcReader package calls; no SVC dump can be
- * opened with it: Dump(String) always fails, so nothing else here is ever reached.
+ * Stand-in for a DLL of the mainframe SVC dump format reader (a separate dump-format library that
+ * is not available here): one dll record of the stand-in's file format (see Dump), its name and
+ * the address of its writable static area (WSA).
  */
 package com.ibm.jvm.svcdump;
 
 public class Dll {
-	private Dll() {
+	private String name;
+	private int wsa;
+
+	Dll(String name, int wsa) {
+		this.name = name;
+		this.wsa = wsa;
 	}
 
 	public String getName() {
-		throw new UnsupportedOperationException();
+		return name;
 	}
 
 	public long getWsa() {
-		throw new UnsupportedOperationException();
+		return wsa & 0xFFFFFFFFL;
 	}
 }

@@ -1,19 +1,29 @@
 /*
- * Stand-in for the mainframe SVC dump format reader (a separate formatter library that is not
- * available here). It has only the members the svcReader package calls; no SVC dump can be
- * opened with it: Dump(String) always fails, so nothing else here is ever reached.
+ * Stand-in for the Java stack of a TCB of the mainframe SVC dump format reader (a separate
+ * dump-format library that is not available here): the javaFrame records of a tcb of the
+ * stand-in's file format (see Dump), innermost first.
  */
 package com.ibm.jvm.svcdump;
 
+import java.io.DataInput;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 public class JavaStack {
-	private JavaStack() {
+	private List frames = new ArrayList();
+
+	JavaStack(DataInput in) throws IOException {
+		for (int i = in.readInt(); i > 0; i--) {
+			frames.add(new JavaFrame(in));
+		}
 	}
 
 	public int getNumFrames() {
-		throw new UnsupportedOperationException();
+		return frames.size();
 	}
 
-	public Object getFrame(int index) {
-		throw new UnsupportedOperationException();
+	public JavaFrame getFrame(int index) {
+		return (JavaFrame) frames.get(index);
 	}
 }

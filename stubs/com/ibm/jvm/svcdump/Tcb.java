@@ -1,43 +1,71 @@
 /*
- * Stand-in for the mainframe SVC dump format reader (a separate formatter library that is not
- * available here). It has only the members the svcReader package calls; no SVC dump can be
- * opened with it: Dump(String) always fails, so nothing else here is ever reached.
+ * Stand-in for the TCB (task control block) of the mainframe SVC dump format reader (a separate
+ * dump-format library that is not available here): one tcb record of the stand-in's file format
+ * (see Dump). A TCB with an execution environment (ee) is a Java TCB; its id is its address.
  */
 package com.ibm.jvm.svcdump;
 
+import java.io.DataInput;
+import java.io.IOException;
+
 public class Tcb {
-	private Tcb() {
+	private int address;
+	private int ee;
+	private int caa;
+	private int[] registers;
+	private NativeStack nativeStack;
+	private JavaStack javaStack;
+
+	Tcb(DataInput in) throws IOException {
+		address = in.readInt();
+		ee = in.readInt();
+		caa = in.readInt();
+		int count = in.readInt();
+		if (count != 0 && count != 18) {
+			throw new IOException("TCB 0x" + hexId() + " has " + count + " registers");
+		}
+		if (count != 0) {
+			registers = new int[count];
+			for (int i = 0; i < count; i++) {
+				registers[i] = in.readInt();
+			}
+		}
+		nativeStack = new NativeStack(in);
+		javaStack = new JavaStack(in);
 	}
 
 	public boolean isJava() {
-		throw new UnsupportedOperationException();
+		return ee != 0;
 	}
 
 	public int caa() {
-		throw new UnsupportedOperationException();
+		return caa;
 	}
 
 	public String hexId() {
-		throw new UnsupportedOperationException();
+		return Integer.toHexString(address);
 	}
 
 	public long ee() {
-		throw new UnsupportedOperationException();
+		return ee & 0xFFFFFFFFL;
 	}
 
 	public int tid() {
-		throw new UnsupportedOperationException();
+		return address;
 	}
 
+	/**
+	 * @return gpr0-gpr15, psw0 and psw1, or null if the dump holds none for this TCB
+	 */
 	public int[] failingRegisters() {
-		throw new UnsupportedOperationException();
+		return registers;
 	}
 
 	public NativeStack getNativeStack() {
-		throw new UnsupportedOperationException();
+		return nativeStack;
 	}
 
 	public JavaStack getJavaStack() {
-		throw new UnsupportedOperationException();
+		return javaStack;
 	}
 }

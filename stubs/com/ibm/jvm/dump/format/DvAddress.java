@@ -1,7 +1,6 @@
 /*
- * Stand-in for part of the mainframe SVC dump format reader (a separate formatter library that is not
- * available here). It has only the members the svcReader package calls; no SVC dump can be
- * opened with it: Dump(String) always fails, so nothing else here is ever reached.
+ * Stand-in for a dump address of the mainframe SVC dump format reader (a separate dump-format
+ * library that is not available here): a 32-bit address, read unsigned.
  */
 package com.ibm.jvm.dump.format;
 

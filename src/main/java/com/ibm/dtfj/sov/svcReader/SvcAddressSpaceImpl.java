@@ -26,7 +26,7 @@ import java.util.Vector;
  * constructor. Memory reads go straight to the underlying AddressSpace, and any failure is
  * rethrown as MemoryAccessException.
  */
-public class SvcAddressSpaceImpl implements AddressSpaceProxy {
+public class SvcAddressSpaceImpl implements AddressSpaceProxy, Cloneable {
 	SvcImageImpl image;
 	AddressSpace space;
 	ImageProcess process;
@@ -134,7 +134,7 @@ public class SvcAddressSpaceImpl implements AddressSpaceProxy {
 		try {
 			long l = space.readShort(
 					(int) address);
-			return l & 0xffffffffl;
+			return l & 0xffffl;
 		} catch (Exception e) {
 			throw new MemoryAccessException(getImagePointer(address),
 					"Exception " + e + ", could not read address 0x"

@@ -98,7 +98,7 @@ public class SvcImageImpl extends ImageProxyImpl implements ImageProxy {
 	 * @return Describes the system type of this image
 	 */
 	public String getSystemType() {
-		return "zos";
+		return "z/OS";
 	}
 	   /**
      * ProcessorSubType describes the brand of the system.

@@ -395,10 +395,9 @@ public class SvcProcessImpl implements ImageProcessProxy {
 		if (! populatedJavaThreads) {
 			populateArrayListOfJavaThreads();
 		}
-		// Returns null, not an empty iterator, when there are no Java threads.
+		// An empty iterator when there are no Java threads.
 		if (0 == javaThreads.size() ) {
 			System.err.println("There are no java threads associated with this runtime");
-			return null ;
 		}
 		return javaThreads.iterator();
 	}

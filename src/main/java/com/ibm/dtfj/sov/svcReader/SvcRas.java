@@ -7,11 +7,11 @@ import com.ibm.dtfj.sov.java.Ras;
  * The RAS data of an SVC dump, as the SVC dump format reader gives it.
  */
 public class SvcRas extends Ras {
-	private SvcImageImpl image;
-	private DvRas dvRas;
 
 	public SvcRas(SvcImageImpl image, DvRas dvRas) {
-		this.image = image;
-		this.dvRas = dvRas;
+		typedefs = dvRas.getTypedefs();
+		typedefsLen = dvRas.getTypedefsLength();
+		hpiRas = dvRas.getHpiRas();
+		jvmRas = dvRas.getJvmRas();
 	}
 }

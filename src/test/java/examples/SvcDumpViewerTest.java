@@ -1,0 +1,63 @@
+package examples;
+
+import static examples.DumpViewerTest.assertHas;
+import static examples.DumpViewerTest.dir;
+import static examples.DumpViewerTest.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.ibm.dtfj.sov.svcReader.SvcDumpBuilder;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The jobs of the SVC dump reader, run from the example program on dumps in the stand-in's format
+ * made by SvcDumpBuilder.
+ */
+public class SvcDumpViewerTest {
+
+	static String dump() throws IOException {
+		return SvcDumpBuilder.write(new File(dir(), "java.dmp"), new SvcDumpBuilder().dump()).getPath();
+	}
+
+	@Test
+	public void zosImageListsOnlyAddressSpacesWithJava() throws Exception {
+		String out = view(dump());
+		assertHas(out, "System: z/OS (zos)\n", "Processor: 390 processor (unknown subtype), count 2\n",
+				"Created: 1700000000000\n", "Address space 0x5a\n  Process 5a: ");
+		assertFalse(out, out.contains("Address space 0x10"));
+	}
+
+	@Test
+	public void readsMemoryEnvironmentModulesAndCommandLine() throws Exception {
+		String out = view(dump(), "-at", "1000012", "-at", "1000020", "-at", "1000400");
+		assertHas(out, "  Process 5a: java Hello\n", "    Pointer size: 32\n",
+				"    Environment HOME=/u/java\n    Environment IBM_JAVA_COMMAND_LINE=java Hello\n    Environment LANG=C\n",
+				"    Library libjvm.so\n      Section unknown at 0x1000100 ",
+				"Memory at 0x1000012: byte -1, short -2, int -126412, ", "pointer 0x68656c6c, string \"hello svc\"",
+				"Memory at 0x1000400: byte <MemoryAccessException:");
+	}
+
+	@Test
+	public void threadsComeFromTcbsWithRegistersAndNativeFrames() throws Exception {
+		StringBuffer registers = new StringBuffer("    Thread 7e0100\n");
+		for (int i = 0; i < 18; i++) {
+			registers.append("      Register " + (i < 16 ? "gpr" + i : "psw" + (i - 16)) + "=0x" + Integer.toHexString(0x7e0100 + i) + "\n");
+		}
+		assertHas(view(dump()), registers + "      Frame ::main at 0x7e0140 base 0x7e0180\n",
+				"    Thread 7e0200\n      Frame ::CEEOPCMM at 0x7e0240 base 0x7e0280\n");
+	}
+
+	@Test
+	public void truncatedOrForeignFileIsNotADump() throws Exception {
+		byte[] dump = new SvcDumpBuilder().dump();
+		byte[][] bad = {Arrays.copyOf(dump, dump.length - 100), Arrays.copyOf(dump, 40), "SVCSTANX".getBytes()};
+		for (int i = 0; i < bad.length; i++) {
+			assertEquals(2, DumpViewer.run(new String[] {SvcDumpBuilder.write(new File(dir(), "bad.dmp"), bad[i]).getPath()}));
+		}
+	}
+}
