@@ -6,11 +6,16 @@ import static examples.DumpViewerTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.ibm.dtfj.image.ImageAddressSpace;
+import com.ibm.dtfj.image.ImageProcess;
+import com.ibm.dtfj.image.sov.ImageFactory;
 import com.ibm.dtfj.sov.svcReader.SvcDumpBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import org.junit.Test;
 
@@ -20,13 +25,17 @@ import org.junit.Test;
  */
 public class SvcDumpViewerTest {
 
-	static String dump() throws IOException {
-		return SvcDumpBuilder.write(new File(dir(), "java.dmp"), new SvcDumpBuilder().dump()).getPath();
+	/** @return the dump and the structure XML of its Java runtime */
+	static String[] files() throws IOException {
+		File dir = dir();
+		File xml = new File(dir, "structures.xml");
+		Files.write(xml.toPath(), SvcDumpBuilder.structures().getBytes("UTF-8"));
+		return new String[] {SvcDumpBuilder.write(new File(dir, "java.dmp"), new SvcDumpBuilder().dump()).getPath(), xml.getPath()};
 	}
 
 	@Test
 	public void zosImageListsOnlyAddressSpacesWithJava() throws Exception {
-		String out = view(dump());
+		String out = view(files()[0]);
 		assertHas(out, "System: z/OS (zos)\n", "Processor: 390 processor (unknown subtype), count 2\n",
 				"Created: 1700000000000\n", "Address space 0x5a\n  Process 5a: ");
 		assertFalse(out, out.contains("Address space 0x10"));
@@ -34,22 +43,38 @@ public class SvcDumpViewerTest {
 
 	@Test
 	public void readsMemoryEnvironmentModulesAndCommandLine() throws Exception {
-		String out = view(dump(), "-at", "1000012", "-at", "1000020", "-at", "1000400");
+		String out = view(files()[0], "-at", "1000012", "-at", "1000020", "-at", "1000500");
 		assertHas(out, "  Process 5a: java Hello\n", "    Pointer size: 32\n",
 				"    Environment HOME=/u/java\n    Environment IBM_JAVA_COMMAND_LINE=java Hello\n    Environment LANG=C\n",
 				"    Library libjvm.so\n      Section unknown at 0x1000100 ",
 				"Memory at 0x1000012: byte -1, short -2, int -126412, ", "pointer 0x68656c6c, string \"hello svc\"",
-				"Memory at 0x1000400: byte <MemoryAccessException:");
+				"Memory at 0x1000500: byte <MemoryAccessException:");
 	}
 
 	@Test
-	public void threadsComeFromTcbsWithRegistersAndNativeFrames() throws Exception {
+	public void threadsComeFromTcbsWithRegistersAndNativeAndJavaFrames() throws Exception {
 		StringBuffer registers = new StringBuffer("    Thread 7e0100\n");
 		for (int i = 0; i < 18; i++) {
 			registers.append("      Register " + (i < 16 ? "gpr" + i : "psw" + (i - 16)) + "=0x" + Integer.toHexString(0x7e0100 + i) + "\n");
 		}
-		assertHas(view(dump()), registers + "      Frame ::main at 0x7e0140 base 0x7e0180\n",
-				"    Thread 7e0200\n      Frame ::CEEOPCMM at 0x7e0240 base 0x7e0280\n");
+		assertHas(view(files()), registers + "      Frame ::main at 0x7e0140 base 0x7e0180\n",
+				"    Thread 7e0200\n      Frame ::CEEOPCMM at 0x7e0240 base 0x7e0280\n",
+				"        Frame main at 0x7e0144 in Hello.java:5 compilation level 0\n");
+	}
+
+	@Test
+	public void javaRuntimeIsFoundFromTheFirstJavaThread() throws Exception {
+		String out = view(files());
+		assertHas(out, "    Runtime demo-vm 1.0 (31-bit) at 0x1000400\n");
+		assertEquals(1, out.split("Java thread ").length - 1);
+		String[] f = files();
+		ImageProcess p = ((ImageAddressSpace) new ImageFactory().getImage(new File(f[0]), new File(f[1])).getAddressSpaces().next()).getCurrentProcess();
+		// a second call gives the same single runtime
+		for (int call = 0; call < 2; call++) {
+			Iterator runtimes = p.getRuntimes();
+			runtimes.next();
+			assertFalse(runtimes.hasNext());
+		}
 	}
 
 	@Test

@@ -272,9 +272,10 @@ public class SvcProcessImpl implements ImageProcessProxy {
 	public Iterator getRuntimes() {
 		// Only the first Java thread whose execenv and jvmP read succeed yields a runtime. Threads
 		// with corrupt or unreadable data are skipped.
-		if (runtimes==null) { 
-			runtimes = new ArrayList() ;
+		if (runtimes!=null) { 
+			return runtimes.iterator() ;
 		}
+		runtimes = new ArrayList() ;
 		Iterator threadsIterator = getThreads() ;
 		ImageThreadProxy t = null ;
 		OUTER: while(threadsIterator.hasNext()) {

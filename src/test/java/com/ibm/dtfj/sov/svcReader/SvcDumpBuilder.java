@@ -6,21 +6,27 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Test helper: writes a dump in the file format of the SVC dump reader's stand-in (see
  * com.ibm.jvm.svcdump.Dump). Address space 0x5a holds a Java TCB (with registers, a native and a
  * Java frame, and the CAA), a native TCB, a DLL and the memory at MEM: test data at DATA (a byte,
- * short, int, long and "hello svc"), and the CAA chain to the Cp1047 environment strings ENV.
- * Address space 0x10 holds only a native TCB.
+ * short, int, long and "hello svc"), the CAA chain to the Cp1047 environment strings ENV, and a
+ * Java runtime at JVM (see STRUCTURES) reached from the execenv of the Java TCB at EE. Address
+ * space 0x10 holds only a native TCB.
  */
 public class SvcDumpBuilder {
 	public static final int MEM = 0x1000000, DATA = MEM + 0x10, CAA = MEM, EE = MEM + 0x200;
+	public static final int JVM = MEM + 0x400;
 	public static final int JAVA_TCB = 0x7e0100, NATIVE_TCB = 0x7e0200;
 	public static final String[] ENV = {"HOME=/u/java", "LANG=C", "IBM_JAVA_COMMAND_LINE=java Hello"};
 
 	public byte[] memory() throws IOException {
-		ByteBuffer b = ByteBuffer.allocate(0x400);
+		ByteBuffer b = ByteBuffer.allocate(0x500);
 		b.put(DATA - MEM, (byte) 0x7f).putShort(DATA - MEM + 2, (short) -2).putInt(DATA - MEM + 4, 0x12345678)
 				.putLong(DATA - MEM + 8, 0x1122334455667788L);
 		b.position(DATA - MEM + 0x10);
@@ -32,6 +38,18 @@ public class SvcDumpBuilder {
 			b.position(0x380 + 0x20 * i);
 			b.put((ENV[i] + "\0").getBytes("Cp1047"));
 		}
+		// the Java runtime: the execenv of the Java TCB, the Jvm it points to, its STGlobal and a methodblock
+		b.putInt(EE - MEM + 12, JVM);
+		b.putInt(JVM - MEM, JVM + 0x60);
+		b.putInt(JVM - MEM + 88, JVM + 0x40);
+		b.position(JVM - MEM + 0x40);
+		b.put("demo-vm 1.0 (31-bit)\0".getBytes("ISO-8859-1"));
+		b.putInt(0x180, MEM + 0x1c0); // the class block of Hello, named at 0x1e0
+		b.putInt(0x1c8, MEM + 0x1e0);
+		b.putInt(0x180 + 8, MEM + 0x1a0);
+		b.putInt(0x180 + 4, MEM + 0x1a8);
+		b.position(0x1a0);
+		b.put("main\0\0\0\0([Ljava/lang/String;)V\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0Hello\0".getBytes("ISO-8859-1"));
 		return b.array();
 	}
 
@@ -49,7 +67,7 @@ public class SvcDumpBuilder {
 		out.writeInt(2);
 		out.writeInt(0x5a);
 		out.writeInt(2);
-		tcb(out, JAVA_TCB, EE, CAA, 18, "main", "Hello.main([Ljava/lang/String;)V");
+		tcb(out, JAVA_TCB, EE, CAA, 18, "main", "Hello.main(Hello.java:5)");
 		tcb(out, NATIVE_TCB, 0, 0, 0, "CEEOPCMM", null);
 		out.writeInt(1);
 		out.writeUTF("libjvm.so");
@@ -91,6 +109,51 @@ public class SvcDumpBuilder {
 			out.writeInt(address + 0xa0);
 			out.writeInt(address + 0xb0);
 			out.writeUTF(javaFrame);
+		}
+	}
+
+	/** the runtime's structures, in 32-bit words: "name size: path offset size [*referenced type | =embedded type]" */
+	static final String[] STRUCTURES = {
+		"execenv 44: alloc_cache.c.tc.cache_block 0 4, alloc_cache.c.tc.cache_size 4 4, alloc_cache.c.tc.cache_orig_size 8 4, jvmP 12 4,"
+			+ " thread 36 4, initial_stack 40 4",
+		"Jvm 92: facade.st.dataP 0 4, facade.dg.dataP 4 4, facade.lk.dataP 8 4, facade.cl.dataP 12 4, fullVersion 88 4 *char",
+		"STGlobal 52: TH_heapbase 0 4, TH_heaplimit 4 4, curHeapMin 8 4, curHeapMax 12 4, allocbits 16 4, allocmax 20 4, markbits 24 4,"
+			+ " markmax 28 4, random1 32 4, random2 36 4, st_jab.system_heap_this_extent 44 4, st_jab.system_heap_next 48 4",
+		"Hjava_lang_Class 24: obj 8 16 =ClassClass", "ClassClass 16: name 0 4 *char",
+		"methodblock 28: member.clazz 0 4 *Hjava_lang_Class, member.signature 4 4 *char, member.name 8 4 *char, member.access 12 2, xe.jit_data.CompiledCodeFlags 24 4"};
+
+	/** @return the structure XML of STRUCTURES */
+	public static String structures() {
+		StringBuffer x = new StringBuffer("<Map>");
+		for (int i = 0; i < STRUCTURES.length; i++) {
+			String[] s = STRUCTURES[i].split(": ");
+			x.append("<DataObject name=\"" + s[0].split(" ")[0] + "\" type=\"struct\" size=\"" + s[0].split(" ")[1] + "\">");
+			members(x, Arrays.asList(s[1].split(", ")), "", 0);
+			x.append("</DataObject>");
+		}
+		return x.append("</Map>").toString();
+	}
+
+	/** writes the members under prefix; a dotted path becomes nested structures */
+	static void members(StringBuffer x, List all, String prefix, int base) {
+		Set done = new HashSet();
+		for (int i = 0; i < all.size(); i++) {
+			String[] m = ((String) all.get(i)).split(" ");
+			if (!m[0].startsWith(prefix)) continue;
+			String name = m[0].substring(prefix.length());
+			int offset = Integer.parseInt(m[1]) - base;
+			if (name.indexOf('.') > 0) {
+				name = name.substring(0, name.indexOf('.'));
+				if (done.add(name)) {
+					x.append("<Member name=\"" + name + "\" offset=\"" + offset + "\" type=\"Structure\">");
+					members(x, all, prefix + name + ".", base + offset);
+					x.append("</Member>");
+				}
+			} else {
+				x.append("<Member name=\"" + name + "\" offset=\"" + offset + "\" size=\"" + m[2] + "\" "
+						+ (m.length > 3 && m[3].startsWith("*") ? "type=\"ReferenceTo\" indirectionCount=\"1\" ReferencedType=\"" + m[3].substring(1) + "\"/>"
+						: m.length > 3 ? "type=\"" + m[3].substring(1) + "\"/>" : "type=\"" + (m[2].equals("4") ? "ulong" : "short") + "\"/>"));
+			}
 		}
 	}
 
