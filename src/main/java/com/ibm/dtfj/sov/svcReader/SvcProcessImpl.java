@@ -272,9 +272,10 @@ public class SvcProcessImpl implements ImageProcessProxy {
 	public Iterator getRuntimes() {
 		// Only the first Java thread whose execenv and jvmP read succeed yields a runtime. Threads
 		// with corrupt or unreadable data are skipped.
-		if (runtimes==null) { 
-			runtimes = new ArrayList() ;
+		if (runtimes!=null) { 
+			return runtimes.iterator() ;
 		}
+		runtimes = new ArrayList() ;
 		Iterator threadsIterator = getThreads() ;
 		ImageThreadProxy t = null ;
 		OUTER: while(threadsIterator.hasNext()) {
@@ -395,10 +396,9 @@ public class SvcProcessImpl implements ImageProcessProxy {
 		if (! populatedJavaThreads) {
 			populateArrayListOfJavaThreads();
 		}
-		// Returns null, not an empty iterator, when there are no Java threads.
+		// An empty iterator when there are no Java threads.
 		if (0 == javaThreads.size() ) {
 			System.err.println("There are no java threads associated with this runtime");
-			return null ;
 		}
 		return javaThreads.iterator();
 	}
