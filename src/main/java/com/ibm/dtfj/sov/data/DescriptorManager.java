@@ -247,6 +247,8 @@ public class DescriptorManager extends DefaultHandler {
 				EnumerationDescriptor member = new EnumerationDescriptor();
 				member.setName("");
 				member.setType("Enumeration");
+				// the enumeration of a typedef'd enum belongs to its DataObject
+				currentMember.add(member);
 				// Pushed so that nested EnumerationValue elements attach here and not to the
 				// enclosing member.
 				dodStack.push(member);

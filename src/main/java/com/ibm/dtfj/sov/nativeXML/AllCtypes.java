@@ -780,18 +780,11 @@ public class AllCtypes {
 		}
 		
 		/**
-		 * write a pointer out as a ReferenceTo holding the type at the end of the pointer chain
+		 * write a typedef'd pointer out as one ReferenceTo Member named after it, holding the type at
+		 * the end of the pointer chain, as DescriptorManager reads it
 		 */
 		private void xmlDumpReference(){
-			int indirectionCount = 0;
-			CType referencedType = this;
-			while (referencedType.derefType != null) {
-				referencedType = referencedType.derefType; 
-				indirectionCount++;
-			}
-			indentAndPrint("<ReferenceTo indirectionCount=\"" + indirectionCount + "\">");
-			referencedType.whatToDump(false);
-			indentAndPrint("</ReferenceTo>");
+			dumpMember(new FieldInfo(this, this, 0, 0, size, getName()));
 		}
 		
 		/**
@@ -800,14 +793,8 @@ public class AllCtypes {
 		 * element type
 		 */
 		private void xmlDumpArray() {
-			indentAndPrint("<Array dimensions=\"1\" indexFirst=\"" + arrayInfo.start[0] + "\" indexLast=\"" + arrayInfo.end[0] + "\" >");
-			// An element type already written is named rather than written again.
-			if (seenItems.contains(arrayInfo.type))
-				indentAndPrint("<ArrayElement type=\"" + arrayInfo.type.name +"\" />");
-			else
-				arrayInfo.type.xmlDumpDataObject();
-				
-			indentAndPrint("</Array>");
+			// one Array Member named after the typedef, as DescriptorManager reads it
+			dumpMember(new FieldInfo(this, this, 0, 0, size, getName()));
 		}
 		
 

@@ -78,6 +78,7 @@ public class Generator
       else {
     	  processTypes(fileName,writer);
       }
+      writer.flush();
     }
     catch (IOException e) {
       System.err.println("Error processing .sdff");
@@ -122,7 +123,8 @@ public class Generator
 		  
 		  processTypes(tmpFile.getPath(),xmlStream);
 		  
-		  tmpFile.delete();
+		  // the returned symbol file stays until the JVM exits
+		  tmpFile.deleteOnExit();
 		  
 	  } catch ( IOException e) {
 		  System.err.println("Could not read typedefs :" + e);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -20,6 +21,8 @@ import java.util.List;
 public class SdffDumpBuilder {
 	public static final long DATA = 0x10000, STACK = 0x20000, STRING = DATA + 0x40, NODE = DATA + 0x80;
 	public static final long SP = STACK + 0x20;
+	/** where the typedefs lie in memory, when there are any */
+	public static final long TYPEDEFS = 0x40000;
 
 	final int wordSize;
 	final boolean littleEndian;
@@ -27,15 +30,19 @@ public class SdffDumpBuilder {
 	public int system = 2;
 	/** 72, or 64 for a header without the provider field */
 	public int headerLength = 72;
+	/** the structure descriptions (a zip of jvmdcf* entries) the dump holds, or null */
+	public byte[] typedefs;
+	/** the execution environment of thread 7 (0: it is not a Java thread) */
+	public long execEnv;
 
 	public SdffDumpBuilder(int wordSize, boolean littleEndian) {
 		this.wordSize = wordSize;
 		this.littleEndian = littleEndian;
 	}
 
-	/** the memory ranges: DATA (0x100 bytes) then STACK (0x40 bytes) */
+	/** the memory ranges: DATA (0x100 bytes), STACK (0x40 bytes), then the typedefs if any */
 	public byte[] memory() {
-		ByteBuffer b = ByteBuffer.allocate(0x140).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+		ByteBuffer b = ByteBuffer.allocate(0x140 + (typedefs == null ? 0 : typedefs.length)).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
 		b.put(0, (byte) 0x7f).putShort(2, (short) -2).putInt(4, 0x12345678).putLong(8, 0x1122334455667788L);
 		putWord(b, 0x10, STRING);
 		b.position(0x40);
@@ -43,6 +50,10 @@ public class SdffDumpBuilder {
 		b.putInt(0x80, 5);
 		putWord(b, 0x88, NODE + 0x10);
 		b.putInt(0x90, 6);
+		if (typedefs != null) {
+			b.position(0x140);
+			b.put(typedefs);
+		}
 		return b.array();
 	}
 
@@ -94,7 +105,7 @@ public class SdffDumpBuilder {
 		t.writeInt(0);
 		t.writeLong(sp);
 		t.writeLong(0x401000);
-		t.writeLong(0); // no execution environment: not a Java thread
+		t.writeLong(id == 7 ? execEnv : 0); // execution environment (0: not a Java thread)
 		Out r = new Out();
 		r.writeLong(regs.length);
 		for (int i = 0; i < regs.length; i++) {
@@ -195,7 +206,12 @@ public class SdffDumpBuilder {
 			f.section(3, "SDFFMEM ", memory());
 		}
 		Out mm = new Out();
-		long[][] ranges = {{DATA, 0x100, memOffset}, {STACK, 0x40, memOffset + 0x100}};
+		long[][] ranges = {{DATA, 0x100, memOffset}, {STACK, 0x40, memOffset + 0x100}, {TYPEDEFS, 0, memOffset + 0x140}};
+		if (typedefs == null) {
+			ranges = Arrays.copyOf(ranges, 2);
+		} else {
+			ranges[2][1] = typedefs.length;
+		}
 		for (int i = 0; i < ranges.length; i++) {
 			mm.writeLong(0); // address space index
 			mm.writeLong(0);
@@ -207,8 +223,8 @@ public class SdffDumpBuilder {
 		mm.writeLong(0); // no metadata
 		f.section(2, "SDFFMMAP", mm.bytes());
 		Out ras = new Out();
-		ras.writeLong(0); // no typedefs
-		ras.writeLong(0);
+		ras.writeLong(typedefs == null ? 0 : TYPEDEFS); // 0: no typedefs
+		ras.writeLong(typedefs == null ? 0 : typedefs.length);
 		ras.writeLong(0);
 		ras.writeLong(0);
 		f.section(4, "SDFFRAS ", ras.bytes());
