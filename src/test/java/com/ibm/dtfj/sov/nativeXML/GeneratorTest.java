@@ -3,10 +3,13 @@ package com.ibm.dtfj.sov.nativeXML;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.dtfj.image.sov.ImageFactory;
 import com.ibm.dtfj.sov.data.ArrayDescriptor;
 import com.ibm.dtfj.sov.data.DataObjectDescriptor;
 import com.ibm.dtfj.sov.data.DescriptorManager;
 import com.ibm.dtfj.sov.data.EnumerationDescriptor;
+import com.ibm.dtfj.sov.image.ImageProxy;
+import com.ibm.dtfj.sov.imp.ImageEffigy;
 import com.ibm.dtfj.sov.sdffReader.SdffDumpBuilder;
 import examples.DumpViewer;
 
@@ -15,7 +18,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,7 +43,8 @@ public class GeneratorTest {
 			{14, 8, "node_p", "*10"}, {15, 4, "color_e", "ered:0,green:1,;"},
 			{16, 16, "execenv", "s16id:-1,0,32;jvmP:19,64,64;;"}, {17, 8, "Jvm", "s8count:-3,0,64;;"},
 			{18, 48, "holder_t", "s48name:21,0,128;color:22,128,32;v:12,192,64;head:11,256,64;tab:20,320,64;;"},
-			{19, 8, "", "*17"}, {20, 8, "", "ar1;0;1;-1"}, {21, 16, "", "ar1;0;15;-2"}, {22, 4, "", "eon:1,;"}};
+			{19, 8, "", "*17"}, {20, 8, "", "ar1;0;1;-1"}, {21, 16, "", "ar1;0;15;-2"}, {22, 4, "", "eon:1,;"},
+			{23, 4, "", "s4a:-1,0,32;;"}, {24, 0, "anon_t", "23"}, {25, 8, "pair_t", "s8x:24,0,32;y:24,32,32;;"}};
 
 	/** writes a JVMSYMS file of the given types in ASCII */
 	public static byte[] symbols(Object[][] types) throws IOException {
@@ -132,6 +138,9 @@ public class GeneratorTest {
 		assertEquals("value_u", holder.getMember("v").getType());
 		assertEquals("uint", holder.getMember("color").getType());
 		assertEquals(1, ((ArrayDescriptor) holder.getMember("tab")).getIndexLast());
+		// a typedef names the anonymous struct it stands for
+		assertEquals("anon_t", dm.getDescriptor("pair_t").getMember("y").getType());
+		assertEquals(4, dm.getDescriptor("anon_t").getMember("a").getByteSize());
 		// typedef'd arrays, pointers and enumerations
 		ArrayDescriptor name = (ArrayDescriptor) dm.getDescriptor("name_t").getMember("name_t");
 		assertEquals("char", name.getType());
@@ -149,6 +158,10 @@ public class GeneratorTest {
 		File dump = write(new File(dir(), "core.sdff"), b.header(true));
 		String expected = generate(write(File.createTempFile("syms", ".jvmsyms"), symbols(TYPES)).getPath());
 		assertEquals(expected, generate(dump.getPath()));
+		// the symbol file it returns is there to be read
+		ImageProxy proxy = ((ImageEffigy) new ImageFactory().getImage(dump)).getProxy();
+		File symbolFile = new File(Generator.extractFromDump(proxy, new StringWriter()));
+		assertTrue(Arrays.equals(symbols(TYPES), Files.readAllBytes(symbolFile.toPath())));
 	}
 
 	@Test
