@@ -9,10 +9,12 @@ import com.ibm.dtfj.sov.data.DataObjectDescriptor;
 import com.ibm.dtfj.sov.data.DescriptorManager;
 import com.ibm.dtfj.sov.data.EnumerationDescriptor;
 import com.ibm.dtfj.sov.image.ImageProxy;
+import com.ibm.dtfj.sov.java.JavaRuntimeDumpBuilder;
 import com.ibm.dtfj.sov.imp.ImageEffigy;
 import com.ibm.dtfj.sov.sdffReader.SdffDumpBuilder;
 import examples.DumpViewer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -20,11 +22,22 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Generator on a JVMSYMS symbol file made by symbols(), and on the same file held in a dump.
@@ -33,17 +46,15 @@ public class GeneratorTest {
 
 	/**
 	 * The types of the tests, for 8-byte pointers: {type number, size, name, stab}. Primitives have
-	 * negative numbers and no stab. execenv is laid so that over the builder's node_t its jvmP is
-	 * node_t's next pointer.
+	 * negative numbers and no stab.
 	 */
 	public static final Object[][] TYPES = {
 			{-1, 4, "int", null}, {-2, 1, "char", null}, {-3, 8, "long", null},
 			{10, 16, "node_t", "s16val:-1,0,32;next:11,64,64;;"}, {11, 8, "", "*10"},
 			{12, 8, "value_u", "u8i:-1,0,32;l:-3,0,64;;"}, {13, 16, "name_t", "ar1;0;15;-2"},
 			{14, 8, "node_p", "*10"}, {15, 4, "color_e", "ered:0,green:1,;"},
-			{16, 16, "execenv", "s16id:-1,0,32;jvmP:19,64,64;;"}, {17, 8, "Jvm", "s8count:-3,0,64;;"},
 			{18, 48, "holder_t", "s48name:21,0,128;color:22,128,32;v:12,192,64;head:11,256,64;tab:20,320,64;;"},
-			{19, 8, "", "*17"}, {20, 8, "", "ar1;0;1;-1"}, {21, 16, "", "ar1;0;15;-2"}, {22, 4, "", "eon:1,;"},
+			{20, 8, "", "ar1;0;1;-1"}, {21, 16, "", "ar1;0;15;-2"}, {22, 4, "", "eon:1,;"},
 			{23, 4, "", "s4a:-1,0,32;;"}, {24, 0, "anon_t", "23"}, {25, 8, "pair_t", "s8x:24,0,32;y:24,32,32;;"}};
 
 	/** writes a JVMSYMS file of the given types in ASCII */
@@ -79,22 +90,95 @@ public class GeneratorTest {
 		return file.toByteArray();
 	}
 
-	/** the symbol file as a dump holds it: a zip whose entry jvmdcf.X is the file */
-	public static byte[] typedefs() throws IOException {
+	/** a symbol file as a dump holds it: a zip whose entry jvmdcf.X is the file */
+	public static byte[] typedefs(byte[] symbols) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(b);
 		zip.putNextEntry(new ZipEntry("jvmdcf.X"));
-		zip.write(symbols(TYPES));
+		zip.write(symbols);
 		zip.close();
 		return b.toByteArray();
 	}
 
-	static String generate(String file) throws Exception {
+	/**
+	 * The records of symbols() for the DataObjects of a structure XML: a struct for each, and for its
+	 * Members a primitive (named by its type), a pointer, an array or an anonymous struct. A type the
+	 * XML names but does not describe becomes a primitive.
+	 */
+	static class Stabs extends DefaultHandler {
+		final List types = new ArrayList();
+		final Map numbers = new HashMap();
+		final LinkedList open = new LinkedList(); // per open element: {name, offset, size, fields} or null for a leaf
+		int primitives = -100, anonymous = 5000;
+
+		Stabs(String xml) throws Exception {
+			Matcher m = Pattern.compile("<DataObject name=\"(\\w+)\"").matcher(xml);
+			for (int i = 1000; m.find(); i++) {
+				numbers.put(m.group(1), Integer.valueOf(i));
+			}
+			SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), this);
+		}
+
+		int named(String name, int size) {
+			if (!numbers.containsKey(name)) {
+				numbers.put(name, Integer.valueOf(--primitives));
+				types.add(new Object[] {Integer.valueOf(primitives), Integer.valueOf(size), name, null});
+			}
+			return ((Integer) numbers.get(name)).intValue();
+		}
+
+		int anonymous(int size, String stab) {
+			types.add(new Object[] {Integer.valueOf(++anonymous), Integer.valueOf(size), "", stab});
+			return anonymous;
+		}
+
+		void field(String name, int type, int offset, int size) {
+			Object[] parent = (Object[]) open.getFirst();
+			((StringBuffer) parent[3]).append(name + ":" + type + "," + offset * 8 + "," + size * 8 + ";");
+			parent[2] = Integer.valueOf(Math.max(((Integer) parent[2]).intValue(), offset + size));
+		}
+
+		public void startElement(String uri, String local, String q, Attributes a) {
+			String type = a.getValue("type");
+			int offset = a.getValue("offset") == null ? 0 : Integer.parseInt(a.getValue("offset"));
+			int size = a.getValue("size") == null ? 0 : Integer.parseInt(a.getValue("size"));
+			if (q.equals("DataObject") || "Structure".equals(type)) {
+				open.addFirst(new Object[] {a.getValue("name"), Integer.valueOf(offset), Integer.valueOf(size), new StringBuffer()});
+				return;
+			}
+			if (q.equals("Member")) {
+				int t = type.equals("ReferenceTo") ? anonymous(8, "*" + named(a.getValue("ReferencedType"), 1))
+						: type.equals("Array") ? anonymous(size, "ar1;" + a.getValue("indexFirst") + ";" + a.getValue("indexLast") + ";"
+								+ named(a.getValue("elementType"), 8)) : named(type, size);
+				field(a.getValue("name"), t, offset, size);
+			}
+			open.addFirst(null);
+		}
+
+		public void endElement(String uri, String local, String q) {
+			Object[] s = (Object[]) open.removeFirst();
+			if (s != null) {
+				String stab = "s" + s[2] + s[3] + ";";
+				if (q.equals("DataObject")) {
+					types.add(new Object[] {numbers.get(s[0]), s[2], s[0], stab});
+				} else {
+					field((String) s[0], anonymous(((Integer) s[2]).intValue(), stab), ((Integer) s[1]).intValue(), ((Integer) s[2]).intValue());
+				}
+			}
+		}
+	}
+
+	/** @return what Generator, or DumpViewer, prints */
+	static String print(boolean viewer, String... args) throws Exception {
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		try {
-			Generator.main(new String[] {file});
+			if (viewer) {
+				DumpViewer.main(args);
+			} else {
+				Generator.main(args);
+			}
 		} finally {
 			System.setOut(old);
 		}
@@ -115,7 +199,7 @@ public class GeneratorTest {
 
 	@Test
 	public void symbolFileGivesXmlThatDescriptorManagerLoads() throws Exception {
-		String xml = generate(write(File.createTempFile("syms", ".jvmsyms"), symbols(TYPES)).getPath());
+		String xml = print(false, write(File.createTempFile("syms", ".jvmsyms"), symbols(TYPES)).getPath());
 		assertTrue(xml, xml.startsWith("<?xml") && xml.trim().endsWith("</Map>"));
 		DescriptorManager dm = new DescriptorManager();
 		PrintStream old = System.err;
@@ -154,10 +238,10 @@ public class GeneratorTest {
 	@Test
 	public void dumpGivesTheXmlOfItsTypedefs() throws Exception {
 		SdffDumpBuilder b = new SdffDumpBuilder(8, true);
-		b.typedefs = typedefs();
+		b.typedefs = typedefs(symbols(TYPES));
 		File dump = write(new File(dir(), "core.sdff"), b.header(true));
-		String expected = generate(write(File.createTempFile("syms", ".jvmsyms"), symbols(TYPES)).getPath());
-		assertEquals(expected, generate(dump.getPath()));
+		String expected = print(false, write(File.createTempFile("syms", ".jvmsyms"), symbols(TYPES)).getPath());
+		assertEquals(expected, print(false, dump.getPath()));
 		// the symbol file it returns is there to be read
 		ImageProxy proxy = ((ImageEffigy) new ImageFactory().getImage(dump)).getProxy();
 		File symbolFile = new File(Generator.extractFromDump(proxy, new StringWriter()));
@@ -166,23 +250,18 @@ public class GeneratorTest {
 
 	@Test
 	public void dumpOpensWithItsOwnTypedefs() throws Exception {
-		SdffDumpBuilder b = new SdffDumpBuilder(8, true);
-		b.typedefs = typedefs();
-		b.execEnv = SdffDumpBuilder.NODE;
-		File dump = write(new File(dir(), "core.sdff"), b.header(true));
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			DumpViewer.main(new String[] {dump.getPath(), "-struct", "node_t", "10080", "val,next.val", "-struct", "execenv", "10080", "(Long)jvmP"});
-		} finally {
-			System.setOut(old);
-		}
-		// the structures and the Java runtime of the process are reached through the dump's typedefs:
-		// execenv.jvmP of Java thread 7 locates the runtime (no typedefs, no runtime)
-		String text = out.toString();
-		assertTrue(text, text.contains("Structure node_t at 0x10080: val=5 next.val=6\n"));
-		assertTrue(text, text.contains("Structure execenv at 0x10080: (Long)jvmP=65680\n"));
-		assertTrue(text, text.contains("\n    Runtime "));
+		// the Java runtime dump of the Java model's tests, with its structure XML made typedefs
+		JavaRuntimeDumpBuilder java = new JavaRuntimeDumpBuilder();
+		SdffDumpBuilder b = java.sdff();
+		String xml = JavaRuntimeDumpBuilder.structures();
+		b.typedefs = typedefs(symbols((Object[][]) new Stabs(xml).types.toArray(new Object[0][])));
+		File dump = write(new File(dir(), "java.sdff"), b.header(true));
+		File structures = write(new File(dump.getParentFile(), "structures.xml"), xml.getBytes("UTF-8"));
+		String[] struct = {"-struct", "execenv", Long.toHexString(java.ees[0]), "(Long)jvmP,thread_priority"};
+		String text = print(true, dump.getPath(), struct[0], struct[1], struct[2], struct[3]);
+		assertTrue(text, text.contains("    Runtime demo-vm 1.0 (build 42) at 0x" + Long.toHexString(java.jvm) + "\n"));
+		assertTrue(text, text.contains(": (Long)jvmP=" + java.jvm + " thread_priority=5\n"));
+		// the same model as from the structure XML
+		assertEquals(print(true, dump.getPath(), structures.getPath(), struct[0], struct[1], struct[2], struct[3]), text);
 	}
 }

@@ -32,8 +32,6 @@ public class SdffDumpBuilder {
 	public int headerLength = 72;
 	/** the structure descriptions (a zip of jvmdcf* entries) the dump holds, or null */
 	public byte[] typedefs;
-	/** the execution environment of thread 7 (0: it is not a Java thread) */
-	public long execEnv;
 
 	public SdffDumpBuilder(int wordSize, boolean littleEndian) {
 		this.wordSize = wordSize;
@@ -105,7 +103,7 @@ public class SdffDumpBuilder {
 		t.writeInt(0);
 		t.writeLong(sp);
 		t.writeLong(0x401000);
-		t.writeLong(id == 7 ? execEnv : 0); // execution environment (0: not a Java thread)
+		t.writeLong(0); // no execution environment: not a Java thread
 		Out r = new Out();
 		r.writeLong(regs.length);
 		for (int i = 0; i < regs.length; i++) {
