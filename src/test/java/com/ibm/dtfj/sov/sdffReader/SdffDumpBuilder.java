@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -246,18 +245,21 @@ public class SdffDumpBuilder {
 			f.section(3, "SDFFMEM ", ByteBuffer.allocate(memory().length + extra.length).put(memory()).put(extra).array());
 		}
 		Out mm = new Out();
-		long[][] ranges = {{DATA, 0x100, memOffset}, {STACK, 0x40, memOffset + 0x100}, {TYPEDEFS, 0, memOffset + 0x140}};
-		if (typedefs == null) {
-			ranges = Arrays.copyOf(ranges, 2);
-		} else {
-			ranges[2][1] = typedefs.length;
-		}
+		long[][] ranges = {{DATA, 0x100, memOffset}, {STACK, 0x40, memOffset + 0x100}};
 		for (int i = 0; i < ranges.length; i++) {
 			mm.writeLong(0); // address space index
 			mm.writeLong(0);
 			mm.writeLong(ranges[i][0]);
 			mm.writeLong(ranges[i][1]);
 			mm.writeLong(ranges[i][2]);
+			mm.write(new byte[24]);
+		}
+		if (typedefs != null) {
+			mm.writeLong(0);
+			mm.writeLong(0);
+			mm.writeLong(TYPEDEFS);
+			mm.writeLong(typedefs.length);
+			mm.writeLong(memOffset + 0x140);
 			mm.write(new byte[24]);
 		}
 		if (extraMemory != null) {
