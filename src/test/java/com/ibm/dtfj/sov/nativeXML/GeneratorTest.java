@@ -40,7 +40,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Generator on a JVMSYMS symbol file made by symbols(), and on the same file held in a dump.
+ * Generator on a JVMSYMS symbol file made by symbols() and on the same file held in a dump, and a
+ * dump opened with no structure XML, whose typedefs give the structure layouts.
  */
 public class GeneratorTest {
 
