@@ -20,6 +20,8 @@ import java.util.List;
 public class SdffDumpBuilder {
 	public static final long DATA = 0x10000, STACK = 0x20000, STRING = DATA + 0x40, NODE = DATA + 0x80;
 	public static final long SP = STACK + 0x20;
+	/** where the typedefs lie in memory, when there are any */
+	public static final long TYPEDEFS = 0x40000;
 
 	final int wordSize;
 	final boolean littleEndian;
@@ -27,15 +29,17 @@ public class SdffDumpBuilder {
 	public int system = 2;
 	/** 72, or 64 for a header without the provider field */
 	public int headerLength = 72;
+	/** the structure descriptions (a zip of jvmdcf* entries) the dump holds, or null */
+	public byte[] typedefs;
 
 	public SdffDumpBuilder(int wordSize, boolean littleEndian) {
 		this.wordSize = wordSize;
 		this.littleEndian = littleEndian;
 	}
 
-	/** the memory ranges: DATA (0x100 bytes) then STACK (0x40 bytes) */
+	/** the memory ranges: DATA (0x100 bytes), STACK (0x40 bytes), then the typedefs if any */
 	public byte[] memory() {
-		ByteBuffer b = ByteBuffer.allocate(0x140).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+		ByteBuffer b = ByteBuffer.allocate(0x140 + (typedefs == null ? 0 : typedefs.length)).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
 		b.put(0, (byte) 0x7f).putShort(2, (short) -2).putInt(4, 0x12345678).putLong(8, 0x1122334455667788L);
 		putWord(b, 0x10, STRING);
 		b.position(0x40);
@@ -43,6 +47,10 @@ public class SdffDumpBuilder {
 		b.putInt(0x80, 5);
 		putWord(b, 0x88, NODE + 0x10);
 		b.putInt(0x90, 6);
+		if (typedefs != null) {
+			b.position(0x140);
+			b.put(typedefs);
+		}
 		return b.array();
 	}
 
@@ -246,6 +254,14 @@ public class SdffDumpBuilder {
 			mm.writeLong(ranges[i][2]);
 			mm.write(new byte[24]);
 		}
+		if (typedefs != null) {
+			mm.writeLong(0);
+			mm.writeLong(0);
+			mm.writeLong(TYPEDEFS);
+			mm.writeLong(typedefs.length);
+			mm.writeLong(memOffset + 0x140);
+			mm.write(new byte[24]);
+		}
 		if (extraMemory != null) {
 			mm.writeLong(0);
 			mm.writeLong(0);
@@ -257,8 +273,8 @@ public class SdffDumpBuilder {
 		mm.writeLong(0); // no metadata
 		f.section(2, "SDFFMMAP", mm.bytes());
 		Out ras = new Out();
-		ras.writeLong(0); // no typedefs
-		ras.writeLong(0);
+		ras.writeLong(typedefs == null ? 0 : TYPEDEFS); // 0: no typedefs
+		ras.writeLong(typedefs == null ? 0 : typedefs.length);
 		ras.writeLong(0);
 		ras.writeLong(jvmRas);
 		f.section(4, "SDFFRAS ", ras.bytes());
