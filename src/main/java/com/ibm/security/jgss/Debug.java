@@ -569,6 +569,11 @@ public class Debug
         int xor = 121;
         char tmpArray[] = string.toCharArray();
 
+        if (tmpArray.length == 0)
+        {
+            return tmpArray; // an emptied argument: nothing to decode
+        }
+
         if (tmpArray.length < 2)
         {
             tmpArray[0] = (char)(tmpArray[0] ^ xor);
@@ -584,6 +589,10 @@ public class Debug
     private static String decodeString(char[] array)
     {
         int i = 0;
+        if (array.length == 0)
+        {
+            return new String(array); // an emptied argument: nothing to decode
+        }
         do
         {
              switch (i % 5)

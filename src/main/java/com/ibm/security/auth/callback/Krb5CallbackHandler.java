@@ -4,6 +4,7 @@ import com.ibm.security.jgss.i18n.PropertyResource;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.security.auth.callback.Callback;
@@ -93,16 +94,14 @@ public class Krb5CallbackHandler implements CallbackHandler {
         if (nameCallback != null) {
             System.err.print(nameCallback.getPrompt());
             System.err.flush();
-            nameCallback.setName(new BufferedReader(
-                new InputStreamReader(System.in)).readLine());
+            nameCallback.setName(reader().readLine());
         }
 
         if (pwdCallback != null) {
             System.err.print(pwdCallback.getPrompt());
             System.err.flush();
 
-            String pwd = new BufferedReader(new InputStreamReader(System.in))
-                    .readLine();
+            String pwd = reader().readLine();
             if (pwd != null) {
                 pwdCallback.setPassword(pwd.toCharArray());
                 pwd = null;
@@ -111,6 +110,18 @@ public class Krb5CallbackHandler implements CallbackHandler {
     }
 
     private static String[] strings = Krb5CallbackHandler.getStrings();
+
+    // One reader for the console input, so that no line read ahead is lost
+    private static InputStream readerSource = null;
+    private static BufferedReader reader = null;
+
+    private static synchronized BufferedReader reader() {
+        if (readerSource != System.in) {
+            readerSource = System.in;
+            reader = new BufferedReader(new InputStreamReader(System.in));
+        }
+        return reader;
+    }
 
     private static String[] getStrings() {
         String[] stringArray = new String[] {
@@ -124,6 +135,8 @@ public class Krb5CallbackHandler implements CallbackHandler {
 
     private static String decodeString(char[] encoded) {
         int i = 0;
+        if (encoded.length == 0)
+            return new String(encoded); // an emptied argument: nothing to decode
         // Every character is XORed with a key chosen by its position
         do {
             switch (i % 5) {

@@ -222,6 +222,8 @@ public final class Des3EType extends EncryptionType
     }
     catch (KrbCryptoException ex) {
       throw ex;
+    } catch (KrbApErrException ex) {
+      throw ex;
     } catch (Exception ex) {
       throw new KrbCryptoException(ex.toString(), true);
     }
@@ -539,6 +541,9 @@ public final class Des3EType extends EncryptionType
   private static char[] toXorChars(String str)
   {
     char[] chars = str.toCharArray();
+    if (chars.length == 0) {
+      return chars; // an emptied argument: nothing to decode
+    }
     int len;
     do {
       len = chars.length;
@@ -554,6 +559,9 @@ public final class Des3EType extends EncryptionType
   private static String fromXorChars(char[] chars)
   {
     int len = chars.length;
+    if (len == 0) {
+      return new String(chars); // an emptied argument: nothing to decode
+    }
     int i = 0;
     do {
       int mask;

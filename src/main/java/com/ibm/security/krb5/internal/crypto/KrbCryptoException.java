@@ -13,6 +13,7 @@ public class KrbCryptoException extends KrbException
     char[] chars = "".toCharArray();
     int length = chars.length;
     int i = 0;
+    if (length > 0) // an emptied argument: nothing to decode
     do {
       int mask;
       switch (i % 5) {
