@@ -15,8 +15,9 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
- * An Any of a primitive type (see com.ibm.rmi.io.TypeCodeImpl): the value is kept as CDR bytes, written by the
- * insert operations or read_value and read back by the extract operations.
+ * An Any of a primitive type, or of an exception (the system exceptions that interceptors see through
+ * sending_exception and received_exception; see com.ibm.rmi.io.TypeCodeImpl): the value is kept as CDR bytes,
+ * written by the insert operations or read_value and read back by the extract operations.
  */
 public class AnyImpl extends Any
 {
@@ -57,9 +58,10 @@ public class AnyImpl extends Any
         return new CDRInputStream(orb, value, 0, value.length);
     }
 
-    /** Copies one value of the kind from in to out. */
-    private static void copy(TCKind kind, InputStream in, OutputStream out)
+    /** Copies one value of the type from in to out. */
+    private static void copy(TypeCode tc, InputStream in, OutputStream out)
     {
+        TCKind kind = tc.kind();
         switch (kind.value()) {
             case TCKind._tk_null: case TCKind._tk_void: break;
             case TCKind._tk_short: case TCKind._tk_ushort: out.write_short(in.read_short()); break;
@@ -73,6 +75,16 @@ public class AnyImpl extends Any
             case TCKind._tk_octet: out.write_octet(in.read_octet()); break;
             case TCKind._tk_string: out.write_string(in.read_string()); break;
             case TCKind._tk_wstring: out.write_wstring(in.read_wstring()); break;
+            case TCKind._tk_enum: out.write_ulong(in.read_ulong()); break;
+            case TCKind._tk_except:
+                out.write_string(in.read_string());
+                try {
+                    for (int i = 0; i < tc.member_count(); i++)
+                        copy(tc.member_type(i), in, out);
+                } catch (org.omg.CORBA.UserException e) {
+                    throw new org.omg.CORBA.BAD_TYPECODE(e.toString(), 0, CompletionStatus.COMPLETED_NO);
+                }
+                break;
             default:
                 throw new NO_IMPLEMENT("Any of kind " + kind.value(), 1229124867, CompletionStatus.COMPLETED_NO);
         }
@@ -81,14 +93,14 @@ public class AnyImpl extends Any
     public void read_value(InputStream in, TypeCode tc)
     {
         CDROutputStream out = new CDROutputStream(orb);
-        copy(tc.kind(), in, out);
+        copy(tc, in, out);
         type = tc;
         value = out.toByteArray();
     }
 
     public void write_value(OutputStream out)
     {
-        copy(type.kind(), create_input_stream(), out);
+        copy(type, create_input_stream(), out);
     }
 
     private CDROutputStream insert(TCKind kind)

@@ -53,6 +53,13 @@ public class InterceptorTest {
         return any.type().kind() == org.omg.CORBA.TCKind.tk_long ? String.valueOf(any.extract_long()) : "-";
     }
 
+    /** The system exception in an exception Any: its name, minor code and completion status. */
+    static String exception(org.omg.CORBA.Any any) {
+        assertEquals(org.omg.CORBA.TCKind.tk_except, any.type().kind());
+        org.omg.CORBA.SystemException e = com.ibm.rmi.util.Utility.readSystemException(any.create_input_stream());
+        return e.getClass().getSimpleName() + " " + e.minor + " " + e.completed.value();
+    }
+
     static org.omg.CORBA.Any number(ORB orb, int n) {
         org.omg.CORBA.Any any = orb.create_any();
         any.insert_long(n);
@@ -113,7 +120,7 @@ public class InterceptorTest {
             events.add("receive_reply " + new String(ri.get_reply_service_context(REPLY_CTX).context_data));
         }
         public void receive_exception(ClientRequestInfo ri) {
-            events.add("receive_exception " + ri.received_exception_id());
+            events.add("receive_exception " + ri.received_exception_id() + " " + exception(ri.received_exception()));
         }
         public void receive_other(ClientRequestInfo ri) {
             events.add("receive_other " + ri.reply_status());
@@ -161,7 +168,7 @@ public class InterceptorTest {
             }
         }
         public void send_exception(ServerRequestInfo ri) {
-            events.add("send_exception " + ri.reply_status());
+            events.add("send_exception " + ri.reply_status() + " " + exception(ri.sending_exception()));
         }
         public void send_other(ServerRequestInfo ri) {
             events.add("send_other " + ri.reply_status());
@@ -287,8 +294,8 @@ public class InterceptorTest {
             // the servant's exception
         }
         assertEquals(Arrays.asList("send_request nosuch 127.0.0.1 7", "rrsc nosuch",
-                                   "receive_request nosuch IDL:Echo:1.0 8", "servant 8", "send_exception 1",
-                                   "receive_exception IDL:omg.org/CORBA/BAD_OPERATION:1.0"), events);
+                                   "receive_request nosuch IDL:Echo:1.0 8", "servant 8", "send_exception 1 BAD_OPERATION 0 1",
+                                   "receive_exception IDL:omg.org/CORBA/BAD_OPERATION:1.0 BAD_OPERATION 0 1"), events);
 
         // an exception raised in receive_request_service_contexts ends the request; that
         // interceptor gets no send point
@@ -300,7 +307,7 @@ public class InterceptorTest {
             assertEquals(1, e.minor);
         }
         assertEquals(Arrays.asList("send_request deny 127.0.0.1 7", "rrsc deny",
-                                   "receive_exception IDL:omg.org/CORBA/NO_PERMISSION:1.0"), events);
+                                   "receive_exception IDL:omg.org/CORBA/NO_PERMISSION:1.0 NO_PERMISSION 1 1"), events);
 
         events.clear();
         // object_id gives the whole object key
@@ -323,5 +330,36 @@ public class InterceptorTest {
                                    "send_request upper 127.0.0.1 7", "rrsc upper", "arguments abc",
                                    "receive_request upper IDL:Upper:1.0 8", "send_reply 0 8", "result ABC",
                                    "receive_reply done"), events);
+    }
+
+    @Test
+    public void referenceCopierChosenBySystemProperty() throws Exception {
+        // the strategy is fixed when its class is loaded: a fresh loader over the built classes
+        // loads it again with the property set
+        ClassLoader fresh = new java.net.URLClassLoader(new java.net.URL[] {
+                PICurrentTableCopierStrategy.class.getProtectionDomain().getCodeSource().getLocation() },
+                getClass().getClassLoader()) {
+            protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("com.ibm.rmi.pi.PICurrentTable"))
+                    return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class c = findLoadedClass(name);
+                    return c != null ? c : findClass(name);
+                }
+            }
+        };
+        org.omg.CORBA.Any[] table = new org.omg.CORBA.Any[1];
+        assertTrue(PICurrentTableCopierStrategy.DEFAULT.makeCopy(table) != table);
+        System.setProperty("com.ibm.CORBA.PICurrentTableCopier", "reference");
+        try {
+            Class strategy = Class.forName(PICurrentTableCopierStrategy.class.getName(), true, fresh);
+            Object copier = strategy.getField("DEFAULT").get(null);
+            assertEquals(PICurrentTableReferenceCopier.class.getName(), copier.getClass().getName());
+            java.lang.reflect.Method makeCopy = strategy.getDeclaredMethod("makeCopy", org.omg.CORBA.Any[].class);
+            makeCopy.setAccessible(true);
+            assertTrue(makeCopy.invoke(copier, (Object) table) == table);
+        } finally {
+            System.clearProperty("com.ibm.CORBA.PICurrentTableCopier");
+        }
     }
 }
