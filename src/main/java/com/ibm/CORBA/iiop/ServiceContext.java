@@ -42,6 +42,35 @@ public abstract class ServiceContext
         out.write_octet_array(context_data, 0, context_data.length);
     }
 
+    /** The context of the id in the list (which may be null), or null. */
+    public static ServiceContext find(ServiceContext[] list, int id)
+    {
+        if (list != null) {
+            for (int i = 0; i < list.length; i++)
+                if (list[i].getId() == id)
+                    return list[i];
+        }
+        return null;
+    }
+
+    /**
+     * Puts the context into the list: in place of the one of its id when replace is true, at the
+     * end when there is none. False when the list holds one of its id and replace is false.
+     */
+    public static boolean set(java.util.List list, ServiceContext sc, boolean replace)
+    {
+        for (int i = 0; i < list.size(); i++) {
+            if (((ServiceContext) list.get(i)).getId() == sc.getId()) {
+                if (!replace)
+                    return false;
+                list.set(i, sc);
+                return true;
+            }
+        }
+        list.add(sc);
+        return true;
+    }
+
     public static ServiceContext[] readList(InputStream in)
     {
         ServiceContext[] list = new ServiceContext[in.read_ulong()];

@@ -20,12 +20,7 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
         super(conn, buf, reply, offset);
         this.reply = reply;
         // The server's codebase (context 6), for the values of this reply and later ones.
-        ServiceContext cb = reply == null || conn == null ? null : reply.getServiceContext(6);
-        if (cb != null) {
-            com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb);
-            ior.read(CDRInputStream.encapsulation(orb, cb.getContextData()));
-            conn.setCodeBaseRef(ior);
-        }
+        setCodeBaseRef(reply == null ? null : reply.getServiceContext(6));
     }
 
     /** A response for a request that failed before a reply came. */

@@ -25,6 +25,16 @@ public class IIOPInputStream extends CDRInputStream
         }
     }
 
+    /** Hands the sender's codebase reference (service context 6, null when not sent) to the connection. */
+    protected void setCodeBaseRef(com.ibm.CORBA.iiop.ServiceContext cb)
+    {
+        if (cb != null && conn != null) {
+            com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb);
+            ior.read(CDRInputStream.encapsulation(orb, cb.getContextData()));
+            conn.setCodeBaseRef(ior);
+        }
+    }
+
     public Message getMessage()
     {
         return msg;

@@ -27,24 +27,12 @@ public class NoConnectionDetails
 
     public ServiceContext getServiceContext(int id)
     {
-        for (int i = 0; i < contexts.size(); i++)
-            if (((ServiceContext) contexts.get(i)).getId() == id)
-                return (ServiceContext) contexts.get(i);
-        return null;
+        return ServiceContext.find(getServiceContextList(), id);
     }
 
     public boolean setServiceContext(ServiceContext sc, boolean replace)
     {
-        for (int i = 0; i < contexts.size(); i++) {
-            if (((ServiceContext) contexts.get(i)).getId() == sc.getId()) {
-                if (!replace)
-                    return false;
-                contexts.set(i, sc);
-                return true;
-            }
-        }
-        contexts.add(sc);
-        return true;
+        return ServiceContext.set(contexts, sc, replace);
     }
 
     public String getOperationName()

@@ -48,12 +48,7 @@ public class ReplyMessage extends Message
 
     public ServiceContext getServiceContext(int id)
     {
-        if (contexts != null) {
-            for (int i = 0; i < contexts.length; i++)
-                if (contexts[i].getId() == id)
-                    return contexts[i];
-        }
-        return null;
+        return ServiceContext.find(contexts, id);
     }
 
     /** The repository id of a user exception reply, or null. */

@@ -85,27 +85,14 @@ public class RequestMessage extends Message implements com.ibm.CORBA.iiop.Reques
 
     public ServiceContext getServiceContext(int id)
     {
-        if (contexts != null) {
-            for (int i = 0; i < contexts.length; i++)
-                if (contexts[i].getId() == id)
-                    return contexts[i];
-        }
-        return null;
+        return ServiceContext.find(contexts, id);
     }
 
     public boolean setServiceContext(ServiceContext sc, boolean replace)
     {
         ArrayList list = new ArrayList(contexts == null ? new ArrayList() : Arrays.asList(contexts));
-        for (int i = 0; i < list.size(); i++) {
-            if (((ServiceContext) list.get(i)).getId() == sc.getId()) {
-                if (!replace)
-                    return false;
-                list.set(i, sc);
-                contexts = (ServiceContext[]) list.toArray(new ServiceContext[list.size()]);
-                return true;
-            }
-        }
-        list.add(sc);
+        if (!ServiceContext.set(list, sc, replace))
+            return false;
         contexts = (ServiceContext[]) list.toArray(new ServiceContext[list.size()]);
         return true;
     }

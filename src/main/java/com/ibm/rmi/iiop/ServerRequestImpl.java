@@ -140,13 +140,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
             CDRInputStream in = CDRInputStream.encapsulation(orb, pv.getContextData());
             conn.setPartnerVersion(in.read_short(), in.read_short(), in.read_short());
         }
-        ServiceContext cb = request.getServiceContext(6);
-        if (cb != null && conn != null) {
-            CDRInputStream in = CDRInputStream.encapsulation(orb, cb.getContextData());
-            com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb);
-            ior.read(in);
-            conn.setCodeBaseRef(ior);
-        }
+        setCodeBaseRef(request.getServiceContext(6));
         ServiceContext sc = request.getServiceContext(1);
         if (sc != null) {
             CDRInputStream in = CDRInputStream.encapsulation(orb, sc.getContextData());

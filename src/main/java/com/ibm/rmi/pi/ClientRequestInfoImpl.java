@@ -7,7 +7,6 @@ import com.ibm.CORBA.iiop.RequestMessage;
 import com.ibm.rmi.corba.ClientDelegate;
 import com.ibm.rmi.corba.ORB;
 import com.ibm.rmi.iiop.CDROutputStream;
-import com.ibm.rmi.util.Utility;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
@@ -139,11 +138,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
                 : new org.omg.CORBA.UNKNOWN("pi received_exception user exception " + userExceptionId,
                                             1330446337, CompletionStatus.COMPLETED_MAYBE);
             receivedException = orb.create_any();
-            org.omg.CORBA.portable.OutputStream os = receivedException.create_output_stream();
-            org.omg.CORBA.TypeCode type = Utility.typeSystemException(ex);
-            receivedException.type(type);
-            Utility.writeSystemException(ex, os);
-            receivedException.read_value(os.create_input_stream(), type);
+            ServerRequestInfoImpl.insertSystemException(receivedException, ex);
         }
         return receivedException;
     }

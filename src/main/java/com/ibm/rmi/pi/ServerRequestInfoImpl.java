@@ -732,9 +732,9 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
     }
 
     /**
-     * Helper method to write the system exception to an Any
+     * Helper method to write the system exception to an Any (also for ClientRequestInfoImpl)
      */
-    private void insertSystemException(Any any, SystemException ex) {
+    static void insertSystemException(Any any, SystemException ex) {
         org.omg.CORBA.portable.OutputStream os = any.create_output_stream();
 
 	// Need to write the minor and completion code to the any, and set
