@@ -24,7 +24,15 @@ import org.omg.PortableServer.Servant;
 public class ColocationTest {
 
     public interface Greeter {
-        String greet();
+        String greet(GreeterName name);
+    }
+
+    public static class GreeterName implements java.io.Serializable {
+        final String text;
+
+        GreeterName(String text) {
+            this.text = text;
+        }
     }
 
     public static class GreeterServant extends Servant implements Greeter {
@@ -32,8 +40,8 @@ public class ColocationTest {
             return new String[] { "IDL:Greeter:1.0" };
         }
 
-        public String greet() {
-            return "hello from " + Greeter.class.getClassLoader().getClass().getSimpleName();
+        public String greet(GreeterName name) {
+            return "hello " + name.text + " from " + GreeterName.class.getClassLoader().getClass().getSimpleName();
         }
     }
 
@@ -42,10 +50,10 @@ public class ColocationTest {
             return new String[] { "IDL:Greeter:1.0" };
         }
 
-        public String greet() {
+        public String greet(GreeterName name) {
             ServantObject so = _servant_preinvoke("greet", Greeter.class);
             try {
-                return ((Greeter) so.servant).greet();
+                return ((Greeter) so.servant).greet(name);
             } finally {
                 _servant_postinvoke(so);
             }
@@ -99,8 +107,8 @@ public class ColocationTest {
         GreeterStub stub = new GreeterStub();
         stub._set_delegate(((ObjectImpl) root.servant_to_reference(own))._get_delegate());
         assertTrue(stub._is_local());
-        // (no arguments: copying them into the servant's loader needs the RMI-IIOP Util delegate)
-        assertEquals("hello from OwnLoader", stub.greet());
+        // the argument is copied into the servant's loader
+        assertEquals("hello you from OwnLoader", stub.greet(new GreeterName("you")));
         so = stub._servant_preinvoke("greet", Greeter.class);
         assertNotSame(own, so.servant);
         stub._servant_postinvoke(so);
