@@ -414,11 +414,24 @@ public class PKCS11Session {
         }
     }
 
-    private static int update(Cipher c, byte[] in, int off, int len, byte[] out, int outOff) {
+    /** The cipher, when out has room for the output of len more bytes (else CKR_BUFFER_TOO_SMALL). */
+    private static Cipher fits(Cipher c, int len, byte[] out, int outOff) {
         if (out == null || out.length - outOff < c.getOutputSize(len))
             throw new PKCS11Exception(0x150);
-        byte[] r = c.update(in, off, len);
+        return c;
+    }
+
+    private static int update(Cipher c, byte[] in, int off, int len, byte[] out, int outOff) {
+        byte[] r = fits(c, len, out, outOff).update(in, off, len);
         return put(r == null ? new byte[0] : r, out, outOff);
+    }
+
+    private static int doFinal(Cipher c, byte[] in, int off, int len, byte[] out, int outOff) {
+        try {
+            return put(c.doFinal(in, off, len), out, outOff);
+        } catch (GeneralSecurityException e) {
+            throw fail(e);
+        }
     }
 
     public void encryptInit(int mech, byte[] param, PKCS11Object keyObj) {
@@ -434,15 +447,9 @@ public class PKCS11Session {
     }
 
     public int encrypt(byte[] in, int off, int len, byte[] out, int outOff) {
-        Cipher c = active(encryptor);
-        if (out == null || out.length - outOff < c.getOutputSize(len))
-            throw new PKCS11Exception(0x150);
+        Cipher c = fits(active(encryptor), len, out, outOff);
         encryptor = null;
-        try {
-            return put(c.doFinal(in, off, len), out, outOff);
-        } catch (GeneralSecurityException e) {
-            throw fail(e);
-        }
+        return doFinal(c, in, off, len, out, outOff);
     }
 
     public void decryptInit(int mech, byte[] param, PKCS11Object keyObj) {
@@ -458,15 +465,9 @@ public class PKCS11Session {
     }
 
     public int decrypt(byte[] in, int off, int len, byte[] out, int outOff) {
-        Cipher c = active(decryptor);
-        if (out == null || out.length - outOff < c.getOutputSize(len))
-            throw new PKCS11Exception(0x150);
+        Cipher c = fits(active(decryptor), len, out, outOff);
         decryptor = null;
-        try {
-            return put(c.doFinal(in, off, len), out, outOff);
-        } catch (GeneralSecurityException e) {
-            throw fail(e);
-        }
+        return doFinal(c, in, off, len, out, outOff);
     }
 
     // ---- wrap and unwrap ----

@@ -8,6 +8,7 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 
 /**
@@ -54,30 +55,28 @@ final class ConstructKeys {
 
     static Key constructPublicKey(PKCS11Object o, String alg)
         throws InvalidKeyException, NoSuchAlgorithmException {
-        try {
-            return KeyFactory.getInstance(alg, "IBMPKCS11Impl").generatePublic(new PKCS11KeySpec(o));
-        } catch (NoSuchAlgorithmException e) {
-            throw e;
-        } catch (GeneralSecurityException e) {
-            throw new InvalidKeyException(e.getMessage());
-        }
+        return construct(o, alg, Cipher.PUBLIC_KEY);
     }
 
     static Key constructPrivateKey(PKCS11Object o, String alg)
         throws InvalidKeyException, NoSuchAlgorithmException {
-        try {
-            return KeyFactory.getInstance(alg, "IBMPKCS11Impl").generatePrivate(new PKCS11KeySpec(o));
-        } catch (NoSuchAlgorithmException e) {
-            throw e;
-        } catch (GeneralSecurityException e) {
-            throw new InvalidKeyException(e.getMessage());
-        }
+        return construct(o, alg, Cipher.PRIVATE_KEY);
     }
 
     static Key constructSecretKey(PKCS11Object o, String alg)
         throws InvalidKeyException, NoSuchAlgorithmException {
+        return construct(o, alg, Cipher.SECRET_KEY);
+    }
+
+    /** The key of this provider's factories for the token object, of the Cipher key type given. */
+    private static Key construct(PKCS11Object o, String alg, int type)
+        throws InvalidKeyException, NoSuchAlgorithmException {
         try {
-            return SecretKeyFactory.getInstance(alg, "IBMPKCS11Impl").generateSecret(new PKCS11KeySpec(o));
+            PKCS11KeySpec spec = new PKCS11KeySpec(o);
+            if (type == Cipher.SECRET_KEY)
+                return SecretKeyFactory.getInstance(alg, "IBMPKCS11Impl").generateSecret(spec);
+            KeyFactory kf = KeyFactory.getInstance(alg, "IBMPKCS11Impl");
+            return type == Cipher.PUBLIC_KEY ? kf.generatePublic(spec) : kf.generatePrivate(spec);
         } catch (NoSuchAlgorithmException e) {
             throw e;
         } catch (GeneralSecurityException e) {

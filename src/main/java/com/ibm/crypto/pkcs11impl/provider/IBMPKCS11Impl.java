@@ -37,7 +37,6 @@ public final class IBMPKCS11Impl extends Provider {
             {"AlgorithmParameters.DES", "DESParameters"},
             {"AlgorithmParameters.DESede", "DESParameters"},
             {"AlgorithmParameterGenerator.DSA", "DSAParameterGenerator"},
-            {"CertificateFactory.X509", "X509CertificateFactory"},
             {"KeyStore.PKCS11IMPLKS", "PKCS11KeyStore"},
             {"Cipher.DES", "DESCipher"},
             {"Cipher.DESede", "DESedeCipher"},
@@ -53,6 +52,7 @@ public final class IBMPKCS11Impl extends Provider {
         };
         for (String[] service : services)
             put(service[0], PKG + service[1]);
+        put("CertificateFactory.X509", "com.ibm.security.cert.CertificateFactoryImpl");
         // the key store checks a key against a certificate with the signature named by the key's algorithm
         put("Alg.Alias.Signature.RSA", "SHA1withRSA");
         put("Alg.Alias.Signature.DSA", "SHA1withDSA");
