@@ -15,8 +15,20 @@ import org.junit.Test;
 
 public class TlsEngineTest {
 
-    /** Moves records between the engines in one thread until neither has a handshake step to take. */
-    static void handshake(SSLEngine client, SSLEngine server, ByteBuffer toServer, ByteBuffer toClient) throws Exception {
+    SSLEngine client, server;
+    ByteBuffer toServer, toClient;
+
+    /**
+     * Makes a client and a server engine of the provider and moves records between them in one thread
+     * until neither has a handshake step to take.
+     */
+    void handshake() throws Exception {
+        client = TlsTestKeys.context(null, "server").createSSLEngine("localhost", 4433);
+        server = TlsTestKeys.context("server").createSSLEngine();
+        client.setUseClientMode(true);
+        server.setUseClientMode(false);
+        toServer = ByteBuffer.allocate(client.getSession().getPacketBufferSize() * 4);
+        toClient = ByteBuffer.allocate(toServer.capacity());
         ByteBuffer app = ByteBuffer.allocate(client.getSession().getApplicationBufferSize());
         client.beginHandshake();
         server.beginHandshake();
@@ -46,13 +58,7 @@ public class TlsEngineTest {
 
     @Test(timeout = 60000)
     public void twoEnginesHandshakeAndExchangeData() throws Exception {
-        SSLEngine client = TlsTestKeys.context(null, "server").createSSLEngine("localhost", 4433);
-        SSLEngine server = TlsTestKeys.context("server").createSSLEngine();
-        client.setUseClientMode(true);
-        server.setUseClientMode(false);
-        ByteBuffer toServer = ByteBuffer.allocate(client.getSession().getPacketBufferSize() * 4);
-        ByteBuffer toClient = ByteBuffer.allocate(toServer.capacity());
-        handshake(client, server, toServer, toClient);
+        handshake();
         assertEquals("TLSv1.2", client.getSession().getProtocol());
         assertEquals(client.getSession().getCipherSuite(), server.getSession().getCipherSuite());
 
@@ -88,13 +94,7 @@ public class TlsEngineTest {
 
     @Test(timeout = 60000)
     public void partialRecordsUnderflowAndSmallBuffersOverflow() throws Exception {
-        SSLEngine client = TlsTestKeys.context(null, "server").createSSLEngine("localhost", 4433);
-        SSLEngine server = TlsTestKeys.context("server").createSSLEngine();
-        client.setUseClientMode(true);
-        server.setUseClientMode(false);
-        ByteBuffer toServer = ByteBuffer.allocate(client.getSession().getPacketBufferSize() * 4);
-        ByteBuffer toClient = ByteBuffer.allocate(toServer.capacity());
-        handshake(client, server, toServer, toClient);
+        handshake();
 
         byte[] data = new byte[100];
         assertEquals(SSLEngineResult.Status.BUFFER_OVERFLOW, client.wrap(ByteBuffer.wrap(data), ByteBuffer.allocate(50)).getStatus());
