@@ -3,8 +3,6 @@ package com.ibm.jsse2;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.Provider;
-import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
@@ -22,12 +20,8 @@ final class KeyStoreTrustManager implements X509TrustManager {
 
     KeyStoreTrustManager(String type, KeyStore keystore) throws KeyStoreException {
         try {
-            TrustManagerFactory factory = null;
-            Provider[] providers = Security.getProviders("TrustManagerFactory.PKIX");
-            for (int i = 0; factory == null && i < providers.length; i++) {
-                if (!(providers[i] instanceof TlsProvider))
-                    factory = TrustManagerFactory.getInstance("PKIX", providers[i]);
-            }
+            TrustManagerFactory factory = TrustManagerFactory.getInstance("PKIX",
+                    TlsTransport.jdkProvider("TrustManagerFactory.PKIX"));
             factory.init(keystore);
             TrustManager[] managers = factory.getTrustManagers();
             pkix = (X509TrustManager) managers[0];

@@ -42,14 +42,19 @@ public final class TlsTransport extends SSLContextSpi {
 
     private static SSLContext defaults;
 
-    /** A context of the JDK's own TLS engine, never this provider's. */
-    static SSLContext jdkContext() throws NoSuchAlgorithmException {
-        Provider[] providers = Security.getProviders("SSLContext.TLS");
+    /** The first provider of the service (e.g. "SSLContext.TLS") that is not this provider. */
+    static Provider jdkProvider(String service) throws NoSuchAlgorithmException {
+        Provider[] providers = Security.getProviders(service);
         for (int i = 0; providers != null && i < providers.length; i++) {
             if (!(providers[i] instanceof TlsProvider))
-                return SSLContext.getInstance("TLS", providers[i]);
+                return providers[i];
         }
-        throw new NoSuchAlgorithmException("TLS");
+        throw new NoSuchAlgorithmException(service);
+    }
+
+    /** A context of the JDK's own TLS engine, never this provider's. */
+    static SSLContext jdkContext() throws NoSuchAlgorithmException {
+        return SSLContext.getInstance("TLS", jdkProvider("SSLContext.TLS"));
     }
 
     /** The supported or default parameters of the JDK's TLS engine. */
