@@ -1,5 +1,7 @@
 package examples;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -8,6 +10,8 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Collections;
 
@@ -74,14 +78,46 @@ public class Pkcs11Demo {
         RSAPublicKeySpec spec = kf.getKeySpec(rsa.getPublic(), RSAPublicKeySpec.class);
         System.out.println("4. RSA key from its spec: " + kf.generatePublic(spec).getClass().getSimpleName());
 
-        // 5. the key store of the token objects
+        // 5. the key store of the token objects: a certificate for the RSA key (CKA_ID "demo"), then
+        //    the key entry with its chain
         KeyStore ks = KeyStore.getInstance("PKCS11IMPLKS", p);
         ks.load(null, null);
-        System.out.println("5. key store aliases: " + Collections.list(ks.aliases()));
+        ks.setCertificateEntry("demo", CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(selfSigned("demo", rsa))));
+        ks.load(null, null);
+        System.out.println("5. key store aliases: " + Collections.list(ks.aliases()) + "; chain of demokey: "
+            + ((X509Certificate) ks.getCertificateChain("demokey")[0]).getSubjectX500Principal());
 
         // 6. random bytes from the token
         byte[] r = new byte[8];
         SecureRandom.getInstance("IBMSecureRandom", p).nextBytes(r);
         System.out.println("6. random: " + new java.math.BigInteger(1, r).toString(16));
+    }
+
+    /** A self-signed X.509 v1 certificate with subject CN=cn, signed with SHA1withRSA by the provider. */
+    public static byte[] selfSigned(String cn, KeyPair kp) throws Exception {
+        byte[] name = der(0x30, der(0x31, der(0x30, der(6, new byte[] {0x55, 4, 3}), der(12, cn.getBytes()))));
+        byte[] alg = der(0x30, der(6, new byte[] {42, -122, 72, -122, -9, 13, 1, 1, 5}), der(5));
+        byte[] validity = der(0x30, der(0x17, "250101000000Z".getBytes()), der(0x17, "450101000000Z".getBytes()));
+        byte[] tbs = der(0x30, der(2, new byte[] {1}), alg, name, validity, name, kp.getPublic().getEncoded());
+        Signature s = Signature.getInstance("SHA1withRSA", "IBMPKCS11Impl");
+        s.initSign(kp.getPrivate());
+        s.update(tbs);
+        byte[] sig = s.sign();
+        byte[] bits = new byte[sig.length + 1];
+        System.arraycopy(sig, 0, bits, 1, sig.length);
+        return der(0x30, tbs, alg, der(3, bits));
+    }
+
+    private static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        for (byte[] p : parts) body.writeBytes(p);
+        int n = body.size();
+        out.write(tag);
+        if (n >= 256) out.write(new byte[] {(byte) 0x82, (byte) (n >> 8), (byte) n}, 0, 3);
+        else if (n >= 128) out.write(new byte[] {(byte) 0x81, (byte) n}, 0, 2);
+        else out.write(n);
+        out.writeBytes(body.toByteArray());
+        return out.toByteArray();
     }
 }

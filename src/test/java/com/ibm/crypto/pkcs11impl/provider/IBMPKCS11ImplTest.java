@@ -223,33 +223,6 @@ public class IBMPKCS11ImplTest {
         }
     }
 
-    /** A self-signed X.509 v1 certificate with subject CN=cn, signed with SHA1withRSA by this provider. */
-    private static byte[] selfSigned(String cn, KeyPair kp) throws Exception {
-        byte[] name = der(0x30, der(0x31, der(0x30, der(6, new byte[] {0x55, 4, 3}), der(12, cn.getBytes()))));
-        byte[] alg = der(0x30, der(6, new byte[] {42, -122, 72, -122, -9, 13, 1, 1, 5}), der(5));
-        byte[] validity = der(0x30, der(0x17, "250101000000Z".getBytes()), der(0x17, "450101000000Z".getBytes()));
-        byte[] tbs = der(0x30, der(2, new byte[] {1}), alg, name, validity, name, kp.getPublic().getEncoded());
-        Signature s = Signature.getInstance("SHA1withRSA", P);
-        s.initSign(kp.getPrivate());
-        s.update(tbs);
-        byte[] sig = s.sign();
-        byte[] bits = new byte[sig.length + 1];
-        System.arraycopy(sig, 0, bits, 1, sig.length);
-        return der(0x30, tbs, alg, der(3, bits));
-    }
-
-    private static byte[] der(int tag, byte[]... parts) {
-        ByteArrayOutputStream body = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
-        for (byte[] p : parts) body.writeBytes(p);
-        int n = body.size();
-        out.write(tag);
-        if (n >= 256) out.write(new byte[] {(byte) 0x82, (byte) (n >> 8), (byte) n}, 0, 3);
-        else if (n >= 128) out.write(new byte[] {(byte) 0x81, (byte) n}, 0, 2);
-        else out.write(n);
-        out.writeBytes(body.toByteArray());
-        return out.toByteArray();
-    }
-
     @Test
     public void keyStoreListsTokenKeysWithTheirChains() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", P);
@@ -257,7 +230,7 @@ public class IBMPKCS11ImplTest {
         KeyPair kp = g.generateKeyPair();
         SecretKeyFactory.getInstance("DES", P).translateKey(new SecretKeySpec("abcdefgh".getBytes(), "DES"));
         Certificate cert = CertificateFactory.getInstance("X.509")
-            .generateCertificate(new ByteArrayInputStream(selfSigned("a1", kp)));
+            .generateCertificate(new ByteArrayInputStream(examples.Pkcs11Demo.selfSigned("a1", kp)));
         KeyStore ks = KeyStore.getInstance("PKCS11IMPLKS", P);
         ks.load(null, null);
         ks.setCertificateEntry("a1", cert); // a certificate object on the token with CKA_ID "a1"
