@@ -12,7 +12,6 @@ import java.security.SignatureException;
 import java.security.cert.CRLException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
@@ -37,13 +36,8 @@ public class X509CRLImpl extends X509CRL {
 		if (encoded == null)
 			throw new CRLException("no CRL data");
 		try {
-			CertificateFactory cf;
-			try {
-				cf = CertificateFactory.getInstance("X.509", "SUN");
-			} catch (NoSuchProviderException e) {
-				cf = CertificateFactory.getInstance("X.509");
-			}
-			crl = (X509CRL) cf.generateCRL(new ByteArrayInputStream(encoded));
+			crl = (X509CRL) X509CertImpl.factory().generateCRL(
+					new ByteArrayInputStream(encoded));
 		} catch (CertificateException e) {
 			throw new CRLException(e.getMessage(), e);
 		}

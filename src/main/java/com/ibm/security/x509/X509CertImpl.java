@@ -41,16 +41,19 @@ public class X509CertImpl extends X509Certificate {
 	public X509CertImpl(byte[] encoded) throws CertificateException {
 		if (encoded == null)
 			throw new CertificateException("no certificate data");
-		CertificateFactory cf;
-		try {
-			cf = CertificateFactory.getInstance("X.509", "SUN");
-		} catch (NoSuchProviderException e) {
-			cf = CertificateFactory.getInstance("X.509");
-		}
-		cert = (X509Certificate) cf
+		cert = (X509Certificate) factory()
 				.generateCertificate(new ByteArrayInputStream(encoded));
 		subject = new X500Name(cert.getSubjectX500Principal());
 		issuer = new X500Name(cert.getIssuerX500Principal());
+	}
+
+	/** The platform's X.509 certificate factory, which parses the certificates and CRLs. */
+	static CertificateFactory factory() throws CertificateException {
+		try {
+			return CertificateFactory.getInstance("X.509", "SUN");
+		} catch (NoSuchProviderException e) {
+			return CertificateFactory.getInstance("X.509");
+		}
 	}
 
 	public void checkValidity() throws CertificateExpiredException,
