@@ -27,7 +27,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.pkcs11.PKCS11Exception;
-import com.ibm.pkcs11.PKCS11Session;
 
 /** The provider's jobs through the JCA, cross-checked with the JDK's own providers. */
 public class IBMPKCS11ImplTest {
@@ -274,7 +273,7 @@ public class IBMPKCS11ImplTest {
         assertFalse(IBMPKCS11Impl.verifySelfIntegrity(getClass())); // same package, other code source
         assertFalse(IBMPKCS11Impl.verifySelfIntegrity(String.class));
         try {
-            PKCS11Session.openSession("test").login("0000".toCharArray());
+            new IBMPKCS11Impl("test", "0000".toCharArray()); // the provider logs in with a wrong PIN
             fail();
         } catch (PKCS11Exception e) {
             assertEquals(0xA0, e.getCode());
