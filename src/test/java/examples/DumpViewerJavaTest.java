@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.ibm.dtfj.image.ImageAddressSpace;
 import com.ibm.dtfj.image.ImageProcess;
-import com.ibm.dtfj.image.sov.ImageFactory;
 import com.ibm.dtfj.java.JavaMonitor;
 import com.ibm.dtfj.java.JavaRuntime;
 import com.ibm.dtfj.sov.java.JavaRuntimeDumpBuilder;
@@ -96,7 +95,7 @@ public class DumpViewerJavaTest {
 				+ "      Monitor java/lang/Object@0x103910 id 0x103918 owner main, lock FlatLocked FlatThread=1 FlatCount=0 \n");
 		// a second walk finds the same monitors, with the same waiters
 		File[] f = files();
-		ImageAddressSpace space = (ImageAddressSpace) new ImageFactory().getImage(f[0], f[1]).getAddressSpaces().next();
+		ImageAddressSpace space = (ImageAddressSpace) DumpViewerTest.image(f).getAddressSpaces().next();
 		JavaRuntime runtime = (JavaRuntime) ((ImageProcess) space.getProcesses().next()).getRuntimes().next();
 		List first = new ArrayList();
 		for (Iterator i = runtime.getMonitors(); i.hasNext();) {

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ibm.dtfj.image.sov.ImageFactory;
+import com.ibm.dtfj.image.Image;
+import com.ibm.dtfj.image.ImageFactory;
 import com.ibm.dtfj.sov.sdffReader.SdffArchiveBuilder;
 import com.ibm.dtfj.sov.sdffReader.SdffDumpBuilder;
 
@@ -24,7 +25,7 @@ import org.junit.Test;
  */
 public class DumpViewerTest {
 
-	static File dir() throws IOException {
+	public static File dir() throws IOException {
 		File d = Files.createTempDirectory("dumps").toFile();
 		d.deleteOnExit();
 		return d;
@@ -34,19 +35,35 @@ public class DumpViewerTest {
 		return SdffDumpBuilder.write(new File(dir(), "core.sdff"), b.header(true));
 	}
 
-	static String view(String... args) throws Exception {
+	/** a command's main */
+	public interface Main {
+		void main(String[] args) throws Exception;
+	}
+
+	/** @return what the command prints */
+	public static String out(Main main, String... args) throws Exception {
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		try {
-			assertEquals(0, DumpViewer.run(args));
+			main.main(args);
 		} finally {
 			System.setOut(old);
 		}
 		return out.toString();
 	}
 
-	static void assertHas(String out, String... lines) {
+	public static String view(String... args) throws Exception {
+		return out(a -> assertEquals(0, DumpViewer.run(a)), args);
+	}
+
+	/** @return the image of the dump (and structure XML), from the image factory loaded by name as a viewer does */
+	public static Image image(File... files) throws Exception {
+		ImageFactory factory = (ImageFactory) Class.forName(DumpViewer.FACTORY).getDeclaredConstructor().newInstance();
+		return files.length == 1 ? factory.getImage(files[0]) : factory.getImage(files[0], files[1]);
+	}
+
+	public static void assertHas(String out, String... lines) {
 		for (int i = 0; i < lines.length; i++) {
 			assertTrue("missing [" + lines[i] + "] in\n" + out, out.contains(lines[i]));
 		}
@@ -135,12 +152,15 @@ public class DumpViewerTest {
 				SdffDumpBuilder.write(new File(d, "core.dmp"), header)};
 		for (int i = 0; i < bad.length; i++) {
 			try {
-				new ImageFactory().getImage(bad[i]);
+				image(bad[i]);
 				fail(bad[i] + " was opened");
 			} catch (IOException expected) {
 			}
 			assertEquals(2, DumpViewer.run(new String[] {bad[i].getPath()}));
 		}
 		assertTrue(bad[0].exists());
+		// a corrupt first address space is shown as such
+		byte[] as = new String(header, "ISO-8859-1").replace("ADDRSPC ", "ADDRSPX ").getBytes("ISO-8859-1");
+		assertHas(view(SdffDumpBuilder.write(new File(d, "as.sdff"), as).getPath()), "Address space: corrupt: ADDRSPC eyecatcher invalid\n");
 	}
 }

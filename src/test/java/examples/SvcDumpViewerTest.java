@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.ibm.dtfj.image.ImageAddressSpace;
 import com.ibm.dtfj.image.ImageProcess;
-import com.ibm.dtfj.image.sov.ImageFactory;
+import com.ibm.dtfj.sov.sdffReader.SdffDumpBuilder;
 import com.ibm.dtfj.sov.svcReader.SvcDumpBuilder;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class SvcDumpViewerTest {
 		File dir = dir();
 		File xml = new File(dir, "structures.xml");
 		Files.write(xml.toPath(), SvcDumpBuilder.structures().getBytes("UTF-8"));
-		return new String[] {SvcDumpBuilder.write(new File(dir, "java.dmp"), new SvcDumpBuilder().dump()).getPath(), xml.getPath()};
+		return new String[] {SdffDumpBuilder.write(new File(dir, "java.dmp"), new SvcDumpBuilder().dump()).getPath(), xml.getPath()};
 	}
 
 	@Test
@@ -43,12 +43,13 @@ public class SvcDumpViewerTest {
 
 	@Test
 	public void readsMemoryEnvironmentModulesAndCommandLine() throws Exception {
-		String out = view(files()[0], "-at", "1000012", "-at", "1000020", "-at", "1000500");
+		String[] f = files();
+		String out = view(f[0], f[1], "-at", "1000012", "-at", "1000020", "-at", "1000500", "-struct", "methodblock", "1000006", "member.access");
 		assertHas(out, "  Process 5a: java Hello\n", "    Pointer size: 32\n",
 				"    Environment HOME=/u/java\n    Environment IBM_JAVA_COMMAND_LINE=java Hello\n    Environment LANG=C\n",
 				"    Library libjvm.so\n      Section unknown at 0x1000100 ",
 				"Memory at 0x1000012: byte -1, short -2, int -126412, ", "pointer 0x68656c6c, string \"hello svc\"",
-				"Memory at 0x1000500: byte <MemoryAccessException:");
+				"Memory at 0x1000500: byte <MemoryAccessException:", "Structure methodblock at 0x1000006: member.access=65534\n");
 	}
 
 	@Test
@@ -65,10 +66,11 @@ public class SvcDumpViewerTest {
 	@Test
 	public void javaRuntimeIsFoundFromTheFirstJavaThread() throws Exception {
 		String out = view(files());
-		assertHas(out, "    Runtime demo-vm 1.0 (31-bit) at 0x1000400\n");
+		assertHas(out, "    Runtime demo-vm 1.0 (31-bit) at 0x1000400\n",
+				"      Verbose GC <CorruptDataException: Exception java.io.IOException: address 0x8 is not in the dump");
 		assertEquals(1, out.split("Java thread ").length - 1);
 		String[] f = files();
-		ImageProcess p = ((ImageAddressSpace) new ImageFactory().getImage(new File(f[0]), new File(f[1])).getAddressSpaces().next()).getCurrentProcess();
+		ImageProcess p = ((ImageAddressSpace) DumpViewerTest.image(new File(f[0]), new File(f[1])).getAddressSpaces().next()).getCurrentProcess();
 		// a second call gives the same single runtime
 		for (int call = 0; call < 2; call++) {
 			Iterator runtimes = p.getRuntimes();
@@ -82,7 +84,7 @@ public class SvcDumpViewerTest {
 		byte[] dump = new SvcDumpBuilder().dump();
 		byte[][] bad = {Arrays.copyOf(dump, dump.length - 100), Arrays.copyOf(dump, 40), "SVCSTANX".getBytes()};
 		for (int i = 0; i < bad.length; i++) {
-			assertEquals(2, DumpViewer.run(new String[] {SvcDumpBuilder.write(new File(dir(), "bad.dmp"), bad[i]).getPath()}));
+			assertEquals(2, DumpViewer.run(new String[] {SdffDumpBuilder.write(new File(dir(), "bad.dmp"), bad[i]).getPath()}));
 		}
 	}
 }

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
+import examples.DumpViewerTest;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -29,15 +29,7 @@ public class DescriptorManagerTest {
 				+ "<Member name=\"tab\" offset=\"4\" type=\"Array\" indexFirst=\"0\" indexLast=\"3\" dimensions=\"1\" elementType=\"char\" size=\"1\"/>"
 				+ "</DataObject><DataObject name=\"\"><Member name=\"x\" offset=\"0\" type=\"int\"/></DataObject>"
 				+ "<DataObject name=\"root_t\" size=\"8\"><Member name=\"head\" offset=\"0\" type=\"node_t\"/></DataObject></Map>");
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			DescriptorManager.main(new String[] {f.getPath()});
-		} finally {
-			System.setOut(old);
-		}
-		assertEquals("Total Descriptor count: 2", out.toString().trim());
+		assertEquals("Total Descriptor count: 2", DumpViewerTest.out(DescriptorManager::main, f.getPath()).trim());
 
 		DescriptorManager dm = new DescriptorManager();
 		dm.loadConfiguration(f);

@@ -357,9 +357,14 @@ public class JavaRuntimeDumpBuilder {
 	 * | [count]"; a dotted path nests structures
 	 */
 	public static String structures() {
+		return structures(STRUCTURES);
+	}
+
+	/** @return the structure XML of structures in the notation of STRUCTURES */
+	public static String structures(String[] structures) {
 		StringBuffer x = new StringBuffer("<Map>\n");
-		for (int i = 0; i < STRUCTURES.length; i++) {
-			String[] s = STRUCTURES[i].split(": ");
+		for (int i = 0; i < structures.length; i++) {
+			String[] s = structures[i].split(": ");
 			String[] head = s[0].split(" ");
 			x.append("<DataObject name=\"" + head[0] + "\" type=\"struct\" size=\"" + head[1] + "\">");
 			List members = new ArrayList();

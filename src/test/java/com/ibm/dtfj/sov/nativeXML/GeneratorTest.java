@@ -1,9 +1,13 @@
 package com.ibm.dtfj.sov.nativeXML;
 
+import static com.ibm.dtfj.sov.sdffReader.SdffDumpBuilder.write;
+import static examples.DumpViewerTest.dir;
+import static examples.DumpViewerTest.image;
+import static examples.DumpViewerTest.out;
+import static examples.DumpViewerTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.dtfj.image.sov.ImageFactory;
 import com.ibm.dtfj.sov.data.ArrayDescriptor;
 import com.ibm.dtfj.sov.data.DataObjectDescriptor;
 import com.ibm.dtfj.sov.data.DescriptorManager;
@@ -12,7 +16,6 @@ import com.ibm.dtfj.sov.image.ImageProxy;
 import com.ibm.dtfj.sov.java.JavaRuntimeDumpBuilder;
 import com.ibm.dtfj.sov.imp.ImageEffigy;
 import com.ibm.dtfj.sov.sdffReader.SdffDumpBuilder;
-import examples.DumpViewer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,6 +39,7 @@ import java.util.zip.ZipOutputStream;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -169,45 +173,16 @@ public class GeneratorTest {
 		}
 	}
 
-	/** @return what Generator, or DumpViewer, prints */
-	static String print(boolean viewer, String... args) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			if (viewer) {
-				DumpViewer.main(args);
-			} else {
-				Generator.main(args);
-			}
-		} finally {
-			System.setOut(old);
-		}
-		return out.toString();
-	}
-
-	static File dir() throws IOException {
-		File d = Files.createTempDirectory("dump").toFile();
-		d.deleteOnExit();
-		return d;
-	}
-
-	static File write(File f, byte[] data) throws IOException {
-		f.deleteOnExit();
-		Files.write(f.toPath(), data);
-		return f;
-	}
-
 	@Test
 	public void symbolFileGivesXmlThatDescriptorManagerLoads() throws Exception {
-		String xml = print(false, write(File.createTempFile("syms", ".jvmsyms"), symbols(TYPES)).getPath());
+		String xml = out(Generator::main, write(new File(dir(), "syms.jvmsyms"), symbols(TYPES)).getPath());
 		assertTrue(xml, xml.startsWith("<?xml") && xml.trim().endsWith("</Map>"));
 		DescriptorManager dm = new DescriptorManager();
 		PrintStream old = System.err;
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(err, true));
 		try {
-			dm.loadConfiguration(write(File.createTempFile("structures", ".xml"), xml.getBytes("UTF-8")));
+			dm.loadConfiguration(write(new File(dir(), "structures.xml"), xml.getBytes("UTF-8")));
 		} finally {
 			System.setErr(old);
 		}
@@ -241,10 +216,10 @@ public class GeneratorTest {
 		SdffDumpBuilder b = new SdffDumpBuilder(8, true);
 		b.typedefs = typedefs(symbols(TYPES));
 		File dump = write(new File(dir(), "core.sdff"), b.header(true));
-		String expected = print(false, write(File.createTempFile("syms", ".jvmsyms"), symbols(TYPES)).getPath());
-		assertEquals(expected, print(false, dump.getPath()));
+		String expected = out(Generator::main, write(new File(dir(), "syms.jvmsyms"), symbols(TYPES)).getPath());
+		assertEquals(expected, out(Generator::main, dump.getPath()));
 		// the symbol file it returns is there to be read
-		ImageProxy proxy = ((ImageEffigy) new ImageFactory().getImage(dump)).getProxy();
+		ImageProxy proxy = ((ImageEffigy) image(dump)).getProxy();
 		File symbolFile = new File(Generator.extractFromDump(proxy, new StringWriter()));
 		assertTrue(Arrays.equals(symbols(TYPES), Files.readAllBytes(symbolFile.toPath())));
 	}
@@ -259,10 +234,10 @@ public class GeneratorTest {
 		File dump = write(new File(dir(), "java.sdff"), b.header(true));
 		File structures = write(new File(dump.getParentFile(), "structures.xml"), xml.getBytes("UTF-8"));
 		String[] struct = {"-struct", "execenv", Long.toHexString(java.ees[0]), "(Long)jvmP,thread_priority"};
-		String text = print(true, dump.getPath(), struct[0], struct[1], struct[2], struct[3]);
+		String text = view(dump.getPath(), struct[0], struct[1], struct[2], struct[3]);
 		assertTrue(text, text.contains("    Runtime demo-vm 1.0 (build 42) at 0x" + Long.toHexString(java.jvm) + "\n"));
 		assertTrue(text, text.contains(": (Long)jvmP=" + java.jvm + " thread_priority=5\n"));
 		// the same model as from the structure XML
-		assertEquals(print(true, dump.getPath(), structures.getPath(), struct[0], struct[1], struct[2], struct[3]), text);
+		assertEquals(view(dump.getPath(), structures.getPath(), struct[0], struct[1], struct[2], struct[3]), text);
 	}
 }

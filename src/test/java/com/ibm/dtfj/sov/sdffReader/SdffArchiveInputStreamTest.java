@@ -22,32 +22,25 @@ public class SdffArchiveInputStreamTest {
 		return b;
 	}
 
-	private void extractsFormat(int format) throws Exception {
-		File dir = Files.createTempDirectory("sdffa").toFile();
-		File archive = new File(dir, "dump.sdff");
-		byte[] header = bytes(300, 5), dump = bytes(9000, 11);
-		SdffArchiveBuilder.write(archive, format, header, dump);
-		File outDir = new File(dir, "out");
-		outDir.mkdir();
-
-		SdffArchiveInputStream in = new SdffArchiveInputStream(archive);
-		assertEquals(format, in.getNewSdffFormatVersion());
-		assertEquals("core.sdff", in.getExtractSdffHeaderName());
-		in.extractHeader(true, false, outDir.getPath());
-		in.close();
-		assertArrayEquals(header, Files.readAllBytes(new File(in.getExtractSdffHeaderPath()).toPath()));
-		assertArrayEquals(dump, Files.readAllBytes(new File(in.getExtractOriginalDumpPath()).toPath()));
-		assertEquals(new File(outDir, "core.dmp").getPath(), in.getExtractOriginalDumpPath());
-	}
-
 	@Test
-	public void extractsFormat1() throws Exception {
-		extractsFormat(1);
-	}
+	public void extractsFormat1And2() throws Exception {
+		for (int format = 1; format <= 2; format++) {
+			File dir = Files.createTempDirectory("sdffa").toFile();
+			File archive = new File(dir, "dump.sdff");
+			byte[] header = bytes(300, 5), dump = bytes(9000, 11);
+			SdffArchiveBuilder.write(archive, format, header, dump);
+			File outDir = new File(dir, "out");
+			outDir.mkdir();
 
-	@Test
-	public void extractsFormat2() throws Exception {
-		extractsFormat(2);
+			SdffArchiveInputStream in = new SdffArchiveInputStream(archive);
+			assertEquals(format, in.getNewSdffFormatVersion());
+			assertEquals("core.sdff", in.getExtractSdffHeaderName());
+			in.extractHeader(true, false, outDir.getPath());
+			in.close();
+			assertArrayEquals(header, Files.readAllBytes(new File(in.getExtractSdffHeaderPath()).toPath()));
+			assertArrayEquals(dump, Files.readAllBytes(new File(in.getExtractOriginalDumpPath()).toPath()));
+			assertEquals(new File(outDir, "core.dmp").getPath(), in.getExtractOriginalDumpPath());
+		}
 	}
 
 	private static void assertRejected(File archive, File outDir) {

@@ -245,29 +245,22 @@ public class SdffDumpBuilder {
 			f.section(3, "SDFFMEM ", ByteBuffer.allocate(memory().length + extra.length).put(memory()).put(extra).array());
 		}
 		Out mm = new Out();
-		long[][] ranges = {{DATA, 0x100, memOffset}, {STACK, 0x40, memOffset + 0x100}};
-		for (int i = 0; i < ranges.length; i++) {
-			mm.writeLong(0); // address space index
-			mm.writeLong(0);
-			mm.writeLong(ranges[i][0]);
-			mm.writeLong(ranges[i][1]);
-			mm.writeLong(ranges[i][2]);
-			mm.write(new byte[24]);
-		}
+		List ranges = new ArrayList();
+		ranges.add(new long[] {DATA, 0x100, memOffset});
+		ranges.add(new long[] {STACK, 0x40, memOffset + 0x100});
 		if (typedefs != null) {
-			mm.writeLong(0);
-			mm.writeLong(0);
-			mm.writeLong(TYPEDEFS);
-			mm.writeLong(typedefs.length);
-			mm.writeLong(memOffset + 0x140);
-			mm.write(new byte[24]);
+			ranges.add(new long[] {TYPEDEFS, typedefs.length, memOffset + 0x140});
 		}
 		if (extraMemory != null) {
+			ranges.add(new long[] {extraBase, extraMemory.length, memOffset + memory().length});
+		}
+		for (int i = 0; i < ranges.size(); i++) {
+			long[] range = (long[]) ranges.get(i);
+			mm.writeLong(0); // address space index
 			mm.writeLong(0);
-			mm.writeLong(0);
-			mm.writeLong(extraBase);
-			mm.writeLong(extraMemory.length);
-			mm.writeLong(memOffset + memory().length);
+			mm.writeLong(range[0]);
+			mm.writeLong(range[1]);
+			mm.writeLong(range[2]);
 			mm.write(new byte[24]);
 		}
 		mm.writeLong(0); // no metadata

@@ -1,22 +1,18 @@
 package com.ibm.dtfj.sov.svcReader;
 
+import com.ibm.dtfj.sov.java.JavaRuntimeDumpBuilder;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 /**
  * Test helper: writes a dump in the file format of the SVC dump reader's stand-in (see
  * com.ibm.jvm.svcdump.Dump). Address space 0x5a holds a Java TCB (with registers, a native and a
  * Java frame, and the CAA), a native TCB, a DLL and the memory at MEM: test data at DATA (a byte,
  * short, int, long and "hello svc"), the CAA chain to the Cp1047 environment strings ENV, and a
- * Java runtime at JVM (see STRUCTURES) reached from the execenv of the Java TCB at EE. Address
+ * Java runtime at JVM (see STRUCTURES, in the notation of JavaRuntimeDumpBuilder) reached from the execenv of the Java TCB at EE. Address
  * space 0x10 holds only a native TCB.
  */
 public class SvcDumpBuilder {
@@ -42,6 +38,7 @@ public class SvcDumpBuilder {
 		b.putInt(EE - MEM + 12, JVM);
 		b.putInt(JVM - MEM, JVM + 0x60);
 		b.putInt(JVM - MEM + 88, JVM + 0x40);
+		b.putInt(JVM - MEM + 0x60 + 40, 8); // STGlobal.verbosegc_buffer: an address outside the dump
 		b.position(JVM - MEM + 0x40);
 		b.put("demo-vm 1.0 (31-bit)\0".getBytes("ISO-8859-1"));
 		b.putInt(0x180, MEM + 0x1c0); // the class block of Hello, named at 0x1e0
@@ -112,53 +109,18 @@ public class SvcDumpBuilder {
 		}
 	}
 
-	/** the runtime's structures, in 32-bit words: "name size: path offset size [*referenced type | =embedded type]" */
+	/** the runtime's structures, in 32-bit words, as JavaRuntimeDumpBuilder.STRUCTURES */
 	static final String[] STRUCTURES = {
 		"execenv 44: alloc_cache.c.tc.cache_block 0 4, alloc_cache.c.tc.cache_size 4 4, alloc_cache.c.tc.cache_orig_size 8 4, jvmP 12 4,"
 			+ " thread 36 4, initial_stack 40 4",
 		"Jvm 92: facade.st.dataP 0 4, facade.dg.dataP 4 4, facade.lk.dataP 8 4, facade.cl.dataP 12 4, fullVersion 88 4 *char",
 		"STGlobal 52: TH_heapbase 0 4, TH_heaplimit 4 4, curHeapMin 8 4, curHeapMax 12 4, allocbits 16 4, allocmax 20 4, markbits 24 4,"
-			+ " markmax 28 4, random1 32 4, random2 36 4, st_jab.system_heap_this_extent 44 4, st_jab.system_heap_next 48 4",
+			+ " markmax 28 4, random1 32 4, random2 36 4, verbosegc_buffer 40 4 *HArrayOfChar, st_jab.system_heap_this_extent 44 4, st_jab.system_heap_next 48 4",
 		"Hjava_lang_Class 24: obj 8 16 =ClassClass", "ClassClass 16: name 0 4 *char",
 		"methodblock 28: member.clazz 0 4 *Hjava_lang_Class, member.signature 4 4 *char, member.name 8 4 *char, member.access 12 2, xe.jit_data.CompiledCodeFlags 24 4"};
 
 	/** @return the structure XML of STRUCTURES */
 	public static String structures() {
-		StringBuffer x = new StringBuffer("<Map>");
-		for (int i = 0; i < STRUCTURES.length; i++) {
-			String[] s = STRUCTURES[i].split(": ");
-			x.append("<DataObject name=\"" + s[0].split(" ")[0] + "\" type=\"struct\" size=\"" + s[0].split(" ")[1] + "\">");
-			members(x, Arrays.asList(s[1].split(", ")), "", 0);
-			x.append("</DataObject>");
-		}
-		return x.append("</Map>").toString();
-	}
-
-	/** writes the members under prefix; a dotted path becomes nested structures */
-	static void members(StringBuffer x, List all, String prefix, int base) {
-		Set done = new HashSet();
-		for (int i = 0; i < all.size(); i++) {
-			String[] m = ((String) all.get(i)).split(" ");
-			if (!m[0].startsWith(prefix)) continue;
-			String name = m[0].substring(prefix.length());
-			int offset = Integer.parseInt(m[1]) - base;
-			if (name.indexOf('.') > 0) {
-				name = name.substring(0, name.indexOf('.'));
-				if (done.add(name)) {
-					x.append("<Member name=\"" + name + "\" offset=\"" + offset + "\" type=\"Structure\">");
-					members(x, all, prefix + name + ".", base + offset);
-					x.append("</Member>");
-				}
-			} else {
-				x.append("<Member name=\"" + name + "\" offset=\"" + offset + "\" size=\"" + m[2] + "\" "
-						+ (m.length > 3 && m[3].startsWith("*") ? "type=\"ReferenceTo\" indirectionCount=\"1\" ReferencedType=\"" + m[3].substring(1) + "\"/>"
-						: m.length > 3 ? "type=\"" + m[3].substring(1) + "\"/>" : "type=\"" + (m[2].equals("4") ? "ulong" : "short") + "\"/>"));
-			}
-		}
-	}
-
-	public static File write(File file, byte[] bytes) throws IOException {
-		Files.write(file.toPath(), bytes);
-		return file;
+		return JavaRuntimeDumpBuilder.structures(STRUCTURES);
 	}
 }

@@ -2,9 +2,9 @@ package com.ibm.dtfj.sov.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
+import examples.DumpViewerTest;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
 
@@ -22,15 +22,7 @@ public class FileCRC32Test {
 		CRC32 crc = new CRC32();
 		crc.update(data);
 
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			FileCRC32.main(new String[] {f.getPath()});
-		} finally {
-			System.setOut(old);
-		}
-		assertEquals(f.getPath() + " " + crc.getValue(), out.toString().trim());
+		assertEquals(f.getPath() + " " + crc.getValue(), DumpViewerTest.out(FileCRC32::main, f.getPath()).trim());
 
 		CRC32 head = new CRC32();
 		head.update(data, 0, 4096);
