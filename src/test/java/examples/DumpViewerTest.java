@@ -124,7 +124,8 @@ public class DumpViewerTest {
 		SdffDumpBuilder b = new SdffDumpBuilder(4, false);
 		for (int format = 1; format <= 2; format++) {
 			File archive = new File(dir(), "core.sdff");
-			SdffArchiveBuilder.write(archive, format, b.header(false), b.memory());
+			// a dump longer than the 4096 bytes whose CRC format 2 checks
+			SdffArchiveBuilder.write(archive, format, b.header(false), Arrays.copyOf(b.memory(), 9000));
 			String out = view(archive.getPath(), "-at", "10040");
 			assertHas(out, "System: Linux (None)\n", "Created: 1700000060000\n", "  Process 4242: /usr/bin/app -x\n",
 					"      Frame libc.so::f at 0x7f001010 base 0x20020\n", "string \"hello dump\"");

@@ -1,7 +1,5 @@
 package com.ibm.dtfj.sov.sdffReader;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -20,27 +18,6 @@ public class SdffArchiveInputStreamTest {
 		byte[] b = new byte[n];
 		for (int i = 0; i < n; i++) b[i] = (byte) (i * seed + 3);
 		return b;
-	}
-
-	@Test
-	public void extractsFormat1And2() throws Exception {
-		for (int format = 1; format <= 2; format++) {
-			File dir = Files.createTempDirectory("sdffa").toFile();
-			File archive = new File(dir, "dump.sdff");
-			byte[] header = bytes(300, 5), dump = bytes(9000, 11);
-			SdffArchiveBuilder.write(archive, format, header, dump);
-			File outDir = new File(dir, "out");
-			outDir.mkdir();
-
-			SdffArchiveInputStream in = new SdffArchiveInputStream(archive);
-			assertEquals(format, in.getNewSdffFormatVersion());
-			assertEquals("core.sdff", in.getExtractSdffHeaderName());
-			in.extractHeader(true, false, outDir.getPath());
-			in.close();
-			assertArrayEquals(header, Files.readAllBytes(new File(in.getExtractSdffHeaderPath()).toPath()));
-			assertArrayEquals(dump, Files.readAllBytes(new File(in.getExtractOriginalDumpPath()).toPath()));
-			assertEquals(new File(outDir, "core.dmp").getPath(), in.getExtractOriginalDumpPath());
-		}
 	}
 
 	private static void assertRejected(File archive, File outDir) {

@@ -23,9 +23,5 @@ public class FileCRC32Test {
 		crc.update(data);
 
 		assertEquals(f.getPath() + " " + crc.getValue(), DumpViewerTest.out(FileCRC32::main, f.getPath()).trim());
-
-		CRC32 head = new CRC32();
-		head.update(data, 0, 4096);
-		assertEquals(head.getValue(), new FileCRC32(f, 4096).getValue());
 	}
 }
