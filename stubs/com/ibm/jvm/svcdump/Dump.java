@@ -15,7 +15,7 @@
  *                  int registerCount (18: gpr0-gpr15, psw0, psw1; or 0: none) int*
  *                  int nativeFrameCount nativeFrame* int javaFrameCount javaFrame*
  *   nativeFrame := int frameType int mb int pc int sp string name
- *   javaFrame   := int frameType int mb int pc int sp int args int vars string name
+ *   javaFrame   := int frameType int mb int pc int sp string name int args int vars
  *   dll         := string name int wsa
  *   range       := int address int length byte[length]        (memory of the address space)
  *

@@ -99,13 +99,13 @@ public class SvcDumpBuilder {
 		out.writeUTF(nativeFrame);
 		out.writeInt(javaFrame == null ? 0 : 1);
 		if (javaFrame != null) {
-			out.writeInt(0); // frame type, mb, pc, sp, args, vars
+			out.writeInt(0); // frame type, mb, pc, sp, name, args, vars
 			out.writeInt(MEM + 0x180);
 			out.writeInt(address + 0x44);
 			out.writeInt(address + 0x90);
+			out.writeUTF(javaFrame);
 			out.writeInt(address + 0xa0);
 			out.writeInt(address + 0xb0);
-			out.writeUTF(javaFrame);
 		}
 	}
 
