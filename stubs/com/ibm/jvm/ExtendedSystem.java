@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host JVM's extended system API (a part of the Java runtime the ORB was written
+ * for, not to be had here): only the members the ORB calls, done with the JDK's public reflection.
+ */
 package com.ibm.jvm;
 
 import java.lang.reflect.Array;

@@ -1,8 +1,0 @@
-package com.ibm.jvm.classloader;
-
-/**
- * Marks classes whose instances are short-lived allocations.
- */
-public interface TransientAllocation
-{
-}
