@@ -4,14 +4,15 @@ import static org.junit.Assert.*;
 
 import com.ibm.security.krb5.internal.KrbApErrException;
 
-import java.math.BigInteger;
+import java.lang.reflect.Method;
+import java.util.HexFormat;
 
 import org.junit.Test;
 
 public class Des3ETypeTest {
 
     private static String hex(byte[] b) {
-        return String.format("%0" + (2 * b.length) + "x", new BigInteger(1, b));
+        return HexFormat.of().formatHex(b);
     }
 
     @Test
@@ -25,14 +26,14 @@ public class Des3ETypeTest {
         assertEquals("fb25d531ae8974499f52fd92ea9857c4ba24cf297e", hex(new NFold("ba").fold(21)));
     }
 
+    // random-to-key: 21 bytes to three DES keys with odd parity (RFC 3961, A.4: DK from DR)
     @Test
-    public void keyParityIsOdd() {
-        byte[] key = {0, 1, 2, 3, (byte) 0xfe, (byte) 0xff, 0x10, 0x11, 0x55, 0x55};
-        DesKeyParity.adjustParity(key, 1);
-        assertEquals(0, key[0]);
-        assertArrayEquals(new byte[] {1, 2, 2, (byte) 0xfe, (byte) 0xfe, 0x10, 0x10, 0x54},
-            java.util.Arrays.copyOfRange(key, 1, 9));
-        assertEquals(0x55, key[9]);
+    public void makesKeysWithOddParity() throws Exception {
+        Method makeKey = Des3EType.class.getDeclaredMethod("makeKey", byte[].class);
+        makeKey.setAccessible(true);
+        byte[] dr = HexFormat.of().parseHex("935079d14490a75c3093c4a6e8c3b049c71e6ee705");
+        assertEquals("925179d04591a79b5d3192c4a7e9c289b049c71f6ee604cd",
+            hex((byte[]) makeKey.invoke(null, (Object) dr)));
     }
 
     @Test
@@ -50,26 +51,11 @@ public class Des3ETypeTest {
     @Test
     public void checksInputsAndReportsCryptoFailures() throws Exception {
         Des3EType des3 = new Des3EType();
-        try {
-            des3.encrypt(new byte[1], new byte[16], 2);
-            fail();
-        } catch (IllegalArgumentException e) {
-        }
-        try {
-            des3.decrypt(new byte[19], new byte[24], 2);
-            fail();
-        } catch (IllegalArgumentException e) {
-        }
-        try {
-            des3.encrypt(new byte[1], new byte[24], (byte[]) null);
-            fail();
-        } catch (UnsupportedOperationException e) {
-        }
+        assertThrows(IllegalArgumentException.class, () -> des3.encrypt(new byte[1], new byte[16], 2));
+        assertThrows(IllegalArgumentException.class, () -> des3.decrypt(new byte[19], new byte[24], 2));
+        assertThrows(UnsupportedOperationException.class,
+            () -> des3.encrypt(new byte[1], new byte[24], (byte[]) null));
         // the cipher's algorithm name is hidden: the crypto step cannot run
-        try {
-            des3.encrypt(new byte[1], new byte[24], 2);
-            fail();
-        } catch (KrbCryptoException e) {
-        }
+        assertThrows(KrbCryptoException.class, () -> des3.encrypt(new byte[1], new byte[24], 2));
     }
 }
