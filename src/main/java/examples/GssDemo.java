@@ -195,10 +195,6 @@ public class GssDemo {
             this.src = initiator ? cred.getName() : null;
         }
 
-        public Oid getMech() {
-            return cred.getMechanism();
-        }
-
         public boolean isInitiator() {
             return initiator;
         }

@@ -10,18 +10,13 @@ public class KrbException extends Exception
 {
   private static final long serialVersionUID = -4993302876451928596L;
 
-  // the class that raised the message
-  private String className;
-
   public KrbException(String className, String message, boolean wasInit)
   {
     super(message);
-    this.className = className;
   }
 
   public KrbException(String className, String message, Object[] args)
   {
     super(args == null || message == null ? message : MessageFormat.format(message, args));
-    this.className = className;
   }
 }

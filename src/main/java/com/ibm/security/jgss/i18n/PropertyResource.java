@@ -1,44 +1,24 @@
 package com.ibm.security.jgss.i18n;
 
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-
 /**
- * Looks up the localized texts of the security classes. A key that has no
- * text is returned as it is.
+ * Looks up the localized texts of the security classes. No texts ship
+ * (their keys are hidden), so a key is returned as it is.
  */
 public class PropertyResource {
 
-    private static PropertyResource generalInstance = null;
-
-    private ResourceBundle bundle = null;
-
-    private PropertyResource(String bundleName) {
-        try {
-            bundle = ResourceBundle.getBundle(bundleName);
-        } catch (MissingResourceException e) {
-            bundle = null;
-        }
-    }
+    private static final PropertyResource generalInstance = new PropertyResource();
 
     /**
      * Returns the resource of the general texts.
      */
-    public static synchronized PropertyResource getGeneralInstance() {
-        if (generalInstance == null)
-            generalInstance = new PropertyResource("com.ibm.security.jgss.i18n.General");
+    public static PropertyResource getGeneralInstance() {
         return generalInstance;
     }
 
     /**
-     * Returns the text for a key, or the key when there is none.
+     * Returns the text for a key: the key itself.
      */
     public String getString(String key) {
-        try {
-            if (bundle != null && key != null)
-                return bundle.getString(key);
-        } catch (MissingResourceException e) {
-        }
         return key;
     }
 }

@@ -3,7 +3,6 @@ package com.ibm.security.jgss.spi;
 import org.ietf.jgss.ChannelBinding;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
-import org.ietf.jgss.Oid;
 
 /**
  * A security context of one mechanism. The tokens it takes and gives are
@@ -22,8 +21,6 @@ public interface GSSContextSpi {
     public static final int INTEG = 64;
     public static final int TRANSFERABLE = 128;
     public static final int PROT_READY = 256;
-
-    public Oid getMech();
 
     public boolean isInitiator();
 
