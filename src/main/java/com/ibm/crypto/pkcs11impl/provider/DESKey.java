@@ -12,21 +12,15 @@ import java.util.Date;
 public final class DESKey implements PKCS11SecretKey, Serializable {
 
     private PKCS11Object object;
-    private byte[] ID;
     private String label;
-    private Boolean isToken, isSensitive, isEncrypt, isWrap, isExtractable;
+    private Boolean isSensitive;
     private byte[] value;
 
     DESKey(PKCS11Object object, byte[] ID, String label, Boolean isToken, Boolean isSensitive,
            Boolean encrypt, Boolean wrapping, Boolean extractable) throws InvalidKeyException {
         this.object = object;
-        this.ID = ID != null ? (byte[]) ID.clone() : (byte[]) getAttrValue(258); // CKA_ID
         this.label = label != null ? label : (String) getAttrValue(3); // CKA_LABEL
-        this.isToken = isToken != null ? isToken : (Boolean) getAttrValue(1); // CKA_TOKEN
         this.isSensitive = isSensitive != null ? isSensitive : (Boolean) getAttrValue(259); // CKA_SENSITIVE
-        this.isEncrypt = encrypt != null ? encrypt : (Boolean) getAttrValue(260); // CKA_ENCRYPT
-        this.isWrap = wrapping != null ? wrapping : (Boolean) getAttrValue(262); // CKA_WRAP
-        this.isExtractable = extractable != null ? extractable : (Boolean) getAttrValue(354); // CKA_EXTRACTABLE
     }
 
     public DESKey(PKCS11Object object, byte[] ID, String label, Boolean isToken, Boolean isSensitive,
@@ -38,7 +32,6 @@ public final class DESKey implements PKCS11SecretKey, Serializable {
     }
 
     public PKCS11Object getObject() { return object; }
-    public String getLabel() { return label; }
 
     public Date getStartDate() {
         return (Date) getAttrValue(272); // CKA_START_DATE

@@ -19,15 +19,8 @@ import java.util.Date;
 public final class RSAPrivateKey extends PrivateKeyInfo implements PKCS11RSAPrivateKey, Serializable {
 
     private PKCS11Object object;
-    private byte[] ID;
-    private byte[] subject;
     private String label;
-    private Boolean isToken;
     private Boolean isSensitive;
-    private Boolean isSign;
-    private Boolean isDecrypt;
-    private Boolean isUnwrap;
-    private Boolean isExtractable;
     private BigInteger modulus, publicExponent, privateExponent;
     private BigInteger prime1, prime2, exponent1, exponent2, coefficient;
 
@@ -36,15 +29,8 @@ public final class RSAPrivateKey extends PrivateKeyInfo implements PKCS11RSAPriv
                   Boolean isExtractable, BigInteger modulus, BigInteger publicExponent)
         throws InvalidKeyException {
         this.object = object;
-        this.ID = ID != null ? (byte[]) ID.clone() : (byte[]) getAttrValue(258); // CKA_ID
-        this.subject = subject != null ? (byte[]) subject.clone() : (byte[]) getAttrValue(257); // CKA_SUBJECT
         this.label = label != null ? label : (String) getAttrValue(3); // CKA_LABEL
-        this.isToken = isToken != null ? isToken : (Boolean) getAttrValue(1); // CKA_TOKEN
         this.isSensitive = isSensitive != null ? isSensitive : (Boolean) getAttrValue(259); // CKA_SENSITIVE
-        this.isSign = isSign != null ? isSign : (Boolean) getAttrValue(264); // CKA_SIGN
-        this.isDecrypt = isDecrypt != null ? isDecrypt : (Boolean) getAttrValue(261); // CKA_DECRYPT
-        this.isUnwrap = isUnwrap != null ? isUnwrap : (Boolean) getAttrValue(263); // CKA_UNWRAP
-        this.isExtractable = isExtractable != null ? isExtractable : (Boolean) getAttrValue(354); // CKA_EXTRACTABLE
         this.modulus = modulus;
         this.publicExponent = publicExponent;
         if (modulus == null)
@@ -89,7 +75,6 @@ public final class RSAPrivateKey extends PrivateKeyInfo implements PKCS11RSAPriv
 
     public PKCS11Object getObject() { return object; }
     public Boolean getSensitive() { return isSensitive; }
-    public byte[] getID() { return ID == null ? null : (byte[]) ID.clone(); }
     public String getLabel() { return label; }
 
     public Date getStartDate() {
