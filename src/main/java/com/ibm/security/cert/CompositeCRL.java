@@ -34,8 +34,6 @@ public class CompositeCRL {
 
 	private static final int REMOVE_FROM_CRL = 8;
 
-	private final String uri;
-
 	private X509CRL base;
 
 	private X509CRL delta;
@@ -45,7 +43,6 @@ public class CompositeCRL {
 	private long modifiedTime;
 
 	public CompositeCRL(String uri) {
-		this.uri = uri;
 	}
 
 	/** Takes the CRL as the base, or as the delta when it is one. */

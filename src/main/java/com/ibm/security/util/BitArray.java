@@ -7,10 +7,6 @@ public class BitArray {
 
 	private final boolean[] bits;
 
-	public BitArray(boolean[] bits) {
-		this.bits = bits.clone();
-	}
-
 	/**
 	 * Reads the contents octets of a BIT STRING: the count of unused bits,
 	 * then the bits, the first one in the high bit of the first octet.

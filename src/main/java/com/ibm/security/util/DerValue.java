@@ -9,8 +9,6 @@ import java.math.BigInteger;
  */
 public class DerValue {
 
-	public static final byte tag_Boolean = 0x01;
-
 	public static final byte tag_Integer = 0x02;
 
 	public static final byte tag_BitString = 0x03;
@@ -22,8 +20,6 @@ public class DerValue {
 	public static final byte tag_ObjectId = 0x06;
 
 	public static final byte tag_Sequence = 0x30;
-
-	public static final byte tag_Set = 0x31;
 
 	/** The tag octet. */
 	public final byte tag;

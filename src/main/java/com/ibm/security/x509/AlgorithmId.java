@@ -57,10 +57,6 @@ public class AlgorithmId implements Serializable {
 		return new AlgorithmId(oid, seq[1].toByteArray());
 	}
 
-	public String getOID() {
-		return oid;
-	}
-
 	/** Writes the DER encoding of the identifier. */
 	public void encode(DerOutputStream out) throws IOException {
 		DerValue[] seq = new DerValue[params == null ? 1 : 2];

@@ -24,15 +24,6 @@ public class X500Name implements Principal {
 		}
 	}
 
-	/** Parses a name in RFC 2253 / RFC 1779 string form. */
-	public X500Name(String name) throws IOException {
-		try {
-			principal = new X500Principal(name);
-		} catch (IllegalArgumentException e) {
-			throw new IOException("bad X.500 name: " + e.getMessage(), e);
-		}
-	}
-
 	public X500Name(X500Principal principal) {
 		this.principal = principal;
 	}
@@ -40,14 +31,6 @@ public class X500Name implements Principal {
 	/** Writes the DER encoding of the name. */
 	public void encode(DerOutputStream out) throws IOException {
 		out.write(principal.getEncoded());
-	}
-
-	public byte[] getEncoded() {
-		return principal.getEncoded();
-	}
-
-	public X500Principal asX500Principal() {
-		return principal;
 	}
 
 	public String getName() {
