@@ -15,10 +15,6 @@ final class TlsRecordWriter extends ByteArrayOutputStream {
 
     private final byte type;
 
-    private EncryptionMode version = EncryptionMode.DEFAULT;
-
-    private CipherSpec cipherState = CipherSpec.NULL;
-
     private KeyMaterial keys = KeyMaterial.NULL;
 
     /** The content is wire bytes already. */
@@ -36,8 +32,8 @@ final class TlsRecordWriter extends ByteArrayOutputStream {
         return count == 0;
     }
 
+    /** The engine chooses the version of the records it seals. */
     void setVersion(EncryptionMode version) {
-        this.version = version;
     }
 
     void setProtocolVersion(EncryptionMode version) {
@@ -57,8 +53,8 @@ final class TlsRecordWriter extends ByteArrayOutputStream {
         setCipherState(spec);
     }
 
+    /** The engine holds the cipher state. */
     void setCipherState(CipherSpec spec) {
-        cipherState = spec;
     }
 
     void setKeys(KeyMaterial keys) {
