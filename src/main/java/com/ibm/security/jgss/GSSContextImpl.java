@@ -3,9 +3,9 @@ package com.ibm.security.jgss;
 import com.ibm.security.jgss.spi.GSSContextSpi;
 import com.ibm.security.jgss.spi.GSSCredentialSpi;
 import com.ibm.security.jgss.spi.GSSNameSpi;
+import com.ibm.security.util.DerValue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -306,41 +306,26 @@ public class GSSContextImpl implements GSSContext {
     // Frames a token: 0x60, the DER length, the mechanism Oid, the inner token
     private static byte[] frame(Oid mech, byte[] inner) throws GSSException {
         byte[] oid = mech.getDER();
-        int len = oid.length + inner.length;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x60);
-        if (len < 128) {
-            out.write(len);
-        } else {
-            int n = len > 0xffffff ? 4 : len > 0xffff ? 3 : len > 0xff ? 2 : 1;
-            out.write(0x80 | n);
-            for (int i = n - 1; i >= 0; i--)
-                out.write(len >>> (8 * i));
-        }
-        out.write(oid, 0, oid.length);
-        out.write(inner, 0, inner.length);
-        return out.toByteArray();
+        byte[] body = new byte[oid.length + inner.length];
+        System.arraycopy(oid, 0, body, 0, oid.length);
+        System.arraycopy(inner, 0, body, oid.length, inner.length);
+        return new DerValue((byte) 0x60, body).toByteArray();
     }
 
     // Reads the mechanism Oid of a framed token into mechOid; returns the inner token
     private byte[] unframe(byte[] token, int offset, int len) throws GSSException {
         if (token == null)
             throw new GSSException(GSSException.DEFECTIVE_TOKEN);
-        ByteArrayInputStream in = new ByteArrayInputStream(token, offset, len);
-        if (in.read() != 0x60)
+        try {
+            DerValue framed = new DerValue(copy(token, offset, len));
+            if (framed.getTag() != 0x60)
+                throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+            ByteArrayInputStream in = new ByteArrayInputStream(framed.getValue());
+            mechOid = new Oid(in);
+            return in.readAllBytes();
+        } catch (IOException e) {
             throw new GSSException(GSSException.DEFECTIVE_TOKEN);
-        int length = in.read();
-        if (length > 0x80 && length <= 0x84) {
-            int n = length & 0x7f;
-            for (length = 0; n > 0; n--)
-                length = (length << 8) | in.read();
         }
-        if (length < 0 || length != in.available())
-            throw new GSSException(GSSException.DEFECTIVE_TOKEN);
-        mechOid = new Oid(in);
-        byte[] inner = new byte[in.available()];
-        in.read(inner, 0, inner.length);
-        return inner;
     }
 
     private static byte[] copy(byte[] buf, int offset, int len) {
