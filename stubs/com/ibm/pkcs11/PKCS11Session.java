@@ -109,9 +109,9 @@ public class PKCS11Session {
 
     private PKCS11Object make(int[] types, Object[] values, Map<Integer, Object> derived) {
         PKCS11Object o = new PKCS11Object(objects);
-        if (derived != null) o.attrs.putAll(derived);
         for (int i = 0; types != null && i < types.length; i++)
             if (values[i] != null) o.attrs.put(types[i], normalize(types[i], values[i]));
+        if (derived != null) o.attrs.putAll(derived); // the token's own values win over the template
         Integer cls = (Integer) o.attrs.get(0);
         if (cls == null)
             throw new PKCS11Exception(0xD0); // CKR_TEMPLATE_INCOMPLETE
@@ -270,11 +270,7 @@ public class PKCS11Session {
         if (mech == 16) {
             priv.putAll(Map.of(304, pub.get(304), 305, pub.get(305), 306, pub.get(306)));
         }
-        PKCS11Object pubObj = make(pubTypes, pubValues, pub);
-        pubObj.attrs.putAll(pub);
-        PKCS11Object privObj = make(privTypes, privValues, priv);
-        privObj.attrs.putAll(priv);
-        return new PKCS11Object[] {pubObj, privObj};
+        return new PKCS11Object[] {make(pubTypes, pubValues, pub), make(privTypes, privValues, priv)};
     }
 
     // ---- digest ----
