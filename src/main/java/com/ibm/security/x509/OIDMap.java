@@ -13,10 +13,6 @@ public class OIDMap {
 
 	static {
 		oids.put("x509.info.extensions.CRLDistributionPoints", "2.5.29.31");
-		oids.put("x509.info.extensions.IssuingDistributionPoint", "2.5.29.28");
-		oids.put("x509.info.extensions.CRLReasonCode", "2.5.29.21");
-		oids.put("x509.info.extensions.DeltaCRLIndicator", "2.5.29.27");
-		oids.put("x509.info.extensions.CRLNumber", "2.5.29.20");
 	}
 
 	private OIDMap() {
