@@ -6,7 +6,6 @@ import java.security.cert.CRL;
 import java.security.cert.CRLException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateFactorySpi;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,8 +31,7 @@ public class CertificateFactoryImpl extends CertificateFactorySpi {
 	public Collection<? extends Certificate> engineGenerateCertificates(
 			InputStream in) throws CertificateException {
 		Collection<Certificate> certs = new ArrayList<Certificate>();
-		for (Certificate c : CertificateFactory.getInstance("X.509")
-				.generateCertificates(in))
+		for (Certificate c : X509CertImpl.factory().generateCertificates(in))
 			certs.add(new X509CertImpl(c.getEncoded()));
 		return certs;
 	}
@@ -50,8 +48,7 @@ public class CertificateFactoryImpl extends CertificateFactorySpi {
 			throws CRLException {
 		Collection<CRL> crls = new ArrayList<CRL>();
 		try {
-			for (CRL c : CertificateFactory.getInstance("X.509")
-					.generateCRLs(in))
+			for (CRL c : X509CertImpl.factory().generateCRLs(in))
 				crls.add(new X509CRLImpl(((java.security.cert.X509CRL) c)
 						.getEncoded()));
 		} catch (CertificateException e) {

@@ -14,11 +14,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
-import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
-import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
@@ -48,7 +45,7 @@ public class X509CertImpl extends X509Certificate {
 	}
 
 	/** The platform's X.509 certificate factory, which parses the certificates and CRLs. */
-	static CertificateFactory factory() throws CertificateException {
+	public static CertificateFactory factory() throws CertificateException {
 		try {
 			return CertificateFactory.getInstance("X.509", "SUN");
 		} catch (NoSuchProviderException e) {
@@ -132,23 +129,8 @@ public class X509CertImpl extends X509Certificate {
 		return cert.getKeyUsage();
 	}
 
-	public List<String> getExtendedKeyUsage()
-			throws CertificateParsingException {
-		return cert.getExtendedKeyUsage();
-	}
-
 	public int getBasicConstraints() {
 		return cert.getBasicConstraints();
-	}
-
-	public Collection<List<?>> getSubjectAlternativeNames()
-			throws CertificateParsingException {
-		return cert.getSubjectAlternativeNames();
-	}
-
-	public Collection<List<?>> getIssuerAlternativeNames()
-			throws CertificateParsingException {
-		return cert.getIssuerAlternativeNames();
 	}
 
 	public byte[] getEncoded() throws CertificateEncodingException {
