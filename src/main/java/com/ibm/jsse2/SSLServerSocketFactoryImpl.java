@@ -25,10 +25,6 @@ final class SSLServerSocketFactoryImpl extends SSLServerSocketFactory {
         return CipherSuiteList.getSupported().toStringArray();
     }
 
-    public ServerSocket createServerSocket() throws IOException {
-        return new SSLServerSocketImpl(context);
-    }
-
     public ServerSocket createServerSocket(int port) throws IOException {
         return new SSLServerSocketImpl(context, port, 50, null);
     }

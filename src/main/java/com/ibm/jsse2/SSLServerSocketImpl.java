@@ -25,11 +25,6 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 
     private boolean serverMode = true;
 
-    SSLServerSocketImpl(TlsTransport context) throws IOException {
-        this.context = context;
-        enabledProtocols = new ProtocolList(context.defaultProtocols);
-    }
-
     SSLServerSocketImpl(TlsTransport context, int port, int backlog, InetAddress address) throws IOException {
         super(port, backlog, address);
         this.context = context;

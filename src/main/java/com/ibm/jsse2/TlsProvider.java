@@ -14,7 +14,6 @@ public final class TlsProvider extends Provider {
     public TlsProvider() {
         super("TlsProvider", "1.0", "TLS provider: SSL contexts and trust manager factories");
         put("SSLContext.TLS", TlsTransport.class.getName());
-        put("SSLContext.TLSv1.2", TlsTransport.class.getName());
         put("TrustManagerFactory.X509", AbstractTrustManagerFactory.X509TrustManagerFactory.class.getName());
         put("TrustManagerFactory.PKIX", AbstractTrustManagerFactory.JsseX509TrustManagerFactory.class.getName());
     }
