@@ -108,15 +108,6 @@ public class AlgorithmId implements Serializable {
 		return s.toString();
 	}
 
-	public boolean equals(Object o) {
-		return o instanceof AlgorithmId && oid.equals(((AlgorithmId) o).oid)
-				&& java.util.Arrays.equals(params, ((AlgorithmId) o).params);
-	}
-
-	public int hashCode() {
-		return oid.hashCode();
-	}
-
 	public String toString() {
 		return oid;
 	}
