@@ -7,14 +7,10 @@ import com.ibm.security.util.DerValue;
 
 /**
  * One GeneralName (RFC 5280 4.2.1.6). The type is its context tag number:
- * 1 RFC 822 name, 2 DNS name, 4 directory name, 6 URI, and so on. The string
- * forms are decoded; a directory name is an {@link X500Name}.
+ * 4 directory name, 6 URI, and so on. A URI is decoded to a String, a
+ * directory name to an {@link X500Name}; other forms stay raw.
  */
 public class GeneralName {
-
-	public static final int NAME_RFC822 = 1;
-
-	public static final int NAME_DNS = 2;
 
 	public static final int NAME_DIRECTORY = 4;
 
@@ -31,8 +27,6 @@ public class GeneralName {
 		case NAME_DIRECTORY:
 			name = new X500Name(contents);
 			break;
-		case NAME_RFC822:
-		case NAME_DNS:
 		case NAME_URI:
 			name = new String(contents, StandardCharsets.US_ASCII);
 			break;
@@ -55,10 +49,6 @@ public class GeneralName {
 		switch (type) {
 		case NAME_DIRECTORY:
 			return name.toString();
-		case NAME_RFC822:
-			return "RFC822Name: " + name;
-		case NAME_DNS:
-			return "DNSName: " + name;
 		case NAME_URI:
 			return "URIName: " + name;
 		default:
