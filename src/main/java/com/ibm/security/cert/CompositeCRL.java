@@ -74,9 +74,13 @@ public class CompositeCRL {
 	 * certificate is known the delta must be signed by it.
 	 */
 	public synchronized void refresh(X509CRL deltaCRL) {
-		if (!isDeltaCRL(deltaCRL)
-				|| (issuerCertificate != null && !verified(deltaCRL, null)))
-			return;
+		if (isDeltaCRL(deltaCRL)
+				&& (issuerCertificate == null || verified(deltaCRL, null)))
+			takeDelta(deltaCRL);
+	}
+
+	/** Takes the delta CRL when its base is this one's. */
+	private void takeDelta(X509CRL deltaCRL) {
 		if (base == null || getCRLNumber(deltaCRL).equals(getNumber()))
 			delta = deltaCRL;
 	}
@@ -92,9 +96,10 @@ public class CompositeCRL {
 	/** Applies a delta CRL that is verified and current; 1001 when taken. */
 	public synchronized int updateDelta(X509CRLImpl crl, Date date,
 			String sigProvider) {
-		if (crl == null || !verified(crl, sigProvider) || stale(crl, date))
+		if (crl == null || !isDeltaCRL(crl) || !verified(crl, sigProvider)
+				|| stale(crl, date))
 			return 0;
-		refresh(crl);
+		takeDelta(crl);
 		return (delta == crl) ? 1001 : 0;
 	}
 
