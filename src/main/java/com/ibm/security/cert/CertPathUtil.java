@@ -25,7 +25,6 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
-import javax.security.auth.x500.X500Principal;
 
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
@@ -58,11 +57,10 @@ public class CertPathUtil {
 			for (Iterator i = trustAnchors.iterator(); i.hasNext();) {
 				TrustAnchor anchor = (TrustAnchor) i.next();
 				X509Certificate caCert = anchor.getTrustedCert();
-				X500Principal ca = (caCert != null) ? caCert
-						.getSubjectX500Principal() : anchor.getCA();
 				PublicKey key = (caCert != null) ? caCert.getPublicKey()
 						: anchor.getCAPublicKey();
-				if (cert.getIssuerX500Principal().equals(ca)
+				if (IBMCertPathHelper.getCA(anchor).equals(
+						cert.getIssuerX500Principal())
 						&& verify(cert, key, sigProvider))
 					return anchor;
 			}
