@@ -222,8 +222,6 @@ public final class Des3EType extends EncryptionType
     }
     catch (KrbCryptoException ex) {
       throw ex;
-    } catch (KrbApErrException ex) {
-      throw ex;
     } catch (Exception ex) {
       throw new KrbCryptoException(ex.toString(), true);
     }
