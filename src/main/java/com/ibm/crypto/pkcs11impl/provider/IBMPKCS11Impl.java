@@ -56,8 +56,6 @@ public final class IBMPKCS11Impl extends Provider {
         // the key store checks a key against a certificate with the signature named by the key's algorithm
         put("Alg.Alias.Signature.RSA", "SHA1withRSA");
         put("Alg.Alias.Signature.DSA", "SHA1withDSA");
-        put("Alg.Alias.CertificateFactory.X.509", "X509");
-        put("Alg.Alias.Cipher.TripleDES", "DESede");
     }
 
     /**
