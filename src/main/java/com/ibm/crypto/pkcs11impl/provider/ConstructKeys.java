@@ -24,7 +24,7 @@ final class ConstructKeys {
         if (alg.equalsIgnoreCase("RSA")) return PKCS11Object.RSA;
         if (alg.equalsIgnoreCase("DSA")) return PKCS11Object.DSA;
         if (alg.equalsIgnoreCase("DES")) return PKCS11Object.DES;
-        if (alg.equalsIgnoreCase("DESede") || alg.equalsIgnoreCase("TripleDES")) return PKCS11Object.DES3;
+        if (alg.equalsIgnoreCase("DESede")) return PKCS11Object.DES3;
         throw new NoSuchAlgorithmException("Unsupported key algorithm: " + alg);
     }
 
