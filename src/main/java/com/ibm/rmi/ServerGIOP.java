@@ -6,6 +6,4 @@ package com.ibm.rmi;
 public interface ServerGIOP
 {
     public RequestHandler getRequestHandler();
-
-    public void setRequestHandler(RequestHandler handler);
 }

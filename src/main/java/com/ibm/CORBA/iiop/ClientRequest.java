@@ -15,31 +15,9 @@ public interface ClientRequest extends Request
 
     public int incRetryCount();
 
-    public int setRetryCount(int retryCount);
-
-    public IOR getRetryIOR();
-
     public void setRetryIOR(IOR ior);
-
-    public int getRequestId();
-
-    public ServiceContext[] getServiceContextList();
 
     public boolean setServiceContext(ServiceContext sc, boolean replace);
 
-    public byte getGIOPMajor();
-
-    public byte getGIOPMinor();
-
-    public boolean isMarshalComplete();
-
     public void throwCachedException() throws ForwardRequest, Throwable;
-
-    public Object getRequestEncap();
-
-    public void setRequestEncap(Object requestEncap);
-
-    public long getMarshalStartTime();
-
-    public void setMarshalStartTime(long time);
 }

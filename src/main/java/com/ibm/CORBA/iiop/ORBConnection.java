@@ -23,12 +23,4 @@ public interface ORBConnection
     public boolean isClosed();
 
     public void doReaderWorkOnce() throws Exception;
-
-    public Object getConnectionData();
-
-    public void updateTimeStamp();
-
-    public int localPort();
-
-    public String localHost();
 }

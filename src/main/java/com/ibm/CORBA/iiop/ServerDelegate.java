@@ -49,13 +49,5 @@ public abstract class ServerDelegate implements ServerSubcontract
 
     public abstract Object getServant(UserKey key);
 
-    public abstract boolean isServantSupported();
-
-    public abstract Object createObjref(UserKey key, Object servant);
-
-    public abstract void destroyObjref(Object objref);
-
-    public abstract boolean isTransient();
-
     protected abstract void setObjectManager();
 }

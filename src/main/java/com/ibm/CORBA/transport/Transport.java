@@ -16,10 +16,6 @@ public interface Transport
 
     public ORBConnection getConnection(Profile profile, String operation, Delegate delegate);
 
-    public void createListener(int port);
-
-    public int startListening(int port);
-
     public void initTransports();
 
     public Profile getIIOPProfile();

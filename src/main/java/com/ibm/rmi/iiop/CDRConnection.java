@@ -1,18 +1,8 @@
 package com.ibm.rmi.iiop;
 
-import com.ibm.org.omg.SendingContext.CodeBase;
-
 /**
- * What the CDR streams need from their connection: the negotiated code sets,
- * the next fragment of a message and the sender's CodeBase.
+ * A connection the CDR streams read from and write to.
  */
 public interface CDRConnection
 {
-    public int getCharCodeSet();
-
-    public int getWCharCodeSet();
-
-    public CDRInputStream getNextFragment(int requestId, int messageType);
-
-    public CodeBase getFVDCodeBase();
 }
