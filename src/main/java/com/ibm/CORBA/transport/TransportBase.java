@@ -12,6 +12,6 @@ public abstract class TransportBase implements Transport
     protected Thread createListenerThread(ConnectionTable table, ServerSocket serverSocket,
                                           int acceptTimeout, boolean keepAlive, String name)
     {
-        return new ListenerThread(this, table, serverSocket, acceptTimeout, keepAlive, name);
+        return new ListenerThread(this, serverSocket, acceptTimeout, keepAlive, name);
     }
 }

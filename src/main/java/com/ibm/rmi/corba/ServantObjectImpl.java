@@ -10,18 +10,15 @@ public class ServantObjectImpl extends ServantObject
 {
     public boolean preinvoked = false;
     public Object cookie;
-    private final ORB orb;
     private int requests = 0;
 
     public ServantObjectImpl(ORB orb)
     {
-        this.orb = orb;
     }
 
     /** A servant object for one call on the given local servant. */
     public ServantObjectImpl(ORB orb, ServantObjectImpl local)
     {
-        this.orb = orb;
         this.tie = local.tie;
         this.servant = local.servant;
         setLocalServantObject(local);

@@ -20,7 +20,6 @@ import org.omg.PortableServer.Servant;
 public class ServerRequestImpl extends org.omg.CORBA.ServerRequest
 {
     private final com.ibm.rmi.iiop.ServerRequestImpl request;
-    private final org.omg.CORBA.ORB orb;
     private NVList arguments;
     private Any result;
     private Any exception;
@@ -31,7 +30,6 @@ public class ServerRequestImpl extends org.omg.CORBA.ServerRequest
                              InterceptorManager manager, ServerRequestInfoImpl info, Servant servant)
     {
         this.request = request;
-        this.orb = orb;
         this.manager = manager;
         this.info = info;
         if (info != null)

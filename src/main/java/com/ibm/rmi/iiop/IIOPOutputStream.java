@@ -11,7 +11,6 @@ public class IIOPOutputStream extends CDROutputStream
     protected Connection conn;
     protected Message msg;
     private OutCallDesc call;
-    private boolean fragmentationAllowed = false;
 
     public IIOPOutputStream(ORB orb, Connection conn)
     {
@@ -30,13 +29,11 @@ public class IIOPOutputStream extends CDROutputStream
     public IIOPOutputStream(com.ibm.CORBA.iiop.ORB orb, boolean fragmentationAllowed)
     {
         super(orb);
-        this.fragmentationAllowed = fragmentationAllowed;
     }
 
     public void setGIOPVersion(byte major, byte minor, boolean fragmentationAllowed)
     {
         setGIOPVersion(major, minor);
-        this.fragmentationAllowed = fragmentationAllowed;
     }
 
     public void setMessage(Message msg)

@@ -11,13 +11,11 @@ import java.util.ArrayList;
 public class NoConnectionDetails
 {
     private final String operation;
-    private final boolean oneway;
     private final ArrayList contexts = new ArrayList();
 
     public NoConnectionDetails(String operation, boolean oneway)
     {
         this.operation = operation;
-        this.oneway = oneway;
     }
 
     public ServiceContext[] getServiceContextList()
@@ -38,10 +36,5 @@ public class NoConnectionDetails
     public String getOperationName()
     {
         return operation;
-    }
-
-    public boolean isOneWay()
-    {
-        return oneway;
     }
 }

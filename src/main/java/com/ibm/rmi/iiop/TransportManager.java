@@ -10,12 +10,10 @@ import com.ibm.rmi.corba.ClientDelegate;
 public class TransportManager
 {
     private final ORB orb;
-    private final GIOPImpl giop;
 
     public TransportManager(ORB orb, GIOPImpl giop)
     {
         this.orb = orb;
-        this.giop = giop;
     }
 
     public Connection get(Profile profile, ClientDelegate delegate, String operation)

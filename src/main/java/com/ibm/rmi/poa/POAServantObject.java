@@ -14,10 +14,8 @@ public class POAServantObject extends ServantObject
     public byte[] objectId;
     public CookieHolder cookieHolder;
     public POAImpl poaimpl;
-    private final ORB orb;
 
     public POAServantObject(ORB orb)
     {
-        this.orb = orb;
     }
 }

@@ -1,7 +1,6 @@
 package com.ibm.rmi.transport;
 
 import com.ibm.CORBA.ras.ORBRas;
-import com.ibm.CORBA.transport.ConnectionTable;
 import com.ibm.CORBA.transport.Transport;
 
 import java.net.ServerSocket;
@@ -14,18 +13,16 @@ import java.net.SocketTimeoutException;
 public class ListenerThread extends Thread
 {
     private final Transport transport;
-    private final ConnectionTable table;
     private final ServerSocket serverSocket;
     private final int acceptTimeout;
     private final boolean keepAlive;
     private volatile boolean shutdownPending = false;
 
-    public ListenerThread(Transport transport, ConnectionTable table, ServerSocket serverSocket,
+    public ListenerThread(Transport transport, ServerSocket serverSocket,
                           int acceptTimeout, boolean keepAlive, String name)
     {
         super(name);
         this.transport = transport;
-        this.table = table;
         this.serverSocket = serverSocket;
         this.acceptTimeout = acceptTimeout;
         this.keepAlive = keepAlive;
