@@ -7,7 +7,6 @@ import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.GIOPImpl;
 
-import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.Context;
 import org.omg.CORBA.ContextList;
@@ -17,7 +16,6 @@ import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
-import org.omg.CORBA.Policy;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.InputStream;
@@ -334,15 +332,5 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                                                 ContextList contexts)
     {
         throw new NO_IMPLEMENT("Dynamic invocation", 1229124867, CompletionStatus.COMPLETED_NO);
-    }
-
-    public Policy get_policy(org.omg.CORBA.Object self, int policyType)
-    {
-        throw new BAD_OPERATION("No policies", 1229124868, CompletionStatus.COMPLETED_NO);
-    }
-
-    public org.omg.CORBA.DomainManager[] get_domain_managers(org.omg.CORBA.Object self)
-    {
-        return new org.omg.CORBA.DomainManager[0];
     }
 }

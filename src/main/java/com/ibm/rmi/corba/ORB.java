@@ -5,21 +5,17 @@ import com.ibm.CORBA.iiop.ServantObject;
 import com.ibm.CORBA.iiop.SubcontractRegistry;
 import com.ibm.rmi.pi.InterceptorManager;
 
-import java.util.Hashtable;
-
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.portable.ObjectImpl;
-import org.omg.CORBA.portable.ValueFactory;
 
 /**
- * The CORBA part of this ORB: references, delegates, value factories and the
+ * The CORBA part of this ORB: references, delegates and the
  * per-thread proxy servant of colocated calls.
  */
 public abstract class ORB extends org.omg.CORBA_2_3.ORB
 {
     private final ThreadLocal proxyServantInvoke = new ThreadLocal();
-    private final Hashtable valueFactories = new Hashtable();
     private InterceptorManager interceptorManager = new InterceptorManager(this);
     private org.omg.CORBA.portable.Delegate disconnectedDelegate;
 
@@ -63,19 +59,4 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
 
     /** An object (a stub with a client delegate) for a reference. */
     public abstract org.omg.CORBA.Object IORToObject(IOR ior);
-
-    public ValueFactory register_value_factory(String id, ValueFactory factory)
-    {
-        return (ValueFactory) valueFactories.put(id, factory);
-    }
-
-    public void unregister_value_factory(String id)
-    {
-        valueFactories.remove(id);
-    }
-
-    public ValueFactory lookup_value_factory(String id)
-    {
-        return id == null ? null : (ValueFactory) valueFactories.get(id);
-    }
 }

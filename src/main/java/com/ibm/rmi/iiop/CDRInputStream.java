@@ -7,10 +7,7 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
-import org.omg.CORBA.Principal;
 import org.omg.CORBA.TypeCode;
-import org.omg.CORBA.portable.BoxedValueHelper;
-import org.omg.CORBA.portable.IDLEntity;
 import org.omg.CORBA.portable.ObjectImpl;
 
 /**
@@ -74,11 +71,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
     public int available()
     {
         return end - pos;
-    }
-
-    public boolean markSupported()
-    {
-        return true;
     }
 
     public void mark(int readLimit)
@@ -366,16 +358,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         }
     }
 
-    public Principal read_Principal()
-    {
-        throw new NO_IMPLEMENT("read_Principal", 1229124867, CompletionStatus.COMPLETED_NO);
-    }
-
-    public java.math.BigDecimal read_fixed()
-    {
-        throw new NO_IMPLEMENT("read_fixed", 1229124867, CompletionStatus.COMPLETED_NO);
-    }
-
     public Serializable read_value()
     {
         return read_value((String) null);
@@ -391,29 +373,9 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return readValue(null, clz);
     }
 
-    public Serializable read_value(BoxedValueHelper factory)
-    {
-        int tag = read_long();
-        if (tag == 0)
-            return null;
-        if ((tag & 0x06) == 0x02)
-            read_string();
-        return factory.read_value(this);
-    }
-
-    public Serializable read_value(Serializable value)
-    {
-        throw new NO_IMPLEMENT("read_value(Serializable)", 1229124867, CompletionStatus.COMPLETED_NO);
-    }
-
     public Object read_abstract_interface()
     {
         return read_boolean() ? (Object) read_Object() : (Object) read_value();
-    }
-
-    public Object read_abstract_interface(Class clz)
-    {
-        return read_boolean() ? (Object) read_Object(clz) : (Object) read_value(clz);
     }
 
     // Java values (RMI-IIOP), as CDROutputStream writes them. Values are cached by the index of
@@ -479,11 +441,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
                 }
                 value = com.ibm.rmi.io.ValueHandlerPool.createValueHandler().readValue(this, index, cls, id, null);
             } else {
-                org.omg.CORBA.portable.ValueFactory factory =
-                    ((org.omg.CORBA_2_3.ORB) orb).lookup_value_factory(id);
-                if (factory == null)
-                    throw new MARSHAL("no value factory for " + id, 1229125821, CompletionStatus.COMPLETED_MAYBE);
-                value = factory.read_value(this);
+                throw new MARSHAL("no value factory for " + id, 1229125821, CompletionStatus.COMPLETED_MAYBE);
             }
         } finally {
             valueIndexes.remove(valueIndexes.size() - 1);
@@ -606,21 +564,12 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return null;
     }
 
-    public void setPartnerVersion(short major, short minor, short extended)
-    {
-    }
-
     public short getPartnerMajor()
     {
         return -1;
     }
 
     public short getPartnerMinor()
-    {
-        return -1;
-    }
-
-    public short getPartnerExtended()
     {
         return -1;
     }

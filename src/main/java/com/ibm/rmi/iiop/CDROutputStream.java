@@ -34,7 +34,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     protected byte giopMinor = 2;
     protected byte streamFormatVersion = 1;
     private int charCodeSet = 0x00010001;   // ISO 8859-1
-    private int wcharCodeSet = 0x00010109;  // UTF-16
 
     public CDROutputStream(com.ibm.CORBA.iiop.ORB orb)
     {
@@ -51,8 +50,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     {
         if (charSet != 0)
             charCodeSet = charSet;
-        if (wcharSet != 0)
-            wcharCodeSet = wcharSet;
     }
 
     public void setGIOPVersion(byte major, byte minor)
@@ -351,11 +348,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         byte[] name = value.name();
         write_ulong(name.length);
         write_octet_array(name, 0, name.length);
-    }
-
-    public void write_fixed(java.math.BigDecimal value)
-    {
-        throw new NO_IMPLEMENT("write_fixed", 1229124867, CompletionStatus.COMPLETED_NO);
     }
 
     public void write_value(Serializable value)

@@ -505,17 +505,6 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         }
     }
 
-    public boolean work_pending()
-    {
-        checkActive();
-        return false;
-    }
-
-    public void perform_work()
-    {
-        checkActive();
-    }
-
     /**
      * Stops listening, closes the connections and stops the worker threads.
      * Without waiting (as a servant must ask), this is done by another thread.
@@ -591,7 +580,6 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
     public TypeCode create_array_tc(int length, TypeCode element) { return TypeCodeImpl.content(TCKind._tk_array, null, null, element, length); }
     public TypeCode create_interface_tc(String id, String name) { return new TypeCodeImpl(TCKind._tk_objref, id, name); }
     public TypeCode create_abstract_interface_tc(String id, String name) { return new TypeCodeImpl(TCKind._tk_abstract_interface, id, name); }
-    public TypeCode create_native_tc(String id, String name) { return new TypeCodeImpl(TCKind._tk_native, id, name); }
     public TypeCode create_string_tc(int bound) { return TypeCodeImpl.string(TCKind._tk_string, bound); }
     public TypeCode create_wstring_tc(int bound) { return TypeCodeImpl.string(TCKind._tk_wstring, bound); }
     public TypeCode create_recursive_tc(String id) { return TypeCodeImpl.recursive(id); }
