@@ -10,7 +10,6 @@ import org.omg.PortableServer.Servant;
 public abstract class SpecialMethod
 {
     private static final SpecialMethod[] METHODS = { new IsA(), new GetInterface(), new NonExistent() };
-    private static final String[] NAMES = { "_is_a", "_interface", "_non_existent" };
 
     public abstract String getName();
 
@@ -25,8 +24,8 @@ public abstract class SpecialMethod
 
     public static SpecialMethod getSpecialMethod(String operation)
     {
-        for (int i = 0; i < NAMES.length; i++)
-            if (NAMES[i].equals(operation))
+        for (int i = 0; i < METHODS.length; i++)
+            if (METHODS[i].getName().equals(operation))
                 return METHODS[i];
         return null;
     }
