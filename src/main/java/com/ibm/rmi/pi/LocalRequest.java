@@ -6,7 +6,6 @@ import com.ibm.CORBA.iiop.ORB;
 import com.ibm.rmi.iiop.ClientRequestImpl;
 
 import org.omg.CORBA.Any;
-import org.omg.CORBA.SystemException;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 /**

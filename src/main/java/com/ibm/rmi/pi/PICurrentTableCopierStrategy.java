@@ -15,16 +15,8 @@ public abstract class PICurrentTableCopierStrategy
         "reference".equals(System.getProperty("com.ibm.CORBA.PICurrentTableCopier"))
             ? PICurrentTableReferenceCopier.INSTANCE : PICurrentTableValueCopier.INSTANCE;
 
-    private final boolean copies;
-
     protected PICurrentTableCopierStrategy(boolean copies)
     {
-        this.copies = copies;
-    }
-
-    public boolean copies()
-    {
-        return copies;
     }
 
     abstract Any[] makeCopy(Any[] source);
