@@ -35,8 +35,6 @@ import org.omg.CORBA_2_3.portable.OutputStream;
  */
 public class IIOPOutputStream extends ObjectOutputStream {
 
-    private static final String thisClassName = "com.ibm.rmi.io.IIOPOutputStream";
-
     // Where the writeObject method of the current class is.
     private static final int NOT_IN_WRITE_OBJECT = 0;
     private static final int IN_WRITE_OBJECT = 1; // nothing written yet

@@ -4,7 +4,6 @@ import com.ibm.CORBA.iiop.PartnerVersion;
 
 import java.io.Externalizable;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.lang.invoke.MethodHandle;
 import java.lang.reflect.Constructor;

@@ -33,10 +33,6 @@ public class ReflectField {
         this.offset = unsafe.objectFieldOffset(field);
     }
 
-    public Field getField() {
-        return field;
-    }
-
     private void check(Object obj, Class t) {
         if (!field.getDeclaringClass().isInstance(obj) || type != t) {
             throw new IllegalArgumentException(field + " cannot hold a " + t.getName());

@@ -25,7 +25,6 @@ public class RepositoryId {
     public static final RepositoryIdCache cache = new RepositoryIdCache();
 
     public static final String kWStringValueId = "IDL:omg.org/CORBA/WStringValue:1.0";
-    private static final String kClassDescId = "javax.rmi.CORBA.ClassDesc";
 
     private static final ClassValue hashes = new ClassValue() {
         protected Object computeValue(Class c) {
