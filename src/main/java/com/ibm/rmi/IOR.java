@@ -8,7 +8,6 @@ import com.ibm.rmi.iiop.CDROutputStream;
 import com.ibm.rmi.poa.POAImpl;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
