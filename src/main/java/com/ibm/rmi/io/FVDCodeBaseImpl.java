@@ -1,7 +1,6 @@
 package com.ibm.rmi.io;
 
 import com.ibm.CORBA.iiop.PartnerVersion;
-import com.ibm.org.omg.CORBA.Repository;
 import com.ibm.org.omg.CORBA.ValueDefPackage.FullValueDescription;
 import com.ibm.org.omg.SendingContext.CodeBase;
 import com.ibm.org.omg.SendingContext._CodeBaseImplBase;
@@ -42,39 +41,14 @@ public class FVDCodeBaseImpl extends _CodeBaseImplBase {
         }
     }
 
-    /** No interface repository is offered. */
-    public Repository get_ir() {
-        return null;
-    }
-
     public String implementation(String x) {
         return Util.getCodebase(classFor(x));
-    }
-
-    public String implementationx(String x) {
-        return implementation(x);
-    }
-
-    public String[] implementations(String[] x) {
-        String[] result = new String[x.length];
-        for (int i = 0; i < x.length; i++) {
-            result[i] = implementation(x[i]);
-        }
-        return result;
     }
 
     public FullValueDescription meta(String x) {
         PartnerVersion pv = (PartnerVersion) ValueHandlerImpl.THREAD_LOCAL_PV.get();
         return ValueUtility.translate(ObjectStreamClass.lookup(classFor(x)),
                 pv == null ? PartnerVersion.UNKNOWN : pv);
-    }
-
-    public FullValueDescription[] metas(String[] x) {
-        FullValueDescription[] result = new FullValueDescription[x.length];
-        for (int i = 0; i < x.length; i++) {
-            result[i] = meta(x[i]);
-        }
-        return result;
     }
 
     /** The ids of the serializable superclasses of the class, the nearest first. */
@@ -87,24 +61,12 @@ public class FVDCodeBaseImpl extends _CodeBaseImplBase {
         return (String[]) ids.toArray(new String[ids.size()]);
     }
 
-    /** Serves meta and metas here; the string operations in the skeleton. */
+    /** Serves meta here; the string operations in the skeleton. */
     public OutputStream _invoke(String method, InputStream in, ResponseHandler handler) {
         if (method.equals("meta")) {
             FullValueDescription fvd = meta(in.read_string());
             OutputStream out = handler.createReply();
             write(out, fvd);
-            return out;
-        }
-        if (method.equals("metas")) {
-            String[] ids = new String[in.read_ulong()];
-            for (int i = 0; i < ids.length; i++) {
-                ids[i] = in.read_string();
-            }
-            OutputStream out = handler.createReply();
-            out.write_ulong(ids.length);
-            for (int i = 0; i < ids.length; i++) {
-                write(out, meta(ids[i]));
-            }
             return out;
         }
         return super._invoke(method, in, handler);
@@ -224,14 +186,10 @@ public class FVDCodeBaseImpl extends _CodeBaseImplBase {
             return new String[] { "IDL:omg.org/SendingContext/CodeBase:1.0", "IDL:omg.org/SendingContext/RunTime:1.0" };
         }
 
-        private InputStream call(String method, String[] args) {
+        private InputStream call(String method, String arg) {
             while (true) {
                 OutputStream out = _request(method, true);
-                if (args.length == 1) {
-                    out.write_string(args[0]);
-                } else {
-                    writeStrings(out, args);
-                }
+                out.write_string(arg);
                 try {
                     return _invoke(out);
                 } catch (org.omg.CORBA.portable.RemarshalException e) {
@@ -242,33 +200,16 @@ public class FVDCodeBaseImpl extends _CodeBaseImplBase {
             }
         }
 
-        public Repository get_ir() {
-            return null;
-        }
-
         public String implementation(String x) {
-            return call("implementation", new String[] { x }).read_string();
-        }
-
-        public String[] implementations(String[] x) {
-            return readStrings(call("implementations", x));
+            return call("implementation", x).read_string();
         }
 
         public FullValueDescription meta(String x) {
-            return read(call("meta", new String[] { x }));
-        }
-
-        public FullValueDescription[] metas(String[] x) {
-            InputStream in = call("metas", x);
-            FullValueDescription[] result = new FullValueDescription[in.read_ulong()];
-            for (int i = 0; i < result.length; i++) {
-                result[i] = read(in);
-            }
-            return result;
+            return read(call("meta", x));
         }
 
         public String[] bases(String x) {
-            return readStrings(call("bases", new String[] { x }));
+            return readStrings(call("bases", x));
         }
     }
 }

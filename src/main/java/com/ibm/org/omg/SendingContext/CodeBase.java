@@ -1,6 +1,5 @@
 package com.ibm.org.omg.SendingContext;
 
-import com.ibm.org.omg.CORBA.Repository;
 import com.ibm.org.omg.CORBA.ValueDefPackage.FullValueDescription;
 
 /**
@@ -9,15 +8,9 @@ import com.ibm.org.omg.CORBA.ValueDefPackage.FullValueDescription;
  */
 public interface CodeBase extends org.omg.SendingContext.RunTime
 {
-    public Repository get_ir();
-
     public String implementation(String x);
 
-    public String[] implementations(String[] x);
-
     public FullValueDescription meta(String x);
-
-    public FullValueDescription[] metas(String[] x);
 
     public String[] bases(String x);
 }

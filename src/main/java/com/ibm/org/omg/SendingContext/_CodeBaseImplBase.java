@@ -10,7 +10,7 @@ import org.omg.CORBA.portable.ResponseHandler;
 
 /**
  * The skeleton of a CodeBase servant. The string operations are served;
- * meta and metas come with the value-type descriptions.
+ * meta comes with the value-type descriptions.
  */
 public abstract class _CodeBaseImplBase extends ObjectImpl implements CodeBase, InvokeHandler
 {
@@ -37,13 +37,6 @@ public abstract class _CodeBaseImplBase extends ObjectImpl implements CodeBase, 
             String result = implementation(in.read_string());
             out = handler.createReply();
             out.write_string(result);
-        } else if (method.equals("implementations")) {
-            String[] x = new String[in.read_ulong()];
-            for (int i = 0; i < x.length; i++)
-                x[i] = in.read_string();
-            String[] result = implementations(x);
-            out = handler.createReply();
-            writeStrings(out, result);
         } else if (method.equals("bases")) {
             String[] result = bases(in.read_string());
             out = handler.createReply();
