@@ -330,10 +330,6 @@ public class IIOPOutputStream extends ObjectOutputStream {
         }
     }
 
-    public final void writeUnshared(Object obj) throws IOException {
-        writeObjectOverride(obj);
-    }
-
     public final void defaultWriteObject() throws IOException {
         if (writeState == NOT_IN_WRITE_OBJECT || currentObject == null) {
             throw new NotActiveException("defaultWriteObject");
@@ -363,12 +359,6 @@ public class IIOPOutputStream extends ObjectOutputStream {
         orbStream.write_boolean(true);
         writeState = WROTE_DEFAULT_DATA;
         outputClassFields(currentObject, currentClassDesc, putFields.fields);
-    }
-
-    protected final void writeStreamHeader() throws IOException {
-    }
-
-    public final void useProtocolVersion(int version) throws IOException {
     }
 
     public final void reset() throws IOException {
