@@ -5,5 +5,4 @@ package com.ibm.CORBA.iiop;
  */
 public interface IOInputStream
 {
-    public Object simpleReadObject(Class clz, String repositoryId, int streamOffset);
 }

@@ -40,11 +40,6 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
         this.request = request;
     }
 
-    public RequestMessage getRequestMessage()
-    {
-        return request;
-    }
-
     public String getOperationName()
     {
         return request.getOperation();

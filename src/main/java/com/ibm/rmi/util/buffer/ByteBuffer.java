@@ -25,11 +25,7 @@ public abstract class ByteBuffer
     private final ArrayList positions = new ArrayList();
 
 
-    public abstract int getAvailableSpace();
-
     public abstract Position getWritePosition();
-
-    public abstract int getWriteOffset();
 
     public abstract int getSize();
 
@@ -49,8 +45,6 @@ public abstract class ByteBuffer
     public abstract void write(byte[] src, int srcOffset, int length, Position position, int delta);
 
     public abstract void flushTo(OutputStream out) throws IOException;
-
-    public abstract void flushTo(org.omg.CORBA.portable.OutputStream out);
 
     public abstract byte[] toByteArray();
 
