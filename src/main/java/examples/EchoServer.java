@@ -59,8 +59,6 @@ public class EchoServer
     {
         Properties props = new Properties();
         props.setProperty("org.omg.CORBA.ORBClass", "com.ibm.rmi.iiop.ORB");
-        props.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.iiop.ORBSingleton");
-        props.setProperty("com.ibm.CORBA.ListenerPort", "0");
         props.setProperty("com.ibm.CORBA.ServerHostName", host);
         return props;
     }
