@@ -301,21 +301,6 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         return orb;
     }
 
-    public boolean is_local(org.omg.CORBA.Object self)
-    {
-        return false;
-    }
-
-    public org.omg.CORBA.portable.ServantObject servant_preinvoke(org.omg.CORBA.Object self, String operation,
-                                                                  Class expectedType)
-    {
-        return null;
-    }
-
-    public void servant_postinvoke(org.omg.CORBA.Object self, org.omg.CORBA.portable.ServantObject servant)
-    {
-    }
-
     public org.omg.CORBA.Request request(org.omg.CORBA.Object self, String operation)
     {
         throw new NO_IMPLEMENT("Dynamic invocation", 1229124867, CompletionStatus.COMPLETED_NO);
