@@ -12,9 +12,7 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
-import org.omg.CORBA.Principal;
 import org.omg.CORBA.TypeCode;
-import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.StreamableValue;
 
 /**
@@ -343,13 +341,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         }
     }
 
-    public void write_Principal(Principal value)
-    {
-        byte[] name = value.name();
-        write_ulong(name.length);
-        write_octet_array(name, 0, name.length);
-    }
-
     public void write_value(Serializable value)
     {
         write_value(value, (String) null);
@@ -377,17 +368,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             ((StreamableValue) value)._write(this);
         } else {
             writeRMIValue(value);
-        }
-    }
-
-    public void write_value(Serializable value, BoxedValueHelper factory)
-    {
-        if (value == null) {
-            write_long(0);
-        } else {
-            write_long(0x7fffff02);
-            write_string(factory.get_id());
-            factory.write_value(this, value);
         }
     }
 
