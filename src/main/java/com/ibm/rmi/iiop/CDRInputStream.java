@@ -46,11 +46,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return in;
     }
 
-    public org.omg.CORBA.ORB orb()
-    {
-        return orb;
-    }
-
     public void setLittleEndian(boolean little)
     {
         littleEndian = little;
