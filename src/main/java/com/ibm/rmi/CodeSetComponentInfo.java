@@ -58,7 +58,8 @@ public class CodeSetComponentInfo
         return false;
     }
 
-    private static int choose(int clientNative, int[] clientConv, int serverNative, int[] serverConv, int fallback)
+    /** The code set both sides can use, or 0. */
+    private static int choose(int clientNative, int[] clientConv, int serverNative, int[] serverConv)
     {
         if (clientNative == serverNative)
             return clientNative;
@@ -69,14 +70,14 @@ public class CodeSetComponentInfo
         for (int i = 0; i < clientConv.length; i++)
             if (contains(serverConv, clientConv[i]))
                 return clientConv[i];
-        return fallback;
+        return 0;
     }
 
     /** Chooses the transmission code sets with a server; null when there is no common one. */
     public CodeSetContext negotiate(CodeSetComponentInfo server)
     {
-        int c = choose(charNative, charConversion, server.charNative, server.charConversion, 0);
-        int w = choose(wcharNative, wcharConversion, server.wcharNative, server.wcharConversion, 0);
+        int c = choose(charNative, charConversion, server.charNative, server.charConversion);
+        int w = choose(wcharNative, wcharConversion, server.wcharNative, server.wcharConversion);
         if (c == 0)
             return null;
         return new CodeSetContext(c, w);
