@@ -12,9 +12,7 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
-import org.omg.CORBA.Principal;
 import org.omg.CORBA.TypeCode;
-import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.StreamableValue;
 
 /**
@@ -34,7 +32,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     protected byte giopMinor = 2;
     protected byte streamFormatVersion = 1;
     private int charCodeSet = 0x00010001;   // ISO 8859-1
-    private int wcharCodeSet = 0x00010109;  // UTF-16
 
     public CDROutputStream(com.ibm.CORBA.iiop.ORB orb)
     {
@@ -51,8 +48,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     {
         if (charSet != 0)
             charCodeSet = charSet;
-        if (wcharSet != 0)
-            wcharCodeSet = wcharSet;
     }
 
     public void setGIOPVersion(byte major, byte minor)
@@ -346,18 +341,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         }
     }
 
-    public void write_Principal(Principal value)
-    {
-        byte[] name = value.name();
-        write_ulong(name.length);
-        write_octet_array(name, 0, name.length);
-    }
-
-    public void write_fixed(java.math.BigDecimal value)
-    {
-        throw new NO_IMPLEMENT("write_fixed", 1229124867, CompletionStatus.COMPLETED_NO);
-    }
-
     public void write_value(Serializable value)
     {
         write_value(value, (String) null);
@@ -385,17 +368,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             ((StreamableValue) value)._write(this);
         } else {
             writeRMIValue(value);
-        }
-    }
-
-    public void write_value(Serializable value, BoxedValueHelper factory)
-    {
-        if (value == null) {
-            write_long(0);
-        } else {
-            write_long(0x7fffff02);
-            write_string(factory.get_id());
-            factory.write_value(this, value);
         }
     }
 

@@ -35,8 +35,6 @@ import org.omg.CORBA_2_3.portable.OutputStream;
  */
 public class IIOPOutputStream extends ObjectOutputStream {
 
-    private static final String thisClassName = "com.ibm.rmi.io.IIOPOutputStream";
-
     // Where the writeObject method of the current class is.
     private static final int NOT_IN_WRITE_OBJECT = 0;
     private static final int IN_WRITE_OBJECT = 1; // nothing written yet
@@ -332,10 +330,6 @@ public class IIOPOutputStream extends ObjectOutputStream {
         }
     }
 
-    public final void writeUnshared(Object obj) throws IOException {
-        writeObjectOverride(obj);
-    }
-
     public final void defaultWriteObject() throws IOException {
         if (writeState == NOT_IN_WRITE_OBJECT || currentObject == null) {
             throw new NotActiveException("defaultWriteObject");
@@ -365,12 +359,6 @@ public class IIOPOutputStream extends ObjectOutputStream {
         orbStream.write_boolean(true);
         writeState = WROTE_DEFAULT_DATA;
         outputClassFields(currentObject, currentClassDesc, putFields.fields);
-    }
-
-    protected final void writeStreamHeader() throws IOException {
-    }
-
-    public final void useProtocolVersion(int version) throws IOException {
     }
 
     public final void reset() throws IOException {
