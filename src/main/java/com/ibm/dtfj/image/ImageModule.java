@@ -1,7 +1,6 @@
 package com.ibm.dtfj.image;
 
 import java.util.Iterator;
-import java.util.Properties;
 
 /**
  * An executable or a library loaded into a process.
@@ -12,5 +11,4 @@ public interface ImageModule {
     public Iterator getSections();
     /** @return the {@link ImageSymbol}s of the module */
     public Iterator getSymbols();
-    public Properties getProperties() throws DataUnavailable, CorruptDataException;
 }

@@ -5,20 +5,12 @@ package com.ibm.dtfj.image;
  */
 public interface ImagePointer {
     public long getAddress();
-    public ImageAddressSpace getAddressSpace();
-    /** @return a pointer to this address plus offset */
-    public ImagePointer add(long offset);
     /** @return the pointer (one word of the address space) held at this address plus index */
     public ImagePointer getPointerAt(long index) throws MemoryAccessException, CorruptDataException;
     public long getLongAt(long index) throws MemoryAccessException, CorruptDataException;
     public int getIntAt(long index) throws MemoryAccessException, CorruptDataException;
     public short getShortAt(long index) throws MemoryAccessException, CorruptDataException;
     public byte getByteAt(long index) throws MemoryAccessException, CorruptDataException;
-    public float getFloatAt(long index) throws MemoryAccessException, CorruptDataException;
-    public double getDoubleAt(long index) throws MemoryAccessException, CorruptDataException;
     /** @return the NUL-terminated string held at this address plus index */
     public String getStringAt(long index) throws MemoryAccessException, CorruptDataException;
-    public boolean isExecutable() throws DataUnavailable;
-    public boolean isReadOnly() throws DataUnavailable;
-    public boolean isShared() throws DataUnavailable;
 }

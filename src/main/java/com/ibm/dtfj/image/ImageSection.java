@@ -7,7 +7,4 @@ public interface ImageSection {
     public ImagePointer getBaseAddress();
     public long getSize();
     public String getName();
-    public boolean isExecutable() throws DataUnavailable;
-    public boolean isReadOnly() throws DataUnavailable;
-    public boolean isShared() throws DataUnavailable;
 }

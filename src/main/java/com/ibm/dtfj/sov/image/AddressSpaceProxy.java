@@ -45,9 +45,6 @@ public interface AddressSpaceProxy {
 	/** @return the package name of the platform effigies: linux, aix, zos or windows */
 	public String getPlatformName();
 	public Ras getRas();
-	public byte[] getMetaData();
-	public String id();
-	public AddressSpaceProxy getCopy();
 	public JavaRuntimeProxy getJavaRuntimeProxy();
 	public void setJavaRuntimeProxy(JavaRuntimeProxy proxy);
 }

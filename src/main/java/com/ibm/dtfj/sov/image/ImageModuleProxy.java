@@ -3,7 +3,6 @@ package com.ibm.dtfj.sov.image;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Properties;
 
 /**
  * An executable or a library loaded into a process: its name, the sections it occupies and its
@@ -42,10 +41,6 @@ public class ImageModuleProxy {
 
 	public Iterator getSymbols() {
 		return symbols.iterator();
-	}
-
-	public Properties getProperties() {
-		return new Properties();
 	}
 
 	public String toString() {

@@ -19,14 +19,6 @@ public class ImagePointerProxy {
 		return address;
 	}
 
-	public AddressSpaceProxy getAddressSpace() {
-		return context;
-	}
-
-	public ImagePointerProxy add(long offset) {
-		return new ImagePointerProxy(address + offset, context);
-	}
-
 	public ImagePointerProxy getPointerAt(long index) throws MemoryAccessException {
 		return new ImagePointerProxy(context.readPointer(address + index), context);
 	}
@@ -45,14 +37,6 @@ public class ImagePointerProxy {
 
 	public byte getByteAt(long index) throws MemoryAccessException {
 		return (byte) context.readByte(address + index);
-	}
-
-	public float getFloatAt(long index) throws MemoryAccessException {
-		return Float.intBitsToFloat(getIntAt(index));
-	}
-
-	public double getDoubleAt(long index) throws MemoryAccessException {
-		return Double.longBitsToDouble(getLongAt(index));
 	}
 
 	public String getStringAt(long index) throws MemoryAccessException {

@@ -3,7 +3,6 @@ package com.ibm.dtfj.sov.image;
 import com.ibm.dtfj.image.CorruptDataException;
 import com.ibm.dtfj.image.DataUnavailable;
 import com.ibm.dtfj.sov.java.JavaThreadProxy;
-import com.ibm.dtfj.sov.java.Ras;
 
 import java.util.Iterator;
 import java.util.Properties;
@@ -26,9 +25,6 @@ public interface ImageProcessProxy {
 	public int getSignalNumber() throws DataUnavailable, CorruptDataException;
 	public String getSignalName() throws DataUnavailable, CorruptDataException;
 	public int getPointerSize();
-	public boolean getIsJava();
-	public Ras getRas();
-	public byte[] getMetaData();
 	/** @return the JavaThreadProxys of the process's Java runtime */
 	public Iterator getJavaThreads();
 	public JavaThreadProxy getJavaThread(Long eeAddress);

@@ -2,7 +2,6 @@ package com.ibm.dtfj.sov.image;
 
 import com.ibm.dtfj.image.CorruptDataException;
 import com.ibm.dtfj.image.DataUnavailable;
-import com.ibm.dtfj.sov.java.Ras;
 
 import java.util.Iterator;
 
@@ -24,15 +23,8 @@ public interface ImageProxy {
 	public String getProcessorType();
 	public String getProcessorSubType();
 	public int getProcessorCount() throws DataUnavailable;
-	public int getCurrentProcessor();
 	public long getInstalledMemory() throws DataUnavailable;
 	public long getCreationTime() throws DataUnavailable;
-	public String getImageDescription();
-	public int getImageType();
-	public Ras getRas();
-	public WordType getWordType();
-	public WordLength getWordLength();
-	public byte[] getMetaData();
 	/** @return the bytes of the zip that holds the dump's structure descriptions */
 	public byte[] getCTypedefs() throws DataUnavailable;
 }

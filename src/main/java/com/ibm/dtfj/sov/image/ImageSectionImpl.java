@@ -1,33 +1,24 @@
 package com.ibm.dtfj.sov.image;
 
-import com.ibm.dtfj.image.DataUnavailable;
 import com.ibm.dtfj.image.ImagePointer;
 import com.ibm.dtfj.image.ImageSection;
 import com.ibm.dtfj.sov.Effigy;
 
 /**
- * A contiguous range of memory. When the dump does not tell whether the section is executable,
- * read-only or shared (propertiesKnown false), those questions give DataUnavailable.
+ * A contiguous range of memory. The readers also pass whether the section is executable,
+ * read-only or shared and whether the dump records that; nothing asks, so it is not kept.
  */
 public class ImageSectionImpl implements ImageSection {
 
 	private ImagePointer base;
 	private long size;
 	private String name;
-	private boolean executable;
-	private boolean readOnly;
-	private boolean shared;
-	private boolean propertiesKnown;
 
 	public ImageSectionImpl(ImagePointer base, long size, String name,
 			boolean executable, boolean readOnly, boolean shared, boolean propertiesKnown) {
 		this.base = base;
 		this.size = size;
 		this.name = name;
-		this.executable = executable;
-		this.readOnly = readOnly;
-		this.shared = shared;
-		this.propertiesKnown = propertiesKnown;
 	}
 
 	public ImageSectionImpl(AddressSpaceProxy context, long address, long size, String name,
@@ -46,27 +37,6 @@ public class ImageSectionImpl implements ImageSection {
 
 	public String getName() {
 		return name;
-	}
-
-	public boolean isExecutable() throws DataUnavailable {
-		checkKnown();
-		return executable;
-	}
-
-	public boolean isReadOnly() throws DataUnavailable {
-		checkKnown();
-		return readOnly;
-	}
-
-	public boolean isShared() throws DataUnavailable {
-		checkKnown();
-		return shared;
-	}
-
-	private void checkKnown() throws DataUnavailable {
-		if (!propertiesKnown) {
-			throw new DataUnavailable("the dump does not record the properties of " + name);
-		}
 	}
 
 	public String toString() {

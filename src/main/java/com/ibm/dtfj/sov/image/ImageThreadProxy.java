@@ -1,7 +1,6 @@
 package com.ibm.dtfj.sov.image;
 
 import com.ibm.dtfj.image.CorruptDataException;
-import com.ibm.dtfj.sov.java.JavaStackProxy;
 import com.ibm.dtfj.sov.java.imp.JavaRuntimeProxyImpl;
 
 import java.util.Iterator;
@@ -23,8 +22,6 @@ public interface ImageThreadProxy {
 	/** @return the ImageSections of the stack */
 	public Iterator getStackSections();
 	public Properties getProperties();
-	public NativeStackProxy getNativeStack();
-	public JavaStackProxy getJavaStack();
 	/** @return the JavaStackFrameProxys of the Java stack */
 	public Iterator getJavaFrames();
 	public void setRuntime(JavaRuntimeProxyImpl jvm);

@@ -1,7 +1,6 @@
 package com.ibm.dtfj.sov.imp;
 
 import com.ibm.dtfj.image.CorruptDataException;
-import com.ibm.dtfj.image.DataUnavailable;
 import com.ibm.dtfj.image.ImageModule;
 import com.ibm.dtfj.sov.Effigy;
 import com.ibm.dtfj.sov.EffigyProxyIterator;
@@ -9,7 +8,6 @@ import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.image.ImageModuleProxy;
 
 import java.util.Iterator;
-import java.util.Properties;
 
 /**
  * Wraps an ImageModuleProxy. Sections are ImageSections already and pass through.
@@ -38,6 +36,4 @@ public abstract class ImageModuleEffigy extends Effigy implements ImageModule
 	{
 		return new EffigyProxyIterator("ImageSymbolEffigy", myproxy.getSymbols(), context, context.getPlatformName());
 	}
-
-	public Properties getProperties() throws DataUnavailable, CorruptDataException {return myproxy.getProperties();}
 }

@@ -14,7 +14,6 @@ import com.ibm.dtfj.sov.image.ImageSymbolProxy;
 import com.ibm.dtfj.sov.image.ImageThreadProxy;
 import com.ibm.dtfj.sov.imp.JavaRuntimeEffigy;
 import com.ibm.dtfj.sov.java.JavaThreadProxy;
-import com.ibm.dtfj.sov.java.Ras;
 import com.ibm.dtfj.sov.java.imp.JavaRuntimeProxyImpl;
 import com.ibm.dtfj.sov.java.imp.JavaThreadProxyImpl;
 import com.ibm.dtfj.sov.utils.Trace;
@@ -201,24 +200,6 @@ public class SDFFProcess implements ImageProcessProxy {
 
 	public int getPointerSize() {
 		return context.getWordLength().size * 8;
-	}
-
-	public boolean getIsJava() {
-		for (Iterator i = threads.iterator(); i.hasNext();) {
-			Object thread = i.next();
-			if (thread instanceof ImageThreadProxy && ((ImageThreadProxy) thread).getIsJava()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	public Ras getRas() {
-		return context.getRas();
-	}
-
-	public byte[] getMetaData() {
-		return null;
 	}
 
 	/**
