@@ -14,10 +14,6 @@ public class ArrayDescriptor extends DescriptorMember {
 		super();
 	}
 
-	public int getIndexFirst() {
-		return indexFirst;
-	}
-
 	public void setIndexFirst(int first) {
 		indexFirst = first;
 	}
@@ -28,10 +24,6 @@ public class ArrayDescriptor extends DescriptorMember {
 
 	public void setIndexLast(int last) {
 		indexLast = last;
-	}
-
-	public int getDimensions() {
-		return dimensions;
 	}
 
 	public void setDimensions(int d) {

@@ -1,8 +1,6 @@
 package com.ibm.dtfj.sov.image;
 
-import com.ibm.dtfj.image.CorruptDataException;
 import com.ibm.dtfj.image.DataUnavailable;
-import com.ibm.dtfj.sov.data.DataLocator;
 import com.ibm.dtfj.sov.data.DataObjectDescriptor;
 import com.ibm.dtfj.sov.data.DescriptorManager;
 import com.ibm.dtfj.sov.nativeXML.Generator;
@@ -68,9 +66,4 @@ public abstract class ImageProxyImpl implements ImageProxy {
 		// a slash cannot stand in a package name
 		return platformName.equals("z/os") ? "zos" : platformName;
 	}
-
-	/**
-	 * @return a reader of the hpi_ras_t structure of the dump
-	 */
-	protected abstract DataLocator getHpiReader() throws CorruptDataException;
 }

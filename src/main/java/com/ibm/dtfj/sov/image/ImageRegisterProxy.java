@@ -9,12 +9,8 @@ public class ImageRegisterProxy {
 	private Long value;
 
 	public ImageRegisterProxy(String name, long value) {
-		this(name, new Long(value));
-	}
-
-	public ImageRegisterProxy(String name, Long value) {
 		this.name = name;
-		this.value = value;
+		this.value = new Long(value);
 	}
 
 	public String getName() {

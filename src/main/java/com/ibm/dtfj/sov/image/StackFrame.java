@@ -17,8 +17,4 @@ public abstract class StackFrame {
 	public void setFrameType(int frameType) {
 		this.frameType = frameType;
 	}
-
-	public int getFrameType() {
-		return frameType;
-	}
 }
