@@ -28,8 +28,4 @@ public class DataObjectDescriptor extends StructUnionDescriptor implements Struc
 		}
 		return names.iterator();
 	}
-
-	public String toString() {
-		return getName();
-	}
 }

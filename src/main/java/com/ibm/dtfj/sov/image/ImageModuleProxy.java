@@ -42,8 +42,4 @@ public class ImageModuleProxy {
 	public Iterator getSymbols() {
 		return symbols.iterator();
 	}
-
-	public String toString() {
-		return name;
-	}
 }

@@ -54,8 +54,4 @@ public class ImagePointerProxy {
 		ImagePointerProxy other = (ImagePointerProxy) obj;
 		return address == other.address && context.equals(other.context);
 	}
-
-	public String toString() {
-		return "0x" + Long.toHexString(address);
-	}
 }

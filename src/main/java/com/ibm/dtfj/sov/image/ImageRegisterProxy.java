@@ -20,8 +20,4 @@ public class ImageRegisterProxy {
 	public Long getValue() {
 		return value;
 	}
-
-	public String toString() {
-		return name + "=0x" + Long.toHexString(value.longValue());
-	}
 }

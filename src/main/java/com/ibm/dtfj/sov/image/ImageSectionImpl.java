@@ -38,8 +38,4 @@ public class ImageSectionImpl implements ImageSection {
 	public String getName() {
 		return name;
 	}
-
-	public String toString() {
-		return name + " 0x" + Long.toHexString(base.getAddress()) + " size 0x" + Long.toHexString(size);
-	}
 }

@@ -16,14 +16,6 @@ public class ImageStackFrameProxy extends StackFrame {
 		this.context = context;
 	}
 
-	public long frameid() {
-		return bp;
-	}
-
-	public byte[] getMetadata() {
-		return null;
-	}
-
 	public void setMb(long mb) {
 		this.mb = mb;
 	}
@@ -55,9 +47,5 @@ public class ImageStackFrameProxy extends StackFrame {
 
 	public String getProcedureName() {
 		return name;
-	}
-
-	public String toString() {
-		return name + " pc=0x" + Long.toHexString(pc) + " bp=0x" + Long.toHexString(bp);
 	}
 }

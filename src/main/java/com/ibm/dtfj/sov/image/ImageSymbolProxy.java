@@ -20,8 +20,4 @@ public class ImageSymbolProxy {
 	public ImagePointerProxy getAddress() {
 		return address;
 	}
-
-	public String toString() {
-		return name + "@" + address;
-	}
 }

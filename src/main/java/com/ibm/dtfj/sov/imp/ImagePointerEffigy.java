@@ -42,6 +42,4 @@ public abstract class ImagePointerEffigy extends Effigy implements ImagePointer
 	public short getShortAt(long index) throws MemoryAccessException, CorruptDataException {return myproxy.getShortAt(index);}
 	public byte getByteAt(long index) throws MemoryAccessException, CorruptDataException {return myproxy.getByteAt(index);}
 	public String getStringAt(long index) throws MemoryAccessException, CorruptDataException {return myproxy.getStringAt(index);}
-
-	public String toString() {return myproxy.toString();}
 }
