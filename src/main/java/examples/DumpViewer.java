@@ -167,16 +167,11 @@ public class DumpViewer {
 			printThread(i.next(), current);
 		}
 		for (Iterator i = p.getRuntimes(); i.hasNext();) {
-			printRuntime(i.next());
+			printRuntime((JavaRuntime) i.next());
 		}
 	}
 
-	static void printRuntime(Object o) {
-		if (!(o instanceof JavaRuntime)) {
-			System.out.println("    Runtime " + o);
-			return;
-		}
-		final JavaRuntime r = (JavaRuntime) o;
+	static void printRuntime(final JavaRuntime r) {
 		System.out.println("    Runtime " + value(() -> r.getVersion()) + " at " + value(() -> hex(r.getJavaVM())));
 		try {
 			JavaVMInitArgs args = r.getJavaVMInitArgs();

@@ -226,10 +226,6 @@ public class SDFFProcess implements ImageProcessProxy {
 					Trace.writeToTrace("SDFFProcess.getRuntimes: " + e.getMessage());
 				} catch (MemoryAccessException e) {
 					Trace.writeToTrace("SDFFProcess.getRuntimes: " + e.getMessage());
-				} catch (RuntimeException e) {
-					// no effigy of the Java runtime model for this platform
-					runtimes.add(new CorruptDataImpl("Cannot build the Java runtime: " + e));
-					break;
 				}
 			}
 		}
