@@ -433,9 +433,6 @@ public class SDFFThread implements ImageThreadProxy {
   }
   public Iterator getJavaFrames() {
     // The runtime given to setRuntime is passed to the Java stack each time frames are requested.
-    if (javaStack == null) {
-      return new Vector().iterator();
-    }
     javaStack.setRuntime(jvm);
     return javaStack.iterator();
   }
