@@ -363,8 +363,6 @@ public class SdffArchiveInputStream {
 		byte buf[] = new byte[BUFFER_SIZE];
 		BufferedOutputStream os = null;
 
-		// a library entry may name subdirectories
-		extractFile.getAbsoluteFile().getParentFile().mkdirs();
 		os = new BufferedOutputStream(new FileOutputStream(extractFile),
 									  buf.length);
 
