@@ -6,8 +6,6 @@
  */
 package com.ibm.jvm.svcdump;
 
-import com.ibm.jvm.dump.format.DvAddress;
-
 public class Caa {
 	private int address;
 
@@ -16,10 +14,10 @@ public class Caa {
 	}
 
 	/**
-	 * @return the CAA at the address, or null if the address space's memory does not hold it
+	 * @return the CAA at the address; the caller checks that the address space's memory holds it
 	 */
 	public static Caa create(AddressSpace space, int address) {
-		return address != 0 && space.isValid(new DvAddress(address)) ? new Caa(address) : null;
+		return new Caa(address);
 	}
 
 	public int caa() {
