@@ -1,6 +1,5 @@
 package com.ibm.dtfj.sov.image;
 
-import com.ibm.dtfj.image.CorruptDataException;
 import com.ibm.dtfj.image.DataUnavailable;
 
 import java.util.Iterator;

@@ -1,7 +1,7 @@
 package com.ibm.dtfj.sov.utils;
 
 /**
- * Reports errors found while reading a dump on standard error, and to the trace.
+ * Reports errors found while reading a dump on standard error.
  */
 public class ErrorLog {
 
