@@ -19,14 +19,6 @@ public class ImagePointerProxy {
 		return address;
 	}
 
-	public AddressSpaceProxy getAddressSpace() {
-		return context;
-	}
-
-	public ImagePointerProxy add(long offset) {
-		return new ImagePointerProxy(address + offset, context);
-	}
-
 	public ImagePointerProxy getPointerAt(long index) throws MemoryAccessException {
 		return new ImagePointerProxy(context.readPointer(address + index), context);
 	}
@@ -47,14 +39,6 @@ public class ImagePointerProxy {
 		return (byte) context.readByte(address + index);
 	}
 
-	public float getFloatAt(long index) throws MemoryAccessException {
-		return Float.intBitsToFloat(getIntAt(index));
-	}
-
-	public double getDoubleAt(long index) throws MemoryAccessException {
-		return Double.longBitsToDouble(getLongAt(index));
-	}
-
 	public String getStringAt(long index) throws MemoryAccessException {
 		return context.readString(address + index);
 	}
@@ -69,9 +53,5 @@ public class ImagePointerProxy {
 		}
 		ImagePointerProxy other = (ImagePointerProxy) obj;
 		return address == other.address && context.equals(other.context);
-	}
-
-	public String toString() {
-		return "0x" + Long.toHexString(address);
 	}
 }

@@ -14,7 +14,6 @@ import com.ibm.dtfj.sov.image.ImageSymbolProxy;
 import com.ibm.dtfj.sov.image.ImageThreadProxy;
 import com.ibm.dtfj.sov.imp.JavaRuntimeEffigy;
 import com.ibm.dtfj.sov.java.JavaThreadProxy;
-import com.ibm.dtfj.sov.java.Ras;
 import com.ibm.dtfj.sov.java.imp.JavaRuntimeProxyImpl;
 import com.ibm.dtfj.sov.java.imp.JavaThreadProxyImpl;
 import com.ibm.dtfj.sov.utils.Trace;
@@ -203,24 +202,6 @@ public class SDFFProcess implements ImageProcessProxy {
 		return context.getWordLength().size * 8;
 	}
 
-	public boolean getIsJava() {
-		for (Iterator i = threads.iterator(); i.hasNext();) {
-			Object thread = i.next();
-			if (thread instanceof ImageThreadProxy && ((ImageThreadProxy) thread).getIsJava()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	public Ras getRas() {
-		return context.getRas();
-	}
-
-	public byte[] getMetaData() {
-		return null;
-	}
-
 	/**
 	 * The Java runtime of the process, found through the execenv structure of its first Java
 	 * thread whose jvmP can be read (so it needs the structure layouts of the dump).
@@ -245,10 +226,6 @@ public class SDFFProcess implements ImageProcessProxy {
 					Trace.writeToTrace("SDFFProcess.getRuntimes: " + e.getMessage());
 				} catch (MemoryAccessException e) {
 					Trace.writeToTrace("SDFFProcess.getRuntimes: " + e.getMessage());
-				} catch (RuntimeException e) {
-					// no effigy of the Java runtime model for this platform
-					runtimes.add(new CorruptDataImpl("Cannot build the Java runtime: " + e));
-					break;
 				}
 			}
 		}

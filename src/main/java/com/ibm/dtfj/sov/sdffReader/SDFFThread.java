@@ -354,7 +354,7 @@ public class SDFFThread implements ImageThreadProxy {
           Object obj = regIt.next();
           if (obj instanceof CorruptData) continue;
           ImageRegisterProxy reg = (ImageRegisterProxy)obj;
-          if (reg.getName().trim().equalsIgnoreCase("ebp")) {
+          if (reg.getName().trim().equals("ebp")) {
             stackptr = reg.getValue().longValue();
             break;
           }
@@ -433,9 +433,6 @@ public class SDFFThread implements ImageThreadProxy {
   }
   public Iterator getJavaFrames() {
     // The runtime given to setRuntime is passed to the Java stack each time frames are requested.
-    if (javaStack == null) {
-      return new Vector().iterator();
-    }
     javaStack.setRuntime(jvm);
     return javaStack.iterator();
   }
