@@ -354,7 +354,7 @@ public class SDFFThread implements ImageThreadProxy {
           Object obj = regIt.next();
           if (obj instanceof CorruptData) continue;
           ImageRegisterProxy reg = (ImageRegisterProxy)obj;
-          if (reg.getName().trim().equals("ebp")) {
+          if (reg.getName().trim().equals("EBP")) {
             stackptr = reg.getValue().longValue();
             break;
           }
