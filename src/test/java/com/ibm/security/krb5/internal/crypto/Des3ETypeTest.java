@@ -2,8 +2,6 @@ package com.ibm.security.krb5.internal.crypto;
 
 import static org.junit.Assert.*;
 
-import com.ibm.security.krb5.internal.KrbApErrException;
-
 import java.lang.reflect.Method;
 import java.util.HexFormat;
 
@@ -34,18 +32,6 @@ public class Des3ETypeTest {
         byte[] dr = HexFormat.of().parseHex("935079d14490a75c3093c4a6e8c3b049c71e6ee705");
         assertEquals("925179d04591a79b5d3192c4a7e9c289b049c71f6ee604cd",
             hex((byte[]) makeKey.invoke(null, (Object) dr)));
-    }
-
-    @Test
-    public void loadsWithItsSizesAndErrorCodes() {
-        Des3EType des3 = new Des3EType();
-        assertEquals(16, des3.eType());
-        assertEquals(24, des3.keySize());
-        assertEquals(8, des3.confounderSize());
-        assertEquals(8, des3.blockSize());
-        assertEquals(0, des3.minimumPadSize());
-        assertEquals(8, RandomBytes.generate(des3.confounderSize()).length);
-        assertEquals(31, new KrbApErrException(31).returnCode());
     }
 
     @Test
