@@ -30,7 +30,11 @@ final class InputLayer extends InputStream {
         while (record.available() == 0) {
             if (eof)
                 return -1;
-            ((SSLSocketImpl) listener).readRecord(record);
+            try {
+                ((SSLSocketImpl) listener).readRecord(record);
+            } catch (Exception e) {
+                ((SSLSocketImpl) listener).handleException(e);
+            }
             eof = !record.appDataValid;
         }
         return record.read(b, off, len);

@@ -29,7 +29,11 @@ final class OutputLayer extends OutputStream {
             int n = Math.min(len, 16384);
             record.reset();
             record.write(b, off, n);
-            ((SSLSocketImpl) listener).writeRecord(record);
+            try {
+                ((SSLSocketImpl) listener).writeRecord(record);
+            } catch (Exception e) {
+                ((SSLSocketImpl) listener).handleException(e);
+            }
             off += n;
             len -= n;
         }

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -198,15 +199,24 @@ public class TlsSocketTest {
     }
 
     @Test(timeout = 60000)
-    public void unknownServerIsRefused() throws Exception {
+    public void unknownServerIsRefusedAndBothSidesEndAtOnce() throws Exception {
         try (EchoServer server = new EchoServer(TlsTestKeys.context("server"), 0)) {
             SSLSocket socket = (SSLSocket) TlsTestKeys.context(null, "stranger").getSocketFactory()
                     .createSocket("127.0.0.1", server.port());
+            socket.setSoTimeout(1000);
             try {
-                socket.startHandshake();
+                socket.getOutputStream().write(1);
                 fail("an unknown server was trusted");
             } catch (javax.net.ssl.SSLHandshakeException expected) {
             }
+            try {
+                socket.getInputStream().read();
+            } catch (SocketTimeoutException waits) {
+                fail("the client's read waits after the failed handshake");
+            } catch (IOException ended) {
+            }
+            Object serverSide = server.results.poll(1, TimeUnit.SECONDS);
+            assertTrue("server saw " + serverSide, serverSide instanceof javax.net.ssl.SSLException);
             socket.close();
         }
     }
