@@ -63,9 +63,9 @@ public class CrlCheck {
 		params.setRevocationEnabled(false);
 		params.addCertStore(CertStore.getInstance("Collection",
 				new CollectionCertStoreParameters(storeContent)));
-		params.addCertPathChecker(new CRSChecker(path, params.getCertStores(),
-				true, true, anchors, new Date(), false, null));
 		try {
+			params.addCertPathChecker(new CRSChecker(path, params.getCertStores(),
+					true, true, anchors, new Date(), false, null));
 			CertPathValidator.getInstance("PKIX").validate(path, params);
 			System.out.println("valid");
 		} catch (CertPathValidatorException e) {

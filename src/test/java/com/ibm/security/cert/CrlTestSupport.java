@@ -39,16 +39,16 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /** A test PKI (root, intermediate, end entity) and a PKIX validation with the checker. */
-abstract class CrlTestSupport {
+public abstract class CrlTestSupport {
 
-	static final String ROOT = "CN=Root CA,O=Test", INT = "CN=Int CA,O=Test", EE = "CN=Leaf,O=Test";
+	public static final String ROOT = "CN=Root CA,O=Test", INT = "CN=Int CA,O=Test", EE = "CN=Leaf,O=Test";
 	static final long NOW = System.currentTimeMillis(), DAY = 86400000L;
-	static final int CA_USAGE = KeyUsage.keyCertSign | KeyUsage.cRLSign;
+	public static final int CA_USAGE = KeyUsage.keyCertSign | KeyUsage.cRLSign;
 
 	final KeyPair rootKeys = keys(), intKeys = keys(), eeKeys = keys();
 	final X509Certificate root = cert(ROOT, rootKeys, ROOT, rootKeys.getPrivate(), 1, CA_USAGE);
 
-	static KeyPair keys() {
+	public static KeyPair keys() {
 		try {
 			KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
 			g.initialize(256);
@@ -59,7 +59,7 @@ abstract class CrlTestSupport {
 	}
 
 	/** A certificate; keyUsage 0 makes an end entity, otherwise a CA with that key usage. */
-	static X509Certificate cert(String subject, KeyPair keys, String issuer, PrivateKey issuerKey,
+	public static X509Certificate cert(String subject, KeyPair keys, String issuer, PrivateKey issuerKey,
 			long serial, int keyUsage, String... crlDistributionPoints) {
 		try {
 			X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer),
