@@ -12,7 +12,6 @@ import org.omg.CORBA.Context;
 import org.omg.CORBA.ContextList;
 import org.omg.CORBA.ExceptionList;
 import org.omg.CORBA.INTERNAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
@@ -303,19 +302,19 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
     public org.omg.CORBA.Request request(org.omg.CORBA.Object self, String operation)
     {
-        throw new NO_IMPLEMENT("Dynamic invocation", 1229124867, CompletionStatus.COMPLETED_NO);
+        return create_request(self, null, operation, orb.create_list(0), orb.create_named_value("", orb.create_any(), 0));
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, Context ctx, String operation,
                                                 NVList args, NamedValue result)
     {
-        throw new NO_IMPLEMENT("Dynamic invocation", 1229124867, CompletionStatus.COMPLETED_NO);
+        return create_request(self, ctx, operation, args, result, null, null);
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, Context ctx, String operation,
                                                 NVList args, NamedValue result, ExceptionList exceptions,
                                                 ContextList contexts)
     {
-        throw new NO_IMPLEMENT("Dynamic invocation", 1229124867, CompletionStatus.COMPLETED_NO);
+        return new RequestImpl(orb, self, ctx, operation, args, result, exceptions, contexts);
     }
 }

@@ -8,8 +8,8 @@ import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
 
 /**
- * The argument list a dynamic (DSI) servant gives its ServerRequest: named values with their
- * modes (ARG_IN, ARG_OUT, ARG_INOUT).
+ * The argument list of a dynamic invocation, or the one a dynamic (DSI) servant gives its
+ * ServerRequest: named values with their modes (ARG_IN, ARG_OUT, ARG_INOUT).
  */
 public class NVListImpl extends NVList
 {

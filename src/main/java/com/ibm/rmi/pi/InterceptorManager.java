@@ -210,6 +210,9 @@ public class InterceptorManager
                                                                delegate.target(), diiRequest, connectionData,
                                                                isLocal);
         info.setRequestCurrent(newRequestCurrent(true));
+        // a dynamic invocation shows its arguments and result to the interceptors
+        if (diiRequest != null)
+            info.setParameters(diiRequest);
         return info;
     }
 

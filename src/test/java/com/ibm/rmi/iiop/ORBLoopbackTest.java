@@ -18,8 +18,11 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.NO_RESPONSE;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.Request;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
@@ -39,6 +42,7 @@ public class ORBLoopbackTest
 {
     static final BlockingQueue pings = new LinkedBlockingQueue();
     static final CountDownLatch release = new CountDownLatch(1);
+    static final BlockingQueue notes = new LinkedBlockingQueue();
 
     /** Forwards every request to the TestServant. */
     static class Forwarder extends Servant implements InvokeHandler
@@ -71,6 +75,13 @@ public class ORBLoopbackTest
                 out.write_string(s + n);
                 return out;
             }
+            if (op.equals("measure")) { // string measure(in string s, out long n)
+                String s = in.read_string();
+                OutputStream out = rh.createReply();
+                out.write_string(s.toUpperCase());
+                out.write_long(s.length());
+                return out;
+            }
             if (op.equals("ping")) { // oneway, no arguments
                 try {
                     release.await(5, TimeUnit.SECONDS);
@@ -93,6 +104,38 @@ public class ORBLoopbackTest
                 return rh.createReply();
             }
             throw new NO_PERMISSION("denied", 7, CompletionStatus.COMPLETED_YES);
+        }
+    }
+
+    /** string measure(inout string s, out long n): s comes back reversed; oneway note(in string s). */
+    static class DynamicServant extends org.omg.PortableServer.DynamicImplementation
+    {
+        public String[] _all_interfaces(POA poa, byte[] id)
+        {
+            return new String[] { "IDL:Test:1.0" };
+        }
+
+        public void invoke(org.omg.CORBA.ServerRequest request)
+        {
+            org.omg.CORBA.NVList args = server.create_list(2);
+            org.omg.CORBA.Any s = server.create_any();
+            s.type(server.get_primitive_tc(TCKind.tk_string));
+            org.omg.CORBA.Any n = server.create_any();
+            boolean note = request.operation().equals("note");
+            args.add_value("s", s, note ? org.omg.CORBA.ARG_IN.value : org.omg.CORBA.ARG_INOUT.value);
+            if (!note)
+                args.add_value("n", n, org.omg.CORBA.ARG_OUT.value);
+            request.arguments(args);
+            String v = s.extract_string();
+            if (note) {
+                notes.add(v);
+                return;
+            }
+            n.insert_long(v.length());
+            s.insert_string(new StringBuilder(v).reverse().toString());
+            org.omg.CORBA.Any result = server.create_any();
+            result.insert_string(v.toUpperCase());
+            request.set_result(result);
         }
     }
 
@@ -164,6 +207,60 @@ public class ORBLoopbackTest
         release.countDown();
         assertEquals("ping", pings.poll(5, TimeUnit.SECONDS));
         assertNull(pings.poll(300, TimeUnit.MILLISECONDS)); // reached once, not dispatched again
+    }
+
+    /** measure(s, out long n) as a dynamic invocation; s is inout for the dynamic servant. */
+    static Request measure(org.omg.CORBA.Object o, String s, boolean inout)
+    {
+        Request r = o._request("measure");
+        (inout ? r.add_inout_arg() : r.add_in_arg()).insert_string(s);
+        r.add_out_arg().type(client.get_primitive_tc(TCKind.tk_long));
+        r.set_return_type(client.get_primitive_tc(TCKind.tk_string));
+        return r;
+    }
+
+    @Test(timeout = 10000)
+    public void dynamicInvocationOfStaticAndDynamicServants() throws Exception
+    {
+        org.omg.CORBA.Object o = client.string_to_object(ior);
+        Request r = measure(o, "abc", false);
+        r.invoke();
+        assertEquals("ABC", r.return_value().extract_string());
+        assertEquals(3, r.arguments().item(1).value().extract_long());
+
+        org.omg.CORBA.Object d = client.string_to_object(server.object_to_string(root.servant_to_reference(new DynamicServant())));
+        r = measure(d, "abcd", true);
+        r.invoke();
+        assertEquals("ABCD", r.return_value().extract_string());
+        assertEquals("dcba", r.arguments().item(0).value().extract_string());
+        assertEquals(4, r.arguments().item(1).value().extract_long());
+
+        r = measure(o, "later", false);
+        r.send_deferred();
+        r.get_response();
+        assertTrue(r.poll_response());
+        assertEquals("LATER", r.return_value().extract_string());
+        assertEquals(5, r.arguments().item(1).value().extract_long());
+
+        r = d._request("note");
+        r.add_in_arg().insert_string("one way");
+        r.send_oneway();
+        assertEquals("one way", notes.poll(5, TimeUnit.SECONDS));
+
+        r = o._request("fail"); // a user exception the request does not list
+        r.invoke();
+        assertTrue(r.env().exception() instanceof UNKNOWN);
+
+        byte[] id = root.activate_object(new TestServant());
+        org.omg.CORBA.Object gone = client.string_to_object(server.object_to_string(root.id_to_reference(id)));
+        root.deactivate_object(id);
+        r = measure(gone, "x", false);
+        try {
+            r.invoke();
+            fail();
+        } catch (OBJECT_NOT_EXIST e) {
+            assertSame(e, r.env().exception());
+        }
     }
 
     @Test(timeout = 10000)

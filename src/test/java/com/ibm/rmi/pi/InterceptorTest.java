@@ -118,6 +118,11 @@ public class InterceptorTest {
         }
         public void receive_reply(ClientRequestInfo ri) {
             events.add("receive_reply " + new String(ri.get_reply_service_context(REPLY_CTX).context_data));
+            try {
+                events.add("reply " + ri.arguments()[0].argument.extract_string() + " " + ri.result().extract_string());
+            } catch (NO_RESOURCES e) {
+                // only a dynamic invocation shows its arguments and result
+            }
         }
         public void receive_exception(ClientRequestInfo ri) {
             events.add("receive_exception " + ri.received_exception_id() + " " + exception(ri.received_exception()));
@@ -330,6 +335,17 @@ public class InterceptorTest {
                                    "send_request upper 127.0.0.1 7", "rrsc upper", "arguments abc",
                                    "receive_request upper IDL:Upper:1.0 8", "send_reply 0 8", "result ABC",
                                    "receive_reply done"), events);
+
+        // a dynamic invocation: its reply is read when the interceptors receive it
+        org.omg.CORBA.Request dii = client.string_to_object(server.object_to_string(forwardTo))._request("upper");
+        dii.add_in_arg().insert_string("dii");
+        dii.set_return_type(client.get_primitive_tc(org.omg.CORBA.TCKind.tk_string));
+        events.clear();
+        dii.invoke();
+        assertEquals("DII", dii.return_value().extract_string());
+        assertEquals(Arrays.asList("send_request upper 127.0.0.1 7", "rrsc upper", "arguments dii",
+                                   "receive_request upper IDL:Upper:1.0 8", "send_reply 0 8", "result DII",
+                                   "receive_reply done", "reply dii DII"), events);
     }
 
     @Test
