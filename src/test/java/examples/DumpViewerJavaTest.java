@@ -25,8 +25,12 @@ import org.junit.Test;
 public class DumpViewerJavaTest {
 
 	static File[] files() throws Exception {
+		return files(new JavaRuntimeDumpBuilder().sdff());
+	}
+
+	static File[] files(SdffDumpBuilder b) throws Exception {
 		File dir = DumpViewerTest.dir();
-		File dump = SdffDumpBuilder.write(new File(dir, "java.sdff"), new JavaRuntimeDumpBuilder().sdff().header(true));
+		File dump = SdffDumpBuilder.write(new File(dir, "java.sdff"), b.header(true));
 		File xml = new File(dir, "structures.xml");
 		Files.write(xml.toPath(), JavaRuntimeDumpBuilder.structures().getBytes("UTF-8"));
 		return new File[] {dump, xml};
@@ -111,6 +115,25 @@ public class DumpViewerJavaTest {
 			waiters++;
 		}
 		assertEquals(1, waiters);
+	}
+
+	@Test
+	public void framesOnUnreadableMethodsOrWithoutLineNumbersAndWaitersWithoutFrames() throws Exception {
+		JavaRuntimeDumpBuilder java = new JavaRuntimeDumpBuilder();
+		SdffDumpBuilder b = java.sdff();
+		// main runs the compiled method the runtime could not read, under frames whose line is no
+		// number or has no ')'; worker-1, entering the monitor of X, has no Java frames
+		b.javaThreads.set(0, b.javaThread(101, java.ees[0], new long[][] {{JavaRuntimeDumpBuilder.END, 0x7f300010, 0x200000},
+				{0, 0, 0x200040}, {0, 0, 0x200080}}, new String[] {"demo/Gone.run(Gone.java:7)", "demo/Point.f(Point.java:seventeen)", "demo/Point.g(Point.java:5"}));
+		b.javaThreads.set(1, b.javaThread(102, java.ees[1], new long[0][], new String[0]));
+		File[] f = files(b);
+		String corrupt = "<CorruptDataException: ";
+		assertHas(DumpViewerTest.view(f[0].getPath(), f[1].getPath()), "      Java thread main state 0xc1 priority 5 object java/lang/Thread@0x103948\n"
+				+ "        Frame " + corrupt, " at 0x7f300010 in Gone.java:7 compilation level " + corrupt,
+				"        Frame pseudo frame at 0x0 in Point.java:<DataUnavailable: line_no not available> compilation level 0\n"
+				+ "        Frame pseudo frame at 0x0 in Point.java:<DataUnavailable: line_no not available> compilation level 0\n"
+				+ "      Java thread worker-1 state 0x5 priority 6 object java/lang/Thread@0x103990\n      Java thread worker-2",
+				"        Entering worker-1\n        Waiting worker-2\n");
 	}
 
 	@Test

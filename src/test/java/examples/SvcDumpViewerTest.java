@@ -13,6 +13,7 @@ import com.ibm.dtfj.sov.svcReader.SvcDumpBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -77,6 +78,19 @@ public class SvcDumpViewerTest {
 			runtimes.next();
 			assertFalse(runtimes.hasNext());
 		}
+	}
+
+	@Test
+	public void environmentLeadingOutsideMemoryIsReportedOnEveryCall() throws Exception {
+		SvcDumpBuilder b = new SvcDumpBuilder() {
+			public byte[] memory() throws IOException {
+				// CAA+0x2f0 points outside the dump
+				return ByteBuffer.wrap(super.memory()).putInt(0x2f0, 8).array();
+			}
+		};
+		// the command line reads the environment first, then the viewer reads it again
+		assertHas(view(SdffDumpBuilder.write(new File(dir(), "env.dmp"), b.dump()).getPath()), "  Process 5a: Not Available\n",
+				"    com.ibm.dtfj.image.CorruptDataException: Error getting environment. CAA=0x1000000\n");
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public interface ImageProcess {
     /** @return the {@link ImageThread}s of the process */
     public Iterator getThreads();
     public ImageThread getCurrentThread() throws CorruptDataException;
-    /** @return the runtimes (such as Java virtual machines) found in the process */
+    /** @return the {@link com.ibm.dtfj.runtime.ManagedRuntime}s (such as Java virtual machines) found in the process */
     public Iterator getRuntimes();
     public int getSignalNumber() throws DataUnavailable, CorruptDataException;
     public String getSignalName() throws DataUnavailable, CorruptDataException;

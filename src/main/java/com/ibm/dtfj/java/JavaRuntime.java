@@ -4,13 +4,14 @@ import com.ibm.dtfj.image.CorruptDataException;
 import com.ibm.dtfj.image.DataUnavailable;
 import com.ibm.dtfj.image.ImagePointer;
 import com.ibm.dtfj.image.MemoryAccessException;
+import com.ibm.dtfj.runtime.ManagedRuntime;
 
 import java.util.Iterator;
 
 /**
  * A Java virtual machine in a process in the image.
  */
-public interface JavaRuntime {
+public interface JavaRuntime extends ManagedRuntime {
     public ImagePointer getJavaVM() throws CorruptDataException;
     public String getVersion() throws CorruptDataException;
     public JavaVMInitArgs getJavaVMInitArgs() throws DataUnavailable, CorruptDataException;

@@ -377,7 +377,7 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
       numProcessors= sdffRaf.readInt();
       currentProcessor= sdffRaf.readInt();
       currentAsIndex= sdffRaf.readInt();
-      // A header section shorter than 60 bytes carries no provider field, and provider 0 is used
+      // A header section shorter than 72 bytes carries no provider field, and provider 0 is used
       // instead.
       if (sdffstd.sectionLen < 72) {
         provider= 0;

@@ -68,7 +68,7 @@ public class SDFFNativeStack extends NativeStackProxy {
 				sdffHeaderFile.read(metadata);
 				
 				String s = new String(metadata);
-				System.out.println("nstackmd:"+s);
+				Trace.writeToTrace("nstackmd:"+s);
 			}
 			// get the number of frames
 			sdffHeaderFile.seek(offset_in_file+16);

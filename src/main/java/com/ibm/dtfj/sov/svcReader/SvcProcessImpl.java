@@ -120,8 +120,8 @@ public class SvcProcessImpl implements ImageProcessProxy {
 	      throws DataUnavailable, CorruptDataException
     {
 	    
-	    // envVars is assigned before reading. If a read fails partway, the partly filled
-	    // Properties stays cached, and later calls return it without retrying.
+	    // envVars is filled as the list is read. A read that fails drops it, so the next call
+	    // reads, and reports, again.
 	    if (envVars == null) {
 		    try{    
 				envVars = new Properties();
@@ -153,6 +153,7 @@ public class SvcProcessImpl implements ImageProcessProxy {
 
 
 		    } catch(IOException e) {
+				envVars = null;
 				CorruptData corruptData = new CorruptDataImpl(
 				"Error getting environment. CAA=0x" +
 				  Integer.toHexString(samplecaa));

@@ -292,7 +292,8 @@ public class JavaRuntimeDumpBuilder {
 		for (int i = 0; i < 3; i++) {
 			w(ees[i] + 16, jvm);
 		}
-		long root = words(0, 0, mbs[1], 0x7f100000, 0x7f100040);
+		// the compiled methods: area, and one whose method block lies outside the dump (at END)
+		long root = words(words(0, 0, END, 0x7f300000, 0x7f300040), 0, mbs[1], 0x7f100000, 0x7f100040);
 		long options = words(str("-Xmx64m"), 0, str("-Dapp=demo"), 0x1234);
 		long properties = words(0, 0, 0, 0, 0, 0, 0, 0x0000000200010004L, options, 1);
 		jvmRas = words(words(words(words(root))), properties);

@@ -217,6 +217,7 @@ public class GeneratorTest {
 		b.typedefs = typedefs(symbols(TYPES));
 		File dump = write(new File(dir(), "core.sdff"), b.header(true));
 		String expected = out(Generator::main, write(new File(dir(), "syms.jvmsyms"), symbols(TYPES)).getPath());
+		// and nothing else: the metadata of a native stack goes to the trace
 		assertEquals(expected, out(Generator::main, dump.getPath()));
 		// the symbol file it returns is there to be read
 		ImageProxy proxy = ((ImageEffigy) image(dump)).getProxy();

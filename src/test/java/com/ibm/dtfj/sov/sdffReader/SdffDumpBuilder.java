@@ -119,7 +119,12 @@ public class SdffDumpBuilder {
 			n.writeLong(0);
 			n.string(frames[i][0]);
 		}
-		n.writeLong(-1); // no metadata
+		if (frames.length > 0) {
+			n.writeBytes("frame pointers"); // metadata: its bytes, then their count
+			n.writeLong(14);
+		} else {
+			n.writeLong(-1); // no metadata
+		}
 		t.record("NSTACKTR", n.bytes());
 		t.writeLong(-1); // no metadata
 		Out whole = new Out();

@@ -1,5 +1,6 @@
 package com.ibm.dtfj.sov.java.imp;
 
+import com.ibm.dtfj.image.CorruptData;
 import com.ibm.dtfj.image.CorruptDataException;
 import com.ibm.dtfj.image.DataUnavailable;
 import com.ibm.dtfj.image.MemoryAccessException;
@@ -111,6 +112,7 @@ public class JavaLocationProxyImpl implements JavaLocationProxy {
 	 * even if setMb later changes. Other frames keep the cached proxy only while its address
 	 * equals methodBlockAddress. Otherwise the JIT table is tried first, so compiled-code sections
 	 * are kept, and a fresh proxy is built from the method block only when there is no entry.
+	 * The entry of a method block that the runtime could not read gives its CorruptData.
 	 */
 	public JavaMethodProxy getMethod() throws CorruptDataException {
 		try {
@@ -124,7 +126,7 @@ public class JavaLocationProxyImpl implements JavaLocationProxy {
 					if(methodBlockAddress != method.getAddress()) {
 						if(compiledMethods != null) {
 							// Key example: a method block at 0x1000 is looked up as "4096".
-							method = (JavaMethodProxyImpl)compiledMethods.get(String.valueOf(methodBlockAddress));
+							method = getCompiledMethod();
 							if(method == null) {
 								method = new JavaMethodProxyImpl(methodBlockAddress,context,name);
 							}						
@@ -134,7 +136,7 @@ public class JavaLocationProxyImpl implements JavaLocationProxy {
 					}
 				} else { /*method == null*/
 					if(compiledMethods != null) {
-						method = (JavaMethodProxyImpl)compiledMethods.get(String.valueOf(methodBlockAddress));
+						method = getCompiledMethod();
 						if(method == null) {
 							method = new JavaMethodProxyImpl(methodBlockAddress,context,name);
 						}		
@@ -149,6 +151,17 @@ public class JavaLocationProxyImpl implements JavaLocationProxy {
 			throw new CorruptDataException(new CorruptDataImpl(e.getPointer(), e.getMessage()));
 		} 
 		return method;
+	}
+
+	/**
+	 * @return the JIT-compiled method of the method block, or null when it has none
+	 */
+	private JavaMethodProxyImpl getCompiledMethod() throws CorruptDataException {
+		Object compiled = compiledMethods.get(String.valueOf(methodBlockAddress));
+		if (compiled instanceof CorruptData) {
+			throw new CorruptDataException((CorruptData) compiled);
+		}
+		return (JavaMethodProxyImpl) compiled;
 	}
 
 	public void setMb(long mb) {
@@ -182,8 +195,8 @@ public class JavaLocationProxyImpl implements JavaLocationProxy {
 	
 	/**
 	 * Example: "Foo.bar(Foo.java:12)" gives file "Foo.java" and line 12. "Foo.bar(Foo.java)" gives
-	 * file "Foo.java" and line -1. A line part other than digits or "Compiled method" makes
-	 * Integer.parseInt throw NumberFormatException.
+	 * file "Foo.java" and line -1, and so does a line part that is not a number, such as
+	 * "Compiled method", or that has no closing ')'.
 	 */
 	public void setName(String name) {
 		this.name = name;
@@ -196,10 +209,9 @@ public class JavaLocationProxyImpl implements JavaLocationProxy {
 				myFileName = name.substring(name.indexOf('(')+1, name.indexOf(':'));				
 				// Text between the last ':' and the first ')'. For "Foo.bar(Foo.java:Compiled
 				// method)" this is "Compiled method".
-				String linenumber = name.substring(name.lastIndexOf(':')+1, name.indexOf(')')); 
-				if( !linenumber.equals("Compiled method")) { //interpreted code
-					myLineNumber = Integer.parseInt(linenumber);
-				}else{
+				try {
+					myLineNumber = Integer.parseInt(name.substring(name.lastIndexOf(':')+1, name.indexOf(')')));
+				} catch (RuntimeException e) { // no number ("Compiled method"), or no ')'
 					myLineNumber = -1;
 				}				
 			} else {//no line number

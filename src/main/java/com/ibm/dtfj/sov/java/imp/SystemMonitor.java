@@ -135,18 +135,18 @@ public abstract class SystemMonitor {
 	}
 	
 	/**
-	 * A thread whose top frame starts with waitMethodSpec is waiting for notify; any other is
-	 * waiting to enter. Any exception here drops the thread from both lists.
+	 * A thread whose top frame starts with waitMethodSpec is waiting for notify; any other, or one
+	 * with no Java frames, is waiting to enter. An exception reading the top frame drops the
+	 * thread from both lists.
 	 */
 	public void addWaiter(JavaThreadProxy javaThread) {
 		// A thread found again when the waiters are gathered once more is not added twice.
 		if (!waiterExecenvs.add(javaThread)) {
 			return;
 		}
-		JavaStackFrameProxy tos = (JavaStackFrameProxy)javaThread.getStackFrames().next();
+		Iterator frames = javaThread.getStackFrames();
 		try {
-			String method = tos.getLocation().toString();
-			if (method.startsWith(waitMethodSpec)) {
+			if (frames.hasNext() && ((JavaStackFrameProxy)frames.next()).getLocation().toString().startsWith(waitMethodSpec)) {
 				notifyWaiters.add(javaThread);
 			}
 			else {
