@@ -16,7 +16,10 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -25,10 +28,21 @@ import org.junit.Test;
  */
 public class DumpViewerTest {
 
-	public static File dir() throws IOException {
-		File d = Files.createTempDirectory("dumps").toFile();
-		d.deleteOnExit();
-		return d;
+	/** the directory of the tests' files, removed with all it holds when the JVM exits */
+	static Path root;
+
+	/** @return a new directory for a test's files */
+	public static synchronized File dir() throws IOException {
+		if (root == null) {
+			root = Files.createTempDirectory("dumps");
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				try (Stream<Path> all = Files.walk(root)) {
+					all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+				} catch (IOException e) {
+				}
+			}));
+		}
+		return Files.createTempDirectory(root, "dump").toFile();
 	}
 
 	static File flat(SdffDumpBuilder b) throws IOException {

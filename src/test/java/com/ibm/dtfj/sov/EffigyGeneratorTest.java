@@ -3,6 +3,8 @@ package com.ibm.dtfj.sov;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import examples.DumpViewerTest;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -17,7 +19,7 @@ public class EffigyGeneratorTest {
 
 	@Test
 	public void mainWritesCommonAndPlatformSourcesThatCompile() throws Exception {
-		File dir = Files.createTempDirectory("effigies").toFile();
+		File dir = DumpViewerTest.dir();
 		File map = new File(dir, "map.xml");
 		String exceptions = "exceptions=\"CorruptDataException,DataUnavailable\"/>";
 		Files.write(map.toPath(), ("<Map><Effigy name=\"JavaVMOption\" proxy=\"JavaVMOptionProxy\" category=\"java\" interface=\"JavaVMOption\">"

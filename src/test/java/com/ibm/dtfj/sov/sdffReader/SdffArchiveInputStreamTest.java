@@ -2,9 +2,10 @@ package com.ibm.dtfj.sov.sdffReader;
 
 import static org.junit.Assert.fail;
 
+import examples.DumpViewerTest;
+
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -31,7 +32,7 @@ public class SdffArchiveInputStreamTest {
 
 	@Test
 	public void damagedOrForeignArchiveGivesIOException() throws Exception {
-		File dir = Files.createTempDirectory("sdffb").toFile();
+		File dir = DumpViewerTest.dir();
 		byte[] header = bytes(300, 5), dump = bytes(9000, 11);
 		File bad = new File(dir, "bad.sdff");
 		for (int format = 1; format <= 2; format++) {
