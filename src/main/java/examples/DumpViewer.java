@@ -322,7 +322,12 @@ public class DumpViewer {
 						+ (isStatic ? " = " + fieldValue(f, null) : ""));
 			}
 			for (Iterator i = c.getDeclaredMethods(); i.hasNext();) {
-				JavaMethod m = (JavaMethod) i.next();
+				Object mo = i.next();
+				if (!(mo instanceof JavaMethod)) {
+					System.out.println("          Method: corrupt: " + mo);
+					continue;
+				}
+				JavaMethod m = (JavaMethod) mo;
 				System.out.println("          Method " + m.getName() + m.getSignature() + " modifiers 0x" + Integer.toHexString(m.getModifiers()));
 				for (Iterator j = m.getBytecodeSections(); j.hasNext();) {
 					printSection("            Bytecode ", j.next());
