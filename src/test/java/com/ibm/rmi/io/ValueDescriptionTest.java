@@ -10,8 +10,6 @@ import java.util.List;
 import javax.rmi.CORBA.Util;
 import javax.rmi.CORBA.ValueHandler;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
@@ -24,19 +22,7 @@ import com.ibm.rmi.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.CDROutputStream;
 
 /** Repository ids, TypeCodes and full value descriptions of Java classes; copies through Util. */
-public class ValueDescriptionTest {
-
-    static org.omg.CORBA.ORB orb;
-
-    @BeforeClass
-    public static void start() {
-        orb = org.omg.CORBA.ORB.init(new String[0], examples.EchoServer.orbProperties("127.0.0.1"));
-    }
-
-    @AfterClass
-    public static void stop() {
-        orb.destroy();
-    }
+public class ValueDescriptionTest extends ValueTestORB {
 
     interface Service extends Remote {
         void call() throws RemoteException;
@@ -157,9 +143,7 @@ public class ValueDescriptionTest {
         assertNull(copies[2]);
         assertEquals("s", copies[3]);
 
-        org.omg.PortableServer.POA root = org.omg.PortableServer.POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
-        String ior = orb.object_to_string(root.servant_to_reference(new examples.EchoServer.EchoServant()));
+        String ior = serve(new examples.EchoServer.EchoServant());
         org.omg.CORBA.ORB client = org.omg.CORBA.ORB.init(new String[0], examples.EchoServer.orbProperties("127.0.0.1"));
         try {
             EchoStub remote = new EchoStub();
@@ -194,9 +178,7 @@ public class ValueDescriptionTest {
 
     @Test(timeout = 20000)
     public void descriptionIsFetchedFromTheCallersCodebase() throws Exception {
-        org.omg.PortableServer.POA root = org.omg.PortableServer.POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
-        String ior = orb.object_to_string(root.servant_to_reference(new DescribeServant()));
+        String ior = serve(new DescribeServant());
         org.omg.CORBA.ORB client = org.omg.CORBA.ORB.init(new String[0], examples.EchoServer.orbProperties("127.0.0.1"));
         try {
             ObjectImpl o = (ObjectImpl) client.string_to_object(ior);

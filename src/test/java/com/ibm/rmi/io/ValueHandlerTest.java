@@ -19,23 +19,9 @@ import org.omg.CORBA_2_3.portable.InputStream;
 
 import com.ibm.rmi.iiop.CDROutputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ValueHandlerTest {
-
-    static org.omg.CORBA.ORB orb;
-
-    @BeforeClass
-    public static void start() {
-        orb = org.omg.CORBA.ORB.init(new String[0], examples.EchoServer.orbProperties("127.0.0.1"));
-    }
-
-    @AfterClass
-    public static void stop() {
-        orb.destroy();
-    }
+public class ValueHandlerTest extends ValueTestORB {
 
     /** An abstract interface (its methods throw RemoteException), held here by values. */
     interface Named {
@@ -230,9 +216,7 @@ public class ValueHandlerTest {
 
     @Test(timeout = 20000)
     public void valueIsArgumentAndResultOfARemoteCall() throws Exception {
-        org.omg.PortableServer.POA root = org.omg.PortableServer.POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
-        String ior = orb.object_to_string(root.servant_to_reference(new examples.EchoServer.EchoServant()));
+        String ior = serve(new examples.EchoServer.EchoServant());
         org.omg.CORBA.ORB client = org.omg.CORBA.ORB.init(new String[0], examples.EchoServer.orbProperties("127.0.0.1"));
         try {
             ObjectImpl echo = (ObjectImpl) client.string_to_object(ior);
