@@ -535,12 +535,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return null;
     }
 
-    /** Caches the value being read, before its fields are, for the indirections inside it. */
-    public void addToValueCache(Object value)
-    {
-        addToValueCache(getValueIndirection(), value);
-    }
-
     public void addToValueCache(int index, Object value)
     {
         if (valueCache == null)

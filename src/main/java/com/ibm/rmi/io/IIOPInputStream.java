@@ -133,7 +133,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     /**
      * Stream offset of the current object. It is used for the
      * marshalledObjectTable if we are unmarshalling to a vanilla stream (aka
-     * not unmarshalling to orbStream2).
+     * not unmarshalling to orbStream2), else for the value cache of orbStream2.
      */
     private int currentOffset;
 
@@ -1032,7 +1032,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             Integer current = new Integer(currentOffset);
             marshalledObjectTable.put(current, object);
         } else {
-            orbStream2.addToValueCache(object);
+            orbStream2.addToValueCache(currentOffset, object);
         }
     }
 

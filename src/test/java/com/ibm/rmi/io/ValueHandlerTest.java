@@ -14,6 +14,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.rmi.CORBA.Util;
+import javax.rmi.CORBA.ValueHandlerMultiFormat;
+
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA_2_3.portable.InputStream;
 
@@ -211,6 +214,26 @@ public class ValueHandlerTest extends ValueTestORB {
             } catch (org.omg.CORBA.MARSHAL expected) {
                 assertTrue(expected.getMessage().contains("negative"));
             }
+        }
+    }
+
+    @Test
+    public void valueHandlerReadsAGraphWithACycleThatItWrote() {
+        ValueHandlerMultiFormat vh = (ValueHandlerMultiFormat) Util.createValueHandler();
+        for (byte format = 1; format <= 2; format++) {
+            Node a = new Node();
+            Node b = new Node();
+            b.name = "b";
+            a.next = b;
+            b.next = a;
+            Custom c = new Custom();
+            c.x = 3; c.extra = a;
+            CDROutputStream out = (CDROutputStream) orb.create_output_stream();
+            vh.writeValue(out, c, format);
+            Custom r = (Custom) vh.readValue(out.create_input_stream(), 0, Custom.class, vh.getRMIRepositoryID(Custom.class), null);
+            assertEquals(3, r.x);
+            assertEquals("b", r.extra.next.name);
+            assertSame(r.extra, r.extra.next.next);
         }
     }
 
