@@ -434,7 +434,10 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
                 } catch (ClassNotFoundException e) {
                     cls = null;
                 }
-                value = com.ibm.rmi.io.ValueHandlerPool.createValueHandler().readValue(this, index, cls, id, null);
+                if (cls == javax.rmi.CORBA.ClassDesc.class)
+                    value = readClassDesc();
+                else
+                    value = com.ibm.rmi.io.ValueHandlerPool.createValueHandler().readValue(this, index, cls, id, null);
             } else {
                 throw new MARSHAL("no value factory for " + id, 1229125821, CompletionStatus.COMPLETED_MAYBE);
             }
@@ -445,6 +448,20 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         if (chunked)
             end_value();
         return value;
+    }
+
+    /** A Class comes as the ClassDesc value, its codebase and repository id. */
+    private Class readClassDesc()
+    {
+        String codebase = (String) read_value();
+        String repid = (String) read_value();
+        try {
+            return javax.rmi.CORBA.Util.loadClass(com.ibm.rmi.util.RepositoryId.cache.getId(repid).getClassName(), codebase, null);
+        } catch (ClassNotFoundException e) {
+            MARSHAL m = new MARSHAL("cannot load class " + repid, 1229125808, CompletionStatus.COMPLETED_MAYBE);
+            m.initCause(e);
+            throw m;
+        }
     }
 
     private void readChunkSize()

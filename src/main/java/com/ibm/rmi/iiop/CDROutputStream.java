@@ -409,10 +409,15 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         inValueHeader = false;
         if (chunked)
             chunkLevel++;
-        if (string)
+        if (string) {
             write_wstring((String) value);
-        else
+        } else if (value instanceof Class) {
+            // the fields of javax.rmi.CORBA.ClassDesc, in their order: codebase, repid
+            write_value(javax.rmi.CORBA.Util.getCodebase((Class) value));
+            write_value(vh.getRMIRepositoryID((Class) value));
+        } else {
             ((javax.rmi.CORBA.ValueHandlerMultiFormat) vh).writeValue(this, written, streamFormatVersion);
+        }
         if (chunked)
             end_value();
     }

@@ -217,6 +217,23 @@ public class ValueHandlerTest extends ValueTestORB {
         }
     }
 
+    static class Typed implements Serializable {
+        Class type;
+        Object any;
+    }
+
+    @Test
+    public void classValuesRoundTripInBothFormats() {
+        for (byte format = 1; format <= 2; format++) {
+            Typed t = new Typed();
+            t.type = Node.class;
+            t.any = String.class;
+            Typed r = (Typed) roundTrip(t, format);
+            assertSame(Node.class, r.type);
+            assertSame(String.class, r.any);
+        }
+    }
+
     @Test
     public void valueHandlerReadsAGraphWithACycleThatItWrote() {
         ValueHandlerMultiFormat vh = (ValueHandlerMultiFormat) Util.createValueHandler();
