@@ -23,13 +23,13 @@ public class EchoServer
 {
     /**
      * The echo servant: "echo" returns its string argument, "echoValue" its value argument (a
-     * Java object passed by value), "ping" is oneway.
+     * Java object passed by value), "ping" is oneway. It is also the RMI-IIOP interface Echo.
      */
     public static class EchoServant extends Servant implements InvokeHandler
     {
         public String[] _all_interfaces(POA poa, byte[] objectId)
         {
-            return new String[] { "IDL:Echo:1.0" };
+            return new String[] { "IDL:Echo:1.0", "RMI:examples.Echo:0000000000000000" };
         }
 
         public OutputStream _invoke(String method, InputStream in, ResponseHandler handler)

@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.rmi.CORBA.Util;
 import javax.rmi.CORBA.ValueHandlerMultiFormat;
+import javax.rmi.PortableRemoteObject;
 
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA_2_3.portable.InputStream;
@@ -263,6 +264,7 @@ public class ValueHandlerTest extends ValueTestORB {
             Node a = new Node();
             a.name = "remote";
             a.next = a;
+            a.any = PortableRemoteObject.narrow(echo, examples.Echo.class);
             Custom c = new Custom();
             c.x = 5; c.label = "arg"; c.extra = a;
             org.omg.CORBA_2_3.portable.OutputStream out =
@@ -273,6 +275,14 @@ public class ValueHandlerTest extends ValueTestORB {
             assertEquals("arg", r.label);
             assertEquals("remote", r.extra.name);
             assertSame(r.extra, r.extra.next);
+            // the remote object that the value holds is called through it
+            examples.Echo remote = (examples.Echo) PortableRemoteObject.narrow(r.extra.any, examples.Echo.class);
+            assertEquals("through the value", remote.echo("through the value"));
+            try {
+                PortableRemoteObject.narrow(r.extra.any, Named.class);
+                fail();
+            } catch (ClassCastException expected) {
+            }
         } finally {
             client.destroy();
         }
