@@ -14,28 +14,18 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.rmi.CORBA.Util;
+import javax.rmi.CORBA.ValueHandlerMultiFormat;
+import javax.rmi.PortableRemoteObject;
+
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA_2_3.portable.InputStream;
 
 import com.ibm.rmi.iiop.CDROutputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ValueHandlerTest {
-
-    static org.omg.CORBA.ORB orb;
-
-    @BeforeClass
-    public static void start() {
-        orb = org.omg.CORBA.ORB.init(new String[0], examples.EchoServer.orbProperties("127.0.0.1"));
-    }
-
-    @AfterClass
-    public static void stop() {
-        orb.destroy();
-    }
+public class ValueHandlerTest extends ValueTestORB {
 
     /** An abstract interface (its methods throw RemoteException), held here by values. */
     interface Named {
@@ -228,17 +218,53 @@ public class ValueHandlerTest {
         }
     }
 
+    static class Typed implements Serializable {
+        Class type;
+        Object any;
+    }
+
+    @Test
+    public void classValuesRoundTripInBothFormats() {
+        for (byte format = 1; format <= 2; format++) {
+            Typed t = new Typed();
+            t.type = Node.class;
+            t.any = String.class;
+            Typed r = (Typed) roundTrip(t, format);
+            assertSame(Node.class, r.type);
+            assertSame(String.class, r.any);
+        }
+    }
+
+    @Test
+    public void valueHandlerReadsAGraphWithACycleThatItWrote() {
+        ValueHandlerMultiFormat vh = (ValueHandlerMultiFormat) Util.createValueHandler();
+        for (byte format = 1; format <= 2; format++) {
+            Node a = new Node();
+            Node b = new Node();
+            b.name = "b";
+            a.next = b;
+            b.next = a;
+            Custom c = new Custom();
+            c.x = 3; c.extra = a;
+            CDROutputStream out = (CDROutputStream) orb.create_output_stream();
+            vh.writeValue(out, c, format);
+            Custom r = (Custom) vh.readValue(out.create_input_stream(), 0, Custom.class, vh.getRMIRepositoryID(Custom.class), null);
+            assertEquals(3, r.x);
+            assertEquals("b", r.extra.next.name);
+            assertSame(r.extra, r.extra.next.next);
+        }
+    }
+
     @Test(timeout = 20000)
     public void valueIsArgumentAndResultOfARemoteCall() throws Exception {
-        org.omg.PortableServer.POA root = org.omg.PortableServer.POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
-        String ior = orb.object_to_string(root.servant_to_reference(new examples.EchoServer.EchoServant()));
+        String ior = serve(new examples.EchoServer.EchoServant());
         org.omg.CORBA.ORB client = org.omg.CORBA.ORB.init(new String[0], examples.EchoServer.orbProperties("127.0.0.1"));
         try {
             ObjectImpl echo = (ObjectImpl) client.string_to_object(ior);
             Node a = new Node();
             a.name = "remote";
             a.next = a;
+            a.any = PortableRemoteObject.narrow(echo, examples.Echo.class);
             Custom c = new Custom();
             c.x = 5; c.label = "arg"; c.extra = a;
             org.omg.CORBA_2_3.portable.OutputStream out =
@@ -249,6 +275,14 @@ public class ValueHandlerTest {
             assertEquals("arg", r.label);
             assertEquals("remote", r.extra.name);
             assertSame(r.extra, r.extra.next);
+            // the remote object that the value holds is called through it
+            examples.Echo remote = (examples.Echo) PortableRemoteObject.narrow(r.extra.any, examples.Echo.class);
+            assertEquals("through the value", remote.echo("through the value"));
+            try {
+                PortableRemoteObject.narrow(r.extra.any, Named.class);
+                fail();
+            } catch (ClassCastException expected) {
+            }
         } finally {
             client.destroy();
         }
