@@ -4,9 +4,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.rmi.RemoteException;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import javax.rmi.CORBA.Stub;
 import javax.rmi.CORBA.StubDelegate;
@@ -21,15 +18,15 @@ import org.omg.CORBA.ORB;
  */
 public class StubDelegateImpl implements StubDelegate
 {
-    /** The references of stubs read by value and not connected yet. */
-    private static final Map unconnected = Collections.synchronizedMap(new WeakHashMap());
+    /** The reference of a stub read by value and not connected yet (each stub has its own delegate). */
+    private String unconnected;
 
-    private static String reference(Stub self)
+    private String reference(Stub self)
     {
         try {
             return self._orb().object_to_string(self);
         } catch (BAD_OPERATION e) {
-            return (String) unconnected.get(self);
+            return unconnected;
         }
     }
 
@@ -46,7 +43,12 @@ public class StubDelegateImpl implements StubDelegate
         if (!(obj instanceof Stub))
             return false;
         String ior = reference(self);
-        return ior != null && ior.equals(reference((Stub) obj));
+        try {
+            return ior != null && ior.equals(((Stub) obj)._orb().object_to_string((Stub) obj));
+        } catch (BAD_OPERATION notConnected) {
+            // the other stub's reference is kept by its own delegate: a connected stub asks it
+            return unconnected == null && obj.equals(self);
+        }
     }
 
     public String toString(Stub self)
@@ -62,15 +64,15 @@ public class StubDelegateImpl implements StubDelegate
             return;
         } catch (BAD_OPERATION notConnected) {
         }
-        String ior = (String) unconnected.remove(self);
-        if (ior == null)
+        if (unconnected == null)
             throw new RemoteException("Stub has no reference to connect");
-        self._set_delegate(((org.omg.CORBA.portable.ObjectImpl) orb.string_to_object(ior))._get_delegate());
+        self._set_delegate(((org.omg.CORBA.portable.ObjectImpl) orb.string_to_object(unconnected))._get_delegate());
+        unconnected = null;
     }
 
     public void readObject(Stub self, ObjectInputStream s) throws IOException, ClassNotFoundException
     {
-        unconnected.put(self, s.readUTF());
+        unconnected = s.readUTF();
     }
 
     public void writeObject(Stub self, ObjectOutputStream s) throws IOException

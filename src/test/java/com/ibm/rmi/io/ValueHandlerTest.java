@@ -278,6 +278,14 @@ public class ValueHandlerTest extends ValueTestORB {
             // the remote object that the value holds is called through it
             examples.Echo remote = (examples.Echo) PortableRemoteObject.narrow(r.extra.any, examples.Echo.class);
             assertEquals("through the value", remote.echo("through the value"));
+            // a stub travels by Java serialization as its reference, and connect joins it to an ORB
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            new ObjectOutputStream(bytes).writeObject(remote);
+            javax.rmi.CORBA.Stub copy = (javax.rmi.CORBA.Stub) new ObjectInputStream(
+                new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+            assertEquals(remote, copy);
+            copy.connect(client);
+            assertEquals("reconnected", ((examples.Echo) copy).echo("reconnected"));
             try {
                 PortableRemoteObject.narrow(r.extra.any, Named.class);
                 fail();
