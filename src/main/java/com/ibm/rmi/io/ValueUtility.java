@@ -376,7 +376,7 @@ public class ValueUtility
 
     public static org.omg.CORBA.TypeCode getTypeCode(ORB orb, java.lang.Object object, PartnerVersion partnerVersion) {
         java.lang.Class clazz = object.getClass();
-        // Instances of com.ibm.rmi.ORB share one weak-keyed cache. Any other ORB gets its own
+        // Instances of com.ibm.rmi.corba.ORB share one weak-keyed cache. Any other ORB gets its own
         // table, so TypeCodes made by one such ORB are never returned for another.
         Map cache = (orb instanceof com.ibm.rmi.corba.ORB)? classToTypeCodeCache : getCache(orb);
         org.omg.CORBA.TypeCode result = (org.omg.CORBA.TypeCode) cache.get( clazz );
