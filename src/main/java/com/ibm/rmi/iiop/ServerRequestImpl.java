@@ -6,6 +6,7 @@ import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerRequest;
 import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.poa.POAImpl;
 import com.ibm.rmi.util.Utility;
 
@@ -78,12 +79,17 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
     {
         com.ibm.rmi.pi.InterceptorManager im = orb.getInterceptorManager();
         if (im.haveServerInterceptors()) {
+            if (ORBRas.isTrcLogging)
+                ORBRas.orbTrcLogger.entry(4100L, this, "runInterceptors", getOperationName());
             info = im.createServerInfo(this, request, conn.getConnectionData(), false);
             try {
                 im.iterateReceiveRequestServiceContexts(info);
             } catch (Throwable t) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "runInterceptors", t);
                 interceptorException = t;
             }
+            if (ORBRas.isTrcLogging)
+                ORBRas.orbTrcLogger.exit(4100L, this, "runInterceptors");
         }
     }
 
@@ -116,6 +122,8 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
         Object result = orb.getInterceptorManager().iterateSendPoints(info, outcome);
         if (result == outcome)
             return null;
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.trace(4112L, this, "intercept", "Interceptors replace the reply with " + result);
         if (result instanceof org.omg.PortableInterceptor.ForwardRequest)
             return createLocationForward(orb.objectToIOR(((org.omg.PortableInterceptor.ForwardRequest) result).forward));
         return createSystemExceptionResponse((SystemException) result);
@@ -130,6 +138,8 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
     /** Takes the negotiated code sets (context 1), the partner version and the sender's codebase (6), if sent. */
     public void consumeServiceContexts()
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "consumeServiceContexts");
         ServiceContext pv = request.getServiceContext(ORB.PARTNER_VERSION_CONTEXT_ID);
         if (pv != null) {
             CDRInputStream in = CDRInputStream.encapsulation(orb, pv.getContextData());
@@ -144,6 +154,8 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
             conn.setCodeSets(charSet, wcharSet);
             setCodeSets(charSet, wcharSet);
         }
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "consumeServiceContexts");
     }
 
     public void setPostInvoke(ServerDelegate delegate, POAImpl poa, Servant servant, CookieHolder cookie)
@@ -158,9 +170,13 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
     public void postInvoke()
     {
         if (postInvokePOA != null && !postInvoked) {
+            if (ORBRas.isTrcLogging)
+                ORBRas.orbTrcLogger.entry(4100L, this, "postInvoke", getOperationName());
             postInvoked = true;
             postInvokeDelegate.doPostinvoke(postInvokePOA, getObjectKeyObject(), postInvokeServant,
                                             postInvokeCookie, getOperationName());
+            if (ORBRas.isTrcLogging)
+                ORBRas.orbTrcLogger.exit(4100L, this, "postInvoke");
         }
     }
 
@@ -192,24 +208,41 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
 
     public ServerResponse createResponse(ServiceContext[] contexts)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "createResponse", getOperationName());
         ServerResponse r = intercept(null);
-        return r != null ? r : reply(ReplyMessage.NO_EXCEPTION, null);
+        if (r == null)
+            r = reply(ReplyMessage.NO_EXCEPTION, null);
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "createResponse");
+        return r;
     }
 
     public ServerResponse createUserExceptionResponse()
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "createUserExceptionResponse", getOperationName());
         ServerResponse r = intercept(userException());
-        return r != null ? r : reply(ReplyMessage.USER_EXCEPTION, null);
+        if (r == null)
+            r = reply(ReplyMessage.USER_EXCEPTION, null);
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "createUserExceptionResponse");
+        return r;
     }
 
     public ServerResponse createSystemExceptionResponse(SystemException ex)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "createSystemExceptionResponse", getOperationName(), ex);
         ServerResponse r = intercept(ex);
-        if (r != null)
-            return r;
-        ServerResponseImpl out = reply(ReplyMessage.SYSTEM_EXCEPTION, null);
-        Utility.writeSystemException(ex, out);
-        return out;
+        if (r == null) {
+            ServerResponseImpl out = reply(ReplyMessage.SYSTEM_EXCEPTION, null);
+            Utility.writeSystemException(ex, out);
+            r = out;
+        }
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "createSystemExceptionResponse");
+        return r;
     }
 
     public ServerResponse createUnknownExceptionResponse(UnknownException ex)
@@ -220,15 +253,25 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest,
 
     public ServerResponse createLocationForward(IOR forward)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "createLocationForward", getOperationName(), forward);
         ServerResponse r = intercept(info == null ? null
             : new org.omg.PortableInterceptor.ForwardRequest(orb.IORToObject(forward)));
-        return r != null ? r : reply(ReplyMessage.LOCATION_FORWARD, forward);
+        if (r == null)
+            r = reply(ReplyMessage.LOCATION_FORWARD, forward);
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "createLocationForward");
+        return r;
     }
 
     public ServerResponse createNeedsAddressingMode(short disposition)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "createNeedsAddressingMode", Short.toString(disposition));
         ServerResponseImpl out = reply(ReplyMessage.NEEDS_ADDRESSING_MODE, null);
         out.write_short(disposition);
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "createNeedsAddressingMode");
         return out;
     }
 
