@@ -9,6 +9,7 @@ import com.ibm.rmi.io.TypeCodeImpl;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.iiop.SubcontractRegistry;
+import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.CORBA.transport.ReaderPool;
 import com.ibm.CORBA.transport.Transport;
 import com.ibm.rmi.CodeSetComponentInfo;
@@ -91,6 +92,8 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
 
     protected void set_parameters(String[] args, Properties properties)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "set_parameters");
         this.args = args;
         for (Enumeration e = System.getProperties().propertyNames(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
@@ -104,6 +107,8 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
             }
         }
         initialize();
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "set_parameters", "ServerId=" + transientServerId);
     }
 
     protected void set_parameters(Applet app, Properties properties)
@@ -213,6 +218,7 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         try {
             return Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "getInt", e);
             return defaultValue;
         }
     }
@@ -301,6 +307,7 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
                 try {
                     serverHost = InetAddress.getLocalHost().getHostAddress();
                 } catch (Exception e) {
+                    ORBRas.orbTrcLogger.exception(4104L, this, "getORBServerHost", e);
                     serverHost = InetAddress.getLoopbackAddress().getHostAddress();
                 }
             }
@@ -358,6 +365,9 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
             transport.initTransports();
             serverProfile = transport.getIIOPProfile();
             state = STATE_LISTENING;
+            if (ORBRas.isTrcLogging)
+                ORBRas.orbTrcLogger.trace(4112L, this, "getServerIIOPProfile",
+                                          "Listening on " + serverProfile.getHost() + ":" + serverProfile.getPort());
         }
         return serverProfile;
     }
@@ -430,6 +440,7 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
                 poa.the_POAManager().activate();
                 codeBaseRef = poa.id_to_reference(poa.activate_object(new com.ibm.rmi.io.FVDCodeBaseImpl().servant()));
             } catch (org.omg.CORBA.UserException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "getCodeBaseServant", e);
                 org.omg.CORBA.INTERNAL ie = new org.omg.CORBA.INTERNAL("codebase: " + e, 0, CompletionStatus.COMPLETED_NO);
                 ie.initCause(e);
                 throw ie;
@@ -442,6 +453,8 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
 
     public org.omg.CORBA.Object IORToObject(IOR ior)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "IORToObject", ior);
         checkActive();
         ServerSubcontract sc = registry.getServerSubcontract(TRANSIENT_SUBCONTRACT_ID);
         try {
@@ -449,24 +462,37 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
             delegate.setOrb(this, (com.ibm.rmi.IOR) ior);
             ObjectImpl obj = new CORBAObjectImpl(ior.getTypeId());
             obj._set_delegate(delegate);
+            if (ORBRas.isTrcLogging)
+                ORBRas.orbTrcLogger.exit(4100L, this, "IORToObject");
             return obj;
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "IORToObject", e);
             throw new OBJ_ADAPTER(e.toString(), 1229126542, CompletionStatus.COMPLETED_NO);
         }
     }
 
     public String object_to_string(org.omg.CORBA.Object obj)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "object_to_string", obj == null ? null : obj.getClass());
         checkActive();
-        return objectToIOR(obj).stringify();
+        String str = objectToIOR(obj).stringify();
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "object_to_string", str);
+        return str;
     }
 
     public org.omg.CORBA.Object string_to_object(String str)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "string_to_object", str);
         checkActive();
-        return IORToObject(com.ibm.rmi.IOR.destringify(this, str));
+        org.omg.CORBA.Object obj = IORToObject(com.ibm.rmi.IOR.destringify(this, str));
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "string_to_object");
+        return obj;
     }
 
     public String[] list_initial_services()
@@ -476,17 +502,24 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
 
     public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "resolve_initial_references", name);
         checkActive();
+        org.omg.CORBA.Object ret;
         if ("RootPOA".equals(name)) {
             synchronized (this) {
                 if (rootPOA == null)
                     rootPOA = POAImpl.createRootPOA(this);
-                return rootPOA;
+                ret = rootPOA;
             }
+        } else if ("PICurrent".equals(name)) {
+            ret = getInterceptorManager().getPICurrent();
+        } else {
+            throw new InvalidName(name);
         }
-        if ("PICurrent".equals(name))
-            return getInterceptorManager().getPICurrent();
-        throw new InvalidName(name);
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "resolve_initial_references", ret == null ? null : ret.getClass());
+        return ret;
     }
 
     // Running and stopping.
@@ -494,15 +527,20 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
     /** Waits until the ORB shuts down. */
     public void run()
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "run");
         synchronized (runLock) {
             while (state < STATE_SHUTDOWN) {
                 try {
                     runLock.wait();
                 } catch (InterruptedException e) {
+                    ORBRas.orbTrcLogger.exception(4104L, this, "run", e);
                     return;
                 }
             }
         }
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "run");
     }
 
     /**
@@ -511,9 +549,14 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
      */
     public void shutdown(final boolean waitForCompletion)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "shutdown", Boolean.toString(waitForCompletion));
         synchronized (this) {
-            if (state >= STATE_SHUTDOWN || state == STATE_CREATED)
+            if (state >= STATE_SHUTDOWN || state == STATE_CREATED) {
+                if (ORBRas.isTrcLogging)
+                    ORBRas.orbTrcLogger.exit(4100L, this, "shutdown", "state=" + state);
                 return;
+            }
             state = STATE_SHUTDOWN;
         }
         if (!waitForCompletion) {
@@ -528,6 +571,8 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
         } else {
             stopAll(true);
         }
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "shutdown");
     }
 
     private void stopAll(boolean waitForCompletion)
@@ -544,8 +589,12 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
 
     public void destroy()
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "destroy");
         shutdown(true);
         state = STATE_DESTROYED;
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "destroy");
     }
 
     // Dynamic invocation (but the argument lists of dynamic servants) and unions are not made by this ORB.
