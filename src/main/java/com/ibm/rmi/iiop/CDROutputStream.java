@@ -1,6 +1,7 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.util.buffer.ByteBuffer;
 import com.ibm.rmi.util.buffer.SequentialByteBuffer;
 
@@ -296,24 +297,36 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_Object(org.omg.CORBA.Object value)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "write_Object", value == null ? null : value.getClass());
         if (value == null) {
             write_string("");
             write_ulong(0);
-            return;
+        } else {
+            IOR ior = ((com.ibm.rmi.corba.ORB) orb).objectToIOR(value);
+            ior.write(this);
         }
-        IOR ior = ((com.ibm.rmi.corba.ORB) orb).objectToIOR(value);
-        ior.write(this);
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "write_Object");
     }
 
     public void write_TypeCode(TypeCode tc)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "write_TypeCode", tc);
         writeTypeCode(tc, new java.util.IdentityHashMap());
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "write_TypeCode");
     }
 
     public void write_any(Any any)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "write_any");
         write_TypeCode(any.type());
         any.write_value(this);
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "write_any");
     }
 
     /**
@@ -323,8 +336,12 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
      */
     public void writeAnyOpt(Object any)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "writeAnyOpt", any == null ? null : any.getClass());
         if (any instanceof Any) {
             write_any((Any) any);
+            if (ORBRas.isTrcLogging)
+                ORBRas.orbTrcLogger.exit(4100L, this, "writeAnyOpt");
             return;
         }
         Object obj = com.ibm.rmi.util.Utility.autoConnect(any, orb, true);
@@ -339,6 +356,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         } else {
             com.ibm.rmi.util.Utility.throwNotSerializableForCorba(obj.getClass().getName());
         }
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "writeAnyOpt");
     }
 
     public void write_value(Serializable value)
@@ -353,6 +372,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_value(Serializable value, String repositoryId)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "write_value", value == null ? null : value.getClass(), repositoryId);
         Integer at = value == null || valueCache == null ? null : (Integer) valueCache.get(value);
         if (value == null || at != null) {
             endChunk();
@@ -369,10 +390,14 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         } else {
             writeRMIValue(value);
         }
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "write_value");
     }
 
     public void write_abstract_interface(Object obj)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "write_abstract_interface", obj == null ? null : obj.getClass());
         if (obj instanceof org.omg.CORBA.Object) {
             write_boolean(true);
             write_Object((org.omg.CORBA.Object) obj);
@@ -380,6 +405,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             write_boolean(false);
             write_value((Serializable) obj);
         }
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "write_abstract_interface");
     }
 
     // Java values (RMI-IIOP): a value tag and repository id, then the body written by the value
@@ -540,6 +567,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
                 byteBuf.write(b, 0, 4, lengthPos, 0);
             }
         } catch (org.omg.CORBA.UserException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "writeTypeCode", e);
             MARSHAL m = new MARSHAL("bad TypeCode " + tc, 1229125808, CompletionStatus.COMPLETED_NO);
             m.initCause(e);
             throw m;
