@@ -1,5 +1,7 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.ras.ORBRas;
+
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 
@@ -296,23 +298,34 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     public org.omg.CORBA.Object read_Object()
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "read_Object");
         com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb);
         ior.read(this);
-        if (ior.isNull())
-            return null;
-        return ((com.ibm.rmi.corba.ORB) orb).IORToObject(ior);
+        org.omg.CORBA.Object obj = ior.isNull() ? null : ((com.ibm.rmi.corba.ORB) orb).IORToObject(ior);
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "read_Object", ior.isNull() ? null : ior);
+        return obj;
     }
 
     public org.omg.CORBA.Object read_Object(Class clz)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "read_Object", clz);
         org.omg.CORBA.Object obj = read_Object();
-        if (obj == null || clz == null || clz.isInstance(obj) || !ObjectImpl.class.isAssignableFrom(clz))
+        if (obj == null || clz == null || clz.isInstance(obj) || !ObjectImpl.class.isAssignableFrom(clz)) {
+            if (ORBRas.isTrcLogging)
+                ORBRas.orbTrcLogger.exit(4100L, this, "read_Object");
             return obj;
+        }
         try {
             ObjectImpl stub = (ObjectImpl) clz.getDeclaredConstructor().newInstance();
             stub._set_delegate(((ObjectImpl) obj)._get_delegate());
+            if (ORBRas.isTrcLogging)
+                ORBRas.orbTrcLogger.exit(4100L, this, "read_Object", stub.getClass());
             return stub;
         } catch (Exception e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "read_Object", e);
             MARSHAL m = new MARSHAL("cannot create stub " + clz.getName(), 1229125820, CompletionStatus.COMPLETED_MAYBE);
             m.initCause(e);
             throw m;
@@ -321,36 +334,55 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     public TypeCode read_TypeCode()
     {
-        return readTypeCode(new java.util.HashMap());
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "read_TypeCode");
+        TypeCode tc = readTypeCode(new java.util.HashMap());
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "read_TypeCode", tc);
+        return tc;
     }
 
     public Any read_any()
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "read_any");
         TypeCode tc = read_TypeCode();
         Any any = orb.create_any();
         any.read_value(this, tc);
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "read_any");
         return any;
     }
 
     /** Reads an any written by CDROutputStream.writeAnyOpt as the Java object it holds. */
     public Object readAnyOpt()
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "readAnyOpt");
         TypeCode tc = read_TypeCode();
+        Object ret;
         switch (tc.kind().value()) {
         case org.omg.CORBA.TCKind._tk_null:
         case org.omg.CORBA.TCKind._tk_void:
-            return null;
+            ret = null;
+            break;
         case org.omg.CORBA.TCKind._tk_objref:
-            return read_Object();
+            ret = read_Object();
+            break;
         case org.omg.CORBA.TCKind._tk_abstract_interface:
-            return read_abstract_interface();
+            ret = read_abstract_interface();
+            break;
         case org.omg.CORBA.TCKind._tk_value:
         case org.omg.CORBA.TCKind._tk_value_box:
-            return read_value();
+            ret = read_value();
+            break;
         default:
             throw new MARSHAL("any of kind " + tc.kind().value() + " is not a Java object", 1229125808,
                 CompletionStatus.COMPLETED_MAYBE);
         }
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "readAnyOpt", ret == null ? null : ret.getClass());
+        return ret;
     }
 
     public Serializable read_value()
@@ -370,7 +402,12 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     public Object read_abstract_interface()
     {
-        return read_boolean() ? (Object) read_Object() : (Object) read_value();
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "read_abstract_interface");
+        Object ret = read_boolean() ? (Object) read_Object() : (Object) read_value();
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "read_abstract_interface", ret == null ? null : ret.getClass());
+        return ret;
     }
 
     // Java values (RMI-IIOP), as CDROutputStream writes them. Values are cached by the index of
@@ -387,11 +424,15 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     private Serializable readValue(String repositoryId, Class clz)
     {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "readValue", repositoryId, clz);
         inValueHeader = true;
         int tag = read_long();
         int index = pos - 4;
         if (tag == 0) {
             inValueHeader = false;
+            if (ORBRas.isTrcLogging)
+                ORBRas.orbTrcLogger.exit(4100L, this, "readValue");
             return null;
         }
         if (tag == 0xffffffff) {
@@ -399,7 +440,10 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
             inValueHeader = false;
             if (valueCache == null || !valueCache.containsKey(Integer.valueOf(target)))
                 throw new org.omg.CORBA.portable.IndirectionException(target);
-            return (Serializable) valueCache.get(Integer.valueOf(target));
+            Serializable value = (Serializable) valueCache.get(Integer.valueOf(target));
+            if (ORBRas.isTrcLogging)
+                ORBRas.orbTrcLogger.exit(4100L, this, "readValue", "indirection", value == null ? null : value.getClass());
+            return value;
         }
         if (tag < 0x7fffff00)
             throw new MARSHAL("bad value tag " + tag, 1229125822, CompletionStatus.COMPLETED_MAYBE);
@@ -432,6 +476,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
                     cls = com.ibm.rmi.util.JDKBridge.loadClass(
                         com.ibm.rmi.util.RepositoryId.cache.getId(id).getClassName(), codebase, null);
                 } catch (ClassNotFoundException e) {
+                    ORBRas.orbTrcLogger.exception(4104L, this, "readValue", e);
                     cls = null;
                 }
                 if (cls == javax.rmi.CORBA.ClassDesc.class)
@@ -447,6 +492,8 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         addToValueCache(index, value);
         if (chunked)
             end_value();
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "readValue", value == null ? null : value.getClass());
         return value;
     }
 
@@ -458,6 +505,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         try {
             return javax.rmi.CORBA.Util.loadClass(com.ibm.rmi.util.RepositoryId.cache.getId(repid).getClassName(), codebase, null);
         } catch (ClassNotFoundException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "readClassDesc", e);
             MARSHAL m = new MARSHAL("cannot load class " + repid, 1229125808, CompletionStatus.COMPLETED_MAYBE);
             m.initCause(e);
             throw m;
