@@ -597,7 +597,8 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
             ORBRas.orbTrcLogger.exit(4100L, this, "destroy");
     }
 
-    // Dynamic invocation (but the argument lists of dynamic servants) and unions are not made by this ORB.
+    // Argument lists serve dynamic servants and dynamic invocation (com.ibm.rmi.corba.RequestImpl);
+    // exception and context lists, contexts, environments, multiple requests and unions are not made.
 
     private static NO_IMPLEMENT notMade(String what)
     {
