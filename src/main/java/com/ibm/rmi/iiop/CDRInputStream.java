@@ -84,8 +84,14 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         if (chunkLevel > 0 && pos >= chunkEnd && !inValueHeader)
             readChunkSize();
         pos += (align - ((pos - base) % align)) % align;
-        if (pos + size > end)
+        if (!isAvailable(size))
             throw new MARSHAL("read beyond end of data", 1229125825, CompletionStatus.COMPLETED_MAYBE);
+    }
+
+    /** Whether <code>size</code> octets are there from the current position on. */
+    protected boolean isAvailable(int size)
+    {
+        return pos + size <= end;
     }
 
     public void align(int align)
@@ -95,7 +101,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     public int read()
     {
-        return pos < end ? (buf[pos++] & 0xff) : -1;
+        return isAvailable(1) ? (buf[pos++] & 0xff) : -1;
     }
 
     // Primitive types.
@@ -194,7 +200,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         int len = read_ulong();
         if (len == 0)
             return "";
-        if (len < 0 || pos + len > end)
+        if (len < 0 || !isAvailable(len))
             throw new MARSHAL("bad string length " + len, 1229125809, CompletionStatus.COMPLETED_MAYBE);
         String s = new String(buf, pos, len - 1,
             charCodeSet == 0x05010001 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
@@ -205,7 +211,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
     public String read_wstring()
     {
         int len = read_ulong();
-        if (len < 0 || pos + len > end)
+        if (len < 0 || !isAvailable(len))
             throw new MARSHAL("bad wstring length " + len, 1229125809, CompletionStatus.COMPLETED_MAYBE);
         if (giopMajor == 1 && giopMinor < 2) {
             char[] c = new char[Math.max(len - 1, 0)];
