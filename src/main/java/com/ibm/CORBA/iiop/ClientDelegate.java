@@ -317,12 +317,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     protected Object getLocalServant(ServantObject so, String operation) {
         // With a server delegate, its preinvoke cookie is stored and preinvoked is set, so
         // returnLocalServant knows to run the matching postinvoke.
+        ServantObjectImpl local = (ServantObjectImpl) ((ServantObjectImpl) so).getLocalServantObject();
         if (serverDelegate != null) {
             ((ServantObjectImpl) so).preinvoked = true;
-            ((ServantObjectImpl) so).cookie = serverDelegate.doPreinvoke(localServant.tie, operation);
+            ((ServantObjectImpl) so).cookie = serverDelegate.doPreinvoke(local.tie, operation);
         }
 
-        return localServant.servant;
+        return local.servant;
     }
 
     protected void returnLocalServant(ServantObject so) {
