@@ -29,9 +29,9 @@ public class ObjectKey
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
             if (in.readInt() == MAGIC) {
                 int sid = in.readInt();
-                byte[] name = new byte[in.readInt()];
+                byte[] name = new byte[readLength(in)];
                 in.readFully(name);
-                byte[] uk = new byte[in.readInt()];
+                byte[] uk = new byte[readLength(in)];
                 in.readFully(uk);
                 serverId = sid;
                 poaName = name;
@@ -45,6 +45,14 @@ public class ObjectKey
     public ObjectKey(int serverId, byte[] poaName, byte[] userKey)
     {
         this(encode(serverId, poaName, userKey));
+    }
+
+    private static int readLength(DataInputStream in) throws IOException
+    {
+        int n = in.readInt();
+        if (n < 0 || n > in.available())
+            throw new IOException("bad length " + n);
+        return n;
     }
 
     private static byte[] encode(int serverId, byte[] poaName, byte[] userKey)
