@@ -204,9 +204,9 @@ public final class DESedeCipher extends CipherSpi {
             throw new InvalidKeyException("No key given");
         }
 
-        // Accepted keys are PKCS11SecretKey instances, or any SecretKey whose algorithm is DESede
+        // Accepted keys are DESedeKey instances, or any SecretKey whose algorithm is DESede
         // and whose format is RAW, both compared case-insensitively.
-        if (!(key instanceof PKCS11SecretKey) &&
+        if (!(key instanceof DESedeKey) &&
             !((key instanceof SecretKey) &&
               key.getAlgorithm().equalsIgnoreCase("DESede") &&
               key.getFormat().equalsIgnoreCase("RAW"))) {
