@@ -158,17 +158,17 @@ public final class DESedeKey
     }
 
     public byte[] getID() {
-        return (byte[]) ID.clone();
+        return ID == null ? null : (byte[]) ID.clone();
     }
 
 
     // start date and end date can be null indicating they are not defined
     public java.util.Date getStartDate() {
-        return (Date) startDate.clone();
+        return startDate == null ? null : (Date) startDate.clone();
     }
 
     public java.util.Date getEndDate() {
-        return (Date) endDate.clone();
+        return endDate == null ? null : (Date) endDate.clone();
     }
 
     public Boolean getDerive() {
