@@ -58,6 +58,8 @@ final public class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
 		if ((params != null) && (params instanceof PKCS11DSAKeyPairParameterSpec)) {
 			PKCS11DSAKeyPairParameterSpec spec = (PKCS11DSAKeyPairParameterSpec) params;
 			keySize = spec.getKeySize();
+			id = null;
+			subject = null;
 			if (spec.getKeyID() != null) {
 				try {
 					// ISO-8859-1 maps each char 0 to 255 to exactly one byte. If that charset is
