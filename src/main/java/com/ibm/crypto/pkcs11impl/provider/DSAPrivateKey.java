@@ -147,16 +147,16 @@ implements PKCS11DSAPrivateKey, Serializable {
 		return this.object;
 	}
 	public Boolean getToken() {
-		return new Boolean(this.isToken.booleanValue());
+		return this.isToken == null ? null : new Boolean(this.isToken.booleanValue());
 	}
 	public Boolean getPrivate() {
-		return new Boolean(this.isPrivate.booleanValue());
+		return this.isPrivate == null ? null : new Boolean(this.isPrivate.booleanValue());
 	}
 	public String getLabel() {
 		return this.label;
 	}
 	public Boolean getModifiable() {
-		return new Boolean(this.isModifiable.booleanValue());
+		return this.isModifiable == null ? null : new Boolean(this.isModifiable.booleanValue());
 	}
 	public Integer getKeyType() {
 		return this.keyType;
@@ -165,7 +165,7 @@ implements PKCS11DSAPrivateKey, Serializable {
 	 * The stored ID is cloned so callers cannot change it through the returned array.
 	 */
 	public byte[] getID() {
-		return (byte[])this.ID.clone();
+		return this.ID == null ? null : (byte[])this.ID.clone();
 	}
 	public Date getStartDate() {
 		if (this.startDate != null) return (Date)this.startDate.clone();
@@ -176,44 +176,44 @@ implements PKCS11DSAPrivateKey, Serializable {
 		return null;
 	}
 	public Boolean getDerive() {
-		return new Boolean(this.isDerive.booleanValue());
+		return this.isDerive == null ? null : new Boolean(this.isDerive.booleanValue());
 	}
 	public Boolean getLocal() {
-		return new Boolean(this.isLocal.booleanValue());
+		return this.isLocal == null ? null : new Boolean(this.isLocal.booleanValue());
 	}
 	public byte[] getSubject() {
 		if (subject == null) return null;
 		return (byte[])subject.clone();
 	}
 	public Boolean getSensitive() {
-		return new Boolean(this.isSensitive.booleanValue());
+		return this.isSensitive == null ? null : new Boolean(this.isSensitive.booleanValue());
 	}
 	public Boolean getSecondaryAuth() {
-		return new Boolean(this.isSecondaryAuth.booleanValue());
+		return this.isSecondaryAuth == null ? null : new Boolean(this.isSecondaryAuth.booleanValue());
 	}
 	public Integer getAuthPinFlags() {
 		return this.authPinFlags;
 	}
 	public Boolean getDecrypt() {
-		return new Boolean(this.isDecrypt.booleanValue());
+		return this.isDecrypt == null ? null : new Boolean(this.isDecrypt.booleanValue());
 	}
 	public Boolean getSign() {
-		return new Boolean(this.isSign.booleanValue());
+		return this.isSign == null ? null : new Boolean(this.isSign.booleanValue());
 	}
 	public Boolean getSignRecover() {
-		return new Boolean(this.isSignRecover.booleanValue());
+		return this.isSignRecover == null ? null : new Boolean(this.isSignRecover.booleanValue());
 	}
 	public Boolean getUnwrap() {
-		return new Boolean(this.isUnwrap.booleanValue());
+		return this.isUnwrap == null ? null : new Boolean(this.isUnwrap.booleanValue());
 	}
 	public Boolean getExtractable() {
-		return new Boolean(this.isExtractable.booleanValue());
+		return this.isExtractable == null ? null : new Boolean(this.isExtractable.booleanValue());
 	}
 	public Boolean getAlwaysSensitive() {
-		return new Boolean(this.isAlwaysSensitive.booleanValue());
+		return this.isAlwaysSensitive == null ? null : new Boolean(this.isAlwaysSensitive.booleanValue());
 	}
 	public Boolean getNeverExtractable() {
-		return new Boolean(this.isNeverExtractable.booleanValue());
+		return this.isNeverExtractable == null ? null : new Boolean(this.isNeverExtractable.booleanValue());
 	}
 	/*
 	 * Get PKCS#11 prime P, subprime Q, base G, and value X
@@ -291,7 +291,7 @@ implements PKCS11DSAPrivateKey, Serializable {
 		if (this.prime != null) output += "\n prime: " + this.prime.toString();
 		if (this.subprime != null) output += "\n subprime: " + this.subprime.toString();
 		if (this.base != null) output += "\n base: " + this.base.toString();
-		if (this.value != null) output += "\n value: " + this.value.toString();
+		if (this.value != null) output += "\n value: <not displayed>";
 		return output;
 	}
 	/**
