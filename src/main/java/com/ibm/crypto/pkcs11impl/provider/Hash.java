@@ -229,10 +229,10 @@ final class Hash
 	    // Field-by-field copy, so the clone shares the same PKCS11Session and mechanism and copies
 	    // initObject.
 	    that = (Hash) super.clone();
-	    that.digest = (byte[]) this.digest.clone();
-	    that.buffer = (byte[]) this.buffer.clone();
-	    that.checksum = (byte[]) this.checksum.clone();
-	    that.mdBuffer = (byte[]) this.mdBuffer.clone();
+	    that.digest = (this.digest == null) ? null : (byte[]) this.digest.clone();
+	    that.buffer = (this.buffer == null) ? null : (byte[]) this.buffer.clone();
+	    that.checksum = (this.checksum == null) ? null : (byte[]) this.checksum.clone();
+	    that.mdBuffer = (this.mdBuffer == null) ? null : (byte[]) this.mdBuffer.clone();
 	    that.bufferIndex = this.bufferIndex;
 	    that.bufferLeft = this.bufferLeft;
 
