@@ -95,7 +95,7 @@ public final class RSAPrivateKey extends PrivateKeyInfo implements PKCS11RSAPriv
     public BigInteger getPrimeExponentQ() { return exponent2; }
     public BigInteger getCrtCoefficient() { return coefficient; }
 
-    public String getFormat() { return "PKCS#11"; }
+    public String getFormat() { return key != null ? "PKCS#8" : "PKCS#11"; }
     public String getAlgorithm() { return "RSA"; }
 
     public String toString() {
