@@ -81,16 +81,16 @@ public class ImageFactory implements com.ibm.dtfj.image.ImageFactory {
 		try {
 			image = (Image) construct.newInstance(createArgs);
 		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
+			throw imageCreationFailure(source, e);
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw imageCreationFailure(source, e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw imageCreationFailure(source, e);
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			throw imageCreationFailure(source, e);
 		}
-		// Exceptions from the constructor call are printed and not rethrown, so this can return
-		// null.
+		// Exceptions from the constructor call are rethrown as IOException, so this does not
+		// return null.
 		return image;
 	}
 
@@ -121,6 +121,13 @@ public class ImageFactory implements com.ibm.dtfj.image.ImageFactory {
 	public int getDTFJModificationLevel() {
 		return DTFJ_MODIFICATION_LEVEL;
 	}
+
+	private static IOException imageCreationFailure(File source, Throwable cause) {
+		IOException ioe = new IOException("Unable to create image from " + source);
+		ioe.initCause(cause);
+		return ioe;
+	}
+
 	static Class imageProxyClass;
 	static Class addressSpaceProxyClass;
 	
