@@ -80,6 +80,7 @@ public class EffigyGenerator extends DefaultHandler
 		}
 		catch( Throwable th ) {
             th.printStackTrace();
+            System.exit(1);
 		}
 	}
 //=============================================================================
@@ -966,7 +967,7 @@ private void writeFile(String outfileName, String content) throws SAXException {
 "    public java.util.Iterator %methodName%() %exceptions% {\n"+
 "        if( my#%varName% == null ) {\n"+
 "            String fullEffigyName = \n"+
-"                \"%projectPackageName%.api.imp.\"\n"+
+"                \"%projectPackageName%.sov.imp.\"\n"+
 "                + context.getPlatformName()\n"+
 "                + \".%returnType%#Effigy\";\n"+
 "            my#%varName% = new EffigyTableIterator(\n"+
