@@ -55,13 +55,13 @@ public class EffigyProxyIterator implements Iterator {
 				field = eclass.getField("ProxyClassName");
 				proxyClassName = (String)field.get(null);
 			} catch (SecurityException e) {
-				proxy = badProxy(e);
+				this.proxy = badProxy(e);
 			} catch (NoSuchFieldException e) {
 				field = null;
 			} catch (IllegalArgumentException e) {
-				proxy = badProxy(e);
+				this.proxy = badProxy(e);
 			} catch (IllegalAccessException e) {
-				proxy = badProxy(e);
+				this.proxy = badProxy(e);
 			}
 			try {
 				// MaptoLocator is optional. When it is present, next() casts every proxy element
@@ -69,16 +69,16 @@ public class EffigyProxyIterator implements Iterator {
 				field = eclass.getField("MaptoLocator");
 				mapTo = (String)field.get(null);
 			} catch (SecurityException e) {
-				proxy = badProxy(e);
+				this.proxy = badProxy(e);
 			} catch (NoSuchFieldException e) {
 				mapTo = null;
 			} catch (IllegalArgumentException e) {
-				proxy = badProxy(e);
+				this.proxy = badProxy(e);
 			} catch (IllegalAccessException e) {
-				proxy = badProxy(e);
+				this.proxy = badProxy(e);
 			}
 		} catch (ClassNotFoundException e) {
-			proxy = badProxy(e);
+			this.proxy = badProxy(e);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class EffigyProxyIterator implements Iterator {
 	public Object next() {
 		try {
 			Object nextObj = proxy.next();
-			if (nextObj instanceof CorruptData) {
+			if (nextObj instanceof CorruptData || nextObj instanceof String) {
 				return nextObj;
 			} else {
 				if (mapTo == null) {
