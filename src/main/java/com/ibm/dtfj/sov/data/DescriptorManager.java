@@ -70,6 +70,7 @@ public class DescriptorManager extends DefaultHandler {
 
 		// A fresh stack for each load, so nothing left from an earlier parse can become a parent.
 		dodStack = new Stack();
+		skipElement = 0;
 		try {
 			// do not resolve external entities
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -95,6 +96,7 @@ public class DescriptorManager extends DefaultHandler {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 
 		dodStack = new Stack();
+		skipElement = 0;
 		try {
 			// do not resolve external entities
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
