@@ -29,7 +29,7 @@ public abstract class JavaVMOptionEffigy extends Effigy implements JavaVMOption
 	}
 	
 	public int hashCode() {return myproxy.hashCode();}
-	public boolean equals(Object obj) {return myproxy.equals(obj);}
+	public boolean equals(Object obj) {return (obj instanceof JavaVMOptionEffigy) ? myproxy.equals(((JavaVMOptionEffigy)obj).getProxy()) : myproxy.equals(obj);}
 	
 	protected StructuredDataLocator MyDataLocator = null;
 	
