@@ -13,7 +13,7 @@ import java.util.Vector;
 
 /**
  * Proxy for one Java stack frame. The method block, arguments, variables and name go straight into
- * the location proxy; pc and sp are also kept here.
+ * the location proxy; the method block, pc and sp are also kept here.
  */
 public class JavaStackFrameProxy extends StackFrame {
 
@@ -75,6 +75,7 @@ public class JavaStackFrameProxy extends StackFrame {
 		 * For JavaStackFrames, this is the Java Method Block 
 		 */
 		public void setMb(long l) {
+			this.mb = l;
 			location.setMb(l);
 		}
 		
