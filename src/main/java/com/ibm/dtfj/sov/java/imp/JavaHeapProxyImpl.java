@@ -113,7 +113,14 @@ public class JavaHeapProxyImpl implements JavaHeapProxy {
         }
         
         private void getNextChunk() throws CorruptDataException{
-            long olinkLen = HeapChunk.olinkLen(currentAddress, svhContext);
+            long olinkLen;
+            try {
+                olinkLen = HeapChunk.olinkLen(currentAddress, svhContext);
+            } catch (CorruptDataException e) {
+                // Unreadable chunk length: stop iterating this heap
+                currentAddress = heapLimit + 1;
+                throw e;
+            }
             // An olink length of -1 or 0 moves past heapLimit, which makes hasNext false and ends
             // the walk.
             if (olinkLen <= 0) {
@@ -197,7 +204,13 @@ public class JavaHeapProxyImpl implements JavaHeapProxy {
         private void getNextChunk() throws CorruptDataException{
             // Stepping to or past heapLimit, or a chunk without length, moves the walk to the
             // previous extent.
-            long olinkLen = HeapChunk.olinkLen(currentAddress, sshContext);
+            long olinkLen;
+            try {
+                olinkLen = HeapChunk.olinkLen(currentAddress, sshContext);
+            } catch (CorruptDataException e) {
+                finished = true;
+                throw e;
+            }
             currentAddress += olinkLen;
             if (olinkLen <= 0 || currentAddress >= heapLimit) {
                 nextExtent();
