@@ -352,7 +352,7 @@ public class JavaObjectProxyImpl implements JavaObjectProxy {
 		if (dst != null && dst.getClass().isArray()) {
 			;
 		} else {
-			throw new IllegalArgumentException("Destination not an arry type - " + dst.getClass());
+			throw new IllegalArgumentException("Destination not an arry type - " + (dst == null ? null : dst.getClass()));
 		}
 
 		// Only the source end is checked here. Destination bounds are left to the Java array
