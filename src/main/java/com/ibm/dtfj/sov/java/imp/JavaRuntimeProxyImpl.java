@@ -912,7 +912,11 @@ public class JavaRuntimeProxyImpl implements JavaRuntimeProxy {
 					}
 					JavaObjectProxyImpl thisObject = (JavaObjectProxyImpl)obj;
 					Long objectAddress = new Long(thisObject.getAddress());
-					ObjectLock objectLock = (ObjectLock)objectLocks.get(objectAddress);
+					Object lockEntry = objectLocks.get(objectAddress);
+					if (lockEntry instanceof CorruptData) {
+						return lockEntry;
+					}
+					ObjectLock objectLock = (ObjectLock)lockEntry;
 					if (objectLock == null) {
 						objectLock = new ObjectLock(parent,context);
 					}
