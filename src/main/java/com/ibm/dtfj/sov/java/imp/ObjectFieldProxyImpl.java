@@ -149,8 +149,7 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy {
 			attributes.put("Transient", Boolean.FALSE);
 		}
 
-		// slotSize 2 makes the value reads in getValue and getValueAsString take 8 bytes instead
-		// of 4.
+		// slotSize 2 makes the value read in getValue take 8 bytes instead of 4.
 		if ((flags & MBF_FB_IsTwoWordValue) == MBF_FB_IsTwoWordValue) {
 			attributes.put("TwoWord", Boolean.TRUE);
 			slotSize = 2; 
@@ -282,13 +281,8 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy {
 		}
 		
 		long reference;
-		// The reference width here follows the two-word flag, reading 8 bytes if set and 4
-		// otherwise.
-		if (slotSize == 2) {
-			reference = context.readLong(referenceAddress);
-		} else {
-			reference = context.readInt(referenceAddress);
-		}
+		// The reference is read at pointer width, as in getValue.
+		reference = context.readPointer(referenceAddress);
 
 		JavaObjectProxyImpl hopi = JavaObjectProxyImpl.getInstance(reference, context);
 		// Arrays are reported by address only, for example Array@0x1a2b, and their contents are
