@@ -85,6 +85,9 @@ public class ObjectLock implements JavaMonitorProxy {
 	}
 
 	public Long getObjectAddress() {
+		if (lockedObject == null) {
+			return new Long(0l);
+		}
 		return new Long(lockedObject.getAddress());
 	}
 
@@ -129,7 +132,7 @@ public class ObjectLock implements JavaMonitorProxy {
 	public int hashCode() {
 		// hashCode and equals both depend on jvm and lockedObject. equals matches only a
 		// JavaMonitorEffigy that wraps an ObjectLock.
-		return jvm.hashCode() ^ lockedObject.hashCode();
+		return jvm.hashCode() ^ (lockedObject == null ? 0 : lockedObject.hashCode());
 	}
 
 
