@@ -2,6 +2,7 @@ package com.ibm.dtfj.sov.nativeXML;
 
 import com.ibm.dtfj.sov.utils.Trace;
 
+import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -348,7 +349,7 @@ public class AllCtypes {
 			int size = Integer.parseInt(t.substring(start,end));
 			size = size / 8;
 			
-			fields.put(name,new FieldInfo(this, type,fieldNum, fieldOffset,size, name));
+			fields.put(fields.containsKey(name) ? name + "#" + fieldNum : name,new FieldInfo(this, type,fieldNum, fieldOffset,size, name));
 			
 			end++;    // move past the ; to the next entry
 			return end;
@@ -377,8 +378,8 @@ public class AllCtypes {
 			while (start < t.length()) {
 				start = parseField(t, start, fieldNum++);	// do th fields in a separate routine
 			}
-			// fieldNames is sized from the map, so field numbers fill 0 to numFields-1 only while
-			// every field name is distinct.
+			// fieldNames is sized from the map, which holds every field: a repeated name is keyed
+			// with its field number, so field numbers fill 0 to numFields-1.
 			numFields = fields.size();
 			fieldNames = new String[numFields];
 			// more efficient to store the field names in order rather than just getting 
@@ -444,9 +445,9 @@ public class AllCtypes {
 				end = t.indexOf(',',start);
 				// Each value must be followed by ',' or substring throws.
 				String enumVal = t.substring(start,end);
-				// 2147483648 is one past Integer.MAX_VALUE and would make parseInt throw.
+				// 2147483648 is one past Integer.MAX_VALUE; values above the int range wrap to negative ints.
 				if (enumVal.equals("2147483648")) enumVal = "-2147483648";   // out of int range - treat as the int minimum
-				int val = Integer.parseInt(enumVal);
+				int val = (int)Long.parseLong(enumVal);
 				
 				end++; start = end;
 				enumValues.add(new EnumValue(name,val));
@@ -581,10 +582,10 @@ public class AllCtypes {
 			
 			CType base = find(baseType);			// now try and find the referenced type
 			if (base != null) { 
-				// This also replaces this type's own name with the base type's name.
-				name = base.name;
-				if (name != null && name.length() != 0)
-					return name;   // return it's type name.
+				// The base type's name is read into a local; this type's own name is kept.
+				String baseName = base.name;
+				if (baseName != null && baseName.length() != 0)
+					return baseName;   // return it's type name.
 			}
 
 			return "unknown baseType " + baseType;
@@ -955,6 +956,9 @@ public class AllCtypes {
 			}
 			xmlStream.write(manySpaces.substring(0,i) + toPrint);
 			xmlStream.write(System.getProperty("line.separator"));
+		}
+		catch (IOException ex)       {
+			throw new RuntimeException(ex);
 		}
 		catch (Exception ex)       {
 			ex.printStackTrace();
