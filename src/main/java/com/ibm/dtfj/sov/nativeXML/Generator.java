@@ -107,6 +107,7 @@ public class Generator
 		  int len;
 		  
 		  FileOutputStream out = new FileOutputStream(tmpFile);
+		  try {
 		  ZipInputStream zip = new ZipInputStream(b);
 		  
 		  // Only entries named jvmdcf* are written, and several are concatenated into one temp
@@ -119,7 +120,9 @@ public class Generator
 				  }
 			  }	  
 		  }
-		  out.close();
+		  } finally {
+			  out.close();
+		  }
 		  
 		  processTypes(tmpFile.getPath(),xmlStream);
 		  
@@ -181,7 +184,7 @@ public class Generator
       long cur = in.getFilePointer();
       in.seek(strOffset);
       byte[] strings=new byte[strSize];
-      in.read(strings,0,strSize);
+      in.readFully(strings,0,strSize);
       in.seek(cur);
       
       // Each record is five ints (20 bytes): type number, base type, size, name offset and
