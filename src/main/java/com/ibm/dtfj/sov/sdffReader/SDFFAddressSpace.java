@@ -134,9 +134,9 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper {
             count = (int)(length - MEMRANGE_SIZE);
             count -= (int)(offset + length - work_offset);
         } else {
-            // Without metadata only the trailing 8-byte pointer is excluded. For example, a length
-            // of 328 leaves 320 bytes, which is 5 records.
-            count = (int) (length - 8L);
+            // Without metadata the header and the trailing 8-byte pointer are excluded, and the
+            // records fill the bytes in between.
+            count = (int) (length - SdffStd.getSize() - 8L);
         }
         
         // There will be one MemRange header per memory range
