@@ -284,7 +284,7 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
    */
   private static boolean looksLikeAJarFile (File theSource) {
 
-    DataInputStream dis;
+    DataInputStream dis = null;
     byte byte1;
     byte byte2;
 
@@ -299,6 +299,13 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
 
     } catch (IOException e) {
       Trace.writeToTrace("SDFFDump:looksLikeAJarFile IOException " + e + " accessing (" + theSource + ")");
+      if (dis != null) {
+        try {
+          dis.close();
+        } catch (IOException e2) {
+          // ignore
+        }
+      }
       return false;
     }
     // A file shorter than two bytes fails readByte and is treated as not an archive.
@@ -518,12 +525,12 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
     long  asOffset_in_file = (long) prthOffset + SdffStd.getSize();
 
     byte[] asEyeCatcher = new byte[8];
+    addressSpaces = new Vector();
 
     try {
       sdffRaf.seek(asOffset_in_file);
       long asCount = sdffRaf.readLong();
       Trace.writeToTrace("Count of address spaces is: " + asCount);
-      addressSpaces = new Vector();
 
       long this_as = sdffRaf.getFilePointer();
 
@@ -574,7 +581,7 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
     }
 
     // The first entry becomes the default context used by getHpiReader.
-    if (addressSpaces.elementAt(0) instanceof AddressSpaceProxy) {
+    if (!addressSpaces.isEmpty() && addressSpaces.elementAt(0) instanceof AddressSpaceProxy) {
       context= (AddressSpaceProxy)addressSpaces.elementAt(0);
     }
   }
@@ -714,8 +721,9 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
           }
         }
       } catch (MemoryAccessException e) {
-        // If it wasnt there so be it
+        // If it wasnt there, report it as unavailable
         System.err.println("Unable to read typedef data from the dump for address 0x" + Long.toHexString(ras.typedefs));
+        throw new DataUnavailable("Unable to read typedef data from the dump");
       }
     }
     return types;
