@@ -23,7 +23,7 @@ public class  SDFFJavaStack  extends JavaStackProxy{
 		StringBuffer sb = new StringBuffer();
 		Iterator i = iterator();
 		while(i.hasNext()) {
-			sb.append(((JavaStackFrameProxy)i.next()).toString()+"\n");
+			sb.append(i.next().toString()+"\n");
 		}
 		
 		return sb.toString();
