@@ -22,7 +22,7 @@ public class SDFFNativeStack extends NativeStackProxy {
 		StringBuffer sb = new StringBuffer();
 		Iterator i = iterator();
 		while(i.hasNext()) {
-			sb.append(((ImageStackFrameProxy)i.next()).toString()+"\n");
+			sb.append(i.next()+"\n");
 		}
 		
 		return sb.toString();
@@ -177,7 +177,8 @@ public class SDFFNativeStack extends NativeStackProxy {
 				if (parenInd != -1) {
 					/* entrypoint + ( source ) */
 					entrypoint = procname.substring(0, parenInd);
-					sourcefile = procname.substring(parenInd+1, procname.indexOf(')'));
+					int closeInd = procname.indexOf(')', parenInd);
+					sourcefile = procname.substring(parenInd+1, closeInd == -1 ? procname.length() : closeInd);
 					
 					// "m(X.java:Compiled method)" keeps only "X.java".
 					if (sourcefile.endsWith(":Compiled method")) {
@@ -198,10 +199,15 @@ public class SDFFNativeStack extends NativeStackProxy {
 				}
 			} else {
 				/* string form "entrypoint + xx (library)" */
-				entrypoint = procname.substring(0, procname.indexOf(' '));
+				int spaceInd = procname.indexOf(' ');
+				entrypoint = (spaceInd == -1) ? procname : procname.substring(0, spaceInd);
 				// "func + 0x10 (libc.so)" gives "libc.so::func". The offset after '+' is
 				// discarded.
-				libname = procname.substring(procname.indexOf('(')+1, procname.indexOf(')'));
+				int openInd = procname.indexOf('(');
+				int closeInd = procname.indexOf(')', openInd + 1);
+				if (openInd != -1 && closeInd != -1) {
+					libname = procname.substring(openInd+1, closeInd);
+				}
 			}
 		} else if (context.getPlatformName().equals("aix")) {
 			// AIX names are "lib{entry}" tokens. For example, "libc.a{printf}" gives
