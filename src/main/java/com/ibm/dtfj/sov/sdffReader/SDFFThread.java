@@ -336,8 +336,7 @@ public class SDFFThread implements ImageThreadProxy {
         stackSize = myStackBase.longValue()-myStackLimit.longValue();
       }
     } catch(CorruptDataException e) {
-      stackSections = new Vector();
-      stackSections.add(e.getCorruptData());
+      myStackSections.add(e.getCorruptData());
       // Force fall back to using image section.
       stackbase = 0;
       stackSize = 0;
@@ -425,7 +424,7 @@ public class SDFFThread implements ImageThreadProxy {
     } else if (obj instanceof SDFFThread) {
       objProxy = (SDFFThread)obj;      
     } else return false;
-    return threadID == objProxy.threadID;
+    return threadID == objProxy.threadID && context.equals(objProxy.context);
   }
 
   public JavaStackProxy getJavaStack() {
@@ -433,6 +432,9 @@ public class SDFFThread implements ImageThreadProxy {
   }
   public Iterator getJavaFrames() {
     // The runtime given to setRuntime is passed to the Java stack each time frames are requested.
+    if (javaStack == null) {
+      return new Vector().iterator();
+    }
     javaStack.setRuntime(jvm);
     return javaStack.iterator();
   }
