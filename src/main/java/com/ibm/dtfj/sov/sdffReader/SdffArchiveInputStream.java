@@ -64,6 +64,7 @@ public class SdffArchiveInputStream {
 		//Check manifest version, vendor and so on.
 		Attributes jarManifestMainAttributes = jarManifest.getMainAttributes();
 
+		try {
 		// The manifest version must be exactly "1".
 		String newSdffVersion = jarManifestMainAttributes.getValue(Attributes.Name.MANIFEST_VERSION);
 		if (!SdffArchive.MANIFEST_VERSION.equals(newSdffVersion)) {
@@ -180,6 +181,10 @@ public class SdffArchiveInputStream {
 
 		//Replace characters that are not allowed in file names
 		extractOriginalDumpName = normalize(extractOriginalDumpName);
+		} catch (IOException ioe) {
+			close();
+			throw ioe;
+		}
 
 		//Close and re-open so that it refetches the next time
 		close();
@@ -196,7 +201,7 @@ public class SdffArchiveInputStream {
 	{
 		StringBuffer normalizedName = new StringBuffer(fileName);
 		//Replace any bad characters with _
-		char[] badChar = ")?<>\\/\":|".toCharArray();
+		char[] badChar = "*?<>\\/\":|".toCharArray();
 
 		boolean swapped=false;
 		
