@@ -164,7 +164,7 @@ public class SvcProcessImpl implements ImageProcessProxy {
 		    	}
 	    	}
  
-    	return envVars;
+    	return (Properties) envVars.clone();
 
 		}
 			
