@@ -62,7 +62,7 @@ public class DumpReader {
 	public long readBytes(int len) throws IOException { 
 	 
 		byte[] b = new byte[len];
-		core.read(b);
+		core.readFully(b);
  		// How the bytes combine into a number is decided by the dump's byte order, endType.
  		return endType.toLong(b);
 	}
