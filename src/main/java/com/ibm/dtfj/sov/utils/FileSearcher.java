@@ -24,8 +24,8 @@ public class FileSearcher {
 		Trace.writeToTrace("findNextInFile entry what="+new String(whatFor) + " startpoint=0x" + Long.toHexString(firstCandidateOffset) + " endpoint=0x" + Long.toHexString(lastCandidateOffset));
 		// A boundary of 0 means every byte is a candidate start.
 		if (boundary == 0) boundary = 1;
-		// For example, a first offset of 10 with boundary 8 starts the search at 12.
-		long bufferStart = firstCandidateOffset+(firstCandidateOffset%boundary);
+		// For example, a first offset of 10 with boundary 8 starts the search at 16.
+		long bufferStart = firstCandidateOffset+((boundary-(firstCandidateOffset%boundary))%boundary);
 		
 		try {
 			while (bufferStart<=lastCandidateOffset) {
