@@ -77,6 +77,10 @@ class ElfLinux extends ElfType {
         }
         // Kept so that a following NT_PRFPREG note attaches its registers to this thread.
         process.addThread(lastThread = new prStatus());
+        if (elfRegister == null) {
+          /* No register reader for this machine, read past the registers */
+          reader.setPos(copyPos);
+        }
         break;
         }
 
@@ -223,7 +227,9 @@ class prStatus extends ExThread {
 
     // pr_reg follows the last timeval and is parsed by the machine-specific reader from the
     // current position.
-    elfRegister.read(reader,this);
+    if (elfRegister != null) {
+      elfRegister.read(reader,this);
+    }
  }
 
 }
