@@ -119,8 +119,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_char(char value)
     {
-        if (value > 0xff && charCodeSet == 0x00010001)
-            throw new org.omg.CORBA.DATA_CONVERSION("char out of ISO 8859-1: " + (int) value);
+        if ((value > 0xff && charCodeSet == 0x00010001) || (value > 0x7f && charCodeSet == 0x05010001))
+            throw new org.omg.CORBA.DATA_CONVERSION("char out of char code set: " + (int) value);
         alignAndReserve(1, 1);
         byteBuf.write((byte) value);
     }
@@ -384,9 +384,21 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             inValueHeader = false;
         } else if (value instanceof StreamableValue) {
             String[] ids = ((StreamableValue) value)._truncatable_ids();
-            write_long(0x7fffff02);
+            boolean chunked = chunkLevel > 0;
+            endChunk();
+            inValueHeader = true;
+            alignAndReserve(4, 4);
+            if (valueCache == null)
+                valueCache = new java.util.IdentityHashMap();
+            valueCache.put(value, Integer.valueOf(getIndex()));
+            write_long(chunked ? 0x7fffff0a : 0x7fffff02);
             write_string(ids[0]);
+            inValueHeader = false;
+            if (chunked)
+                chunkLevel++;
             ((StreamableValue) value)._write(this);
+            if (chunked)
+                end_value();
         } else {
             writeRMIValue(value);
         }
