@@ -1186,8 +1186,10 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
             ORBRas.orbTrcLogger.entry(4100L, this, "processInput:1327");
 
         // processingInput makes isBusy and cleanUp treat the connection as busy while a message is
-        // handled. If a case throws, the flag is not reset.
+        // handled. The flag is reset even if a case throws.
         setProcessingInput(true);
+        try
+        {
 
         // This must run before the switch so that a queue exists under the request id before any
         // later Fragment for it is handled.
@@ -1340,7 +1342,11 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
                     purge_calls(Connection.CONN_ABORT);
                 }
         }
-        setProcessingInput(false);
+        }
+        finally
+        {
+            setProcessingInput(false);
+        }
 
         if (ORBRas.isTrcLogging)
         {
@@ -1537,6 +1543,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
     void delete(int severity)
     {
         // Ensure that the connection gets cleaned up and irreversibly closed 
+        purge_calls(severity);
         if (transportConnection != null)
         {
             transportConnection.removeConnection();
