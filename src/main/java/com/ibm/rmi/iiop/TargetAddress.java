@@ -3,6 +3,8 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 
+import java.util.Arrays;
+
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 
@@ -45,8 +47,16 @@ class TargetAddress
 
     static ObjectKey readKey(IIOPInputStream in)
     {
-        byte[] bytes = new byte[in.read_ulong()];
+        int length = in.read_ulong();
+        if (length < 0)
+            throw new MARSHAL("bad object key length " + length, 0, CompletionStatus.COMPLETED_NO);
+        byte[] bytes = new byte[Math.min(length, 4096)];
         in.read_octet_array(bytes, 0, bytes.length);
+        while (bytes.length < length) {
+            int done = bytes.length;
+            bytes = Arrays.copyOf(bytes, (int) Math.min(length, 2L * done));
+            in.read_octet_array(bytes, done, bytes.length - done);
+        }
         return new ObjectKey(bytes);
     }
 
