@@ -39,6 +39,7 @@ public class ThreadPool
             if (millis > 0)
                 executor.awaitTermination(millis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
