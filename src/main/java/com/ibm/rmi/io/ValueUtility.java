@@ -673,7 +673,7 @@ public class ValueUtility
             inProgress.remove(clazz);
         }
 
-        public static org.omg.CORBA.TypeCode createValueTC(ORB orb, java.lang.Class clazz,
+        public static synchronized org.omg.CORBA.TypeCode createValueTC(ORB orb, java.lang.Class clazz,
             String  id, ObjectStreamClass objectStreamClass, Map cache, PartnerVersion partnerVersion)
         {
             ValueUtilityLock lock = getLock(clazz);
