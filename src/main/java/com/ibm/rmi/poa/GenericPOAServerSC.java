@@ -351,8 +351,8 @@ public class GenericPOAServerSC extends ServerDelegate
     public com.ibm.CORBA.iiop.IOR locate(ObjectKey oKey) {
 
         // First check for an incarnation mismatch
-        if (oKey.getServerId() != orb.getTransientServerId()) {
-            // Unlike dispatch, locate checks the server id whether or not this subcontract is
+        if (isTransient() && (oKey.getServerId() != orb.getTransientServerId())) {
+            // As in dispatch, locate checks the server id only when this subcontract is
             // transient.
             throw new OBJECT_NOT_EXIST("BAD_SERVER_ID (1) for key " + oKey,
                     1229126658, CompletionStatus.COMPLETED_NO);
