@@ -147,7 +147,7 @@ public class ConnectionTableImpl implements ConnectionTable
                     ORBConnection connection = (ORBConnection)connectionCache.get(nextKey);
 
                     // Save the most stale connection we have found thus far
-                    if (!connection.isBusy() &&
+                    if (connection != null && !connection.isBusy() &&
                         connection.isMoreStaleThan(cleanupConn)) {
                         cleanupConn = connection;
                         key = nextKey;
