@@ -46,8 +46,9 @@ public class ListenerThread extends Thread
         } catch (Exception e) {
         }
         while (!shutdownPending) {
+            Socket socket = null;
             try {
-                Socket socket = serverSocket.accept();
+                socket = serverSocket.accept();
                 if (shutdownPending) {
                     socket.close();
                     break;
@@ -58,6 +59,12 @@ public class ListenerThread extends Thread
             } catch (SocketTimeoutException e) {
                 // check the shutdown flag
             } catch (Exception e) {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 if (ORBRas.isTrcLogging) {
                     ORBRas.orbTrcLogger.trace(8208L, this, "run", e.toString());
                 }
