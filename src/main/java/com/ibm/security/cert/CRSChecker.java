@@ -16,6 +16,7 @@ import com.ibm.security.x509.X509CRLImpl;
 import com.ibm.security.x509.X509CertImpl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -707,8 +708,8 @@ public class CRSChecker extends PKIXCertPathChecker {
 					if (updateStatus != 1003) {
 						compositeCRL = null;
 					}
-				} else if (compositeCRL.getNextUpdate().getTime() < validationDate
-						.getTime()) {
+				} else if (compositeCRL.getNextUpdate().getTime() < (validationDate != null ? validationDate
+						: new Date()).getTime()) {
 					compositeCRL = null;
 				}
 			} else if (urlFormat) { // first time for this URI, connect to server
@@ -872,10 +873,12 @@ public class CRSChecker extends PKIXCertPathChecker {
 	 */
 	X509CRL getCRLWithHttp(HttpURLConnection urlConn) {
 		X509CRL crlFromHost = null;
+		InputStream in = null;
 
 		try {
+			in = urlConn.getInputStream();
 			crlFromHost = (X509CRL) new CertificateFactoryImpl()
-					.engineGenerateCRL(urlConn.getInputStream());
+					.engineGenerateCRL(in);
 
 		} catch (java.net.MalformedURLException e) {
 			if (debug != null) {
@@ -901,6 +904,13 @@ public class CRSChecker extends PKIXCertPathChecker {
 				e.printStackTrace();
 			}
 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return crlFromHost;
 	}
