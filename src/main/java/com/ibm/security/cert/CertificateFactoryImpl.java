@@ -1,6 +1,5 @@
 package com.ibm.security.cert;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CRL;
 import java.security.cert.CRLException;
@@ -21,11 +20,8 @@ public class CertificateFactoryImpl extends CertificateFactorySpi {
 
 	public Certificate engineGenerateCertificate(InputStream in)
 			throws CertificateException {
-		try {
-			return new X509CertImpl(in.readAllBytes());
-		} catch (IOException e) {
-			throw new CertificateException(e.getMessage(), e);
-		}
+		Certificate c = X509CertImpl.factory().generateCertificate(in);
+		return new X509CertImpl(c.getEncoded());
 	}
 
 	public Collection<? extends Certificate> engineGenerateCertificates(
@@ -38,8 +34,10 @@ public class CertificateFactoryImpl extends CertificateFactorySpi {
 
 	public CRL engineGenerateCRL(InputStream in) throws CRLException {
 		try {
-			return new X509CRLImpl(in.readAllBytes());
-		} catch (IOException e) {
+			CRL c = X509CertImpl.factory().generateCRL(in);
+			return new X509CRLImpl(((java.security.cert.X509CRL) c)
+					.getEncoded());
+		} catch (CertificateException e) {
 			throw new CRLException(e.getMessage(), e);
 		}
 	}
