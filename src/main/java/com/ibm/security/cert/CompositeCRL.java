@@ -214,7 +214,7 @@ public class CompositeCRL {
 	}
 
 	/** The earlier next update of base and delta; far ahead when neither has one. */
-	public Date getNextUpdate() {
+	public synchronized Date getNextUpdate() {
 		Date next = (base == null) ? null : base.getNextUpdate();
 		if (delta != null && delta.getNextUpdate() != null
 				&& (next == null || delta.getNextUpdate().before(next)))
