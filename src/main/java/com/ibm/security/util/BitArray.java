@@ -12,7 +12,8 @@ public class BitArray {
 	 * then the bits, the first one in the high bit of the first octet.
 	 */
 	public BitArray(byte[] bitString) throws java.io.IOException {
-		if (bitString.length == 0 || (bitString[0] & 0xff) > 7)
+		if (bitString.length == 0 || (bitString[0] & 0xff) > 7
+				|| (bitString.length == 1 && bitString[0] != 0))
 			throw new java.io.IOException("bad BIT STRING");
 		bits = new boolean[(bitString.length - 1) * 8 - bitString[0]];
 		for (int i = 0; i < bits.length; i++)
