@@ -84,6 +84,10 @@ public class DumpViewer {
 		print(image);
 		for (int i = first; i < args.length; i++) {
 			ImageAddressSpace space = (ImageAddressSpace) image.getAddressSpaces().next();
+			if (args[i].equals("-at") && i + 1 >= args.length || args[i].equals("-struct") && i + 3 >= args.length) {
+				System.err.println("Usage: DumpViewer <dump> [<structures.xml>] [-at <hexaddr>]... [-struct <name> <hexaddr> <member>[,<member>...]]...");
+				return 1;
+			}
 			if (args[i].equals("-at")) {
 				printMemory(space.getPointer(Long.parseLong(args[++i], 16)));
 			} else if (args[i].equals("-struct")) {
@@ -156,8 +160,17 @@ public class DumpViewer {
 			for (Iterator i = env.entrySet().iterator(); i.hasNext();) {
 				System.out.println("    Environment " + i.next());
 			}
+		} catch (DTFJException e) {
+			System.out.println("    " + e);
+		}
+		try {
 			for (Iterator i = p.getLibraries(); i.hasNext();) {
-				printModule(i.next());
+				Object lib = i.next();
+				try {
+					printModule(lib);
+				} catch (DTFJException e) {
+					System.out.println("    " + e);
+				}
 			}
 		} catch (DTFJException e) {
 			System.out.println("    " + e);
@@ -167,7 +180,12 @@ public class DumpViewer {
 			printThread(i.next(), current);
 		}
 		for (Iterator i = p.getRuntimes(); i.hasNext();) {
-			printRuntime((JavaRuntime) i.next());
+			Object rt = i.next();
+			if (!(rt instanceof JavaRuntime)) {
+				System.out.println("    Runtime: corrupt: " + rt);
+				continue;
+			}
+			printRuntime((JavaRuntime) rt);
 		}
 	}
 
@@ -316,7 +334,12 @@ public class DumpViewer {
 				System.out.println("          Interface " + ((JavaClass) i.next()).getName());
 			}
 			for (Iterator i = c.getDeclaredFields(); i.hasNext();) {
-				JavaField f = (JavaField) i.next();
+				Object fo = i.next();
+				if (!(fo instanceof JavaField)) {
+					System.out.println("          Field: corrupt: " + fo);
+					continue;
+				}
+				JavaField f = (JavaField) fo;
 				boolean isStatic = Modifier.isStatic(f.getModifiers());
 				System.out.println("          Field " + Modifier.toString(f.getModifiers()) + " " + f.getSignature() + " " + f.getName()
 						+ (isStatic ? " = " + fieldValue(f, null) : ""));
