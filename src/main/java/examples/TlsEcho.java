@@ -2,6 +2,7 @@ package examples;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -65,6 +66,10 @@ public class TlsEcho {
                         PrintWriter out = new PrintWriter(s.getOutputStream(), true);
                         for (String line; (line = in.readLine()) != null;)
                             out.println(line);
+                    } catch (IOException e) {
+                        if (server.isClosed())
+                            throw e;
+                        e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
