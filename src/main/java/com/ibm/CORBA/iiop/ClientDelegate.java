@@ -305,7 +305,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         return true;
     }
 
-    protected ServantObject getServantObject() {
+    protected synchronized ServantObject getServantObject() {
         // A negative count means the delegate is disconnected or has no servant, so no local call
         // may start.
         if (incrementRequestCounter() < 0)
