@@ -6,6 +6,8 @@ import com.ibm.rmi.iiop.Connection;
 
 import java.util.ArrayList;
 
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
@@ -118,7 +120,10 @@ public class Profile implements com.ibm.CORBA.iiop.Profile
         minor = in.read_octet();
         host = in.read_string();
         port = in.read_ushort() & 0xffff;
-        byte[] bytes = new byte[in.read_ulong()];
+        int length = in.read_ulong();
+        if (length < 0 || length > ((CDRInputStream) in).available())
+            throw new MARSHAL("bad object key length " + length, 1229125809, CompletionStatus.COMPLETED_MAYBE);
+        byte[] bytes = new byte[length];
         in.read_octet_array(bytes, 0, bytes.length);
         key = new ObjectKey(bytes);
         if (minor > 0 && ((CDRInputStream) in).available() > 0) {
