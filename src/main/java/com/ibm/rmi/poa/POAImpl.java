@@ -268,6 +268,7 @@ public class POAImpl extends LocalObject implements POA
                 try {
                     wait(100);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
