@@ -66,4 +66,17 @@ public class CDRAndGIOPTest
         CodeSetComponentInfo other = new CodeSetComponentInfo(0x00010020, new int[0], 0x00010100, new int[0]);
         assertNull(client.negotiate(other));
     }
+
+    @Test
+    public void utf8CharOutsideAsciiIsRefused()
+    {
+        CDROutputStream out = new CDROutputStream(new ORBSingleton());
+        out.setCodeSets(CodeSetComponentInfo.UTF_8, CodeSetComponentInfo.UTF_16);
+        out.write_char('a');
+        try {
+            out.write_char('\u00e9');
+            fail();
+        } catch (org.omg.CORBA.DATA_CONVERSION e) {
+        }
+    }
 }
