@@ -79,4 +79,28 @@ public class CDRAndGIOPTest
         } catch (org.omg.CORBA.DATA_CONVERSION e) {
         }
     }
+
+    /** An IDL value type: a list node. */
+    static class Node implements org.omg.CORBA.portable.StreamableValue
+    {
+        Node next;
+        public String[] _truncatable_ids() { return new String[] { "IDL:Node:1.0" }; }
+        public void _write(org.omg.CORBA.portable.OutputStream out) { ((CDROutputStream) out).write_value(next); }
+        public void _read(org.omg.CORBA.portable.InputStream in) { }
+        public org.omg.CORBA.TypeCode _type() { return null; }
+    }
+
+    @Test
+    public void cyclicStreamableValueIsWrittenWithAnIndirection()
+    {
+        Node node = new Node();
+        node.next = node;
+        CDROutputStream out = new CDROutputStream(new ORBSingleton());
+        out.write_value(node);
+        org.omg.CORBA.portable.InputStream in = out.create_input_stream();
+        assertEquals(0x7fffff02, in.read_long());
+        assertEquals("IDL:Node:1.0", in.read_string());
+        assertEquals(-1, in.read_long());
+        assertEquals(-28, in.read_long()); // back to the value tag at 0
+    }
 }
