@@ -484,7 +484,7 @@ public class DataLocator implements StructuredDataLocator
 	}
 	
 	public Character getChar(String mapto) throws CorruptDataException {
-		return new Character((char)getLong(mapto).byteValue());		
+		return new Character((char)(getLong(mapto).byteValue() & 0xFF));		
 	}
 
 	public Byte getByte(String mapto) throws CorruptDataException {
