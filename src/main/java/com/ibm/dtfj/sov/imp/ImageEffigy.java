@@ -30,7 +30,7 @@ public abstract class ImageEffigy extends Effigy implements Image
 	}
 
 	public int hashCode() {return myproxy.hashCode();}
-	public boolean equals(Object obj) {return myproxy.equals(obj);}
+	public boolean equals(Object obj) {return myproxy.equals(obj instanceof ImageEffigy ? ((ImageEffigy)obj).getProxy() : obj);}
 
 	private String getPlatformName()
 	{
