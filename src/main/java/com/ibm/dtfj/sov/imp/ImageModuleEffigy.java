@@ -27,7 +27,7 @@ public abstract class ImageModuleEffigy extends Effigy implements ImageModule
 	}
 
 	public int hashCode() {return myproxy.hashCode();}
-	public boolean equals(Object obj) {return myproxy.equals(obj);}
+	public boolean equals(Object obj) {return myproxy.equals(obj instanceof ImageModuleEffigy ? ((ImageModuleEffigy)obj).getProxy() : obj);}
 
 	public String getName() throws CorruptDataException {return myproxy.getName();}
 	public Iterator getSections() {return myproxy.getSections();}
