@@ -32,7 +32,7 @@ public abstract class ImageProcessEffigy extends Effigy implements ImageProcess
 	}
 
 	public int hashCode() {return myproxy.hashCode();}
-	public boolean equals(Object obj) {return myproxy.equals(obj);}
+	public boolean equals(Object obj) {return myproxy.equals(obj instanceof ImageProcessEffigy ? ((ImageProcessEffigy)obj).getProxy() : obj);}
 
 	public String getID() throws DataUnavailable, CorruptDataException {return myproxy.getID();}
 	public String getCommandLine() throws DataUnavailable, CorruptDataException {return myproxy.getCommandLine();}
