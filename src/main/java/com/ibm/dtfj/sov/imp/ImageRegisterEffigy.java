@@ -24,7 +24,7 @@ public abstract class ImageRegisterEffigy extends Effigy implements ImageRegiste
 	}
 
 	public int hashCode() {return myproxy.hashCode();}
-	public boolean equals(Object obj) {return myproxy.equals(obj);}
+	public boolean equals(Object obj) {return myproxy.equals(obj instanceof ImageRegisterEffigy ? ((ImageRegisterEffigy)obj).getProxy() : obj);}
 
 	public String getName() throws CorruptDataException {return myproxy.getName();}
 	public Number getValue() throws CorruptDataException {return myproxy.getValue();}
