@@ -25,7 +25,7 @@ public abstract class ImageStackFrameEffigy extends Effigy implements ImageStack
 	}
 
 	public int hashCode() {return myproxy.hashCode();}
-	public boolean equals(Object obj) {return myproxy.equals(obj);}
+	public boolean equals(Object obj) {return myproxy.equals(obj instanceof ImageStackFrameEffigy ? ((ImageStackFrameEffigy)obj).getProxy() : obj);}
 
 	public ImagePointer getProcedureAddress() throws CorruptDataException
 	{
