@@ -25,7 +25,7 @@ public abstract class ImageSymbolEffigy extends Effigy implements ImageSymbol
 	}
 
 	public int hashCode() {return myproxy.hashCode();}
-	public boolean equals(Object obj) {return myproxy.equals(obj);}
+	public boolean equals(Object obj) {return myproxy.equals(obj instanceof ImageSymbolEffigy ? ((ImageSymbolEffigy)obj).getProxy() : obj);}
 
 	public String getName() throws CorruptDataException {return myproxy.getName();}
 
