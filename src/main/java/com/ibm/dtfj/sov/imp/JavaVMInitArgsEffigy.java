@@ -29,7 +29,7 @@ public abstract class JavaVMInitArgsEffigy extends Effigy implements JavaVMInitA
 	}
 
 	public int hashCode() {return myproxy.hashCode();}
-	public boolean equals(Object obj) {return myproxy.equals(obj);}
+	public boolean equals(Object obj) {return myproxy.equals(obj instanceof JavaVMInitArgsEffigy ? ((JavaVMInitArgsEffigy)obj).getProxy() : obj);}
 
 	public int getVersion() throws DataUnavailable, CorruptDataException
 	{
