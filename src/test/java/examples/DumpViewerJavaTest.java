@@ -11,6 +11,8 @@ import com.ibm.dtfj.sov.java.JavaRuntimeDumpBuilder;
 import com.ibm.dtfj.sov.sdffReader.SdffDumpBuilder;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,6 +47,18 @@ public class DumpViewerJavaTest {
 	public void runtimeVersionInitArgsAndOptions() throws Exception {
 		assertHas(view(), "    Runtime demo-vm 1.0 (build 42) at 0x1016b8\n", "      Init args version 0x10004, ignore unrecognized true\n",
 				"      Option -Xmx64m extra 0x0\n      Option -Dapp=demo extra 0x1234\n");
+	}
+
+	@Test
+	public void versionWithANonAsciiByte() throws Exception {
+		JavaRuntimeDumpBuilder java = new JavaRuntimeDumpBuilder();
+		SdffDumpBuilder b = java.sdff();
+		// the second byte of the version string becomes 0xe9, a Latin-1 e acute
+		ByteBuffer m = ByteBuffer.wrap(b.extraMemory).order(ByteOrder.LITTLE_ENDIAN);
+		m.put((int) (m.getLong((int) (java.jvm + 176 - JavaRuntimeDumpBuilder.BASE)) - JavaRuntimeDumpBuilder.BASE) + 1, (byte) 0xe9);
+		ImageAddressSpace space = (ImageAddressSpace) DumpViewerTest.image(files(b)).getAddressSpaces().next();
+		JavaRuntime runtime = (JavaRuntime) ((ImageProcess) space.getProcesses().next()).getRuntimes().next();
+		assertEquals("d\u00e9mo-vm 1.0 (build 42)", runtime.getVersion());
 	}
 
 	@Test
