@@ -46,5 +46,14 @@ public class DescriptorManagerTest {
 			fail("a truncated file was taken");
 		} catch (IOException expected) {
 		}
+		// a manager that failed inside a DataObject without a name loads a good file whole next
+		DescriptorManager dm = new DescriptorManager();
+		try {
+			dm.loadConfiguration(write("<Map><DataObject name=\"\"><Member name=\"x\">"));
+			fail("a truncated file was taken");
+		} catch (IOException expected) {
+		}
+		dm.loadConfiguration(write("<Map><DataObject name=\"a\" size=\"4\"></DataObject></Map>"));
+		assertEquals(4, dm.getDescriptor("a").getByteSize());
 	}
 }
