@@ -143,7 +143,7 @@ public class ObjectLock implements JavaMonitorProxy {
 			JavaMonitorProxy proxy = (JavaMonitorProxy)effigy.getProxy();
 			if (proxy instanceof ObjectLock) {
 				isEqual = jvm.equals(((ObjectLock)proxy).jvm)
-				&& lockedObject.equals(((ObjectLock)proxy).lockedObject);
+				&& (lockedObject == null ? proxy == this : lockedObject.equals(((ObjectLock)proxy).lockedObject));
 			}
 		}
 		return isEqual;
