@@ -80,6 +80,26 @@ public class DumpViewerJavaTest {
 				+ "        Object java/lang/Object@0x1038f8 size 0x18");
 	}
 
+	@Test(timeout = 20000)
+	public void heapWalksEndAtAChunkBeyondTheDump() throws Exception {
+		JavaRuntimeDumpBuilder java = new JavaRuntimeDumpBuilder();
+		SdffDumpBuilder b = java.sdff();
+		// the last chunk of the system heap (the chunk without length) and of the transient heap
+		// leads to END, where the dump holds no memory, and both heaps go on past END
+		long base = JavaRuntimeDumpBuilder.BASE, end = JavaRuntimeDumpBuilder.END;
+		ByteBuffer m = ByteBuffer.wrap(b.extraMemory).order(ByteOrder.LITTLE_ENDIAN);
+		int st = (int) (m.getLong((int) (java.jvm - base)) - base);
+		long sysLast = m.getLong(st + 88) - 32, thLast = m.getLong(st + 8);
+		m.putLong((int) (sysLast - base), end - sysLast);
+		m.putLong((int) (thLast - base), end - thLast);
+		m.putLong(st + 88, end + 0x100);
+		m.putLong(st + 8, end + 0x100);
+		File[] f = files(b);
+		String corrupt = "        Object: corrupt: IOException java.io.IOException: Negative seek offset, could not read address 0x104800 at 0x104800\n";
+		assertHas(DumpViewerTest.view(f[0].getPath(), f[1].getPath()), corrupt + "      Heap Transient Heap\n",
+				"          Length 2: demo/Point@0x103860 null\n" + corrupt + "      Heap Middleware Heap\n");
+	}
+
 	@Test
 	public void classLoadersClassesFieldsAndMethods() throws Exception {
 		assertHas(view(), "      Loader null\n        Class void super none modifiers 0x411\n",
