@@ -152,6 +152,23 @@ public class DumpViewerJavaTest {
 	}
 
 	@Test
+	public void monitorCutShortByTheEndOfTheDump() throws Exception {
+		JavaRuntimeDumpBuilder java = new JavaRuntimeDumpBuilder();
+		SdffDumpBuilder b = java.sdff();
+		// the inflated monitor of X moves to the last 16 bytes of memory, so its next link is unreadable
+		long base = JavaRuntimeDumpBuilder.BASE, end = JavaRuntimeDumpBuilder.END;
+		ByteBuffer m = ByteBuffer.wrap(b.extraMemory).order(ByteOrder.LITTLE_ENDIAN);
+		int table = (int) (m.getLong((int) (m.getLong((int) (java.jvm + 16 - base)) + 8 - base)) + 8 - base);
+		int monitor = (int) (m.getLong(table) - base);
+		m.putLong((int) (end - 16 - base), m.getLong(monitor));
+		m.putLong((int) (end - 8 - base), m.getLong(monitor + 8));
+		m.putLong(table, end - 16);
+		File[] f = files(b);
+		assertHas(DumpViewerTest.view(f[0].getPath(), f[1].getPath()), "      Monitor Heap lock id 0x101440 owner none\n      Monitor: corrupt: ",
+				"could not read address 0x104800, trace: (long)next [0x104800],  at 0x104800\n      Monitor java/lang/Object@0x103910 id 0x103918");
+	}
+
+	@Test
 	public void framesOnUnreadableMethodsOrWithoutLineNumbersAndWaitersWithoutFrames() throws Exception {
 		JavaRuntimeDumpBuilder java = new JavaRuntimeDumpBuilder();
 		SdffDumpBuilder b = java.sdff();
