@@ -247,6 +247,8 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
       } catch (IOException e) {
         Trace.writeToTrace("SDFFDump:isSupportedSource Exception " + e + " extracting from NewSDFFInputStream(" + theSource +")");
         return false;
+      } finally {
+        nis.close();
       }
 
       sdffHeader= nis.getExtractSdffHeaderPath();
