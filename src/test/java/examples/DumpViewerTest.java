@@ -131,6 +131,11 @@ public class DumpViewerTest {
 				"      Frame libc.so::f at 0x7f001010 base 0x20020\n", "      Frame (app.c+12)::main at 0x401000 base 0x20028\n",
 				"      Stack Native Stack section at 0x20000 size 0x40\n", "    Thread 8 (current)\n      Register EAX=0x2\n",
 				"  Process 4243: <DataUnavailable");
+		// an operator's frame name with '+' but no space, and a name cut before its ')'
+		byte[] header = new String(new SdffDumpBuilder(8, true).header(true), "ISO-8859-1").replace("f + 0x10 (libc.so)", "operator+\0\0\0\0\0\0\0\0\0")
+				.replace("main(app.c:12)", "main(app.c:12\0").getBytes("ISO-8859-1");
+		assertHas(view(SdffDumpBuilder.write(new File(dir(), "names.sdff"), header).getPath()),
+				"      Frame ::operator+ at 0x7f001010 base 0x20020\n      Frame (app.c+12)::main at 0x401000 base 0x20028\n");
 	}
 
 	@Test
