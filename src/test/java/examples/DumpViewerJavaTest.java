@@ -185,6 +185,10 @@ public class DumpViewerJavaTest {
 				+ "        Frame pseudo frame at 0x0 in Point.java:<DataUnavailable: line_no not available> compilation level 0\n"
 				+ "      Java thread worker-1 state 0x5 priority 6 object java/lang/Thread@0x103990\n      Java thread worker-2",
 				"        Entering worker-1\n        Waiting worker-2\n");
+		// nor when its thread record holds no Java stack at all
+		b.javaThreads.set(1, new String((byte[]) b.javaThreads.get(1), "ISO-8859-1").replace("JSTACKTR", "OTHERSUB").getBytes("ISO-8859-1"));
+		f = files(b);
+		assertHas(DumpViewerTest.view(f[0].getPath(), f[1].getPath()), "object java/lang/Thread@0x103990\n      Java thread worker-2");
 	}
 
 	@Test
