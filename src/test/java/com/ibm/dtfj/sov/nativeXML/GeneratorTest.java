@@ -60,7 +60,8 @@ public class GeneratorTest {
 			{14, 8, "node_p", "*10"}, {15, 4, "color_e", "ered:0,green:1,;"},
 			{18, 48, "holder_t", "s48name:21,0,128;color:22,128,32;v:12,192,64;head:11,256,64;tab:20,320,64;;"},
 			{20, 8, "", "ar1;0;1;-1"}, {21, 16, "", "ar1;0;15;-2"}, {22, 4, "", "eon:1,;"},
-			{23, 4, "", "s4a:-1,0,32;;"}, {24, 0, "anon_t", "23"}, {25, 8, "pair_t", "s8x:24,0,32;y:24,32,32;;"}};
+			{23, 4, "", "s4a:-1,0,32;;"}, {24, 0, "anon_t", "23"}, {25, 8, "pair_t", "s8x:24,0,32;y:24,32,32;;"},
+			{26, 8, "flags_t", "s8:-1,0,4;:-1,4,4;x:-1,32,32;;"}, {27, 4, "mask_e", "elo:0,all:4294967295,;"}};
 
 	/** writes a JVMSYMS file of the given types in ASCII */
 	public static byte[] symbols(Object[][] types) throws IOException {
@@ -209,6 +210,9 @@ public class GeneratorTest {
 		assertEquals(1, dm.getDescriptor("node_p").getMember("node_p").getIndirection());
 		assertEquals("1", ((EnumerationDescriptor) dm.getDescriptor("color_e").getMember("")).get("green"));
 		assertEquals(null, dm.getDescriptor("char"));
+		// two unnamed bit-field paddings, and an unsigned enumeration value above the int maximum
+		assertEquals(4, dm.getDescriptor("flags_t").getMember("x").getByteOffset());
+		assertEquals("-1", ((EnumerationDescriptor) dm.getDescriptor("mask_e").getMember("")).get("all"));
 	}
 
 	@Test
