@@ -80,7 +80,7 @@ public class DumpReader {
 		// reading.
 		byte[] b = new byte[(int)len];
 		setAddress(addr);
-		core.read(b);
+		core.readFully(b);
  		return b;
 	}
 
@@ -93,7 +93,7 @@ public class DumpReader {
 	 */
 	public byte[] readBytes(long len) throws IOException { 
 		byte[] b = new byte[(int)len];
-		core.read(b);
+		core.readFully(b);
 		return b;
    	}
 	
@@ -217,7 +217,7 @@ public class DumpReader {
 	 */
 	public String readString(int len) throws IOException {
 		byte[] b = new byte[len];
-		core.read(b);
+		core.readFully(b);
 		// Decoded with the platform default charset.
 		return new String(b);
 	}
