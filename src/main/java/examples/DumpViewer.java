@@ -331,7 +331,8 @@ public class DumpViewer {
 					+ " modifiers 0x" + Integer.toHexString(c.getModifiers())
 					+ (c.isArray() ? " component " + value(() -> c.getComponentType().getName()) : ""));
 			for (Iterator i = c.getInterfaces(); i.hasNext();) {
-				System.out.println("          Interface " + ((JavaClass) i.next()).getName());
+				Object in = i.next();
+				System.out.println("          Interface " + (in instanceof JavaClass ? ((JavaClass) in).getName() : "corrupt: " + in));
 			}
 			for (Iterator i = c.getDeclaredFields(); i.hasNext();) {
 				Object fo = i.next();
