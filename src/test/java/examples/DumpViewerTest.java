@@ -122,6 +122,24 @@ public class DumpViewerTest {
 	}
 
 	@Test
+	public void valueRunningPastTheEndOfTheDumpIsNotRead() throws Exception {
+		SdffDumpBuilder b = new SdffDumpBuilder(4, false);
+		File archive = new File(dir(), "core.sdff");
+		// the stack is the last range of the original dump: 4 bytes are left at 0x2003c
+		SdffArchiveBuilder.write(archive, 1, b.header(false), b.memory());
+		assertHas(view(archive.getPath(), "-at", "2003c"), "Memory at 0x2003c: byte 0, short 0, int 0, long <MemoryAccessException:");
+	}
+
+	@Test
+	public void optionWithoutItsValuesGivesUsage() throws Exception {
+		String dump = flat(new SdffDumpBuilder(4, false)).getPath();
+		String[][] args = {{dump, "-at"}, {dump, "-at", "10000", "-struct", "node_t", "10080"}};
+		for (int i = 0; i < args.length; i++) {
+			out(a -> assertEquals(1, DumpViewer.run(a)), args[i]);
+		}
+	}
+
+	@Test
 	public void listsProcessesThreadsModulesAndStacks() throws Exception {
 		String out = view(flat(new SdffDumpBuilder(8, true)).getPath());
 		assertHas(out, "  Process 4242: /usr/bin/app -x\n", "    Signal: 11 SIGSEGV\n", "    Executable: /usr/bin/app\n",
