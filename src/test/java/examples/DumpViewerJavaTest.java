@@ -115,6 +115,16 @@ public class DumpViewerJavaTest {
 	}
 
 	@Test
+	public void classesWhoseInterfacesAndFieldsCannotBeReadAreListedOn() throws Exception {
+		File[] f = files();
+		// the class block's counts of fields and interfaces are not described
+		Files.write(f[1].toPath(), JavaRuntimeDumpBuilder.structures().replace("\"fields_count\"", "\"fields_size\"")
+				.replace("\"implements_count\"", "\"implements_size\"").getBytes("UTF-8"));
+		assertHas(DumpViewerTest.view(f[0].getPath(), f[1].getPath()), "        Class [Z super java/lang/Object modifiers 0x411 component boolean\n"
+				+ "          Interface corrupt: ", "          Field: corrupt: ", "\n        Class [B super java/lang/Object ");
+	}
+
+	@Test
 	public void javaThreadsAndTheirFrames() throws Exception {
 		assertHas(view(), "      Java thread main state 0xc1 priority 5 object java/lang/Thread@0x103948\n"
 				+ "        Frame area at 0x7f100010 in Point.java:12 compilation level 8\n"
