@@ -90,7 +90,14 @@ public class SvcDumpViewerTest {
 		};
 		// the command line reads the environment first, then the viewer reads it again
 		assertHas(view(SdffDumpBuilder.write(new File(dir(), "env.dmp"), b.dump()).getPath()), "  Process 5a: Not Available\n",
-				"    com.ibm.dtfj.image.CorruptDataException: Error getting environment. CAA=0x1000000\n");
+				"    com.ibm.dtfj.image.CorruptDataException: Error getting environment. CAA=0x1000000\n    Library libjvm.so\n");
+	}
+
+	@Test
+	public void changingTheReturnedEnvironmentLeavesTheNextOneAlone() throws Exception {
+		ImageProcess p = ((ImageAddressSpace) DumpViewerTest.image(new File(files()[0])).getAddressSpaces().next()).getCurrentProcess();
+		p.getEnvironment().remove("HOME");
+		assertEquals("/u/java", p.getEnvironment().getProperty("HOME"));
 	}
 
 	@Test
