@@ -277,7 +277,7 @@ public final class DESedeCipher extends CipherSpi {
             throw new InvalidKeyException("No key given");
         }
         
-        if (!(key instanceof PKCS11SecretKey) &&
+        if (!(key instanceof DESedeKey) &&
             !((key instanceof SecretKey) &&
               key.getAlgorithm().equalsIgnoreCase("DESede") &&
               key.getFormat().equalsIgnoreCase("RAW"))) {
