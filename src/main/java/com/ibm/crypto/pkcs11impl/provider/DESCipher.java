@@ -331,9 +331,9 @@ public final class DESCipher extends CipherSpi {
 		}
 
 
-		// Accepted keys are any PKCS11SecretKey, or any SecretKey whose algorithm is "DES" and
+		// Accepted keys are any DESKey, or any SecretKey whose algorithm is "DES" and
 		// whose format is "RAW", both compared case-insensitively.
-		if (!(key instanceof PKCS11SecretKey) && 
+		if (!(key instanceof DESKey) && 
 		    (!(key instanceof SecretKey) || 
 		     !((SecretKey)key).getAlgorithm().equalsIgnoreCase("DES") || 
               	     !((SecretKey)key).getFormat().equalsIgnoreCase("RAW")) ) {
@@ -426,7 +426,7 @@ public final class DESCipher extends CipherSpi {
 			throw new InvalidKeyException("No key given");
 		}
 
-		if (!(key instanceof PKCS11SecretKey) && 
+		if (!(key instanceof DESKey) && 
 		    (!(key instanceof SecretKey) || 
 		     !((SecretKey)key).getAlgorithm().equalsIgnoreCase("DES") || 
               	     !((SecretKey)key).getFormat().equalsIgnoreCase("RAW")) ) {
@@ -595,7 +595,6 @@ public final class DESCipher extends CipherSpi {
 			debug.entry(16384L, className, "engineGetKeySize",
 				key);
 
-		// Unlike engineInit, this check accepts a DESKey rather than a PKCS11SecretKey.
 		if (!(key instanceof DESKey) && (!(key instanceof SecretKey) || 
 		    !((SecretKey)key).getAlgorithm().equalsIgnoreCase("DES") || 
               	    !((SecretKey)key).getFormat().equalsIgnoreCase("RAW")) ) {
