@@ -138,11 +138,11 @@ public final class DESedeKey
 
 
     public Boolean getToken() {
-        return new Boolean(isToken.booleanValue());
+        return isToken == null ? null : new Boolean(isToken.booleanValue());
     }
 
     public Boolean getPrivate() {
-        return new Boolean(isPrivate.booleanValue());
+        return isPrivate == null ? null : new Boolean(isPrivate.booleanValue());
     }
 
     public String getLabel() {
@@ -150,7 +150,7 @@ public final class DESedeKey
     }
 
     public Boolean getModifiable() {
-        return new Boolean(isModifiable.booleanValue());
+        return isModifiable == null ? null : new Boolean(isModifiable.booleanValue());
     }
     
     public Integer getKeyType() {
@@ -172,51 +172,51 @@ public final class DESedeKey
     }
 
     public Boolean getDerive() {
-        return new Boolean(isDerive.booleanValue());
+        return isDerive == null ? null : new Boolean(isDerive.booleanValue());
     }
 
     public Boolean getLocal() {
-        return new Boolean(isLocal.booleanValue());
+        return isLocal == null ? null : new Boolean(isLocal.booleanValue());
     }
 
     public Boolean getSensitive() {
-        return new Boolean(isSensitive.booleanValue());
+        return isSensitive == null ? null : new Boolean(isSensitive.booleanValue());
     }
 
     public Boolean getEncrypt() {
-        return new Boolean(isEncrypt.booleanValue());
+        return isEncrypt == null ? null : new Boolean(isEncrypt.booleanValue());
     }
 
     public Boolean getDecrypt() {
-        return new Boolean(isDecrypt.booleanValue());
+        return isDecrypt == null ? null : new Boolean(isDecrypt.booleanValue());
     }
 
     public Boolean getSign() {
-      return new Boolean(isSign.booleanValue());
+      return isSign == null ? null : new Boolean(isSign.booleanValue());
     }
 
     public Boolean getVerify() {
-        return new Boolean(isVerify.booleanValue());
+        return isVerify == null ? null : new Boolean(isVerify.booleanValue());
     }
 
     public Boolean getWrap() {
-        return new Boolean(isWrap.booleanValue());
+        return isWrap == null ? null : new Boolean(isWrap.booleanValue());
     }
 
     public Boolean getUnwrap() {
-        return new Boolean(isUnwrap.booleanValue());
+        return isUnwrap == null ? null : new Boolean(isUnwrap.booleanValue());
     }
 
     public Boolean getExtractable() {
-        return new Boolean(isExtractable.booleanValue());
+        return isExtractable == null ? null : new Boolean(isExtractable.booleanValue());
     }
 
     public Boolean getAlwaysSensitive() {
-        return new Boolean(isAlwaysSensitive.booleanValue());
+        return isAlwaysSensitive == null ? null : new Boolean(isAlwaysSensitive.booleanValue());
     }
 
     public Boolean getNeverExtractable() {
-        return new Boolean(isNeverExtractable.booleanValue());
+        return isNeverExtractable == null ? null : new Boolean(isNeverExtractable.booleanValue());
     }
 
     /**
