@@ -354,9 +354,8 @@ public final class DSAPublicKey
      * @return a Boolean, which is the value of CKA_TOKEN.
      */
     public Boolean getToken() {
-	// Returns a copy; isToken must be non-null, so either the caller or the token has to supply
-	// CKA_TOKEN.
-	return new Boolean(isToken.booleanValue());
+	// Returns a copy, or null when neither the caller nor the token supplied CKA_TOKEN.
+	return isToken == null ? null : new Boolean(isToken.booleanValue());
     }
 
     /**
@@ -366,7 +365,7 @@ public final class DSAPublicKey
      * @return a Boolean, which is the value of CKA_PRIVATE.
      */
     public Boolean getPrivate() {
-	return new Boolean(isPrivate.booleanValue());
+	return isPrivate == null ? null : new Boolean(isPrivate.booleanValue());
     }
 
     /**
@@ -386,7 +385,7 @@ public final class DSAPublicKey
      * @return a Boolean, which is the value of CKA_MODIFIABLE.
      */
     public Boolean getModifiable() {
-	return new Boolean(isModifiable.booleanValue());
+	return isModifiable == null ? null : new Boolean(isModifiable.booleanValue());
     }
 
     /**
@@ -407,7 +406,7 @@ public final class DSAPublicKey
      */
     public byte[] getID() {
 	// Returns a copy so callers cannot alter the stored ID.
-	return (byte[]) ID.clone();
+	return ID == null ? null : (byte[]) ID.clone();
     }
 
     /**
@@ -440,7 +439,7 @@ public final class DSAPublicKey
      * @return a Boolean, which is the value of CKA_DERIVE.
      */
     public Boolean getDerive() {
-	return new Boolean(isDerive.booleanValue());
+	return isDerive == null ? null : new Boolean(isDerive.booleanValue());
     }
 
     /**
@@ -450,7 +449,7 @@ public final class DSAPublicKey
      * @return a Boolean, which is the value of CKA_LOCAL.
      */
     public Boolean getLocal() {
-	return new Boolean(isLocal.booleanValue());
+	return isLocal == null ? null : new Boolean(isLocal.booleanValue());
     }
 
     /**
@@ -460,7 +459,7 @@ public final class DSAPublicKey
      * @return a byte[], which is the value of CKA_SUBJECT.
      */
     public byte[] getSubject() {
-	return (byte[]) subject.clone();
+	return subject == null ? null : (byte[]) subject.clone();
     }
 
     // PUBLIC KEY
@@ -471,7 +470,7 @@ public final class DSAPublicKey
      * @return a Boolean, which is the value of CKA_ENCRYPT.
      */
     public Boolean getEncrypt() {
-	return new Boolean(isEncrypt.booleanValue());
+	return isEncrypt == null ? null : new Boolean(isEncrypt.booleanValue());
     }
 
     /**
@@ -482,7 +481,7 @@ public final class DSAPublicKey
      * @return a Boolean, which is the value of CKA_VERIFY.
      */
     public Boolean getVerify() {
-	return new Boolean(isVerify.booleanValue());
+	return isVerify == null ? null : new Boolean(isVerify.booleanValue());
     }
 
     /**
@@ -493,7 +492,7 @@ public final class DSAPublicKey
      * @return a Boolean, which is the value of CKA_VERIFY_RECOVER.
      */
     public Boolean getVerifyRecover() {
-	return new Boolean(isVerifyRecover.booleanValue());
+	return isVerifyRecover == null ? null : new Boolean(isVerifyRecover.booleanValue());
     }
 
     /**
@@ -503,7 +502,7 @@ public final class DSAPublicKey
      * @return a Boolean, which is the value of CKA_WRAP.
      */
     public Boolean getWrap() {
-	return new Boolean(isWrap.booleanValue());
+	return isWrap == null ? null : new Boolean(isWrap.booleanValue());
     }
 
     /**
