@@ -245,16 +245,16 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
   * @see PKCS11RSAPublicKey#getToken()
   */
   public Boolean getToken() {
-    // Unboxes the stored flag, so a flag that is null throws NullPointerException. The other
+    // A flag that is null (not given and not readable from the token) gives null. The other
     // Boolean getters behave the same way.
-    return new Boolean( isToken.booleanValue() );
+    return isToken == null ? null : new Boolean( isToken.booleanValue() );
   }
 
   /* (non-Javadoc)
   * @see PKCS11RSAPublicKey#getPrivate()
   */
   public Boolean getPrivate() {
-    return new Boolean( isPrivate.booleanValue() );
+    return isPrivate == null ? null : new Boolean( isPrivate.booleanValue() );
   }
 
   /* (non-Javadoc)
@@ -268,7 +268,7 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
   * @see PKCS11RSAPublicKey#getModifiable()
   */
   public Boolean getModifiable() {
-    return new Boolean( isModifiable.booleanValue() );
+    return isModifiable == null ? null : new Boolean( isModifiable.booleanValue() );
   }
 
   /* (non-Javadoc)
@@ -285,7 +285,8 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
     byte[] rtn = null;
 
     // Returns a copy so callers cannot change the stored ID.
-    rtn = (byte[]) (ID.clone());
+    if (ID != null)
+      rtn = (byte[]) (ID.clone());
 
     return rtn;
   }
@@ -336,7 +337,7 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
    **/
   public java.lang.Boolean getDerive()
   {
-    return new Boolean( isDerive.booleanValue() );
+    return isDerive == null ? null : new Boolean( isDerive.booleanValue() );
   }
 
   /* (non-Javadoc)
@@ -351,7 +352,7 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
    **/
   public java.lang.Boolean getLocal()
   {
-    return new Boolean( isLocal.booleanValue() );
+    return isLocal == null ? null : new Boolean( isLocal.booleanValue() );
   }
 
   /* (non-Javadoc)
@@ -360,7 +361,8 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
   public byte[] getSubject() {
     byte[] rtn = null;
 
-    rtn = (byte[]) (subject.clone());
+    if (subject != null)
+      rtn = (byte[]) (subject.clone());
 
     return rtn;
   }
@@ -377,7 +379,7 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
    **/
   public java.lang.Boolean getEncrypt()
   {
-    return new Boolean( isEncrypt.booleanValue() );
+    return isEncrypt == null ? null : new Boolean( isEncrypt.booleanValue() );
   }
 
   /* (non-Javadoc)
@@ -391,7 +393,7 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
   *         verify operations.
   **/
   public java.lang.Boolean getVerify() {
-    return new Boolean( isVerify.booleanValue() );
+    return isVerify == null ? null : new Boolean( isVerify.booleanValue() );
   }
 
   /* (non-Javadoc)
@@ -405,7 +407,7 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
    *         verify with recover operations.
    **/
   public java.lang.Boolean getVerifyRecover() {
-    return new Boolean( isVerifyRecover.booleanValue() );
+    return isVerifyRecover == null ? null : new Boolean( isVerifyRecover.booleanValue() );
   }
   /* (non-Javadoc)
    * @see PKCS11RSAPublicKey#getWrap()
@@ -419,7 +421,7 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
   **/
   public java.lang.Boolean getWrap()
   {
-    return new Boolean( isWrap.booleanValue() );
+    return isWrap == null ? null : new Boolean( isWrap.booleanValue() );
   }
 
   /* (non-Javadoc)
