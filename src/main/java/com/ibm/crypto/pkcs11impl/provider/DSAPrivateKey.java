@@ -298,7 +298,7 @@ implements PKCS11DSAPrivateKey, Serializable {
 	 * Get the encoding format of this private key.
 	 */
 	public String getFormat() {
-		return "PKCS#11";
+		return key != null ? "PKCS#8" : "PKCS#11";
 	}
 	/**
 	 * Returns the standard algorithm name for this private key.
