@@ -89,6 +89,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 
                 PKCS11RSAKeyPairParameterSpec spec = (PKCS11RSAKeyPairParameterSpec)params;
                 modlen = spec.getStrength();
+                id = null;
+                subject = null;
 
                 if (spec.getKeyID() != null)
                 {
