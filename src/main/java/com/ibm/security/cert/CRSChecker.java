@@ -1232,7 +1232,8 @@ public class CRSChecker extends PKIXCertPathChecker {
 							if ((CertPathUtil.allUserReasonsSatisfied(
 									userReasons, unionUserReasons) == true)
 									&& (compositeCRL.getNextUpdate().compareTo(
-											validationDate) > 0)) {
+											validationDate != null ? validationDate
+													: new Date()) > 0)) {
 								// all reason satisfied and nextupdate bigger
 								// than validation date
 								break_outside = true;
