@@ -165,6 +165,20 @@ public class IBMPKCS11ImplTest {
         Key back = w.unwrap(wrapped, "DES", Cipher.SECRET_KEY);
         assertTrue(back instanceof DESKey);
         assertArrayEquals("abcdefgh".getBytes(), back.getEncoded());
+        // a token key of the other algorithm is refused, with and without parameters
+        for (Object[] c : new Object[][] {{"DES", kek}, {"DESede", des}}) {
+            Cipher other = Cipher.getInstance(c[0] + "/CBC/NoPadding", P);
+            try {
+                other.init(Cipher.ENCRYPT_MODE, (Key) c[1]);
+                fail();
+            } catch (InvalidKeyException expected) {
+            }
+            try {
+                other.init(Cipher.ENCRYPT_MODE, (Key) c[1], new IvParameterSpec(iv));
+                fail();
+            } catch (InvalidKeyException expected) {
+            }
+        }
         // the wrapped form of a 24-byte key does not fit the first buffer: the retry must succeed
         assertEquals(32, wrappedLength(kek, iv));
     }
