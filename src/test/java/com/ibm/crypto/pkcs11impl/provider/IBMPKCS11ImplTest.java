@@ -59,6 +59,8 @@ public class IBMPKCS11ImplTest {
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", P);
         g.initialize(new PKCS11RSAKeyPairParameterSpec(1024, "x", null, null, null, true, true, true, true, false));
         assertNull(((RSAPrivateCrtKey) g.generateKeyPair().getPrivate()).getPrivateExponent());
+        g.initialize(new PKCS11RSAKeyPairParameterSpec(512, null, null, "y", null, null, null, null, null, null));
+        assertEquals(0, ((RSAPublicKey) g.generateKeyPair().getPublic()).getID().length); // not the ID of the spec before
 
         KeyPair d = KeyPairGenerator.getInstance("DSA", P).generateKeyPair(); // 512 bits
         assertEquals(512, ((java.security.interfaces.DSAPublicKey) d.getPublic()).getParams().getP().bitLength());
@@ -67,6 +69,8 @@ public class IBMPKCS11ImplTest {
         g = KeyPairGenerator.getInstance("DSA", P);
         g.initialize(new PKCS11DSAKeyPairParameterSpec(1024, "d", null, "d", null, null, null, null));
         assertEquals(1024, ((DSAPrivateKey) g.generateKeyPair().getPrivate()).getParams().getP().bitLength());
+        g.initialize(new PKCS11DSAKeyPairParameterSpec(512, null, null, "e", null, null, null, null));
+        assertEquals(0, ((DSAPublicKey) g.generateKeyPair().getPublic()).getID().length);
         try {
             g.initialize(512);
             fail();
