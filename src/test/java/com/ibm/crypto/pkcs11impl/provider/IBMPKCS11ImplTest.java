@@ -53,6 +53,10 @@ public class IBMPKCS11ImplTest {
             .generatePublic(new X509EncodedKeySpec(r.getPublic().getEncoded()));
         assertEquals(((RSAPublicKey) r.getPublic()).getModulus(), ((java.security.interfaces.RSAPublicKey) jdk).getModulus());
         KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new PKCS8EncodedKeySpec(r.getPrivate().getEncoded()));
+        KeyStore p12 = KeyStore.getInstance("PKCS12"); // takes only keys of format PKCS#8
+        p12.load(null, null);
+        p12.setKeyEntry("r", r.getPrivate(), "pw".toCharArray(), new Certificate[] {CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(examples.Pkcs11Demo.selfSigned("r", r)))});
 
         KeyPair s = rsa("sensitiveKey"); // sensitive flag left null: no unboxing failure
         assertEquals("sensitivekey", ((RSAPrivateKey) s.getPrivate()).getLabel().toLowerCase());
