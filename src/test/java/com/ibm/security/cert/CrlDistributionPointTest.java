@@ -77,6 +77,8 @@ public class CrlDistributionPointTest extends CrlTestSupport {
 		X509Certificate leaf = cert(EE, eeKeys, INT, intKeys.getPrivate(), 3, 0, uri);
 		validate(Arrays.asList(leaf, intermediate), rootCrl);
 		assertTrue(CompositeCRL.EEcompositeCRLHashtable.containsKey(uri));
+		validationDate = null; // the cached CRL, unchanged at the server, is current
+		validate(Arrays.asList(leaf, intermediate), rootCrl);
 		serve(crl(INT, intKeys.getPrivate(), 2, 0, false, NOW + DAY, 3, CRLReason.SUPERSEDED.ordinal()),
 				1700000060000L);
 		assertRevoked("superseded", leaf);

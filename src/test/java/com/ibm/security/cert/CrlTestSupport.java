@@ -47,6 +47,8 @@ public abstract class CrlTestSupport {
 
 	final KeyPair rootKeys = keys(), intKeys = keys(), eeKeys = keys();
 	final X509Certificate root = cert(ROOT, rootKeys, ROOT, rootKeys.getPrivate(), 1, CA_USAGE);
+	/** The checker's validation date; null for none. */
+	Date validationDate = new Date();
 
 	public static KeyPair keys() {
 		try {
@@ -121,7 +123,7 @@ public abstract class CrlTestSupport {
 		params.setRevocationEnabled(false);
 		params.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(content)));
 		params.addCertPathChecker(new CRSChecker(certPath, params.getCertStores(), true, true, anchors,
-				new Date(), false, null));
+				validationDate, false, null));
 		CertPathValidator.getInstance("PKIX").validate(certPath, params);
 	}
 }
