@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.security.KeyPair;
 import java.security.cert.CRLReason;
 import java.security.cert.CertPathValidatorException;
@@ -39,6 +42,22 @@ public class CRSCheckerTest extends CrlTestSupport {
 		// a revoked intermediate is found at its own index
 		assertFails(1, "cessation of operation", path, crl(INT, intKeys.getPrivate()),
 				crl(ROOT, rootKeys.getPrivate(), 2, CRLReason.CESSATION_OF_OPERATION.ordinal()));
+	}
+
+	@Test
+	public void factoryReadsCertificatesAndCrlsOneAfterAnother() throws Exception {
+		X509CRL intCrl = crl(INT, intKeys.getPrivate());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(leaf.getEncoded());
+		out.write(intermediate.getEncoded());
+		out.write(rootCrl.getEncoded());
+		out.write(intCrl.getEncoded());
+		InputStream in = new ByteArrayInputStream(out.toByteArray());
+		CertificateFactoryImpl factory = new CertificateFactoryImpl();
+		assertEquals(leaf, factory.engineGenerateCertificate(in));
+		assertEquals(intermediate, factory.engineGenerateCertificate(in));
+		assertEquals(rootCrl, factory.engineGenerateCRL(in));
+		assertEquals(intCrl, factory.engineGenerateCRL(in));
 	}
 
 	@Test
