@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class JavaRuntimeDumpBuilder {
 	public static final long BASE = 0x100000, SYS = BASE + 0x3000, MH = BASE + 0x3800, TH = BASE + 0x4400, END = BASE + 0x4800;
-	final ByteBuffer m = ByteBuffer.allocate((int) (END - BASE)).order(ByteOrder.LITTLE_ENDIAN);
+	final ByteBuffer memory = ByteBuffer.allocate((int) (END - BASE)).order(ByteOrder.LITTLE_ENDIAN);
 	long nat = BASE, sys = SYS, mh = MH, th = TH;
 	long allocBits, markBits;
 	public long jvm, jvmRas, p, x, y, ints, objs, hello;
@@ -36,22 +36,22 @@ public class JavaRuntimeDumpBuilder {
 		return a;
 	}
 
-	void w(long a, long v) {
-		m.putLong((int) (a - BASE), v);
+	void writeLong(long a, long v) {
+		memory.putLong((int) (a - BASE), v);
 	}
 
-	void i4(long a, int v) {
-		m.putInt((int) (a - BASE), v);
+	void writeInt(long a, int v) {
+		memory.putInt((int) (a - BASE), v);
 	}
 
-	void s2(long a, int v) {
-		m.putShort((int) (a - BASE), (short) v);
+	void writeShort(long a, int v) {
+		memory.putShort((int) (a - BASE), (short) v);
 	}
 
 	long str(String s) {
 		long a = alloc(s.length() + 1);
 		for (int i = 0; i < s.length(); i++) {
-			m.put((int) (a - BASE) + i, (byte) s.charAt(i));
+			memory.put((int) (a - BASE) + i, (byte) s.charAt(i));
 		}
 		return a;
 	}
@@ -59,7 +59,7 @@ public class JavaRuntimeDumpBuilder {
 	long words(long... v) {
 		long a = alloc(8 * v.length);
 		for (int i = 0; i < v.length; i++) {
-			w(a + 8 * i, v[i]);
+			writeLong(a + 8 * i, v[i]);
 		}
 		return a;
 	}
@@ -67,7 +67,7 @@ public class JavaRuntimeDumpBuilder {
 	void bit(long bits, long chunk) {
 		long off = chunk - MH;
 		long at = bits + (off >> 8) * 4;
-		i4(at, m.getInt((int) (at - BASE)) | 1 << ((off >> 3) & 31));
+		writeInt(at, memory.getInt((int) (at - BASE)) | 1 << ((off >> 3) & 31));
 	}
 
 	/** @return the address of a new object in heap 's', 'm' or 't' */
@@ -75,9 +75,9 @@ public class JavaRuntimeDumpBuilder {
 		long len = (24 + data + 7) & ~7L;
 		long chunk = heap == 's' ? sys : heap == 'm' ? mh : th;
 		if (heap == 's') sys += len; else if (heap == 'm') mh += len; else th += len;
-		w(chunk, len | olinkFlags);
-		w(chunk + 8, mt);
-		i4(chunk + 16, lock);
+		writeLong(chunk, len | olinkFlags);
+		writeLong(chunk + 8, mt);
+		writeInt(chunk + 16, lock);
 		if (heap != 's') {
 			bit(allocBits, chunk);
 			bit(markBits, chunk);
@@ -91,10 +91,10 @@ public class JavaRuntimeDumpBuilder {
 
 	/** fills the ClassClass of a class block */
 	long classClass(long cb, String name, long superclass, long loader, int access) {
-		w(cb + 16, str(name));
-		w(cb + 24, superclass);
-		w(cb + 32, loader);
-		s2(cb + 40, access);
+		writeLong(cb + 16, str(name));
+		writeLong(cb + 24, superclass);
+		writeLong(cb + 32, loader);
+		writeShort(cb + 40, access);
 		return cb;
 	}
 
@@ -105,33 +105,33 @@ public class JavaRuntimeDumpBuilder {
 	/** fields: {name, signature, access, flags, instance offset or static value} */
 	void fields(long cb, Object[][] f) {
 		long fb = alloc(48 * f.length);
-		s2(cb + 42, f.length);
-		w(cb + 48, fb);
+		writeShort(cb + 42, f.length);
+		writeLong(cb + 48, fb);
 		for (int i = 0; i < f.length; i++, fb += 48) {
-			w(fb, cb);
-			w(fb + 8, str((String) f[i][1]));
-			w(fb + 16, str((String) f[i][0]));
-			s2(fb + 24, (Integer) f[i][2]);
-			s2(fb + 26, (Integer) f[i][3]);
-			w(fb + 32, ((Integer) f[i][2] & 8) != 0 ? words((Long) f[i][4]) : (Long) f[i][4]);
+			writeLong(fb, cb);
+			writeLong(fb + 8, str((String) f[i][1]));
+			writeLong(fb + 16, str((String) f[i][0]));
+			writeShort(fb + 24, (Integer) f[i][2]);
+			writeShort(fb + 26, (Integer) f[i][3]);
+			writeLong(fb + 32, ((Integer) f[i][2] & 8) != 0 ? words((Long) f[i][4]) : (Long) f[i][4]);
 		}
 	}
 
 	/** methods: {name, signature, access, compiled code flags, code length}; @return the method blocks */
 	long[] methods(long cb, Object[][] f) {
 		long mb = alloc(48 * f.length);
-		s2(cb + 44, f.length);
-		w(cb + 56, mb);
+		writeShort(cb + 44, f.length);
+		writeLong(cb + 56, mb);
 		long[] mbs = new long[f.length];
 		for (int i = 0; i < f.length; i++, mb += 48) {
 			mbs[i] = mb;
-			w(mb, cb);
-			w(mb + 8, str((String) f[i][1]));
-			w(mb + 16, str((String) f[i][0]));
-			s2(mb + 24, (Integer) f[i][2]);
-			w(mb + 32, alloc((Integer) f[i][4]));
-			s2(mb + 40, (Integer) f[i][4]);
-			i4(mb + 44, (Integer) f[i][3]);
+			writeLong(mb, cb);
+			writeLong(mb + 8, str((String) f[i][1]));
+			writeLong(mb + 16, str((String) f[i][0]));
+			writeShort(mb + 24, (Integer) f[i][2]);
+			writeLong(mb + 32, alloc((Integer) f[i][4]));
+			writeShort(mb + 40, (Integer) f[i][4]);
+			writeInt(mb + 44, (Integer) f[i][3]);
 		}
 		return mbs;
 	}
@@ -139,7 +139,7 @@ public class JavaRuntimeDumpBuilder {
 	long chars(String s) {
 		long a = object('m', s.length(), 0x2a, 2 * s.length(), 0);
 		for (int i = 0; i < s.length(); i++) {
-			m.putChar((int) (a + 16 + 2 * i - BASE), s.charAt(i));
+			memory.putChar((int) (a + 16 + 2 * i - BASE), s.charAt(i));
 		}
 		return a;
 	}
@@ -154,17 +154,17 @@ public class JavaRuntimeDumpBuilder {
 		appShadow = alloc(32);
 		long cObject = cls("java/lang/Object", 0, bootShadow, 0x21);
 		long cClass = cls("java/lang/Class", cObject, bootShadow, 0x31);
-		w(mtClass + 8, cClass);
+		writeLong(mtClass + 8, cClass);
 		long cString = cls("java/lang/String", cObject, bootShadow, 0x31);
 		long cThread = cls("java/lang/Thread", cObject, bootShadow, 0x21);
 		long cVector = cls("java/util/Vector", cObject, bootShadow, 0x21);
 		long cObjArr = cls("[Ljava/lang/Object;", cObject, bootShadow, 0x411);
-		w(cObject + 72, cObjArr);
+		writeLong(cObject + 72, cObjArr);
 		long cLoader = cls("demo/AppLoader", cObject, bootShadow, 0x21);
 		long cShape = cls("demo/Shape", 0, appShadow, 0x601);
 		long cPoint = cls("demo/Point", cObject, appShadow, 0x21);
-		s2(cPoint + 46, 1);
-		w(cPoint + 64, words(cShape));
+		writeShort(cPoint + 46, 1);
+		writeLong(cPoint + 64, words(cShape));
 		long zero = sys;
 		sys += 32; // a chunk without length ends the system heap
 		String[] prims = {"void", "boolean", "byte", "char", "short", "int", "long", "float", "double"};
@@ -181,30 +181,30 @@ public class JavaRuntimeDumpBuilder {
 		// the middleware heap
 		long helloChars = chars("xhello");
 		hello = object('m', mtString, 4, 24, 1L << 63);
-		w(hello + 16, helloChars);
-		i4(hello + 24, 1);
-		i4(hello + 28, 5);
-		i4(hello + 36, 0x5eed);
+		writeLong(hello + 16, helloChars);
+		writeInt(hello + 24, 1);
+		writeInt(hello + 28, 5);
+		writeInt(hello + 36, 0x5eed);
 		p = object('m', mtPoint, 0, 56, 0);
-		i4(p + 16, 1);
-		i4(p + 20, -7);
-		i4(p + 24, 'Q');
-		i4(p + 28, -300);
-		i4(p + 32, 123456);
-		i4(p + 36, Float.floatToIntBits(0.1f));
-		w(p + 40, 1234567890123L);
-		w(p + 48, Double.doubleToLongBits(2.25));
-		w(p + 56, hello);
+		writeInt(p + 16, 1);
+		writeInt(p + 20, -7);
+		writeInt(p + 24, 'Q');
+		writeInt(p + 28, -300);
+		writeInt(p + 32, 123456);
+		writeInt(p + 36, Float.floatToIntBits(0.1f));
+		writeLong(p + 40, 1234567890123L);
+		writeLong(p + 48, Double.doubleToLongBits(2.25));
+		writeLong(p + 56, hello);
 		fields(cPoint, new Object[][] {{"z", "Z", 1, 0, 0L}, {"b", "B", 1, 0, 4L}, {"c", "C", 1, 0, 8L}, {"s", "S", 1, 0, 12L},
 				{"i", "I", 1, 0, 16L}, {"f", "F", 1, 0, 20L}, {"j", "J", 1, 1, 24L}, {"d", "D", 1, 1, 32L},
 				{"name", "Ljava/lang/String;", 1, 2, 40L}, {"next", "Ldemo/Point;", 1, 2, 48L},
 				{"count", "I", 9, 0, 7L}, {"origin", "Ldemo/Point;", 9, 2, p}});
 		mh += 32; // a free chunk
-		w(mh - 32, 32);
+		writeLong(mh - 32, 32);
 		ints = object('m', 3, 0x52, 12, 0);
-		i4(ints + 16, 1);
-		i4(ints + 20, 2);
-		i4(ints + 24, 3);
+		writeInt(ints + 16, 1);
+		writeInt(ints + 20, 2);
+		writeInt(ints + 24, 3);
 		x = object('m', mtObject, 0x80000100, 0, 0);
 		y = object('m', mtObject, 0x00010000, 0, 0);
 		long[] threads = new long[3];
@@ -212,20 +212,20 @@ public class JavaRuntimeDumpBuilder {
 		for (int i = 0; i < 3; i++) {
 			long name = chars(names[i]);
 			threads[i] = object('m', mtThread, 0, 8, 0);
-			w(threads[i] + 16, name);
+			writeLong(threads[i] + 16, name);
 		}
 		long elems = object('m', 2, 0x12, 24, 0);
-		w(elems + 16, cPoint);
-		w(elems + 24, cShape);
-		w(elems + 32, cObject);
+		writeLong(elems + 16, cPoint);
+		writeLong(elems + 24, cShape);
+		writeLong(elems + 32, cObject);
 		long vector = object('m', mt(cVector), 0, 8, 0);
-		w(vector + 16, elems);
+		writeLong(vector + 16, elems);
 		long loader = object('m', mt(cLoader), 0, 8, 0);
-		w(loader + 16, vector);
+		writeLong(loader + 16, vector);
 		// the transient heap
 		objs = object('t', 2, 0x12, 24, 0);
-		w(objs + 16, p);
-		w(objs + 32, cObject);
+		writeLong(objs + 16, p);
+		writeLong(objs + 32, cObject);
 		// loaders
 		long boot = alloc(808), app = alloc(808);
 		long[] cached = {cObject, cClass, cString, cThread, cVector, cObjArr, cLoader};
@@ -233,15 +233,15 @@ public class JavaRuntimeDumpBuilder {
 		for (int i = cached.length - 1; i >= 0; i--) {
 			next = words(cached[i], next);
 			if (i == 5 || i == 0) {
-				w(boot + 8 * (i == 0 ? 0 : 7), next); // two buckets: 0 and 7
+				writeLong(boot + 8 * (i == 0 ? 0 : 7), next); // two buckets: 0 and 7
 				next = 0;
 			}
 		}
-		w(bootShadow + 16, appShadow);
-		w(bootShadow + 24, boot);
-		w(appShadow, loader);
-		w(appShadow + 8, 2);
-		w(appShadow + 24, app);
+		writeLong(bootShadow + 16, appShadow);
+		writeLong(bootShadow + 24, boot);
+		writeLong(appShadow, loader);
+		writeLong(appShadow + 8, 2);
+		writeLong(appShadow + 24, app);
 		// threads and monitors
 		long sx = words(0, 1, 0), sh = words(0, 0, 0);
 		String[] frameNames = {"demo/Point.area(Point.java:12)", "demo/Point.<init>(Point.java:3)", "demo/Point.<init>(Point.java:3)",
@@ -250,47 +250,47 @@ public class JavaRuntimeDumpBuilder {
 		int[][] t = {{0, 5, 1}, {0, 6, 0}, {4096, 4, 0}}; // state, priority, sleeping
 		for (int i = 0; i < 3; i++) {
 			long ee = ees[i] = alloc(72);
-			i4(ee + 24, (i + 1) << 16);
-			i4(ee + 32, t[i][0]);
-			w(ee + 40, i == 0 ? 0 : sx);
-			i4(ee + 48, t[i][1]);
-			i4(ee + 52, t[i][2]);
-			w(ee + 56, threads[i]);
+			writeInt(ee + 24, (i + 1) << 16);
+			writeInt(ee + 32, t[i][0]);
+			writeLong(ee + 40, i == 0 ? 0 : sx);
+			writeInt(ee + 48, t[i][1]);
+			writeInt(ee + 52, t[i][2]);
+			writeLong(ee + 56, threads[i]);
 		}
 		long stack = alloc(16);
-		w(stack, stack + 0x100);
-		w(ees[0] + 64, stack);
-		w(sx, ees[0] + 32);
+		writeLong(stack, stack + 0x100);
+		writeLong(ees[0] + 64, stack);
+		writeLong(sx, ees[0] + 32);
 		long lk = words(2, words(0, words(sx, x, 0)), words(words(str("Heap lock"), sh, 0)));
 		// trace
 		long header = alloc(24);
-		m.position((int) (header - BASE));
-		m.put("UTTH".getBytes());
-		i4(header + 4, 24);
-		i4(header + 8, 24);
-		m.position((int) (header + 16 - BASE));
-		m.put("demo-trc".getBytes());
+		memory.position((int) (header - BASE));
+		memory.put("UTTH".getBytes());
+		writeInt(header + 4, 24);
+		writeInt(header + 8, 24);
+		memory.position((int) (header + 16 - BASE));
+		memory.put("demo-trc".getBytes());
 		long b2 = words(0, 1, 0, 0), b1 = words(b2, 2, 0, 0);
-		m.position((int) (b2 + 16 - BASE));
-		m.put("first buffer....".getBytes());
-		m.position((int) (b1 + 16 - BASE));
-		m.put("second buffer...".getBytes());
+		memory.position((int) (b2 + 16 - BASE));
+		memory.put("first buffer....".getBytes());
+		memory.position((int) (b1 + 16 - BASE));
+		memory.put("second buffer...".getBytes());
 		long dg = words(0, header, b1);
 		// the runtime
 		long extent = words(SYS, 0, 0);
 		long st = words(TH, th, MH, mh, allocBits, 64, markBits, 64, 0x0765432101234567L, str("<gc type=\"global\" id=\"1\"/>"), extent, zero + 32);
 		jvm = alloc(192);
-		w(jvm, st);
-		w(jvm + 8, dg);
-		w(jvm + 16, lk);
-		w(jvm + 24, words(bootShadow));
+		writeLong(jvm, st);
+		writeLong(jvm + 8, dg);
+		writeLong(jvm + 16, lk);
+		writeLong(jvm + 24, words(bootShadow));
 		for (int i = 0; i < 9; i++) {
-			w(jvm + 32 + 8 * i, primClasses[i]);
-			w(jvm + 104 + 8 * i, primArrays[i]);
+			writeLong(jvm + 32 + 8 * i, primClasses[i]);
+			writeLong(jvm + 104 + 8 * i, primArrays[i]);
 		}
-		w(jvm + 176, str("demo-vm 1.0 (build 42)"));
+		writeLong(jvm + 176, str("demo-vm 1.0 (build 42)"));
 		for (int i = 0; i < 3; i++) {
-			w(ees[i] + 16, jvm);
+			writeLong(ees[i] + 16, jvm);
 		}
 		// the compiled methods: area, and one whose method block lies outside the dump (at END)
 		long root = words(words(0, 0, END, 0x7f300000, 0x7f300040), 0, mbs[1], 0x7f100000, 0x7f100040);
@@ -303,7 +303,7 @@ public class JavaRuntimeDumpBuilder {
 	public SdffDumpBuilder sdff() throws IOException {
 		SdffDumpBuilder b = new SdffDumpBuilder(8, true);
 		b.extraBase = BASE;
-		b.extraMemory = m.array();
+		b.extraMemory = memory.array();
 		b.jvmRas = jvmRas;
 		String[][] names = {{"demo/Point.area(Point.java:12)", "demo/Point.<init>(Point.java:3)"}, {"demo/Point.<init>(Point.java:3)"},
 				{"java.lang.Object.wait(Object.java:Compiled method)"}};
