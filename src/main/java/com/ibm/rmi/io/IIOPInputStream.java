@@ -94,11 +94,11 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     /**
      * The InputStream we are wrapping as our vendor specific.
      */
-    private CDRInputStream orbStream2;
+    private CDRInputStream cdrStream;
 
     /**
      * The InputStream we are wrapping where valuemethods are defined. This is
-     * the lowest common denominator of orbStream and orbStream2.
+     * the lowest common denominator of orbStream and cdrStream.
      */
     private ValueInputStream vStream;
 
@@ -133,7 +133,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     /**
      * Stream offset of the current object. It is used for the
      * marshalledObjectTable if we are unmarshalling to a vanilla stream (aka
-     * not unmarshalling to orbStream2), else for the value cache of orbStream2.
+     * not unmarshalling to cdrStream), else for the value cache of cdrStream.
      */
     private int currentOffset;
 
@@ -212,7 +212,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     /**
      * Method to set the "real" stream that we are wrapping. We do a little type
      * testing and then assign variables of type CDRInputStream and ValueStream.
-     * If we are using a portable ORB interface, set orbStream2 to null.
+     * If we are using a portable ORB interface, set cdrStream to null.
      *
      * @param arg
      *            the ORB stream to wrap
@@ -224,15 +224,15 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 : PartnerVersion.UNKNOWN;
 
         if (orbStream instanceof CDRInputStream) {
-            orbStream2 = (CDRInputStream) orbStream;
+            cdrStream = (CDRInputStream) orbStream;
             vStream = (ValueInputStream) orbStream;
-            wrapper.setPreferredCL(orbStream2.getClassLoader());
+            wrapper.setPreferredCL(cdrStream.getClassLoader());
         } else if (orbStream instanceof ValueInputStream) {
             vStream = (ValueInputStream) orbStream;
         }
 
         if (usePortableInterface) {
-            orbStream2 = null;
+            cdrStream = null;
             // don't display any optimization warnings
             pv = PartnerVersion.UNKNOWN;
         }
@@ -291,7 +291,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 
         Object ret = null;
         try {
-            if (orbStream2 == null) {
+            if (cdrStream == null) {
                 try {
                     ret = orbStream.read_abstract_interface();
                 } catch (org.omg.CORBA.portable.IndirectionException ex) {
@@ -299,10 +299,10 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                     ret = marshalledObjectTable.get(current);
                 }
             } else {
-                ret = orbStream2.fast_read_abstract_interface();
+                ret = cdrStream.fast_read_abstract_interface();
                 if (ret == CDRInputStream.PENDING_READ) {
-                    boolean chunked = orbStream2.getPrevIsChunked();
-                    currentOffset = orbStream2.getValueIndirection();
+                    boolean chunked = cdrStream.getPrevIsChunked();
+                    currentOffset = cdrStream.getValueIndirection();
                     int offset2 = currentOffset;
                     if (!pendingReadStack.isEmpty()) {
                         pendingReadStack.addRecursionBreak();
@@ -414,8 +414,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         PendingRead pr;
         while (true) {
             if (ret == CDRInputStream.PENDING_READ) {
-                String id = orbStream2.getRepositoryIDString();
-                ret = simpleReadObjectInternal(orbStream2.getValueClass(), id);
+                String id = cdrStream.getRepositoryIDString();
+                ret = simpleReadObjectInternal(cdrStream.getValueClass(), id);
             } else {
                 pr = pendingReadStack.getNextPendingRead();
                 if (pr == null || pr.isRecursionBreak()) {
@@ -515,7 +515,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         int sav = currentEnclose;
         currentEnclose = ENCLOSE_NONE;
 
-        if (orbStream2 == null) {
+        if (cdrStream == null) {
             if (currentFVD == null) {
                 inputClassFields(currentObject, currentClassDesc, 0);
             } else {
@@ -1000,7 +1000,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             return skipArray(index);
         }
 
-        if (clsDesc.isValueType(orbStream2)) {
+        if (clsDesc.isValueType(cdrStream)) {
             return readValueArray(array, clsDesc, index);
         }
 
@@ -1012,7 +1012,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             return readRemoteInterfaceArray(array, clsDesc, index);
         }
 
-        if (clsDesc.isAbstractInterface(orbStream2)) {
+        if (clsDesc.isAbstractInterface(cdrStream)) {
             return readAbstractInterfaceArray(array, clsDesc, index);
         }
 
@@ -1024,7 +1024,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     }
 
     private void addToCache(Object object) {
-        if (orbStream2 == null) {
+        if (cdrStream == null) {
             if (marshalledObjectTable == null) {
                 marshalledObjectTable = new Hashtable();
             }
@@ -1032,20 +1032,20 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             Integer current = new Integer(currentOffset);
             marshalledObjectTable.put(current, object);
         } else {
-            orbStream2.addToValueCache(currentOffset, object);
+            cdrStream.addToValueCache(currentOffset, object);
         }
     }
 
     private Object skipArray(int index) {
         Object ret = null;
         for (int i = index; i > 0; i--) {
-            if (orbStream2 != null) {
+            if (cdrStream != null) {
                 try {
                     // Don't pass a class as valueness will have already been
                     // checked.
-                    ret = orbStream2.fast_read_value((Class) null);
+                    ret = cdrStream.fast_read_value((Class) null);
                     if (ret == CDRInputStream.PENDING_READ) {
-                        boolean chunked = orbStream2.getPrevIsChunked();
+                        boolean chunked = cdrStream.getPrevIsChunked();
                         pendingReadStack.addResumeArray(null, null, i, chunked, -1);
                         return ret;
                     }
@@ -1070,8 +1070,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         for (int i = index; i < array.length; i++) {
             ret = readValueType(cls);
             if (ret == CDRInputStream.PENDING_READ) {
-                boolean chunked = orbStream2.getPrevIsChunked();
-                currentOffset = orbStream2.getValueIndirection();
+                boolean chunked = cdrStream.getPrevIsChunked();
+                currentOffset = cdrStream.getValueIndirection();
                 pendingReadStack.addResumeArray(array, clsDesc, i, chunked, currentOffset);
                 return ret;
             }
@@ -1087,8 +1087,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         for (int i = index; i < array.length; i++) {
             ret = readAny();
             if (ret == CDRInputStream.PENDING_READ) {
-                boolean chunked = orbStream2.getPrevIsChunked();
-                currentOffset = orbStream2.getValueIndirection();
+                boolean chunked = cdrStream.getPrevIsChunked();
+                currentOffset = cdrStream.getValueIndirection();
                 pendingReadStack.addResumeArray(array, clsDesc, i, chunked, currentOffset);
                 return ret;
             }
@@ -1105,8 +1105,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         for (int i = index; i < array.length; i++) {
             ret = readAbstractInterface(cls);
             if (ret == CDRInputStream.PENDING_READ) {
-                boolean chunked = orbStream2.getPrevIsChunked();
-                currentOffset = orbStream2.getValueIndirection();
+                boolean chunked = cdrStream.getPrevIsChunked();
+                currentOffset = cdrStream.getValueIndirection();
                 pendingReadStack.addResumeArray(array, clsDesc, i, chunked, currentOffset);
                 return ret;
             }
@@ -1192,8 +1192,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         }
 
         boolean oldSUID = false;
-        if (orbStream2 != null) {
-            oldSUID = orbStream2.getOldSUID();
+        if (cdrStream != null) {
+            oldSUID = cdrStream.getOldSUID();
         }
 
         // Matching repository IDs without the old SUID flag need no FVD.
@@ -1256,9 +1256,9 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         currentClassDesc = clsDesc;
         if (invokeObjectReader(clsDesc, obj, clsDesc.hasWriteObject())) {
             readResolveClassDesc = clsDesc;
-        } else if ((orbStream2 != null)
+        } else if ((cdrStream != null)
                 && (PartnerVersionUtil
-                .consumeDefaultFields(orbStream2.getPartnerMajor(), orbStream2
+                .consumeDefaultFields(cdrStream.getPartnerMajor(), cdrStream
                         .getPartnerMinor()) == false) && (defaultFields == false)) {
             readResolveClassDesc = clsDesc;
         } else {
@@ -1285,8 +1285,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     private Object inputObjectFVD(Object obj, String repId,
                                   ObjectStreamClass clsDesc) throws IOException, ClassNotFoundException {
         if (cbSender == null) {
-            if (orbStream2 != null) {
-                cbSender = orbStream2.getFVDCodeBase();
+            if (cdrStream != null) {
+                cbSender = cdrStream.getFVDCodeBase();
             }
             if (cbSender == null) {
                 IOException ex = new IOException("No sending context");//$NON-NLS-1$
@@ -1472,7 +1472,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         pendingReadStack.reset();
         wrapper.reset();
         orbStream = null;
-        orbStream2 = null;
+        cdrStream = null;
         pv = PartnerVersion.UNKNOWN;
         ValueHandlerImpl.THREAD_LOCAL_PV.set(null);
         vStream = null;
@@ -1496,29 +1496,21 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     private Object readPrimGetField(ObjectStreamField field) throws IOException {
         switch (field.getTypeCode()) {
         case 'B':
-            byte i1 = orbStream.read_octet();
-            return new Byte(i1);
+            return new Byte(orbStream.read_octet());
         case 'C':
-            char i2 = orbStream.read_wchar();
-            return new Character(i2);
+            return new Character(orbStream.read_wchar());
         case 'D':
-            double i3 = orbStream.read_double();
-            return new Double(i3);
+            return new Double(orbStream.read_double());
         case 'F':
-            float i4 = orbStream.read_float();
-            return new Float(i4);
+            return new Float(orbStream.read_float());
         case 'I':
-            int i5 = orbStream.read_long();
-            return new Integer(i5);
+            return new Integer(orbStream.read_long());
         case 'J':
-            long i6 = orbStream.read_longlong();
-            return new Long(i6);
+            return new Long(orbStream.read_longlong());
         case 'S':
-            short i7 = orbStream.read_short();
-            return new Short(i7);
+            return new Short(orbStream.read_short());
         case 'Z':
-            boolean i8 = orbStream.read_boolean();
-            return new Boolean(i8);
+            return new Boolean(orbStream.read_boolean());
         default:
             throw new InvalidClassException(field.getObjectStreamClass().getName());
         }
@@ -1542,8 +1534,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             } else {
                 value = readObjectField(field.getObjectStreamClass());
                 if (value == CDRInputStream.PENDING_READ) {
-                    boolean chunked = orbStream2.getPrevIsChunked();
-                    this.currentOffset = orbStream2.getValueIndirection();
+                    boolean chunked = cdrStream.getPrevIsChunked();
+                    this.currentOffset = cdrStream.getValueIndirection();
                     int offset2 = this.currentOffset;
                     if (!pendingReadStack.isEmpty()) {
                         pendingReadStack.addRecursionBreak();
@@ -1577,8 +1569,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                     wrapper.setValueMember(vmember);
                     value = readObjectField(wrapper);
                     if (value == CDRInputStream.PENDING_READ) {
-                        boolean chunked = orbStream2.getPrevIsChunked();
-                        this.currentOffset = orbStream2.getValueIndirection();
+                        boolean chunked = cdrStream.getPrevIsChunked();
+                        this.currentOffset = cdrStream.getValueIndirection();
                         int offset2 = this.currentOffset;
                         if (!pendingReadStack.isEmpty()) {
                             pendingReadStack.addRecursionBreak();
@@ -1613,8 +1605,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             } else {
                 Object fieldObj = readObjectField(field.getObjectStreamClass());
                 if (fieldObj == CDRInputStream.PENDING_READ) {
-                    boolean chunked = orbStream2.getPrevIsChunked();
-                    this.currentOffset = orbStream2.getValueIndirection();
+                    boolean chunked = cdrStream.getPrevIsChunked();
+                    this.currentOffset = cdrStream.getValueIndirection();
                     pendingReadStack.addResumeFields(obj, clsDesc, i, chunked, currentOffset);
                     return fieldObj;
                 }
@@ -1669,9 +1661,9 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 wrapper.setValueMember(vmember);
                 fieldObj = readObjectField(wrapper);
                 if (fieldObj == CDRInputStream.PENDING_READ) {
-                    boolean chunked = orbStream2.getPrevIsChunked();
+                    boolean chunked = cdrStream.getPrevIsChunked();
                     int fieldsIndex = getFieldOffset(clsDesc, field);
-                    this.currentOffset = orbStream2.getValueIndirection();
+                    this.currentOffset = cdrStream.getValueIndirection();
                     pendingReadStack
                             .addResumeFields(obj, clsDesc, fieldsIndex, md, i, chunked, currentOffset);
                     return fieldObj;
@@ -1693,12 +1685,12 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     }
 
     private Object doPostReadProcessing(Object ret, boolean chunked, int offset) {
-        orbStream2.post_fast_read_value(chunked);
+        cdrStream.post_fast_read_value(chunked);
         if (readResolveClassDesc != null) {
             Object prev = ret;
             ret = readResolveClassDesc.readResolve(ret);
             if (ret != prev) {
-                orbStream2.addToValueCache(offset, ret);
+                cdrStream.addToValueCache(offset, ret);
             }
         }
         return ret;
@@ -1722,8 +1714,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         } else {
             Object fieldObj = readObjectField(wrapper);
             if (fieldObj == CDRInputStream.PENDING_READ) {
-                boolean chunked = orbStream2.getPrevIsChunked();
-                this.currentOffset = orbStream2.getValueIndirection();
+                boolean chunked = cdrStream.getPrevIsChunked();
+                this.currentOffset = cdrStream.getValueIndirection();
                 int offset2 = this.currentOffset;
                 if (!pendingReadStack.isEmpty()) {
                     pendingReadStack.addRecursionBreak();
@@ -1837,7 +1829,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     private Object readObjectField(ClassDescription fieldDescription) {
         Class cls = fieldDescription.getType();
 
-        if (fieldDescription.isValueType(orbStream2)) {
+        if (fieldDescription.isValueType(cdrStream)) {
             return readValueType(cls);
         }
 
@@ -1846,7 +1838,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             return readRemoteInterface(cls, getStubClass(cls));
         }
 
-        if (fieldDescription.isAbstractInterface(orbStream2)) {
+        if (fieldDescription.isAbstractInterface(cdrStream)) {
             return readAbstractInterface(cls);
         }
 
@@ -1867,7 +1859,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 
     private Object readValueType(Class cls) {
         Object obj = null;
-        if (orbStream2 == null) {
+        if (cdrStream == null) {
             try {
                 obj = orbStream.read_value(cls);
             } catch (org.omg.CORBA.portable.IndirectionException ex) {
@@ -1875,14 +1867,14 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 obj = marshalledObjectTable.get(current);
             }
         } else {
-            obj = orbStream2.fast_read_value(cls);
+            obj = cdrStream.fast_read_value(cls);
         }
         return obj;
     }
 
     private Object readAny() {
         Object obj = null;
-        if (orbStream2 == null) {
+        if (cdrStream == null) {
             try {
                 obj = Util.readAny(orbStream);
             } catch (org.omg.CORBA.portable.IndirectionException ex) {
@@ -1891,14 +1883,14 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             }
         } else {
             // Use Optimized call here
-            obj = orbStream2.fast_readAnyOpt();
+            obj = cdrStream.fast_readAnyOpt();
         }
         return obj;
     }
 
     private Object readAbstractInterface(Class cls) {
         Object obj = null;
-        if (orbStream2 == null) {
+        if (cdrStream == null) {
             try {
                 obj = Utility.readAbstractAndNarrow(orbStream, cls);
             } catch (org.omg.CORBA.portable.IndirectionException ex) {
@@ -1906,7 +1898,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 obj = marshalledObjectTable.get(current);
             }
         } else {
-            obj = orbStream2.fast_read_abstract_interface();
+            obj = cdrStream.fast_read_abstract_interface();
             if (((obj != null) && (obj != CDRInputStream.PENDING_READ) && !cls.isInstance(obj))) {
                 obj = PortableRemoteObject.narrow(obj, cls);
             }
@@ -2219,9 +2211,9 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             priority = _prio;
         }
 
-        public int compare(Object obj, Object obj1) {
-            ObjectValidation v1 = (ObjectValidation) obj;
-            ObjectValidation v2 = (ObjectValidation) obj1;
+        public int compare(Object first, Object second) {
+            ObjectValidation v1 = (ObjectValidation) first;
+            ObjectValidation v2 = (ObjectValidation) second;
 
             if (v1.priority == v2.priority) {
                 return 0;
