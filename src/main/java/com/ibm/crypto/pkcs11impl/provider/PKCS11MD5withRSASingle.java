@@ -68,7 +68,7 @@ public final class PKCS11MD5withRSASingle extends SignatureSpi {
         }
         // Raw RSA PKCS#1 on the card: the card pads and signs whatever bytes it is given, so the
         // DigestInfo must be built here.
-        sig = new Signature(1); // CKM_RSA_PKCS
+        sig = new Signature(PKCS11Constants.CKM_RSA_PKCS);
         md5 = new Hash(528); // CKM_MD5
         if (debug != null) {
             debug.exit(16384L, className, "PKCS11MD5withRSASingle");

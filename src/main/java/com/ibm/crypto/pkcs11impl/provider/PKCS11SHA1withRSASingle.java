@@ -50,7 +50,7 @@ public final class PKCS11SHA1withRSASingle extends SignatureSpi {
     public PKCS11SHA1withRSASingle() throws NoSuchAlgorithmException, NoSuchProviderException {
         // Raw RSA PKCS#1 on the card: it pads and signs the given bytes, so the DigestInfo is
         // built here.
-        sig = new Signature(1); // CKM_RSA_PKCS
+        sig = new Signature(PKCS11Constants.CKM_RSA_PKCS);
         sha = new Hash(544); // CKM_SHA_1
     }
 
