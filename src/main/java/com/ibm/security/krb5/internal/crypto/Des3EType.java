@@ -165,7 +165,7 @@ public final class Des3EType extends EncryptionType
 
     checkInputs(ciphertext, key, ivec, usage);
 
-    if (ciphertext.length < 20) {
+    if (ciphertext.length < SHA1_DIGEST_SIZE) {
       I18NException.throwIllegalArgumentException(encodedStrings[16]);
     }
 
@@ -178,18 +178,18 @@ public final class Des3EType extends EncryptionType
       byte[] keyusage = new byte[5];
       intToBytesMSBF(usage, keyusage);
 
-      int cipherlen = ciphertext.length - 20;
+      int cipherlen = ciphertext.length - SHA1_DIGEST_SIZE;
       byte[] cipher = new byte[cipherlen];
       System.arraycopy(ciphertext, 0, cipher, 0, cipherlen);
 
-      keyusage[4] = -86;
+      keyusage[4] = KD_ENCRYPTION;
       Ke = deriveKey(key, keyusage);
 
-      byte[] plaintext = des3encrypt(cipher, iv, Ke, 2);
+      byte[] plaintext = des3encrypt(cipher, iv, Ke, Cipher.DECRYPT_MODE);
 
-      hmac = new byte[20];
-      System.arraycopy(ciphertext, cipherlen, hmac, 0, 20);
-      keyusage[4] = 85;
+      hmac = new byte[SHA1_DIGEST_SIZE];
+      System.arraycopy(ciphertext, cipherlen, hmac, 0, SHA1_DIGEST_SIZE);
+      keyusage[4] = KD_INTEGRITY;
       Ki = deriveKey(key, keyusage);
       byte[] paddedhmac = hmacSha1(plaintext, Ki);
 
@@ -255,16 +255,16 @@ public final class Des3EType extends EncryptionType
       byte[] keyusage = new byte[5];
       intToBytesMSBF(usage, keyusage);
 
-      keyusage[4] = -86;
+      keyusage[4] = KD_ENCRYPTION;
       Ke = deriveKey(key, keyusage);
 
-      keyusage[4] = 85;
+      keyusage[4] = KD_INTEGRITY;
       Ki = deriveKey(key, keyusage);
 
       int padsize = 0;
-      int pad = plaintext.length % 8;
+      int pad = plaintext.length % BLOCK_SIZE;
       if (pad != 0) {
-        padsize = 8 - pad;
+        padsize = BLOCK_SIZE - pad;
       }
 
       byte[] confounder = RandomBytes.generate(confounderSize());
@@ -278,7 +278,7 @@ public final class Des3EType extends EncryptionType
           confounderPlusPlaintext.length, (byte)0);
       }
 
-      byte[] ciphertext = des3encrypt(confounderPlusPlaintext, iv, Ke, 1);
+      byte[] ciphertext = des3encrypt(confounderPlusPlaintext, iv, Ke, Cipher.ENCRYPT_MODE);
 
       byte[] hmac = hmacSha1(confounderPlusPlaintext, Ki);
 
@@ -320,11 +320,11 @@ public final class Des3EType extends EncryptionType
       I18NException.throwIllegalArgumentException(encodedStrings[3]);
     }
 
-    if (key.length != 24) {
+    if (key.length != KEY_SIZE) {
       I18NException.throwIllegalArgumentException(encodedStrings[6], new Integer[] { new Integer(24), new Integer(key.length) });
     }
 
-    if ((ivec != null) && (ivec.length != 8))
+    if ((ivec != null) && (ivec.length != BLOCK_SIZE))
       I18NException.throwIllegalArgumentException(encodedStrings[24], new Integer[] { new Integer(8), new Integer(ivec.length) });
   }
 
@@ -370,7 +370,7 @@ public final class Des3EType extends EncryptionType
       throw new KrbCryptoException(ex.toString(), true);
     }
 
-    if (result.length != 20) {
+    if (result.length != SHA1_DIGEST_SIZE) {
       throw new KrbCryptoException(encodedStrings[21], new Integer[] { new Integer(result.length), new Integer(20) });
     }
 
@@ -410,7 +410,7 @@ public final class Des3EType extends EncryptionType
       I18NException.throwIllegalArgumentException(encodedStrings[27]);
     }
 
-    byte[] key = new NFold(password).fold(21);
+    byte[] key = new NFold(password).fold(NFOLD_SIZE);
 
     return deriveKey(makeKey(key), KERBEROS);
   }
@@ -455,7 +455,7 @@ public final class Des3EType extends EncryptionType
       I18NException.throwIllegalArgumentException(encodedStrings[2]);
     }
 
-    if (baseKey.length != 24) {
+    if (baseKey.length != KEY_SIZE) {
       I18NException.throwIllegalArgumentException(encodedStrings[6], new Integer[] { new Integer(24), new Integer(baseKey.length) });
     }
 
@@ -473,22 +473,22 @@ public final class Des3EType extends EncryptionType
     int workblock_full_len = 21;
     byte[] workblock = new byte[workblock_full_len];
 
-    block = usage.length == 8 ? new byte[8] : new NFold(usage).fold(8);
+    block = usage.length == BLOCK_SIZE ? new byte[BLOCK_SIZE] : new NFold(usage).fold(BLOCK_SIZE);
 
-    if (usage.length == 8) {
-      System.arraycopy(usage, 0, block, 0, 8);
+    if (usage.length == BLOCK_SIZE) {
+      System.arraycopy(usage, 0, block, 0, BLOCK_SIZE);
     }
 
-	for (int blocknum = 0; blocknum < workblock_full_len; blocknum += 8) {
-	  cipherblock = des3encrypt(block, null, baseKey, 1);
+	for (int blocknum = 0; blocknum < workblock_full_len; blocknum += BLOCK_SIZE) {
+	  cipherblock = des3encrypt(block, null, baseKey, Cipher.ENCRYPT_MODE);
 
-      if (workblock_full_len - blocknum <= 8) {
+      if (workblock_full_len - blocknum <= BLOCK_SIZE) {
         System.arraycopy(cipherblock, 0, workblock, blocknum, workblock_full_len - blocknum);
         break;
       }
-      System.arraycopy(cipherblock, 0, workblock, blocknum, 8);
+      System.arraycopy(cipherblock, 0, workblock, blocknum, BLOCK_SIZE);
 
-      System.arraycopy(cipherblock, 0, block, 0, 8);
+      System.arraycopy(cipherblock, 0, block, 0, BLOCK_SIZE);
     }
 
     Arrays.fill(block, (byte)0);
@@ -515,7 +515,7 @@ public final class Des3EType extends EncryptionType
       I18NException.throwIllegalArgumentException(encodedStrings[29], new Integer[] { new Integer(workblock.length), new Integer(21) });
     }
 
-    byte[] key = new byte[24];
+    byte[] key = new byte[KEY_SIZE];
 
     for (int i = 0; i < 3; i++)
     {
