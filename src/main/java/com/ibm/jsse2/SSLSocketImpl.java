@@ -215,7 +215,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
                     break;
 
                 case STATE_CLOSED_BY_ALERT:
-                    sendFatalAlert((byte) 0, decodeText(""));
+                    sendFatalAlert(alert_close_notify, decodeText(""));
                     continue;
 
                 case STATE_CLOSING:
@@ -256,7 +256,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
                     record.readFrom(rawInput, rawOutput);
                 } catch (SSLProtocolException unparsable) {
                     try {
-                        sendFatalAlertCause((byte) 10, unparsable);
+                        sendFatalAlertCause(alert_unexpected_message, unparsable);
                     } catch (IOException meh) {}
                     throw unparsable;
                 } catch (EOFException eof) {
@@ -278,13 +278,13 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
                     record.decrypt(readCipher);
                 } catch (BadPaddingException badPad) {
                     record.verifyMac(readParams);
-                    fatalAlert(record.contentType() == 22 ? (byte) 40 : (byte) 20, decodeText(""), badPad);
+                    fatalAlert(record.contentType() == 22 ? alert_handshake_failure : alert_bad_record_mac, decodeText(""), badPad);
                 }
                 if (!record.verifyMac(readParams)) {
                     if (record.contentType() == 22) {
-                        sendFatalAlert((byte) 40, decodeText(""));
+                        sendFatalAlert(alert_handshake_failure, decodeText(""));
                     } else {
-                        sendFatalAlert((byte) 20, decodeText(""));
+                        sendFatalAlert(alert_bad_record_mac, decodeText(""));
                     }
                 }
                 synchronized (this) {
@@ -293,10 +293,10 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
                         case 20:
                             if (state == STATE_PENDING || state == STATE_NEGOTIATED_WAIT) {
                                 if (record.available() != 1 || record.read() != 1) {
-                                    sendFatalAlert((byte) 10, decodeText("") + state);
+                                    sendFatalAlert(alert_unexpected_message, decodeText("") + state);
                                 }
                             } else {
-                                sendFatalAlert((byte) 10, decodeText("") + state);
+                                sendFatalAlert(alert_unexpected_message, decodeText("") + state);
                             }
                             installReadCipher();
                             receivedChangeCipherSpec = true;
@@ -519,7 +519,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
                         if (lastState == STATE_CLOSED_WRITE || lastState == STATE_CLOSED_BY_ALERT || lastState == STATE_CLOSED)
                             return;
                         if (lastState != STATE_CLOSING) {
-                            sendWarningAlert((byte) 0);
+                            sendWarningAlert(alert_close_notify);
                             state = STATE_CLOSING;
                         }
                     }
@@ -595,21 +595,21 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
             if (e instanceof IOException) {
                 throw (IOException) e;
             } else {
-                throw createAlertException((byte) 80, e, decodeText(""));
+                throw createAlertException(alert_internal_error, e, decodeText(""));
             }
         }
         byte description;
         boolean sslE = e instanceof SSLException;
         if (!sslE && e instanceof IOException) {
             try {
-                sendFatalAlertCause((byte) 10, e);
+                sendFatalAlertCause(alert_unexpected_message, e);
             } catch (IOException meh) {}
             throw (IOException) e;
         }
         if (sslE) {
-            description = (e instanceof SSLHandshakeException) ? (byte) 40 : (byte) 10;
+            description = (e instanceof SSLHandshakeException) ? alert_handshake_failure : alert_unexpected_message;
         } else {
-            description = (byte) 80;
+            description = alert_internal_error;
         }
         sendFatalAlertCause(description, e);
     }
@@ -653,7 +653,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
         byte level = (byte) record.read();
         byte description = (byte) record.read();
         if (description == -1) {
-            sendFatalAlert((byte) 47, decodeText(""));
+            sendFatalAlert(alert_illegal_parameter, decodeText(""));
         }
         if (LOG != null && (Debug.isOn(decodeText("")) || Debug.isOn(decodeText("")))) {
             synchronized (System.out) {
@@ -671,9 +671,9 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
         }
         if (level == LEVEL_WARNING) {
             // close_notify
-            if (description == 0) {
+            if (description == alert_close_notify) {
                 if (state == STATE_PENDING) {
-                    sendFatalAlert((byte) 10, decodeText(""));
+                    sendFatalAlert(alert_unexpected_message, decodeText(""));
                 } else {
                     closeInternal(false);
                 }
@@ -685,7 +685,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements TlsHandshakeLis
             if (handshakeException == null) {
                 handshakeException = createSSLException(description, msg);
             }
-            sendFatalAlert((byte) 10, msg);
+            sendFatalAlert(alert_unexpected_message, msg);
         }
     }
 
