@@ -322,7 +322,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                     throw she;
                 }
                 else{
-                    fatalErrorCause((byte) 10, she);
+                    fatalErrorCause(DelegatingSSLSocket.alert_unexpected_message, she);
                 }
             }
             catch( SSLException sslex ){
@@ -333,7 +333,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                     }
                     return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW,0,0);
                 }
-                fatalErrorCause((byte) 10, sslex);
+                fatalErrorCause(DelegatingSSLSocket.alert_unexpected_message, sslex);
             }
             catch( EOFException eofex ){
                 SSLException ex;
@@ -360,16 +360,16 @@ final class SSLEngineImpl extends ProtoSSLEngine
             }
             catch (BadPaddingException be) {
                 fatalErrorWith(
-                    (byte) 20, decryptString(""), be );
+                    DelegatingSSLSocket.alert_bad_record_mac, decryptString(""), be );
             }
             
             if ( ! rec.verifyMac(readCipherState) )
             {
                 if (22 == rec.getType()) {
-                    fatalError((byte) 40,
+                    fatalError(DelegatingSSLSocket.alert_handshake_failure,
                         decryptString(""));
                 } else {
-                    fatalError((byte) 20,
+                    fatalError(DelegatingSSLSocket.alert_bad_record_mac,
                         decryptString(""));
                 }
             }
@@ -382,7 +382,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                     if ((STATE_NEW != state
                         && STATE_RENEGOTIATING != state)
                         || 1 != rec.available() || 1 != rec.read() ) {
-                        fatalError((byte) 10,
+                        fatalError(DelegatingSSLSocket.alert_unexpected_message,
                             decryptString("") + state);
                     }
                     installReadCipher();
@@ -1561,7 +1561,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
             {
                 try {
                     // warning close_notify
-                    sendAlertRecord( ALERT_LEVEL_WARNING, (byte) 0 );
+                    sendAlertRecord( ALERT_LEVEL_WARNING, DelegatingSSLSocket.alert_close_notify );
                 } catch (IOException ignore) {}
             }
         }
@@ -1585,7 +1585,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
             {
                 try {
                     // warning close_notify
-                    sendAlertRecord( ALERT_LEVEL_WARNING, (byte) 0 );
+                    sendAlertRecord( ALERT_LEVEL_WARNING, DelegatingSSLSocket.alert_close_notify );
                 } catch (IOException ignore) {}
             }
         }
@@ -1621,7 +1621,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
         byte description = (byte)rec.read();
 
         if ( -1 == description ) // description byte missing
-            fatalError( (byte) 47, decryptString("") );
+            fatalError( DelegatingSSLSocket.alert_illegal_parameter, decryptString("") );
 
         if ( Debug.isEnabled( decryptString("") ) ) {
             Debug.logDetail(Debug.logger,currentThreadName());
@@ -1642,9 +1642,9 @@ final class SSLEngineImpl extends ProtoSSLEngine
         
         if (ALERT_LEVEL_WARNING == level)
         {
-            if ( description == 0 ) { // close_notify
+            if ( description == DelegatingSSLSocket.alert_close_notify ) {
                 if ( STATE_NEW == state ) {
-                    fatalError((byte) 10, decryptString(""));
+                    fatalError(DelegatingSSLSocket.alert_unexpected_message, decryptString(""));
                 } else {
                     closeConnection();
                     ret = ProtoSSLEngineResult.Status.CLOSED;
@@ -1662,7 +1662,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
             String mess = decryptString("") + TlsUtil.describeAlert( description );
             if (null == failure)
                 failure = TlsUtil.createSSLException( description, mess );
-            fatalError( (byte) 10, mess );
+            fatalError( DelegatingSSLSocket.alert_unexpected_message, mess );
         }
         return ret;
     } // processAlertRecord()
@@ -1715,14 +1715,14 @@ final class SSLEngineImpl extends ProtoSSLEngine
         boolean isSSL = (e instanceof SSLException);
         if (!isSSL && (e instanceof IOException)) {
             try {
-                fatalErrorCause((byte) 10, e);
+                fatalErrorCause(DelegatingSSLSocket.alert_unexpected_message, e);
             } catch (IOException ioe) {
                 throw (SSLException) (new SSLException(e.toString()).initCause(ioe));
             }
         }
         fatalErrorCause(isSSL 
-                                            ? (byte) 10
-                                            : (byte) 80, e);
+                                            ? DelegatingSSLSocket.alert_unexpected_message
+                                            : DelegatingSSLSocket.alert_internal_error, e);
     }//handleException
     
     /**
