@@ -209,9 +209,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
     public void checkReady()
     throws IOException
     {
-        boolean xxx = checkFailure();
-        int stt = getState();
-        if (xxx || (stt == STATE_CLOSED))
+        if (checkFailure() || (getState() == STATE_CLOSED))
             throw new IOException( decryptString("") );
     }
 
