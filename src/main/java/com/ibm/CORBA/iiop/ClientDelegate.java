@@ -417,7 +417,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         so.previousProxy = orb.getProxyServantInvoke();
 
         LocalRequest li = null;
-        com.ibm.rmi.pi.InterceptorManager im = (com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager();
+        com.ibm.rmi.pi.InterceptorManager im = orb.getInterceptorManager();
         if (im.haveLocalClientInterceptors() || im.haveLocalServerInterceptors()) {
             // Create a LocalRequest for the PI interceptors
             IOR piIor = (locatedIOR != null ? locatedIOR : marshal());

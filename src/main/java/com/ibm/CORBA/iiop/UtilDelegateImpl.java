@@ -420,7 +420,7 @@ public class UtilDelegateImpl implements UtilDelegate {
                 codebases = JDKBridge.getCodebase(clz);
                 codeBaseCache.put(clz,
                                   (codebases != null) ? (Object)codebases :
-                                                            (Object)NULL_OBJECT);
+                                                            NULL_OBJECT);
             } else if(cached != NULL_OBJECT) {
                 codebases = (String)cached;
             }
@@ -528,7 +528,7 @@ public class UtilDelegateImpl implements UtilDelegate {
         // gets the same array back, not a copy.
         if ( ! isCopyByProxy (orb) )
         {
-            copy = (Object[]) ProxyUtil.copyObjects( obj, orb, null, null, null);
+            copy = ProxyUtil.copyObjects( obj, orb, null, null, null);
         }
 
         if (ORBRas.isTrcLogging) {

@@ -87,9 +87,9 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
 
     // Interceptors run before the header is written, so changes they make to the request message
     // end up in the marshalled header.
-    InterceptorManager im = (InterceptorManager)((com.ibm.rmi.corba.ORB)orb).getInterceptorManager();
+    InterceptorManager im = ((com.ibm.rmi.corba.ORB)orb).getInterceptorManager();
     if (im.haveClientInterceptors()) {
-      interceptorInfo = (ClientRequestInfoImpl)im.createClientInfo(this, request, del, target, diiRequest, conn.getConnectionData(), false);
+      interceptorInfo = im.createClientInfo(this, request, del, target, diiRequest, conn.getConnectionData(), false);
       try{
         // A failure in the send-request interceptors does not stop construction; once it is
         // cached, every later write_* call writes nothing.
@@ -313,9 +313,9 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     rm.resetServiceContextList(context);
 
     InterceptorManager im = 
-			(InterceptorManager)(((com.ibm.rmi.corba.ORB)orb).getInterceptorManager());
+			((com.ibm.rmi.corba.ORB)orb).getInterceptorManager();
     if (im.haveClientInterceptors()) {
-      interceptorInfo = (ClientRequestInfoImpl)im.
+      interceptorInfo = im.
         createClientInfo(this, request, cd, target, diiRequest, conn.getConnectionData(), false);
       try{
         im.iterateSendRequest(interceptorInfo);

@@ -217,7 +217,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
                 betterIOR.read(in);
                 return (IOR) betterIOR;
             case 4 : // system exception
-                throw (SystemException) reply.getSystemException();
+                throw reply.getSystemException();
             case 5 : // LOC_NEEDS_ADDRESSING_MODE
                 short modeToUse = reply.getAddressingDisposition();
                 // The request is resent once with the disposition the server asked for. A second
@@ -330,7 +330,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
     {
         if (ORBRas.isTrcLogging) ORBRas.orbTrcLogger.entry(4132L, this, "<init>:570");
 
-        this.orb = (ORB) orb;
+        this.orb = orb;
         this.server = server;
 
         // Each message read uses at most half of the buffer, unless it is a large message that
@@ -536,7 +536,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
             if (serverCSI != null)
             {
                 CodeSetComponentInfo.CodeSetContext csc =
-                    (CodeSetComponentInfo.CodeSetContext) orb.getCodeSetComponentInfo().negotiate(serverCSI);
+                    orb.getCodeSetComponentInfo().negotiate(serverCSI);
                 if (csc == null) // no common code set: send the defaults rather than nothing
                     csc = new CodeSetComponentInfo.CodeSetContext(CodeSetComponentInfo.ISO_8859_1, CodeSetComponentInfo.UTF_16);
                 if (csc != null)
@@ -1052,7 +1052,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
                 {
                     // If we're a request, we need to make a ServerRequestImpl
                     // Set the orb on the message first
-                    ((RequestMessage) msg).setOrb((ORB) orb);
+                    ((RequestMessage) msg).setOrb(orb);
                     ServerRequestImpl value = new ServerRequestImpl(this, buf, (RequestMessage) msg, pos);
                     if (ORBRas.isTrcLogging)
                         ORBRas.orbTrcLogger.exit(4100L, this, "createStreamObject:1220");
@@ -1081,7 +1081,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
 
             case 3 : // LocateRequest
                 {
-                    ((LocateRequestMessage) msg).setOrb((ORB) orb);
+                    ((LocateRequestMessage) msg).setOrb(orb);
                     IIOPInputStream value = new IIOPInputStream(this, buf, msg, pos);
                     if (ORBRas.isTrcLogging)
                         ORBRas.orbTrcLogger.exit(4100L, this, "createStreamObject:1249");
@@ -1196,7 +1196,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
         handleFirstFragment(in);
 
         // Determine the message type to he handled
-        Message msg = (Message) in.getMessage();
+        Message msg = in.getMessage();
         int type = msg.getType();
         Integer reqId = new Integer(msg.getRequestId());
 
@@ -1363,7 +1363,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
      */
     public void handleFirstFragment(IIOPInputStream in)
     {
-        Message msg = (Message) in.getMessage();
+        Message msg = in.getMessage();
         Integer reqId = new Integer(msg.getRequestId());
 
         // A queue is created only if more fragments will follow. Replies get one only while a
@@ -1563,7 +1563,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
 
     public IIOPInputStream send(IIOPOutputStream out, boolean oneWay)
     {
-        Message msg = (Message) out.getMessage();
+        Message msg = out.getMessage();
         int reqId = msg.getRequestId();
         // The key is equal to the new Integer(reqId) used in finally, because Integer equality is
         // by value.
@@ -1648,7 +1648,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
             out_calls.remove(new Integer(reqId));
         }
         // Read the remaining fragments of the reply
-        Message replyMsg = (Message) value.getMessage();
+        Message replyMsg = value.getMessage();
         // Only the first message of a fragmented reply has arrived. Reading it pulls the remaining
         // fragments through getNextFragment.
         if (replyMsg.isFragmentToFollow())
@@ -2241,7 +2241,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection
         IIOPOutputStream out_stream = null;
 
         // Continue reading rest of request.
-        Message msg = (Message) in.getMessage();
+        Message msg = in.getMessage();
         try
         {
             // A fragmented request is read in full before dispatch. A cancel that arrives while it

@@ -157,7 +157,7 @@ public class ObjectStreamClass implements ClassDescription {
     }
 
     public ObjectStreamField[] getFields() {
-        return (ObjectStreamField[]) getFieldsNoCopy().clone();
+        return getFieldsNoCopy().clone();
     }
 
     public ObjectStreamField[] getLocalFields() {

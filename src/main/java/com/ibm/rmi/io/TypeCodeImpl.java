@@ -86,7 +86,7 @@ public class TypeCodeImpl extends TypeCode {
 
     public static TypeCode enumeration(String id, String name, String[] members) {
         TypeCodeImpl tc = new TypeCodeImpl(TCKind._tk_enum, id, name);
-        tc.memberNames = (String[]) members.clone();
+        tc.memberNames = members.clone();
         return tc;
     }
 

@@ -740,7 +740,7 @@ public class ValueUtility
                     parentClass != null) {
                     parentTc = getTypeCode( orb, parentClass, partnerVersion );
                 } else {
-                    parentTc = (org.omg.CORBA.TypeCode)orb.get_primitive_tc( org.omg.CORBA.TCKind.tk_null );
+                    parentTc = orb.get_primitive_tc( org.omg.CORBA.TCKind.tk_null );
                 }
                 result = orb.create_value_tc(
                       id,

@@ -68,7 +68,7 @@ public class GenericPOAServerSC extends ServerDelegate
         ServerRequestInfoImpl ri = null;
 
         com.ibm.rmi.iiop.ServerRequestImpl reqimpl = (com.ibm.rmi.iiop.ServerRequestImpl) req;
-        InterceptorManager manager = (InterceptorManager) orb.getInterceptorManager();
+        InterceptorManager manager = orb.getInterceptorManager();
 
         if (manager.haveServerInterceptors()) {
             ri = reqimpl.getServerRequestInfo();
@@ -299,7 +299,7 @@ public class GenericPOAServerSC extends ServerDelegate
             } else {
                 if (Utility.isSystemException(any.type().id())) {
                     sres = ireq.createSystemExceptionResponse(Utility
-                            .readSystemException((org.omg.CORBA.portable.InputStream) any.create_input_stream()));
+                            .readSystemException(any.create_input_stream()));
 
                 } else {
                     sres = ireq.createUserExceptionResponse();

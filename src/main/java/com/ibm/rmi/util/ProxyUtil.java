@@ -59,7 +59,7 @@ public class ProxyUtil {
                 : Class.forName(proxyTypes[i].getName(), false, servantLoader);
         Method target = servant.getClass().getMethod(method.getName(), servantTypes);
         Object[] copiedArgs = args == null ? null
-            : (Object[]) copyObjects(args, orb, proxyLoader, servantLoader, servantTypes);
+            : copyObjects(args, orb, proxyLoader, servantLoader, servantTypes);
         Object result;
         try {
             result = invokeWithPrivilege(orb, target, copiedArgs, servant);

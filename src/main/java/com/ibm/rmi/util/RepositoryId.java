@@ -211,7 +211,7 @@ public class RepositoryId {
             out.writeLong(sup == null ? 0 : getHash(sup));
             out.writeInt(sun.reflect.ReflectionFactory.getReflectionFactory().writeObjectForSerialization(c) == null ? 1 : 2);
             ObjectStreamField[] fields = ObjectStreamClass.lookup(c).getFields();
-            fields = (ObjectStreamField[]) fields.clone();
+            fields = fields.clone();
             Arrays.sort(fields, new Comparator() {
                 public int compare(Object a, Object b) {
                     return ((ObjectStreamField) a).getName().compareTo(((ObjectStreamField) b).getName());
