@@ -384,7 +384,7 @@ public final class DESCipher extends CipherSpi {
                 // is never carried over.
                 cipher = new PKCS11Cipher(mechanism);
 
-                cipher.engineInit(opmode, dkey.getObject(), (byte[])iv, DES_BLOCK_SIZE);
+                cipher.engineInit(opmode, dkey.getObject(), iv, DES_BLOCK_SIZE);
 
 		if (debug != null)
 			debug.exit(16384L, className, "engineInit");
@@ -497,7 +497,7 @@ public final class DESCipher extends CipherSpi {
 
                 cipher = new PKCS11Cipher(mechanism);
 
-                cipher.engineInit(opmode, dkey.getObject(), (byte[])iv, DES_BLOCK_SIZE);
+                cipher.engineInit(opmode, dkey.getObject(), iv, DES_BLOCK_SIZE);
 
 		if (debug != null)
 			debug.exit(16384L, className, "engineInit");
@@ -517,7 +517,7 @@ public final class DESCipher extends CipherSpi {
 		// including the CBC decrypt check.
 		if (params != null) {
 			try {
-				ivSpec = (IvParameterSpec)
+				ivSpec =
 					params.getParameterSpec(IvParameterSpec.class);
 			} catch (InvalidParameterSpecException ipse) {
 

@@ -28,7 +28,7 @@ public final class DESKey implements PKCS11SecretKey, Serializable {
         throws InvalidKeyException {
         this(object, ID, label, isToken, isSensitive, encrypt, wrapping, extractable);
         if (value != null)
-            this.value = (byte[]) value.clone();
+            this.value = value.clone();
     }
 
     public PKCS11Object getObject() { return object; }
@@ -39,7 +39,7 @@ public final class DESKey implements PKCS11SecretKey, Serializable {
 
     /** The key value, when the token let it out. */
     public byte[] getEncoded() {
-        return value == null ? null : (byte[]) value.clone();
+        return value == null ? null : value.clone();
     }
 
     public String getFormat() { return "PKCS#11"; }

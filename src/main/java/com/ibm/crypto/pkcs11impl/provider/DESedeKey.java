@@ -125,7 +125,7 @@ public final class DESedeKey
 
     public byte[] getEncoded() {
       // Returns a copy, or null when the key was created without a value.
-      if (value != null) return (byte[]) value.clone();
+      if (value != null) return value.clone();
         else return null;
     }
 
@@ -158,7 +158,7 @@ public final class DESedeKey
     }
 
     public byte[] getID() {
-        return ID == null ? null : (byte[]) ID.clone();
+        return ID == null ? null : ID.clone();
     }
 
 

@@ -81,9 +81,7 @@ final public class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
 			isToken = spec.getToken();
 			extractable = spec.getExtractable();
 
-			// This throws ClassCastException if the spec carries parameters that are not a
-			// DSAParameterSpec.
-			dsaparams = (DSAParameterSpec) spec.getParams();
+			dsaparams = spec.getParams();
 			if (dsaparams == null) {
 				// This relies on keySize having been set from the spec above.
 				this.generateParameters();
@@ -339,7 +337,7 @@ final public class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
 			gen.init(keySize, rnd);
 			AlgorithmParameters algParams = gen.generateParameters();
 			try {
-				dsaparams = (DSAParameterSpec) algParams
+				dsaparams = algParams
 				.getParameterSpec(DSAParameterSpec.class);
 			} catch (InvalidParameterSpecException e) {
 				if (debug != null)
@@ -407,7 +405,7 @@ final public class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
 			pkcs11obj, new Integer(attr));
 		Object rtn;
 		try {
-			rtn = (Object) pkcs11obj.getAttributeValue(attr);
+			rtn = pkcs11obj.getAttributeValue(attr);
 		} catch (Exception e) {
 			if (debug != null)
 				debug.text(16384L, className, "getValue", e

@@ -165,7 +165,7 @@ implements PKCS11DSAPrivateKey, Serializable {
 	 * The stored ID is cloned so callers cannot change it through the returned array.
 	 */
 	public byte[] getID() {
-		return this.ID == null ? null : (byte[])this.ID.clone();
+		return this.ID == null ? null : this.ID.clone();
 	}
 	public Date getStartDate() {
 		if (this.startDate != null) return (Date)this.startDate.clone();
@@ -183,7 +183,7 @@ implements PKCS11DSAPrivateKey, Serializable {
 	}
 	public byte[] getSubject() {
 		if (subject == null) return null;
-		return (byte[])subject.clone();
+		return subject.clone();
 	}
 	public Boolean getSensitive() {
 		return this.isSensitive == null ? null : new Boolean(this.isSensitive.booleanValue());

@@ -131,7 +131,7 @@ public final class DSAPublicKey
 	if (value != null) {
 	    try {
 		//DERize the Public Key, aka BigInteger value
-		key = new DerValue(	(byte) DerValue.tag_Integer,
+		key = new DerValue(	DerValue.tag_Integer,
 					value.toByteArray() ).toByteArray();
 
 		// Called only after both algid and key have been assigned.
@@ -284,7 +284,7 @@ public final class DSAPublicKey
 				   label, Boolean.FALSE, Boolean.TRUE, 
 				   prime, subprime, base, value.toByteArray()};
 
-		PKCS11Session session = (PKCS11Session) IBMPKCS11Impl.session;
+		PKCS11Session session = IBMPKCS11Impl.session;
 		// Created on the provider's shared session.
 		object = session.createObject(attrTypes, attrValues);
 
@@ -406,7 +406,7 @@ public final class DSAPublicKey
      */
     public byte[] getID() {
 	// Returns a copy so callers cannot alter the stored ID.
-	return ID == null ? null : (byte[]) ID.clone();
+	return ID == null ? null : ID.clone();
     }
 
     /**
@@ -459,7 +459,7 @@ public final class DSAPublicKey
      * @return a byte[], which is the value of CKA_SUBJECT.
      */
     public byte[] getSubject() {
-	return subject == null ? null : (byte[]) subject.clone();
+	return subject == null ? null : subject.clone();
     }
 
     // PUBLIC KEY

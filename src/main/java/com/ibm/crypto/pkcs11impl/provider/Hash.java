@@ -82,7 +82,7 @@ final class Hash
 	if (debug != null) debug.entry(16384L, className, "init");
 
 	// The session is taken from the provider's shared field on every init and reset.
-	session = (PKCS11Session) IBMPKCS11Impl.session;
+	session = IBMPKCS11Impl.session;
 	// Cleared so that the next update or digest starts a new operation with digestInit.
 	initObject = false;
 
@@ -229,10 +229,10 @@ final class Hash
 	    // Field-by-field copy, so the clone shares the same PKCS11Session and mechanism and copies
 	    // initObject.
 	    that = (Hash) super.clone();
-	    that.digest = (this.digest == null) ? null : (byte[]) this.digest.clone();
-	    that.buffer = (this.buffer == null) ? null : (byte[]) this.buffer.clone();
-	    that.checksum = (this.checksum == null) ? null : (byte[]) this.checksum.clone();
-	    that.mdBuffer = (this.mdBuffer == null) ? null : (byte[]) this.mdBuffer.clone();
+	    that.digest = (this.digest == null) ? null : this.digest.clone();
+	    that.buffer = (this.buffer == null) ? null : this.buffer.clone();
+	    that.checksum = (this.checksum == null) ? null : this.checksum.clone();
+	    that.mdBuffer = (this.mdBuffer == null) ? null : this.mdBuffer.clone();
 	    that.bufferIndex = this.bufferIndex;
 	    that.bufferLeft = this.bufferLeft;
 

@@ -115,7 +115,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 	Object entry = entries.get(alias.toLowerCase());
 	if ((entry != null) && (entry instanceof PrivateKeyEntry)) {
 	    if (((PrivateKeyEntry)entry).chain != null) { // cert chain exists
-		chain = (Certificate[])((PrivateKeyEntry)entry).chain.clone();
+		chain = ((PrivateKeyEntry)entry).chain.clone();
        	    }
 	}
 	return chain;
@@ -274,7 +274,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		// Only the array is copied. Later changes to the caller's array do not reach the entry,
 		// but the certificate objects are shared.
 		if (chain != null)
-		    entry.chain = (Certificate[])chain.clone();
+		    entry.chain = chain.clone();
                 else
 		    entry.chain = null;
             	newEntry = entry;
@@ -308,7 +308,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		entry.key = ppkey;
 		entry.keyObject = ppkey.getObject();
 		if (chain != null)
-		    entry.chain = (Certificate[])chain.clone();
+		    entry.chain = chain.clone();
                 else
 		    entry.chain = null;
             	newEntry = entry;

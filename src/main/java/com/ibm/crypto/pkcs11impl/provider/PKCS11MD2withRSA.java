@@ -44,7 +44,7 @@ public final class PKCS11MD2withRSA extends SignatureSpi {
     */
    protected void engineUpdate(byte b) {
       byte[] onebyte = new byte[1];
-      onebyte[0] = (byte)b;
+      onebyte[0] = b;
       sig.engineUpdate(onebyte, 0, 1);  
    }
 

@@ -60,7 +60,7 @@ public final class PKCS11MD2withRSASingle extends SignatureSpi {
 
    protected void engineUpdate(byte b) {
       byte[] onebyte = new byte[1];
-      onebyte[0] = (byte)b; 
+      onebyte[0] = b; 
       md2.engineUpdate(onebyte, 0, 1);  
    }
 

@@ -111,7 +111,7 @@ final public class RSAPKCS11KeyFactory extends KeyFactorySpi {
                 // Parsing is left to RSAPublicKey. An InvalidKeyException it throws becomes
                 // InvalidKeySpecException in the catch below.
                 return (PublicKey) new RSAPublicKey(
-                              (byte[]) ((X509EncodedKeySpec) keySpec).getEncoded());
+                              ((X509EncodedKeySpec) keySpec).getEncoded());
             } else if (keySpec instanceof PKCS11KeySpec) {
                 if (debug != null) {
                     debug.exit(16384L, className, "engineGeneratePublic_3");

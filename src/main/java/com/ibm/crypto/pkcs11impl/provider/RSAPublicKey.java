@@ -286,7 +286,7 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
 
     // Returns a copy so callers cannot change the stored ID.
     if (ID != null)
-      rtn = (byte[]) (ID.clone());
+      rtn = ID.clone();
 
     return rtn;
   }
@@ -362,7 +362,7 @@ public final class RSAPublicKey extends X509Key implements PKCS11RSAPublicKey, S
     byte[] rtn = null;
 
     if (subject != null)
-      rtn = (byte[]) (subject.clone());
+      rtn = subject.clone();
 
     return rtn;
   }
