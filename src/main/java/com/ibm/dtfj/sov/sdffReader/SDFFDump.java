@@ -524,7 +524,7 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
   private void loadAddressSpaces() {
 
     // The address space count is the first field after the prth section's standard header.
-    long  asOffset_in_file = (long) prthOffset + SdffStd.getSize();
+    long  asOffset_in_file = prthOffset + SdffStd.getSize();
 
     byte[] asEyeCatcher = new byte[8];
     addressSpaces = new Vector();
@@ -662,7 +662,7 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
 
       try {
 
-        types = (byte[]) addressSpace.readBytes(ras.typedefs, ras.typedefsLen);
+        types = addressSpace.readBytes(ras.typedefs, ras.typedefsLen);
 
         // Typedef data is expected to start with the zip signature "PK"; anything else triggers
         // the backward search below.
@@ -715,7 +715,7 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
           if (-1 != pos) {
             // pos is relative to the 512-byte window, so a hit at pos 300 rereads from
             // ras.typedefs - 212.
-            types = (byte[]) addressSpace.readBytes(ras.typedefs - 512 + pos, ras.typedefsLen);
+            types = addressSpace.readBytes(ras.typedefs - 512 + pos, ras.typedefsLen);
           } else {
             // No marker in the window means the typedefs cannot be located, so null is returned
             // instead of the unverified bytes.

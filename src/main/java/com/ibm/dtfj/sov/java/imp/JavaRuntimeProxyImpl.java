@@ -512,7 +512,7 @@ public class JavaRuntimeProxyImpl implements JavaRuntimeProxy {
       public Object next(){ 
         
     	if (currentMethod == null) return null;
-        CompiledMethod returnMethod = (CompiledMethod)currentMethod;
+        CompiledMethod returnMethod = currentMethod;
         if (isAVL){
 
           while (true){

@@ -140,7 +140,7 @@ public class ObjectLock implements JavaMonitorProxy {
 		boolean isEqual = false;
 		if (obj instanceof JavaMonitorEffigy) {
 			JavaMonitorEffigy effigy = (JavaMonitorEffigy)obj;
-			JavaMonitorProxy proxy = (JavaMonitorProxy)effigy.getProxy();
+			JavaMonitorProxy proxy = effigy.getProxy();
 			if (proxy instanceof ObjectLock) {
 				isEqual = jvm.equals(((ObjectLock)proxy).jvm)
 				&& (lockedObject == null ? proxy == this : lockedObject.equals(((ObjectLock)proxy).lockedObject));

@@ -56,8 +56,8 @@ public abstract class SystemMonitor {
 	 */
 	public JavaThreadProxy getOwner() throws CorruptDataException {
 		try {
-			Long sysThread = (Long)systemMonitorDO.getReader().getLong(ownerSpec);
-			Long execenv = (Long)jvm.getExecenvForThread(sysThread);
+			Long sysThread = systemMonitorDO.getReader().getLong(ownerSpec);
+			Long execenv = jvm.getExecenvForThread(sysThread);
 			return jvm.getJavaThread(execenv);		
 		} catch (MemoryAccessException e) {
 			CorruptDataException cde = new CorruptDataException(new CorruptDataImpl(e.getPointer(), "Memory access exception: " + e.getMessage()));
