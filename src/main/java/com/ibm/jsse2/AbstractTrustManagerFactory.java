@@ -195,7 +195,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
             }
             url = new URL(decodeString("")+canonicalPath(f)); //$NON-NLS-1$
         }
-        is = (InputStream)openStream(url);
+        is = openStream(url);
 
         //
         // Determine type of keystore

@@ -11,7 +11,7 @@ final class CipherSuiteList {
     private final String[] names;
 
     CipherSuiteList(String[] names) {
-        this.names = (String[]) names.clone();
+        this.names = names.clone();
     }
 
     /** Loads the supported list once. */
@@ -42,7 +42,7 @@ final class CipherSuiteList {
     }
 
     String[] toStringArray() {
-        return (String[]) names.clone();
+        return names.clone();
     }
 
     String[] toArray() {

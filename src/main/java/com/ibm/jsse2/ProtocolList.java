@@ -8,7 +8,7 @@ final class ProtocolList {
     private final String[] names;
 
     ProtocolList(String[] names) {
-        this.names = (String[]) names.clone();
+        this.names = names.clone();
     }
 
     /** The versions the JDK's TLS engine supports. */
@@ -17,7 +17,7 @@ final class ProtocolList {
     }
 
     String[] toStringArray() {
-        return (String[]) names.clone();
+        return names.clone();
     }
 
     String[] toArray() {

@@ -40,7 +40,7 @@ final class SessionId {
     }
 
     byte[] getBytes() {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     /**

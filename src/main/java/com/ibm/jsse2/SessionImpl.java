@@ -222,14 +222,14 @@ final class SessionImpl implements SSLSession {
         if (certs == null)
             throw new SSLPeerUnverifiedException(decode(""));
         else
-            return (Certificate[]) certs.clone();
+            return certs.clone();
     }
 
     public Certificate[] getLocalCertificates() {
         if (localCertificates == null)
             return null;
         else
-            return (Certificate[]) localCertificates.clone();
+            return localCertificates.clone();
     }
 
     public javax.security.cert.X509Certificate[] getPeerCertificateChain()
@@ -260,7 +260,7 @@ final class SessionImpl implements SSLSession {
         if (certs == null)
             throw new SSLPeerUnverifiedException(decode(""));
         else
-            return (X509Certificate[]) certs.clone();
+            return certs.clone();
     }
 
     /*

@@ -396,7 +396,7 @@ public class GSSNameImpl implements GSSName {
         byte [] nameBytes = new byte[nameByteLen];
         System.arraycopy(data, start, nameBytes, 0, nameBytes.length);
 
-	return (GSSNameSpi) importExportName(nameBytes, actualOid);
+	return importExportName(nameBytes, actualOid);
     }
 
 
