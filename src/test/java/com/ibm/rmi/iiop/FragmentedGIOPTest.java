@@ -33,7 +33,7 @@ public class FragmentedGIOPTest
             byte[] part = from == 0 ? Arrays.copyOf(msg, to)
                 : ByteBuffer.allocate(16 + to - from).put(msg, 0, 12).put(msg, 12, 4).put(msg, from, to - from).array();
             part[6] = (byte) (i < cuts.length ? 2 : 0);   // more fragments follow
-            part[7] = (byte) (from == 0 ? msg[7] : Message.GIOPFragment);
+            part[7] = from == 0 ? msg[7] : Message.GIOPFragment;
             ByteBuffer.wrap(part).putInt(8, part.length - 12);
             s.getOutputStream().write(part);
             from = to;

@@ -163,7 +163,7 @@ public class IBMPKCS11ImplTest {
         // wrap a token DES key under a DESede key and unwrap it
         SecretKey kek = SecretKeyFactory.getInstance("DESede", P)
             .generateSecret(new DESedeKeySpec("0123456789abcdefghijklmn".getBytes()));
-        SecretKey des = (SecretKey) SecretKeyFactory.getInstance("DES", P)
+        SecretKey des = SecretKeyFactory.getInstance("DES", P)
             .translateKey(new SecretKeySpec("abcdefgh".getBytes(), "DES"));
         Cipher w = Cipher.getInstance("DESede/CBC/Pad", P);
         w.init(Cipher.WRAP_MODE, kek, new IvParameterSpec(iv));
