@@ -388,7 +388,7 @@ public class JavaRuntimeDumpBuilder {
 			if (dot > 0) {
 				String name = m[0].substring(0, dot);
 				if (!nested.containsKey(name)) nested.put(name, new ArrayList());
-				String[] rest = (String[]) m.clone();
+				String[] rest = m.clone();
 				rest[0] = m[0].substring(dot + 1);
 				((List) nested.get(name)).add(rest);
 				continue;
