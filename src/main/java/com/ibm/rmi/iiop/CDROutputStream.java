@@ -385,17 +385,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         } else if (value instanceof StreamableValue) {
             String[] ids = ((StreamableValue) value)._truncatable_ids();
             boolean chunked = chunkLevel > 0;
-            endChunk();
-            inValueHeader = true;
-            alignAndReserve(4, 4);
-            if (valueCache == null)
-                valueCache = new java.util.IdentityHashMap();
-            valueCache.put(value, Integer.valueOf(getIndex()));
-            write_long(chunked ? 0x7fffff0a : 0x7fffff02);
-            write_string(ids[0]);
-            inValueHeader = false;
-            if (chunked)
-                chunkLevel++;
+            writeValueHeader(value, chunked, ids[0]);
             ((StreamableValue) value)._write(this);
             if (chunked)
                 end_value();
@@ -437,17 +427,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         boolean string = value instanceof String;
         Serializable written = string ? value : vh.writeReplace(value);
         boolean chunked = chunkLevel > 0 || !string;
-        endChunk();
-        inValueHeader = true;
-        alignAndReserve(4, 4);
-        if (valueCache == null)
-            valueCache = new java.util.IdentityHashMap();
-        valueCache.put(value, Integer.valueOf(getIndex()));
-        write_long(chunked ? 0x7fffff0a : 0x7fffff02);
-        write_string(string ? "IDL:omg.org/CORBA/WStringValue:1.0" : vh.getRMIRepositoryID(written.getClass()));
-        inValueHeader = false;
-        if (chunked)
-            chunkLevel++;
+        writeValueHeader(value, chunked, string ? "IDL:omg.org/CORBA/WStringValue:1.0" : vh.getRMIRepositoryID(written.getClass()));
         if (string) {
             write_wstring((String) value);
         } else if (value instanceof Class) {
@@ -459,6 +439,23 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         }
         if (chunked)
             end_value();
+    }
+
+    // The value tag (chunked or not) and one repository id, outside any open chunk; the value is
+    // cached at its tag so that a later write of it is an indirection.
+    private void writeValueHeader(Serializable value, boolean chunked, String repositoryId)
+    {
+        endChunk();
+        inValueHeader = true;
+        alignAndReserve(4, 4);
+        if (valueCache == null)
+            valueCache = new java.util.IdentityHashMap();
+        valueCache.put(value, Integer.valueOf(getIndex()));
+        write_long(chunked ? 0x7fffff0a : 0x7fffff02);
+        write_string(repositoryId);
+        inValueHeader = false;
+        if (chunked)
+            chunkLevel++;
     }
 
     private void startChunk()
