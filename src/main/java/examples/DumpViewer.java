@@ -51,6 +51,7 @@ import java.util.TreeMap;
 public class DumpViewer {
 
 	static final String FACTORY = "com.ibm.dtfj.image.sov.ImageFactory";
+	static final String USAGE = "Usage: DumpViewer <dump> [<structures.xml>] [-at <hexaddr>]... [-struct <name> <hexaddr> <member>[,<member>...]]...";
 
 	public static void main(String[] args) throws Exception {
 		int rc = run(args);
@@ -64,7 +65,7 @@ public class DumpViewer {
 	 */
 	static int run(String[] args) throws Exception {
 		if (args.length == 0) {
-			System.err.println("Usage: DumpViewer <dump> [<structures.xml>] [-at <hexaddr>]... [-struct <name> <hexaddr> <member>[,<member>...]]...");
+			System.err.println(USAGE);
 			return 1;
 		}
 		int first = 1;
@@ -85,7 +86,7 @@ public class DumpViewer {
 		for (int i = first; i < args.length; i++) {
 			ImageAddressSpace space = (ImageAddressSpace) image.getAddressSpaces().next();
 			if (args[i].equals("-at") && i + 1 >= args.length || args[i].equals("-struct") && i + 3 >= args.length) {
-				System.err.println("Usage: DumpViewer <dump> [<structures.xml>] [-at <hexaddr>]... [-struct <name> <hexaddr> <member>[,<member>...]]...");
+				System.err.println(USAGE);
 				return 1;
 			}
 			if (args[i].equals("-at")) {
