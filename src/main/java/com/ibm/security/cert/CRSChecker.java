@@ -327,8 +327,7 @@ public class CRSChecker extends PKIXCertPathChecker {
 		if (crls != null) {
 			for (Iterator crlIt = crls.iterator(); crlIt.hasNext();) {
 				currentCRL = (X509CRL) crlIt.next();
-				java.util.Date currentTime = (validationDate != null) ? validationDate
-						: new java.util.Date();
+				java.util.Date currentTime = dateOrNow(validationDate);
 				java.util.Date next = currentCRL.getNextUpdate();
 				// Staleness is judged against validationDate (the current clock if none).
 				if (next != null && next.before(currentTime)) {
@@ -708,8 +707,7 @@ public class CRSChecker extends PKIXCertPathChecker {
 					if (updateStatus != 1003) {
 						compositeCRL = null;
 					}
-				} else if (compositeCRL.getNextUpdate().getTime() < (validationDate != null ? validationDate
-						: new Date()).getTime()) {
+				} else if (compositeCRL.getNextUpdate().getTime() < dateOrNow(validationDate).getTime()) {
 					compositeCRL = null;
 				}
 			} else if (urlFormat) { // first time for this URI, connect to server
@@ -866,6 +864,11 @@ public class CRSChecker extends PKIXCertPathChecker {
 		}
 
 		return compositeCRL;
+	}
+
+	/** The validation date, or the current time when the checker has none. */
+	private static Date dateOrNow(Date validationDate) {
+		return validationDate != null ? validationDate : new Date();
 	}
 
 	/**
@@ -1232,8 +1235,7 @@ public class CRSChecker extends PKIXCertPathChecker {
 							if ((CertPathUtil.allUserReasonsSatisfied(
 									userReasons, unionUserReasons) == true)
 									&& (compositeCRL.getNextUpdate().compareTo(
-											validationDate != null ? validationDate
-													: new Date()) > 0)) {
+											dateOrNow(validationDate)) > 0)) {
 								// all reason satisfied and nextupdate bigger
 								// than validation date
 								break_outside = true;
