@@ -335,13 +335,13 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
         if (ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.entry(4100L,this, "object_id:440" );
         }
-        // Refused only in state 8. The whole object key from the request is returned as bytes.
+        // Refused only in state 8. The object id from the request's object key is returned.
         if (state == 8) {
             String err = "pi object_id invalid";
             throw new BAD_INV_ORDER(err, 1330446350,
                                     CompletionStatus.COMPLETED_NO);
         }
-        byte[] ret = request.getObjectKeyObject().getBytes();
+        byte[] ret = request.getObjectKeyObject().getUserKey();
         if (ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.exit(4100L,this, "object_id:450" );
         }

@@ -315,8 +315,8 @@ public class InterceptorTest {
                                    "receive_exception IDL:omg.org/CORBA/NO_PERMISSION:1.0 NO_PERMISSION 1 1"), events);
 
         events.clear();
-        // object_id gives the whole object key
-        forwardFrom = ((com.ibm.rmi.corba.ORB) server).objectToIOR(one).getProfile().getObjectKeyObject().getBytes();
+        // object_id gives the object id, not the whole object key
+        forwardFrom = root.reference_to_id(one);
         forwardTo = two;
         assertEquals("fwd", echo(one, "echo", "fwd"));
         assertEquals(Arrays.asList("send_request echo 127.0.0.1 7", "rrsc echo", "receive_request echo IDL:Echo:1.0 8",
@@ -326,7 +326,7 @@ public class InterceptorTest {
 
         // a dynamic servant: receive_request runs when it reads its arguments, a forward there too
         org.omg.CORBA.Object upper = root.servant_to_reference(new Upper());
-        forwardFrom = ((com.ibm.rmi.corba.ORB) server).objectToIOR(upper).getProfile().getObjectKeyObject().getBytes();
+        forwardFrom = root.reference_to_id(upper);
         forwardTo = root.servant_to_reference(new Upper());
         events.clear();
         assertEquals("ABC", echo(upper, "upper", "abc"));

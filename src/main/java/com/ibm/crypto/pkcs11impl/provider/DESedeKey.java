@@ -46,8 +46,7 @@ public final class DESedeKey
 
     /**
      * Each explicit argument takes precedence over the token. A null argument falls back to
-     * reading the matching attribute from the object. isSign is never assigned here, so it stays
-     * null.
+     * reading the matching attribute from the object.
      */
     DESedeKey(PKCS11Object object,
           byte[] ID, String label, Boolean isToken,
@@ -102,6 +101,7 @@ public final class DESedeKey
         this.isDerive = (Boolean) getAttrValue(this.object, 268); // CKA_DERIVE
         this.isLocal  = (Boolean) getAttrValue(this.object, 355); // CKA_LOCAL
         this.isDecrypt = (Boolean) getAttrValue(this.object, 261); // CKA_DECRYPT
+        this.isSign = (Boolean) getAttrValue(this.object, 264); // CKA_SIGN
         this.isVerify = (Boolean) getAttrValue(this.object, 266); // CKA_VERIFY
         this.isUnwrap = (Boolean) getAttrValue(this.object, 263); // CKA_UNWRAP
         this.isAlwaysSensitive  = (Boolean) getAttrValue(this.object, 357); // CKA_ALWAYS_SENSITIVE

@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -193,7 +194,7 @@ public final class Des3EType extends EncryptionType
       Ki = deriveKey(key, keyusage);
       byte[] paddedhmac = hmacSha1(plaintext, Ki);
 
-      if (!Arrays.equals(paddedhmac, hmac)) {
+      if (!MessageDigest.isEqual(paddedhmac, hmac)) {
         if (Krb5Debug.on(7)) {
           Krb5Debug dbg = new Krb5Debug(encodedStrings[5] + Thread.currentThread().getName() + encodedStrings[7]);
 
