@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
@@ -25,12 +26,12 @@ final class CryptoFactory {
       Debug.getInstance(decodeString(""));
   private static SecureRandom secureRandom = null;
   private static HashMap cipherProviders = new HashMap();
-  private static HashMap keyPairGenerators = new HashMap();
+  private static HashMap keyPairGeneratorProviders = new HashMap();
 
   private CryptoFactory() {
   }
 
-  static Cipher getCipherByName(String cipherName)
+  static synchronized Cipher getCipherByName(String cipherName)
       throws NoSuchAlgorithmException {
 
     Cipher cipher = null;
@@ -380,13 +381,14 @@ final class CryptoFactory {
   }
 
   /**
-   * Returns the cached KeyPairGenerator for the algorithm, or creates one.
+   * Returns a new KeyPairGenerator for the algorithm, from the provider
+   * cached for it, or finds that provider.
    */
-  static KeyPairGenerator getKeyPairGenerator(String algName)
+  static synchronized KeyPairGenerator getKeyPairGenerator(String algName)
       throws NoSuchAlgorithmException {
     KeyPairGenerator keyPairGenerator = null;
-    if (keyPairGenerators.containsKey(algName)) {
-      keyPairGenerator = (KeyPairGenerator) keyPairGenerators.get(algName);
+    if (keyPairGeneratorProviders.containsKey(algName)) {
+      keyPairGenerator = KeyPairGenerator.getInstance(algName, (Provider) keyPairGeneratorProviders.get(algName));
       if (debugLog != null && Debug.isOn(decodeString(""))) {
         System.out.println(decodeString("") + algName + decodeString("") + keyPairGenerator.getProvider().getName());
       }
@@ -424,7 +426,7 @@ final class CryptoFactory {
           Debug.isOn(decodeString(""))) {
         System.out.println(decodeString("") + algName + decodeString("") + ProviderConfig.getDefaultProviderName());
       }
-      keyPairGenerators.put(algName, keyPairGenerator);
+      keyPairGeneratorProviders.put(algName, keyPairGenerator.getProvider());
       return keyPairGenerator;
 
     } catch (Exception e) {
@@ -442,7 +444,7 @@ final class CryptoFactory {
           Debug.isOn(decodeString(""))) {
         System.out.println(decodeString("") + algName + decodeString("") + provName);
       }
-      keyPairGenerators.put(algName, keyPairGenerator);
+      keyPairGeneratorProviders.put(algName, keyPairGenerator.getProvider());
       return keyPairGenerator;
 
     } catch (Exception e) {
@@ -453,7 +455,7 @@ final class CryptoFactory {
   /**
    * Create SecureRandom objects.
    */
-  static SecureRandom getSecureRandom(String algName)
+  static synchronized SecureRandom getSecureRandom(String algName)
       throws NoSuchAlgorithmException {
     if (secureRandom != null) {
       if (debugLog != null && Debug.isOn(decodeString(""))) {

@@ -159,6 +159,14 @@ final class SignatureContext {
     }
 
     boolean verifyRange(byte[] signBytes, int offset, int length) throws SignatureException {
+        if (combinedHash) {
+            try {
+                byte[] computed = digestHash();
+                signature.update(computed);
+            } catch (GeneralSecurityException ex) {
+                throw (SignatureException) new SignatureException().initCause(ex);
+            }
+        }
         return signature.verify(signBytes, offset, length);
     }
 
