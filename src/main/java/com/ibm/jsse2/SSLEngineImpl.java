@@ -251,6 +251,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
         switch (getState())
         {
         case STATE_NEW:
+        case STATE_CONNECTED:
         case STATE_RENEGOTIATING:
         case STATE_HANDSHAKE_WAIT:
             return false;
@@ -962,10 +963,12 @@ final class SSLEngineImpl extends ProtoSSLEngine
                 }
                 break;
             case STATE_CONNECTED:
+                res = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
                 break;
             case STATE_HANDSHAKE_WAIT:
                 try {
-                    res = wrapRecords(new ByteBuffer[] {raw}, new ByteBuffer[] {encrypted});
+                    res = null == raw ? new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0)
+                            : wrapRecords(new ByteBuffer[] {raw}, new ByteBuffer[] {encrypted});
                 } catch (BufferOverflowException boe) {
                     res = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                 }
@@ -992,6 +995,9 @@ final class SSLEngineImpl extends ProtoSSLEngine
                         if (Debug.isEnabled(decryptString(""))) {
                             Debug.logDetail(Debug.logger, decryptString("") + ioe.toString());
                             ioe.printStackTrace();
+                        }
+                        if (ioe.getCause() instanceof BufferOverflowException) {
+                            return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                         }
                         closeConnection();
                         throw (SSLException) (new SSLException(ioe.toString()).initCause(ioe));
@@ -1190,6 +1196,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                 }
                 break;
             case STATE_CONNECTED:
+                res = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
                 break;
             case STATE_HANDSHAKE_WAIT:
                 if (hasData) {
@@ -1747,24 +1754,20 @@ final class SSLEngineImpl extends ProtoSSLEngine
         try{
             synchronized(handshakeLock) {
                 
-                for(int i=0; i<src.length; i++)
+                for(int i=0; i<src.length && consumed < APP_BUFFER_SIZE; i++)
                 {
-                    consumed += src[i].remaining();
-                    
-                    if( consumed > APP_BUFFER_SIZE )
-                    {
-                        consumed -= src[i].remaining();
-                        break;
-                    }
+                    /* take what still fits in the record */
+                    int len = Math.min(src[i].remaining(), APP_BUFFER_SIZE - consumed);
+                    consumed += len;
 
                     if(src[i].hasArray()){
                         outputLayer.writer.write(src[i].array(),
                         src[i].position()+src[i].arrayOffset(),
-                        src[i].remaining());
-                        src[i].position(src[i].position()+src[i].remaining());
+                        len);
+                        src[i].position(src[i].position()+len);
                     }
                     else{
-                        byte[] db = new byte[src[i].remaining()];
+                        byte[] db = new byte[len];
                         src[i].get(db,0,db.length);
                         outputLayer.writer.write(db);
                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -113,5 +114,39 @@ public class TlsEngineTest {
         r = server.unwrap(toServer, small);
         assertEquals(0, r.bytesConsumed());
         assertEquals(40, r.bytesProduced());
+
+        // a close_notify that does not fit waits for a larger buffer
+        client.closeOutbound();
+        assertEquals(SSLEngineResult.Status.BUFFER_OVERFLOW, client.wrap(ByteBuffer.allocate(0), ByteBuffer.allocate(10)).getStatus());
+        r = client.wrap(ByteBuffer.allocate(0), ByteBuffer.allocate(100));
+        assertEquals(SSLEngineResult.Status.CLOSED, r.getStatus());
+        assertNotEquals(0, r.bytesProduced());
+    }
+
+    /** The provider's engine behind the javax one. */
+    private static SSLEngineImpl impl(SSLEngine engine) throws Exception {
+        Field f = SSLEngineAdapter.class.getDeclaredField("engine");
+        f.setAccessible(true);
+        return (SSLEngineImpl) f.get(engine);
+    }
+
+    @Test(timeout = 60000)
+    public void connectedEngineTakesNoDataAndLargeData() throws Exception {
+        handshake();
+        SSLEngineImpl impl = impl(client);
+        impl.checkReady();
+
+        // no data to send: nothing produced
+        ProtoSSLEngineResult r = impl.wrap(new ByteBuffer[] {ByteBuffer.allocate(0)}, new ByteBuffer[] {toServer});
+        assertEquals(ProtoSSLEngineResult.Status.OK, r.getStatus());
+        assertEquals(0, r.outBytesProduced());
+        assertEquals(ProtoSSLEngineResult.Status.OK, impl.wrap(null, toServer).getStatus());
+
+        // more than one record of data: the first 16K go
+        ByteBuffer big = ByteBuffer.allocate(20000);
+        r = impl.wrap(big, toServer);
+        assertEquals(16384, r.inBytesConsumed());
+        assertEquals(16384, big.position());
+        assertEquals(ProtoSSLEngineResult.Status.OK, impl.wrap(null, toServer).getStatus());
     }
 }
