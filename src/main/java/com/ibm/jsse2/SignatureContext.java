@@ -147,15 +147,7 @@ final class SignatureContext {
     }
 
     boolean verify(byte[] signBytes) throws SignatureException {
-        if (combinedHash) {
-            try {
-                byte[] computed = digestHash();
-                signature.update(computed);
-            } catch (GeneralSecurityException ex) {
-                throw (SignatureException) new SignatureException().initCause(ex);
-            }
-        }
-        return signature.verify(signBytes, 0, signBytes.length);
+        return verifyRange(signBytes, 0, signBytes.length);
     }
 
     boolean verifyRange(byte[] signBytes, int offset, int length) throws SignatureException {
